@@ -322,3 +322,92 @@ INSERT INTO tabledetails (table_name) VALUES ('SectionConfig') ON CONFLICT DO NO
 INSERT INTO tabledetails (table_name) VALUES ('TemplateDefinition') ON CONFLICT DO NOTHING;
 INSERT INTO tabledetails (table_name) VALUES ('TemplateFieldValues') ON CONFLICT DO NOTHING;
 INSERT INTO tabledetails (table_name) VALUES ('UDFHistoryMapping') ON CONFLICT DO NOTHING;
+
+-- Multi-helpdesk and dashboards (survey/mdh.md): the dashboard modules (names as DashBoardWidgetDetailsEnum and
+-- ManagerialDashBoardUtil use them), the user types SDUser.TYPEID refers to, and the tables added for them.
+INSERT INTO dashboardviewmodules (moduleid, modulename) VALUES (1, 'Request') ON CONFLICT DO NOTHING;
+INSERT INTO dashboardviewmodules (moduleid, modulename) VALUES (2, 'Change') ON CONFLICT DO NOTHING;
+INSERT INTO dashboardviewmodules (moduleid, modulename) VALUES (3, 'Problem') ON CONFLICT DO NOTHING;
+INSERT INTO dashboardviewmodules (moduleid, modulename) VALUES (4, 'Asset') ON CONFLICT DO NOTHING;
+INSERT INTO dashboardviewmodules (moduleid, modulename) VALUES (5, 'Project') ON CONFLICT DO NOTHING;
+INSERT INTO dashboardviewmodules (moduleid, modulename) VALUES (6, 'CustomReport') ON CONFLICT DO NOTHING;
+INSERT INTO dashboardviewmodules (moduleid, modulename) VALUES (7, 'CustomWidget') ON CONFLICT DO NOTHING;
+INSERT INTO sdusertype (id, name) VALUES (1, 'Requester') ON CONFLICT DO NOTHING;
+INSERT INTO sdusertype (id, name) VALUES (2, 'Technician') ON CONFLICT DO NOTHING;
+INSERT INTO sdusertype (id, name) VALUES (3, 'AIAgent') ON CONFLICT DO NOTHING;
+INSERT INTO tabledetails (table_name) VALUES ('UserPreference') ON CONFLICT DO NOTHING;
+INSERT INTO tabledetails (table_name) VALUES ('SDUserType') ON CONFLICT DO NOTHING;
+INSERT INTO tabledetails (table_name) VALUES ('DashboardCustomization') ON CONFLICT DO NOTHING;
+
+-- v3 API registry: the statuses of additional fields and modules (EntityStatus; AdditionalFieldUtil.getFieldStatusId
+-- counts on this order: published 1, suspended 2, draft 3, retired 4), and the modules the code looks up by name
+-- (SDModuleUtil.getEntityID: user, technician, orguser, account, software); each EntityDefinition row becomes a
+-- module of the v3 entity registry at start.
+INSERT INTO entitystatus (name) VALUES ('published') ON CONFLICT DO NOTHING;
+INSERT INTO entitystatus (name) VALUES ('suspended') ON CONFLICT DO NOTHING;
+INSERT INTO entitystatus (name) VALUES ('draft') ON CONFLICT DO NOTHING;
+INSERT INTO entitystatus (name) VALUES ('retired') ON CONFLICT DO NOTHING;
+INSERT INTO entitydefinition (api_name, is_customizable, load_from_db) VALUES ('user', false, false) ON CONFLICT DO NOTHING;
+INSERT INTO entitydefinition (api_name, is_customizable, load_from_db) VALUES ('technician', false, false) ON CONFLICT DO NOTHING;
+INSERT INTO entitydefinition (api_name, is_customizable, load_from_db) VALUES ('orguser', false, false) ON CONFLICT DO NOTHING;
+INSERT INTO entitydefinition (api_name, is_customizable, load_from_db) VALUES ('account', false, false) ON CONFLICT DO NOTHING;
+INSERT INTO entitydefinition (api_name, is_customizable, load_from_db) VALUES ('software', false, false) ON CONFLICT DO NOTHING;
+INSERT INTO tabledetails (table_name) VALUES ('EntityStatus') ON CONFLICT DO NOTHING;
+
+-- Global search (LuceneIndexUtil): the search settings it reads (searching on, index migration done, newest first, at
+-- most 100 hits, batches of 500), and the record operations of the index queue (AuditOperation: insert 1, update 2,
+-- delete 3, the OPERATIONID values indexing reads). Tables added for configuration fields, sub-entity settings,
+-- uploaded files and calendar schedules.
+INSERT INTO lucenesettings (category, value) VALUES ('EnableSearch', 'true') ON CONFLICT DO NOTHING;
+INSERT INTO lucenesettings (category, value) VALUES ('Ismigrationcompleted', 'true') ON CONFLICT DO NOTHING;
+INSERT INTO lucenesettings (category, value) VALUES ('IsDescendingOrder', 'true') ON CONFLICT DO NOTHING;
+INSERT INTO lucenesettings (category, value) VALUES ('IsExactSearch', 'false') ON CONFLICT DO NOTHING;
+INSERT INTO lucenesettings (category, value) VALUES ('Resultrowsize', '100') ON CONFLICT DO NOTHING;
+INSERT INTO lucenesettings (category, value) VALUES ('IndexquerySize', '500') ON CONFLICT DO NOTHING;
+INSERT INTO lucenesettings (category, value) VALUES ('DeleteQuerySize', '500') ON CONFLICT DO NOTHING;
+INSERT INTO lucenesettings (category, value) VALUES ('IsConversationIndex', 'true') ON CONFLICT DO NOTHING;
+INSERT INTO lucenesettings (category, value) VALUES ('IsArcConversationIndex', 'true') ON CONFLICT DO NOTHING;
+INSERT INTO auditoperation (operation, operationstring) VALUES (1, 'insert') ON CONFLICT DO NOTHING;
+INSERT INTO auditoperation (operation, operationstring) VALUES (2, 'update') ON CONFLICT DO NOTHING;
+INSERT INTO auditoperation (operation, operationstring) VALUES (3, 'delete') ON CONFLICT DO NOTHING;
+INSERT INTO tabledetails (table_name) VALUES ('SubEntityConfiguration') ON CONFLICT DO NOTHING;
+INSERT INTO tabledetails (table_name) VALUES ('TempAttachments') ON CONFLICT DO NOTHING;
+INSERT INTO tabledetails (table_name) VALUES ('Calendar') ON CONFLICT DO NOTHING;
+
+-- Mail: the bell-notification types of mail problems (TechnicianSpaceUtil.getRedirectUrlForNotification; the URL key is
+-- a bundle text formatted with the module id), the technician space switch, and the tables added for the mail area.
+INSERT INTO dynamicnotificationtype (notify_type, message_url_key, iscommonnotification) VALUES ('mailfetching-stopped', 'sdp.notification.url.mailsettings', false) ON CONFLICT DO NOTHING;
+INSERT INTO dynamicnotificationtype (notify_type, message_url_key, iscommonnotification) VALUES ('mailfetching-connectivity-issue', 'sdp.notification.url.mailsettings', false) ON CONFLICT DO NOTHING;
+INSERT INTO dynamicnotificationtype (notify_type, message_url_key, iscommonnotification) VALUES ('mail-ews-o365-error', 'sdp.notification.url.mailsettings', false) ON CONFLICT DO NOTHING;
+INSERT INTO dynamicnotificationtype (notify_type, message_url_key, iscommonnotification) VALUES ('mail-processing-error', 'sdp.notification.url.mailsettings', false) ON CONFLICT DO NOTHING;
+INSERT INTO globalconfig (category, parameter, paramvalue) VALUES ('TechnicianSpace', 'ENABLED', 'true') ON CONFLICT DO NOTHING;
+INSERT INTO tabledetails (table_name) VALUES ('DynamicNotificationType') ON CONFLICT DO NOTHING;
+INSERT INTO tabledetails (table_name) VALUES ('NetworkProxyDetails') ON CONFLICT DO NOTHING;
+INSERT INTO tabledetails (table_name) VALUES ('GlobalVariables') ON CONFLICT DO NOTHING;
+INSERT INTO tabledetails (table_name) VALUES ('MailTrustStore') ON CONFLICT DO NOTHING;
+INSERT INTO tabledetails (table_name) VALUES ('MailTrustStoreCertificate') ON CONFLICT DO NOTHING;
+
+-- Reports: the column data types looked up by class name (ReportAPI.getDataType), the report edit/delete mail switch
+-- (off), the DOC export column limit (ReportUtil.isDOCExportSupported parses it), and the one CustomReportSettings row
+-- whose every column ReportUtil.getReportSettingVariables reads (REPORTUTILCLASS 'NA': the plain ReportUtil; column
+-- alias length 0: the database's own limit). The seed runs again whenever a table is created, hence NOT EXISTS.
+INSERT INTO rdtdefinition (type_name) SELECT 'java.lang.String' WHERE NOT EXISTS (SELECT 1 FROM rdtdefinition WHERE type_name = 'java.lang.String');
+INSERT INTO rdtdefinition (type_name) SELECT 'java.lang.Long' WHERE NOT EXISTS (SELECT 1 FROM rdtdefinition WHERE type_name = 'java.lang.Long');
+INSERT INTO rdtdefinition (type_name) SELECT 'java.lang.Integer' WHERE NOT EXISTS (SELECT 1 FROM rdtdefinition WHERE type_name = 'java.lang.Integer');
+INSERT INTO rdtdefinition (type_name) SELECT 'java.lang.Double' WHERE NOT EXISTS (SELECT 1 FROM rdtdefinition WHERE type_name = 'java.lang.Double');
+INSERT INTO rdtdefinition (type_name) SELECT 'java.lang.Boolean' WHERE NOT EXISTS (SELECT 1 FROM rdtdefinition WHERE type_name = 'java.lang.Boolean');
+INSERT INTO rdtdefinition (type_name) SELECT 'java.util.Date' WHERE NOT EXISTS (SELECT 1 FROM rdtdefinition WHERE type_name = 'java.util.Date');
+INSERT INTO notificationcontent (notificationtype, isenabled) VALUES ('Report_EditDelete_Notification', false) ON CONFLICT DO NOTHING;
+INSERT INTO reportmoduleconfiguration (category, parameter, paramvalue) VALUES ('Report_Export', 'Max_Doc_Columns', '20') ON CONFLICT DO NOTHING;
+INSERT INTO customreportsettings (cellheight, cellwidth, chartheight, chartwidth, columnaliaslength, customize_excel, dateformat,
+    disablelink, fdatesize, fnumbersize, fontpath, fstextsize, ftextsize, ftimesize, groupdateformat, groupperpage, include_share,
+    labellengthsbc, maxcolsbc, maxmultiselectablecolumns, maxsingleselectablecolumns, removetitle, replacenullas, reportutilclass)
+    SELECT 20, 150, 400, 600, 0, false, 'MMM d, yyyy hh:mm a', false, 20, 10, '', 20, 50, 10, 'MMM yyyy', false, false,
+    15, 18, 10, 50, false, '-', 'NA' WHERE NOT EXISTS (SELECT 1 FROM customreportsettings);
+-- TableDetails rows of tables added without one (one row per schema table, IncorrectUVHValuesChecker).
+INSERT INTO tabledetails (table_name) VALUES ('UserPersonalize') ON CONFLICT DO NOTHING;
+INSERT INTO tabledetails (table_name) VALUES ('MiscellaneousFile') ON CONFLICT DO NOTHING;
+INSERT INTO tabledetails (table_name) VALUES ('CustomFunction') ON CONFLICT DO NOTHING;
+INSERT INTO tabledetails (table_name) VALUES ('LoginConfig') ON CONFLICT DO NOTHING;
+INSERT INTO tabledetails (table_name) VALUES ('EntityReaction') ON CONFLICT DO NOTHING;
+INSERT INTO tabledetails (table_name) VALUES ('RecentItems') ON CONFLICT DO NOTHING;

@@ -239,8 +239,18 @@ public final class DataAccess {
         return get(q);
     }
 
-    /** The rows of a named group of tables; here the rows of the criteria's (first) table. */
+    /**
+     * The rows of a named group of tables: "Schedule_Pers" is a Schedule with its timing rows (Periodic, Calendar;
+     * left joins by foreign key); any other name gives the rows of the criteria's (first) table.
+     */
     public static DataObject getForPersonality(String personalityName, Criteria criteria) throws DataAccessException {
+        if ("Schedule_Pers".equals(personalityName)) {
+            List<String> tables = new ArrayList<>();
+            tables.add("Schedule");
+            tables.add("Periodic");
+            tables.add("Calendar");
+            return get(tables, criteria);
+        }
         Criteria leaf = criteria;
         while (leaf.getColumn() == null) {
             leaf = leaf.getLeftCriteria();

@@ -54,6 +54,13 @@ public class SDPCacheRepositoryImpl extends CacheRepositoryImpl {
     }
 
     /**
+     * Drops the common entry of that name (shared by every helpdesk).
+     */
+    public void removeCommonCachedData(String key) {
+        super.removeCachedData(COMMON_PREFIX + key);
+    }
+
+    /**
      * Caching is always on.
      */
     public boolean getCachingStatus() {

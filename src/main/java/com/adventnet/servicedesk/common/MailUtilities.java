@@ -482,6 +482,13 @@ public class MailUtilities {
                 props.setProperty("mail.imaps.auth.mechanisms", "XOAUTH2");
             }
         }
+        // The stores read their settings under their own protocol name (mail.imap., mail.pop3s., ...).
+        if (protocol.equalsIgnoreCase("imap") || protocol.equalsIgnoreCase("pop3")) {
+            props.setProperty("mail." + protocol.toLowerCase() + ".starttls.enable", tls);
+        }
+        if (authType.equals(MailAuthType.OAUTH)) {
+            props.setProperty("mail." + protocol.toLowerCase() + ".auth.mechanisms", "XOAUTH2");
+        }
         try
         {
            // If a custom trust store is configured for this module, its socket factory object
@@ -1215,10 +1222,9 @@ public class MailUtilities {
             }
             Criteria crit = null;
             String incoming = MailUtilities.getInstance().getIncomingMailAliases();
-            // The incoming aliases come back as one lowercased comma-joined string, so this is a
-            // substring test on the lowercased address, whichever incoming server type is
-            // selected.
-            if (incoming != null && !incoming.isEmpty() && incoming.contains(emailid.toLowerCase())) {
+            // The incoming aliases come back as one lowercased comma-joined string; the lowercased
+            // address must equal one of its entries, whichever incoming server type is selected.
+            if (incoming != null && !incoming.isEmpty() && Arrays.asList(incoming.split("\\s*,\\s*")).contains(emailid.toLowerCase().trim())) {
                 return true;
             }
             // Only the selected outgoing type is consulted, and an unmatched type or a null
@@ -1308,7 +1314,7 @@ public class MailUtilities {
                     Row row = (Row) rowIterator.next();
                     sb.append(",").append(row.getString("EMAILID"));
                 }
-                mailaliases = sb.substring(1).toLowerCase();
+                mailaliases = sb.length() == 0 ? null : sb.substring(1).toLowerCase();
             }
         } else if ("ews".equalsIgnoreCase(selectedServer)) { // NO I18N
             

@@ -6,6 +6,8 @@
  */
 package com.adventnet.servicedesk.utils;
 
+import com.adventnet.taskengine.SchedulerBean;
+import com.adventnet.taskengine.Scheduler;
 import com.adventnet.ds.query.AlterTableQueryImpl;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
@@ -136,10 +138,24 @@ public class ResourcesUtil {
     }
 
     /**
+     * The view manager that runs a select query and hands back its rows as a table model.
+     */
+    public com.adventnet.customview.CustomViewManager getCustomViewManager() {
+        return new com.adventnet.customview.CustomViewManager();
+    }
+
+    /**
      * The "TABLE.COLUMN" names of text-area columns whose values are escaped in reports. None is
      * configured, so the list is empty.
      */
     public ArrayList getEscapeColumns() {
         return new ArrayList();
+    }
+
+    /**
+     * The task engine's scheduler for the module's tasks; one scheduler serves every module.
+     */
+    public Scheduler getTaskEngine(String moduleName) {
+        return SchedulerBean.getInstance();
     }
 }

@@ -328,6 +328,7 @@ public class UserImportAgent extends DefaultImportAgent {
 	 */
 	private Long getUserIdForEmailIdName(String emailId, String first_name) throws Exception {
 		Long toReturnId = null;
+		if (emailId == null && first_name == null) return null;
 		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("AaaUser"));
 		selectQuery.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
 		selectQuery.addJoin(new Join("AaaUser", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, 1));

@@ -203,8 +203,9 @@ public class AuthenticationUtil {
                 // sorted rows.
                 if(domain == null){
                     bolNotInDomain = true;
+                } else {
+                    domains.add(domain);
                 }
-                domains.add(domain);
             }   
             if(bolNotInDomain){
                 domains.add("Not in Domain");

@@ -736,7 +736,7 @@ public class CommonUtil {
 		                    byte[] buffer = new byte[bufferSize];
 		                    int bytesRead = fileInputStream.read(buffer, 0, bufferSize);
 		                    while (bytesRead > 0) {
-		                        output.write(buffer, 0, bufferSize);
+		                        output.write(buffer, 0, bytesRead);
 		                        bytesAvailable = fileInputStream.available();
 		                        bufferSize = Math.min(bytesAvailable, maxBufferSize);
 		                        bytesRead = fileInputStream.read(buffer, 0, bufferSize);

@@ -312,7 +312,7 @@ public class WhatsNewUtil{
 
         if(latest_version == null){
 
-            ArrayList buildnumbers = WHATS_NEW_VERSIONS;
+            ArrayList buildnumbers = new ArrayList(WHATS_NEW_VERSIONS);
             Collections.sort(buildnumbers, Collections.reverseOrder());
             latest_version = (String)buildnumbers.get(0);
         }

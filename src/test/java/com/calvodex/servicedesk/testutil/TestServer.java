@@ -8,7 +8,15 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.nio.file.Files;
+import java.nio.file.LinkOption;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.Map;
 import java.util.Properties;
 
@@ -20,8 +28,9 @@ import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
- * The tests' one helper: the install layout under target/test-home (its own database, servicedesk_test), and the
- * program started in Jetty on the project's own web.xml, on a free port.
+ * The tests' one helper: the install layout under target/test-home (its own database, servicedesk_test, and the
+ * bundled cache server linked to Debian's redis-server), and the program started in Jetty on the project's own
+ * web.xml, on a free port.
  */
 public class TestServer {
     public static final String TEST_DATABASE = "servicedesk_test";
@@ -32,11 +41,25 @@ public class TestServer {
     /** The project's root: surefire runs the tests in target/test-home/bin, the layout's working directory. */
     public static final File BASEDIR = new File(System.getProperty("basedir", ".")).getAbsoluteFile();
 
+    private static File home;
+
+    /** Lays out target/test-home and resets the test database, once for all tests. */
     public static synchronized File installLayout() throws IOException {
+        if (home != null) {
+            return home;
+        }
         File home = new File(BASEDIR, "target/test-home");
         new File(home, "conf").mkdirs();
         new File(home, "bin").mkdirs();
         new File(home, "logs").mkdirs();
+        File redis = new File(home, "redis-8.2.2");
+        new File(redis, "src").mkdirs();
+        Files.copy(new File(BASEDIR, "redis-8.2.2/redis.conf").toPath(), new File(redis, "redis.conf").toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
+        Path server = new File(redis, "src/redis-server").toPath();
+        if (!Files.exists(server, LinkOption.NOFOLLOW_LINKS)) {
+            Files.createSymbolicLink(server, Paths.get("/usr/bin/redis-server"));
+        }
         Properties params = new Properties();
         try (InputStream in = Files.newInputStream(new File(BASEDIR, "conf/database_params.conf").toPath())) {
             params.load(in);
@@ -45,8 +68,17 @@ public class TestServer {
         try (OutputStream out = new FileOutputStream(new File(home, "conf/database_params.conf"))) {
             params.store(out, "test database");
         }
+        // a fresh test database for each run: the program creates its tables and seed rows on first use
+        try (Connection connection = DriverManager.getConnection(params.getProperty("url"), params.getProperty("username"),
+                params.getProperty("password")); Statement statement = connection.createStatement()) {
+            statement.execute("DROP SCHEMA public CASCADE");
+            statement.execute("CREATE SCHEMA public");
+        } catch (SQLException e) {
+            throw new IOException("The test database " + TEST_DATABASE + " could not be reset", e);
+        }
         System.setProperty("server.home", home.getPath());
         System.setProperty("server.dir", home.getPath());
+        TestServer.home = home;
         return home;
     }
 

@@ -1714,11 +1714,11 @@ public class ReportUtil {
 			if (sindex < 0 && eindex < 0) {
 				break; // no need to while loop
 			}
-			if (sindex > index && index < eindex) {
+			if (sindex > index && sindex < eindex) {
 				// correct parameter
 			}
 			else {
-				throw new Exception("Syntax error : function LONGTODATE not closed properly!");
+				throw new Exception("Syntax error : function DATETOLONG not closed properly!");
 			}
 
 			/* result example :   datetime > (DATETOLONG('2003-06-31':datetime)) */
@@ -1974,7 +1974,7 @@ public class ReportUtil {
 			if (orderByIndex == -1) {
 				buff.append(") and (1 = 0) ");
 			} else {
-				buff.insert(orderByIndex, ") and (1 = 0) ");
+				buff.insert(orderByIndex + 2, ") and (1 = 0) ");
 			}
 			query = buff.toString();
 		}
@@ -7148,7 +7148,7 @@ public class ReportUtil {
 				Long subModuleId = (Long)subModuleRow.get("SUBMODULE_ID");
 				Iterator colIterator = dObject.getRows("ReportColumnDetails",new Criteria(Column.getColumn("ReportColumnDetails", "SUBMODULE_ID"),subModuleId,0));
 				while(colIterator.hasNext()){
-					String newColumnNameTemp ="";
+					String newColumnNameTemp = newColumnName;
 					Row reportColRow = null;
 					reportColRow =(Row) colIterator.next();
 					String reportColumnName = (String) reportColRow.get("DISPLAY_NAME");
@@ -7793,7 +7793,7 @@ public class ReportUtil {
 				catch(Exception e){
 					mailSubject = isEdited ? subParams[0]+" report updated by "+subParams[1] : "Report deleted by "+subParams[1];
 					StringBuilder messageBuilder = new StringBuilder();
-					messageBuilder.append("Hi,\n\n").append(msgParams[0]+" report "+":"+msgParams[1]);
+					messageBuilder.append("Hi,\n\n").append(msgParams[0]+" report : "+msgParams[1]+" ");
 					mailMessage = isEdited ? messageBuilder.append("is updated by ").append(msgParams[2]).append(".").append("\n\nThis is an automated message. Please do not reply to this email.\n\nRegards,\nIT Department.").toString() 
 						      				: messageBuilder.append("is deleted by ").append(msgParams[2]).append(".").append("\n\nThis is an automated message. Please do not reply to this email.\n\nRegards,\nIT Department.").toString();
 				}
@@ -8016,7 +8016,7 @@ public class ReportUtil {
         } else if ("XLS".equalsIgnoreCase(fileType)) {
             attachmentType = "application/excel";
         } else if ("XLSX".equalsIgnoreCase(fileType)) {
-            attachmentType = "application/openxmlformats";
+            attachmentType = "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet";
         } else if ("CSV".equalsIgnoreCase(fileType)) {
             attachmentType = "text/csv";
         } else if ("HTML".equalsIgnoreCase(fileType)) {
@@ -8185,7 +8185,7 @@ public class ReportUtil {
     	    }
         } catch (Exception e) {
             // The failure is recorded in the system log and then rethrown to the caller.
-            ServiceDeskUtil.getInstance().populateSystemLog("Reports", "Chart Export", e.getMessage(), e.getStackTrace().toString(), 1, 4, ServiceDeskUtil.getInstance().getUserId());
+            ServiceDeskUtil.getInstance().populateSystemLog("Reports", "Chart Export", e.getMessage(), java.util.Arrays.toString(e.getStackTrace()), 1, 4, ServiceDeskUtil.getInstance().getUserId());
             throw e;
         }finally {
             // Cleanup is repeated here so the temporary files are also removed when a failure
@@ -9359,7 +9359,7 @@ public class ReportUtil {
                             columnApiName,
                             Long.parseLong(getDateLongValue(jsonDF.format(date), "DayEnd")),
                             Operation.Conditions.GTE.getKey(),
-                            "and"
+                            "or"
                         );
                         fromDate.put("children", new JSONArray().put(toDate));
                         jsonArray.put(fromDate);
@@ -9483,7 +9483,7 @@ public class ReportUtil {
                     
                     // null value search condition
                     String naApiName = columnApiName.contains("udf_fields") ? (columnApiName.endsWith(".name") ? columnApiName.substring(0, columnApiName.lastIndexOf(".name")) : columnApiName) : ReportDataUtil.getInstance().getAPINameForNACase(columnApiName);
-                    JSONObject childNACriteria = constructSearchCriteria(naApiName, JSONObject.NULL, Operation.Conditions.IS.name(), "OR");
+                    JSONObject childNACriteria = constructSearchCriteria(naApiName, JSONObject.NULL, Operation.Conditions.IS.getKey(), "OR");
                     
                     switch (Integer.parseInt(cd.criteriaID)) {
                         // "Is" with several values becomes an IN list. When null was among them,
@@ -10126,7 +10126,7 @@ public class ReportUtil {
 					isFromDateSet = true;
 				}
 				if(toDateValue != null && !toDateValue.isEmpty()) {
-					dateFilterArray.put(new Long(getDateLongValue(fromDateValue)));
+					if (isFromDateSet) dateFilterArray.put(new Long(getDateLongValue(fromDateValue)));
 					dateFilterArray.put(new Long(getDateLongValue(toDateValue,"DayEnd")));
 					if(isFromDateSet) {
 						reportDateFilterSerachCriteria = constructSearchCriteria(dateFilterColumnApiName,dateFilterArray,Operation.Conditions.BETWEEN.getKey(),andOperator);

@@ -951,7 +951,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                     Map<String,Field> fields = UDFValueHandler.getDynamicFields(field);
 
                     for (Map.Entry<String, Field> fieldEntry : fields.entrySet()) {
-                        if (field.isHtml() || field.isStandaloneCRUD()) continue;
+                        if (fieldEntry.getValue().isHtml() || fieldEntry.getValue().isStandaloneCRUD()) continue;
                         addDiffForField(olddo, newdo, fieldEntry.getValue(), field, historyDiffValues);
                     }
 
@@ -3367,7 +3367,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                 SelectQuery query = new SelectQueryImpl(Table.getTable(refEntityIdField.getTableName()));
                 query.addSelectColumn(Column.getColumn(refEntityIdField.getTableName(), refEntityIdField.getColumnName()));
                 Criteria tmpcrit1 = null;
-                value = validateAndTransformSearchString(value.toString(), field);
+                value = value == null ? null : validateAndTransformSearchString(value, field);
 
                 if (field.isStringInDB()) {
                     tmpcrit1 = new Criteria(col, value, 12, false);
@@ -4264,7 +4264,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 					
 						if (listInfo.getRangeRule() == null) {
 							JSONArray rangeCriteria = customViewData.optJSONArray("range_criteria");
-							if (!rangeCriteria.isEmpty()) {
+							if (rangeCriteria != null && !rangeCriteria.isEmpty()) {
 								listInfo.setRangeRule(RuleParser.getRule(rangeCriteria));
 								listInfo.getListInfo().put("range_criteria", rangeCriteria);
 							}

@@ -250,7 +250,7 @@ public class TemplateHandler extends AdminEntityHandler {
                                             }
                                             udfValue= idList;
                                         } else {
-                                            JSONObject refObj = new JSONObject(udfValue);
+                                            JSONObject refObj = udfValue instanceof JSONObject ? (JSONObject) udfValue : new JSONObject(udfValue.toString());
                                             udfValue = refObj.opt("id");
                                         }
                                     }

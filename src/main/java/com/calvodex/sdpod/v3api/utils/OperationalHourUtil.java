@@ -1035,7 +1035,7 @@ public class OperationalHourUtil {
                 // still flagged base.
                 crit = crit.and(new Criteria(Column.getColumn("OperationalHoursDef", "OPERATIONALHOURSDEFID"), prevBaseOH, 0));
                 dql.setCriteria(crit);
-                DataAccessUtil.getInstance().delete(dql);
+                if (!prevBaseOH.equals(apiRequest.entityId)) { DataAccessUtil.getInstance().delete(dql); }
             } catch (Exception e) {
                 LOGGER.log(Level.INFO,"Unable to delete previous base OH. Hence marking it as inactive");
                 uql = new UpdateQueryImpl("OperationalHoursDef");
@@ -1211,7 +1211,7 @@ public class OperationalHourUtil {
                     exDate = exDate.minusDays(1);
                 }
                 LocalDate modifiedStartDate = LocalDate.of(curDate.getYear(),exDate.getMonth(),exDate.getDayOfMonth());
-                if (DayOfWeek.of(weekDay).compareTo(modifiedStartDate.getDayOfWeek()) != 0) {
+                if (DayOfWeek.SUNDAY.plus(weekDay - 1).compareTo(modifiedStartDate.getDayOfWeek()) != 0) {
                     //Move to the same week day within the week of the modified date
                     LocalDate firstDayOfWeek = modifiedStartDate.with(TemporalAdjusters.previousOrSame(DayOfWeek.SUNDAY));
                     firstDayOfWeek = firstDayOfWeek.plusDays(weekDay - 1);
@@ -3212,8 +3212,8 @@ public class OperationalHourUtil {
                     }
                     if (checkGivenDateIsInRange(currentStartDate, currentEndDate, nextStartDate, currentSOH.optBoolean("is_recurring"))
                         || checkGivenDateIsInRange(currentStartDate, currentEndDate, nextEndDate, currentSOH.optBoolean("is_recurring"))
-                        || checkGivenDateIsInRange(nextStartDate, nextEndDate, currentStartDate, currentSOH.optBoolean("is_recurring"))
-                        || checkGivenDateIsInRange(nextStartDate, nextEndDate, currentEndDate, currentSOH.optBoolean("is_recurring"))) {
+                        || checkGivenDateIsInRange(nextStartDate, nextEndDate, currentStartDate, nextSOH.optBoolean("is_recurring"))
+                        || checkGivenDateIsInRange(nextStartDate, nextEndDate, currentEndDate, nextSOH.optBoolean("is_recurring"))) {
                         String currentSOHName = currentSOH.optString("name");
                         String nextSOHName = nextSOH.optString("name");
                         // Names are HTML-encoded because they are placed into the error message.

@@ -131,7 +131,7 @@ public class CustomFilterUtil {
 	static {
 		PLACEHOLDERS = new HashMap<>();
 		PLACEHOLDERS.put("user", Arrays.asList("logged_in_user", "none"));
-		PLACEHOLDERS.put("user", Arrays.asList("system_user", "none"));
+		PLACEHOLDERS.put("user", Arrays.asList("logged_in_user", "system_user", "none"));
 		
 		PLACEHOLDERS.put("technician", Arrays.asList("logged_in_user", "none"));
 		PLACEHOLDERS.put("department", Arrays.asList("my_department", "none"));
@@ -797,7 +797,7 @@ public class CustomFilterUtil {
 	        		if(fieldCrit.has("logical_operator")) {
 	            		modifiedCrit.put("logical_operator", fieldCrit.getString("logical_operator"));
 	            	}
-	        		modifiedCrit.put("condition",Conditions.IS.getKey().equalsIgnoreCase(condition) ? Conditions.IN : Conditions.NOTIN);
+	        		modifiedCrit.put("condition",Conditions.IS.getKey().equalsIgnoreCase(condition) ? Conditions.IN.getKey() : Conditions.NOTIN.getKey());
 	        		modifiedCrit.put("values",new JSONArray().put("0").put(JSONObject.NULL));
 					toRet = modifiedCrit;
 	        	}

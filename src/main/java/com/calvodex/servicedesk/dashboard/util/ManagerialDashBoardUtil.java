@@ -1028,7 +1028,7 @@ public class ManagerialDashBoardUtil {
             if (moduleSpecificDetailArr != null && moduleSpecificDetailArr.length() != 0) {
                 DataObject dobj = DataAccessUtil.getInstance().constructDataObject();
                 String viewNameInput = inputJSON.optString("name").trim();
-                if (this.isViewNameAlreadyExist(dobj, viewNameInput, null)) {
+                if (this.isViewNameAlreadyExist(this.getManagerialDashboardReportsDObj(), viewNameInput, null)) {
                     logger.log(Level.WARNING, "Given ViewName {0} is already exists. Give an unique name", viewNameInput);
                     return -1L;
                 }
@@ -1288,7 +1288,7 @@ public class ManagerialDashBoardUtil {
             int min_height = inputJSON.optInt("min_height", 300);
             // Uses the raw input, not the clamped value. If max_cols is absent or zero, the view's
             // current column count is kept.
-            max_cols = inputJSON.optInt("max_cols");
+            max_cols = inputJSON.optInt("max_cols") == 0 ? 0 : max_cols;
             if (max_cols == 0) {
                 max_cols = this.getDashboardNumberOfColumns(dashboardViewId);
             }
@@ -2029,7 +2029,7 @@ public class ManagerialDashBoardUtil {
         }
         // getString throws when DrillDownAnalysis was never put into widgetNameIDMapping, for
         // example when that widget was filtered out. The exception aborts the layout pass.
-        if(widgetDataId.equals(jsonObject.getString("DrillDownAnalysis"))) {
+        if(widgetDataId.equals(jsonObject.optString("DrillDownAnalysis"))) {
         	// Full-width widgets start on a fresh row when the current one is partly filled, and
         	// always at column 1.
         	row = col > 1 ? row + 1 : row;
@@ -2082,7 +2082,7 @@ public class ManagerialDashBoardUtil {
         for (Long widId : defaultWidgetIds) {
         	// getString throws if widgetNameIDMapping has no "DrillDownAnalysis" key, so the
         	// mapping must always carry it.
-        	if(widId.toString().equals(widgetNameIDMapping.getString("DrillDownAnalysis"))) {
+        	if(widId.toString().equals(widgetNameIDMapping.optString("DrillDownAnalysis"))) {
         	    // This widget always starts a row: it moves to a new row unless the cursor is
         	    // already at column 1. Its last entry is numberOfColumns - 1 instead of 1.
         	    row = col > 1 ? row+1 : row;

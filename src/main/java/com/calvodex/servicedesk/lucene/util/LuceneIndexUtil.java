@@ -972,7 +972,7 @@ public class LuceneIndexUtil {
         if (AELoadbalancerUtil.getInstance().isEnabled()) {
             basePath = ServiceDeskUtil.getInstance().getAttachPathForLB() + File.separator + "LuceneIndex" + File.separator;
         } else if (reIndex) {
-            basePath = "LuceneIndex" + File.separator;
+            basePath = ".." + File.separator + "LuceneIndex" + File.separator;
         } else {
             basePath = ".." + File.separator + "LuceneIndex" + File.separator;
         }
@@ -990,7 +990,7 @@ public class LuceneIndexUtil {
                 if (pkValuesDeleteSubList.size() == deleteQuerySize || i == pkValuesForDelete.size() - 1) {
                     File file = new File(indexPath);
                     File years[] = file.listFiles();
-                    int count = years.length;
+                    int count = years == null ? 0 : years.length;
                     // Each batch is removed from every folder under the module index, since a
                     // record may sit in any year folder or any "_#" part folder.
                     for (int j = 0; j < count; j++) {
@@ -2954,7 +2954,7 @@ public class LuceneIndexUtil {
     public void insertModuleIDs(Long[] moduleIDs) {
         Long portalID = MDHThreadLocal.getHelpdesk();
         try {
-            String filePath = System.getProperty("user.dir") + "LuceneIndex" + File.separator;
+            String filePath = ".." + File.separator + "LuceneIndex" + File.separator;
             DataObject dataObject = DataAccessUtil.getInstance().get("SearchModule", new Criteria(Column.getColumn("SearchModule", "MODULEID"), moduleIDs, 8));
             Iterator iter = dataObject.getRows("SearchModule");
             while (iter.hasNext()) {

@@ -386,6 +386,7 @@ public class ReportDataUtil {
 
             sqi.setCriteria(cri);
             sqi.addSelectColumn(Column.getColumn("CustomReport_Folder", "FOLDER_ID"));
+            sqi.addSelectColumn(Column.getColumn("CustomReport_Folder", "OWNERID"));
             DataObject dObject = DataAccessUtil.getInstance().get(sqi);
             if (!dObject.containsTable("CustomReport_Folder")) {
                 throw new Exception("You can't delete this folder");
@@ -445,7 +446,7 @@ public class ReportDataUtil {
             }
             try {
                 ResourcesUtil.getInstance().delete(cri);
-                sendFolderDeletionNotification(folderId, folder_Name, ownerId, ServiceDeskUtil.getInstance().getLoggedInUserID(req));
+                sendFolderDeletionNotification(folderId, folder_Name, (Long) dObject.getFirstValue("CustomReport_Folder", "OWNERID"), ServiceDeskUtil.getInstance().getLoggedInUserID(req));
                 ServiceDeskUtil.getInstance().populateSystemLog("Reports", "Report", "\nReport Folder deleted\nFolder Name: " + folder_Name + "\nFolder ID: " + folderId + log, "Delete Initiated", 2, 3);
                 reportUtil.populateUserAuditLog("DELETE", (String) folder_Name, "folder", req, null);
                 if (!preDeleteReportInfo.isEmpty()) {
@@ -541,7 +542,7 @@ public class ReportDataUtil {
         }
         if (!forMigration) {
             if ((!forMigration)) {
-                if ("-1".equals(hashReport.get("OWNERID"))) {
+                if ("-1".equals(String.valueOf(hashReport.get("OWNERID")))) {
                     return false;
                 }
             }

@@ -262,10 +262,7 @@ public class ColumnMoverWithCriteria extends QueryTransformer {
 					} else {
 						// Position 0 holds the base FROM table, so joins must go after it rather
 						// than in front of it.
-						if (index == 0) {
-							index++;
-						}
-						vector.add(index++, constructJoinTable(fromTable, joinConditions.getJoinType(), entry.getKey(), null, joinConditions, useJoinColumn ? joinColumn : null));
+						vector.add(++index, constructJoinTable(fromTable, joinConditions.getJoinType(), entry.getKey(), null, joinConditions, useJoinColumn ? joinColumn : null));
 					}
 				}
 			}

@@ -214,8 +214,8 @@ public class ReportUtilities {
                 reportPropMap.put("module", module);
                 reportPropMap.put("exportFileType", file_type);
 
-                if (ServiceDeskUtil.isMSPLicense() && trc != null) {
-                    MSPFactory.getMSPDeskUtil().updateAccountSiteInAPIReportConfig(trc, req.getParameter("site"), (String) req.getSession().getAttribute("persistentAccountId"));
+                if (ServiceDeskUtil.isMSPLicense() && trc != null && req != null) {
+                    MSPFactory.getMSPDeskUtil().updateAccountSiteInAPIReportConfig(trc, (String) req.getSession().getAttribute("persistentAccountId"), req.getParameter("site"));
                 }
                 HashMap result = APITabularReportGenerator.getInstance().getAPIData(0, trc, userId, true, 0);
                 // The total row count is copied into the caller's prop as well, so a scheduled
@@ -361,7 +361,7 @@ public class ReportUtilities {
                 nf.sendMail(outgoingMail);
                 byteArrayOutputStream.flush();
             }
-        else if (isFileProtectionReq.equals("true")) {
+        else if ("true".equals(isFileProtectionReq)) {
             String[] mailIdList = to.split(",");
             Long emailUserId;
             SDResourceBundle bnd;
@@ -409,7 +409,7 @@ public class ReportUtilities {
                             if (isOverLimitReport) {
                                 messageForUser.append("\n\n").append(bnd.getString("sdp.common.notes")).append(" : ").append(bnd.getString("reports.permalink.mail.info")).append("\n");
                             }
-                            sendDownloadableLinkMail("zip", userId, true, to, toCc, toBcc, String.valueOf(messageForUser), sub, nf, new ArrayList<>(Arrays.asList(reportTitle)), new ArrayList<>(Arrays.asList(zippedReport)));
+                            sendDownloadableLinkMail("zip", userId, true, mailId, toCc, toBcc, String.valueOf(messageForUser), sub, nf, new ArrayList<>(Arrays.asList(reportTitle)), new ArrayList<>(Arrays.asList(zippedReport)));
                         }
                     } catch (Exception e) {
                         logger.log(Level.INFO, "Report :: Exception while trying to zip report file and send mail for userId {0} \n {1}", new Object[]{emailUserId, e});
@@ -498,7 +498,7 @@ public class ReportUtilities {
             res.setContentType("application/excel");
             file_name.append(".xls");
         } else if ("XLSX".equals(file_type)) {
-            res.setContentType("application/openxmlformats");
+            res.setContentType("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
             file_name.append(".xlsx");
         } else if ("CSV".equals(file_type)) {
             res.setContentType("text/csv");
@@ -572,7 +572,7 @@ public class ReportUtilities {
         try {
             // With file protection on, the download is always a zip locked with the exporting
             // user's password. A missing password aborts the download.
-            if (isFileProtectionReq.equals("true")) {
+            if ("true".equals(isFileProtectionReq)) {
                 String password = reportUtil.getPasswordForUserId(userId);
                 if (password == null) {
                     throw new Exception("password obtained for userID " + userId + " is null");
@@ -918,35 +918,35 @@ public class ReportUtilities {
                         SimpleDateFormat chartDateFormat = new SimpleDateFormat(dFormat);
                         Date chartDate = chartDateFormat.parse(chartEventValue);
                         chartDateFormat = new SimpleDateFormat("yyyy-MM-dd");
-                        chartDayStart = reportUtil.getDateLongValue(chartDateFormat.format(chartDate), "DayStart");
+                        chartDayStart = Long.valueOf(reportUtil.getDateLongValue(chartDateFormat.format(chartDate), "DayStart"));
                         Calendar c = Calendar.getInstance();
                         c.setTime(chartDate);
                         // The month is set to December before the day, so the last-day lookup uses
                         // December's 31 days rather than those of the parsed month.
                         c.set(Calendar.MONTH, c.getActualMaximum(Calendar.MONTH));
                         c.set(Calendar.DAY_OF_MONTH, c.getActualMaximum(Calendar.DAY_OF_MONTH));
-                        chartDayEnd = reportUtil.getDateLongValue(chartDateFormat.format(c.getTime()), "DayEnd");
+                        chartDayEnd = Long.valueOf(reportUtil.getDateLongValue(chartDateFormat.format(c.getTime()), "DayEnd"));
                         break;
                     case "Month":
                         dFormat = "MMM-yyyy";
                         chartDateFormat = new SimpleDateFormat(dFormat);
                         chartDate = chartDateFormat.parse(chartEventValue);
                         chartDateFormat = new SimpleDateFormat("yyyy-MM-dd");
-                        chartDayStart = reportUtil.getDateLongValue(chartDateFormat.format(chartDate), "DayStart");
+                        chartDayStart = Long.valueOf(reportUtil.getDateLongValue(chartDateFormat.format(chartDate), "DayStart"));
                         c = Calendar.getInstance();
                         c.setTime(chartDate);
                         // The last day comes from the parsed month itself, so February ends on the
                         // 28th or 29th.
                         c.set(Calendar.DAY_OF_MONTH, c.getActualMaximum(Calendar.DAY_OF_MONTH));
-                        chartDayEnd = reportUtil.getDateLongValue(chartDateFormat.format(c.getTime()), "DayEnd");
+                        chartDayEnd = Long.valueOf(reportUtil.getDateLongValue(chartDateFormat.format(c.getTime()), "DayEnd"));
                         break;
                     case "Day":
                         dFormat = "dd-MMM-yyyy";
                         chartDateFormat = new SimpleDateFormat(dFormat);
                         chartDate = chartDateFormat.parse(chartEventValue);
                         chartDateFormat = new SimpleDateFormat("yyyy-MM-dd");
-                        chartDayStart = reportUtil.getDateLongValue(chartDateFormat.format(chartDate), "DayStart");
-                        chartDayEnd = reportUtil.getDateLongValue(chartDateFormat.format(chartDate), "DayEnd");
+                        chartDayStart = Long.valueOf(reportUtil.getDateLongValue(chartDateFormat.format(chartDate), "DayStart"));
+                        chartDayEnd = Long.valueOf(reportUtil.getDateLongValue(chartDateFormat.format(chartDate), "DayEnd"));
                         break;
                     case "Week":
                         // Week labels use the week-based year, the week number and the day-of-week
@@ -963,14 +963,14 @@ public class ReportUtilities {
                         while (start.getDayOfWeek() != DayOfWeek.MONDAY) {
                             start = start.minusDays(1);
                         }
-                        chartDayStart = reportUtil.getDateLongValue(chartDateFormat.format(Date.from(start.atStartOfDay().atZone(Calendar.getInstance().getTimeZone().toZoneId()).toInstant())), "DayStart");
+                        chartDayStart = Long.valueOf(reportUtil.getDateLongValue(chartDateFormat.format(Date.from(start.atStartOfDay().atZone(Calendar.getInstance().getTimeZone().toZoneId()).toInstant())), "DayStart"));
                         c = Calendar.getInstance();
                         c.setTime(chartDate);
                         LocalDate end = date;
                         while (end.getDayOfWeek() != DayOfWeek.SUNDAY) {
                             end = end.plusDays(1);
                         }
-                        chartDayEnd = reportUtil.getDateLongValue(chartDateFormat.format(Date.from(end.atStartOfDay().atZone(Calendar.getInstance().getTimeZone().toZoneId()).toInstant())), "DayEnd");
+                        chartDayEnd = Long.valueOf(reportUtil.getDateLongValue(chartDateFormat.format(Date.from(end.atStartOfDay().atZone(Calendar.getInstance().getTimeZone().toZoneId()).toInstant())), "DayEnd"));
                         break;
                     case "Quarter":
                         String quarter = chartEventValue.split("-")[0];
@@ -996,7 +996,7 @@ public class ReportUtilities {
                         // month, so no day overflows into the next month. Q2, for example, runs
                         // from April 1 to June 30.
                         c.set(Calendar.DAY_OF_MONTH, c.getActualMinimum(Calendar.DAY_OF_MONTH));
-                        chartDayStart = reportUtil.getDateLongValue(chartDateFormat.format(c.getTime()), "DayStart");
+                        chartDayStart = Long.valueOf(reportUtil.getDateLongValue(chartDateFormat.format(c.getTime()), "DayStart"));
 
                         if ("Q1".equals(quarter)) {
                             c.set(Calendar.MONTH, Calendar.MARCH);
@@ -1008,7 +1008,7 @@ public class ReportUtilities {
                             c.set(Calendar.MONTH, Calendar.DECEMBER);
                         }
                         c.set(Calendar.DAY_OF_MONTH, c.getActualMaximum(Calendar.DAY_OF_MONTH));
-                        chartDayEnd = reportUtil.getDateLongValue(chartDateFormat.format(c.getTime()), "DayEnd");
+                        chartDayEnd = Long.valueOf(reportUtil.getDateLongValue(chartDateFormat.format(c.getTime()), "DayEnd"));
                 }
                 JSONObject fromChartCriteria = reportUtil.constructSearchCriteria(timeXDate, chartDayStart, Operation.Conditions.GTE.getKey(), andOperator);
                 JSONObject toChartCriteria = reportUtil.constructSearchCriteria(timeXDate, chartDayEnd, Operation.Conditions.LT.getKey(), andOperator);
@@ -1064,23 +1064,23 @@ public class ReportUtilities {
                 chartDateFormat = new SimpleDateFormat(df);
                 chartDate = chartDateFormat.parse(chartEventValue);
                 chartDateFormat = new SimpleDateFormat("yyyy-MM-dd");
-                Long chartDayStart = reportUtil.getDateLongValue(chartDateFormat.format(chartDate), "DayStart");
+                Long chartDayStart = Long.valueOf(reportUtil.getDateLongValue(chartDateFormat.format(chartDate), "DayStart"));
                 Long chartDayEnd = null;
                 // The end of the range follows the label's pattern: the same day, the month's last
                 // day, or December 31. Any other pattern leaves the end null.
                 if ("dd MMM yyyy".equals(df)) {
-                    chartDayEnd = reportUtil.getDateLongValue(chartDateFormat.format(chartDate), "DayEnd");
+                    chartDayEnd = Long.valueOf(reportUtil.getDateLongValue(chartDateFormat.format(chartDate), "DayEnd"));
                 } else if ("MMM yyyy".equals(df)) {
                     Calendar c = Calendar.getInstance();
                     c.setTime(chartDate);
                     c.set(Calendar.DAY_OF_MONTH, c.getActualMaximum(Calendar.DAY_OF_MONTH));
-                    chartDayEnd = reportUtil.getDateLongValue(chartDateFormat.format(c.getTime()), "DayEnd");
+                    chartDayEnd = Long.valueOf(reportUtil.getDateLongValue(chartDateFormat.format(c.getTime()), "DayEnd"));
                 } else if ("yyyy".equals(df)) {
                     Calendar c = Calendar.getInstance();
                     c.setTime(chartDate);
                     c.set(Calendar.MONTH, c.getActualMaximum(Calendar.MONTH));
                     c.set(Calendar.DAY_OF_MONTH, c.getActualMaximum(Calendar.DAY_OF_MONTH));
-                    chartDayEnd = reportUtil.getDateLongValue(chartDateFormat.format(c.getTime()), "DayEnd");
+                    chartDayEnd = Long.valueOf(reportUtil.getDateLongValue(chartDateFormat.format(c.getTime()), "DayEnd"));
                 }
                 JSONObject fromCriteria = reportUtil.constructSearchCriteria(chartXDate, chartDayStart, Operation.Conditions.GTE.getKey(), andOperator);
                 JSONObject toCriteria = reportUtil.constructSearchCriteria(chartXDate, chartDayEnd, Operation.Conditions.LT.getKey(), andOperator);

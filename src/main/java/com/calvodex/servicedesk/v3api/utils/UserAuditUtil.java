@@ -292,7 +292,7 @@ public class UserAuditUtil {
         String customClientType = request.getHeader("X-Client-Type");
         String apiClient = request.getHeader("Apiclient");
 
-        if ((userAgent != null && userAgent.toLowerCase().contains("mobile")) || (userAgent != null && "SDP".contains(userAgent))) {
+        if ((userAgent != null && userAgent.toLowerCase().contains("mobile")) || (userAgent != null && userAgent.contains("SDP"))) {
             return "mobile";
         } else if (customClientType != null) {
             return customClientType.toLowerCase();

@@ -1169,7 +1169,7 @@ public class APIReportMigratorUtil
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("CustomReport_Details"));
         selectQuery.addSelectColumn(Column.getColumn("CustomReport_Details", "REPORTID"));
         selectQuery.addSelectColumn(Column.getColumn("CustomReport_Details", "REPORT_TITLE"));
-        Criteria criteria = new Criteria(Column.getColumn("CustomReport_Details", "OWNERID"), moduleIds.toArray(), 8);
+        Criteria criteria = new Criteria(Column.getColumn("CustomReport_Details", "MODULE_ID"), moduleIds.toArray(), 8);
         criteria = criteria.and(new Criteria(Column.getColumn("CustomReport_Details", "REPORTTYPE_ID"), 2, 0));
         selectQuery.setCriteria(criteria);
         DataObject dataObject = DataAccessUtil.getInstance().get(selectQuery);
@@ -1745,7 +1745,7 @@ public class APIReportMigratorUtil
                 // When no summary is stored, or it matches the left group column, the left group
                 // column is the one summarised. A String column is rejected with ReportException
                 // 70005.
-                if (display_cols[1] != null && (display_cols[2] == null || (display_cols[1] == display_cols[2]))) {
+                if (display_cols[1] != null && (display_cols[2] == null || display_cols[1].equals(display_cols[2]))) {
                     HashMap colDetails = reportUtil.getColumnDetails(new Long(moduleId.longValue()), locale);
                     ColumnData summary_col = (ColumnData) colDetails.get(display_cols[1]);
                     if (summary_col.DATA_TYPE.equalsIgnoreCase("java.lang.String")) {
@@ -2044,7 +2044,7 @@ public class APIReportMigratorUtil
         Vector multiValueColumnDetails = new Vector();
         // The set drops duplicate ids, so the select columns follow HashSet iteration order rather
         // than the stored display order.
-        Set<Long> dispColsSet = new HashSet<Long>(disp_cols);
+        Set<Long> dispColsSet = new java.util.LinkedHashSet<Long>(disp_cols);
         for (Long columnId:dispColsSet){
             tc = (TableColumn) ct.get(columnId);
             if (tc != null) {

@@ -1,0 +1,20 @@
+package com.adventnet.servicedesk.utils;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The values of the MSP edition that belong to the request the current thread serves, by key
+ * ("1" the customer account id, "15" the request). Empty outside the MSP edition.
+ */
+public class MSPThreadLocal {
+
+    private static final ThreadLocal<Map<String, Object>> VALUES = ThreadLocal.withInitial(HashMap::new);
+
+    private MSPThreadLocal() {
+    }
+
+    public static Map<String, Object> get() {
+        return VALUES.get();
+    }
+}

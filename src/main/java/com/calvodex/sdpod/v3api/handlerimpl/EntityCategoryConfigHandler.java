@@ -1,0 +1,28 @@
+package com.calvodex.sdpod.v3api.handlerimpl;
+
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.Entity;
+
+/**
+ * The handler of entity_category_config: the additional-field settings of an entity category
+ * (current_table, current_multiselect_table, max_fields, total_fields), one record per category id.
+ */
+public class EntityCategoryConfigHandler extends DefaultEntityHandler {
+
+    public EntityCategoryConfigHandler(Entity entity) {
+        super(entity);
+    }
+
+    /** The settings of the category, or null when the category has none. */
+    public EntityBeanObject getEntityCategoryConfigBean(Long categoryId) throws Exception {
+        return get(categoryId);
+    }
+
+    /**
+     * The settings of the category as they stand for the module (SDGlobalSearchUtil passes the module's id): a
+     * category has one settings record whatever module uses it, so the module id does not narrow it.
+     */
+    public EntityBeanObject getEntityCategoryConfigBean(Long categoryId, Long moduleId) throws Exception {
+        return getEntityCategoryConfigBean(categoryId);
+    }
+}

@@ -1,0 +1,51 @@
+package com.calvodex.servicedesk.startup;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.servlet.ServletContextEvent;
+import javax.servlet.ServletContextListener;
+
+import com.adventnet.persistence.cache.CacheManager;
+import com.calvodex.externalcache.ExternalCacheServerStartUp;
+import com.calvodex.mdh.IncorrectUVHValuesChecker;
+import com.calvodex.mdh.MDHLicense;
+import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.mdh.SDPCacheRepositoryImpl;
+import com.calvodex.sdpod.v3api.entity.Entity;
+
+/**
+ * Runs what the program expects at server start: installs the application's cache repository,
+ * loads the v3 entity registry (so that Entity.isInitialized() holds), loads the licence state,
+ * reports the key-sequence state and starts the cache server; at shutdown it stops the cache server.
+ * A registry that cannot be loaded is logged; the API then answers 12000.
+ */
+public class SDStartupListener implements ServletContextListener {
+
+    private static final Logger LOGGER = Logger.getLogger(SDStartupListener.class.getName());
+
+    @Override
+    public void contextInitialized(ServletContextEvent event) {
+        CacheManager.setCacheRepository(new SDPCacheRepositoryImpl());
+        try {
+            Entity.initialize();
+        } catch (Exception e) {
+            LOGGER.log(Level.SEVERE, "The v3 entity registry could not be loaded", e);
+        }
+        try {
+            MDHThreadLocal.setHelpdeskId(1L);
+            MDHLicense.getInstance();
+        } catch (Throwable e) {
+            LOGGER.log(Level.SEVERE, "The licence state could not be loaded", e);
+        } finally {
+            MDHThreadLocal.remove();
+        }
+        IncorrectUVHValuesChecker.incorrectSeqValuesChanger(true);
+        ExternalCacheServerStartUp.startRedisServer();
+    }
+
+    @Override
+    public void contextDestroyed(ServletContextEvent event) {
+        ExternalCacheServerStartUp.stopRedisServer();
+    }
+}
