@@ -343,15 +343,15 @@ INSERT INTO tabledetails (table_name) VALUES ('DashboardCustomization') ON CONFL
 -- counts on this order: published 1, suspended 2, draft 3, retired 4), and the modules the code looks up by name
 -- (SDModuleUtil.getEntityID: user, technician, orguser, account, software); each EntityDefinition row becomes a
 -- module of the v3 entity registry at start.
-INSERT INTO entitystatus (name) VALUES ('published') ON CONFLICT DO NOTHING;
-INSERT INTO entitystatus (name) VALUES ('suspended') ON CONFLICT DO NOTHING;
-INSERT INTO entitystatus (name) VALUES ('draft') ON CONFLICT DO NOTHING;
-INSERT INTO entitystatus (name) VALUES ('retired') ON CONFLICT DO NOTHING;
-INSERT INTO entitydefinition (api_name, is_customizable, load_from_db) VALUES ('user', false, false) ON CONFLICT DO NOTHING;
-INSERT INTO entitydefinition (api_name, is_customizable, load_from_db) VALUES ('technician', false, false) ON CONFLICT DO NOTHING;
-INSERT INTO entitydefinition (api_name, is_customizable, load_from_db) VALUES ('orguser', false, false) ON CONFLICT DO NOTHING;
-INSERT INTO entitydefinition (api_name, is_customizable, load_from_db) VALUES ('account', false, false) ON CONFLICT DO NOTHING;
-INSERT INTO entitydefinition (api_name, is_customizable, load_from_db) VALUES ('software', false, false) ON CONFLICT DO NOTHING;
+INSERT INTO entitystatus (name) SELECT 'published' WHERE NOT EXISTS (SELECT 1 FROM entitystatus WHERE name = 'published');
+INSERT INTO entitystatus (name) SELECT 'suspended' WHERE NOT EXISTS (SELECT 1 FROM entitystatus WHERE name = 'suspended');
+INSERT INTO entitystatus (name) SELECT 'draft' WHERE NOT EXISTS (SELECT 1 FROM entitystatus WHERE name = 'draft');
+INSERT INTO entitystatus (name) SELECT 'retired' WHERE NOT EXISTS (SELECT 1 FROM entitystatus WHERE name = 'retired');
+INSERT INTO entitydefinition (api_name, is_customizable, load_from_db) SELECT 'user', false, false WHERE NOT EXISTS (SELECT 1 FROM entitydefinition WHERE api_name = 'user');
+INSERT INTO entitydefinition (api_name, is_customizable, load_from_db) SELECT 'technician', false, false WHERE NOT EXISTS (SELECT 1 FROM entitydefinition WHERE api_name = 'technician');
+INSERT INTO entitydefinition (api_name, is_customizable, load_from_db) SELECT 'orguser', false, false WHERE NOT EXISTS (SELECT 1 FROM entitydefinition WHERE api_name = 'orguser');
+INSERT INTO entitydefinition (api_name, is_customizable, load_from_db) SELECT 'account', false, false WHERE NOT EXISTS (SELECT 1 FROM entitydefinition WHERE api_name = 'account');
+INSERT INTO entitydefinition (api_name, is_customizable, load_from_db) SELECT 'software', false, false WHERE NOT EXISTS (SELECT 1 FROM entitydefinition WHERE api_name = 'software');
 INSERT INTO tabledetails (table_name) VALUES ('EntityStatus') ON CONFLICT DO NOTHING;
 
 -- Global search (LuceneIndexUtil): the search settings it reads (searching on, index migration done, newest first, at

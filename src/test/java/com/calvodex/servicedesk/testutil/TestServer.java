@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
@@ -19,6 +20,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.Map;
 import java.util.Properties;
+import java.util.stream.Stream;
 
 import javax.servlet.http.HttpServlet;
 
@@ -36,6 +38,7 @@ public class TestServer {
     public static final String TEST_DATABASE = "servicedesk_test";
 
     private static Server server;
+    private static WebAppContext context;
     private static int port;
 
     /** The project's root: surefire runs the tests in target/test-home/bin, the layout's working directory. */
@@ -49,7 +52,17 @@ public class TestServer {
             return home;
         }
         File home = new File(BASEDIR, "target/test-home");
-        new File(home, "conf").mkdirs();
+        Path conf = new File(BASEDIR, "conf").toPath();
+        try (Stream<Path> files = Files.walk(conf)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Path copy = new File(home, "conf").toPath().resolve(conf.relativize(file));
+                if (Files.isDirectory(file)) {
+                    Files.createDirectories(copy);
+                } else {
+                    Files.copy(file, copy, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
         new File(home, "bin").mkdirs();
         new File(home, "logs").mkdirs();
         File redis = new File(home, "redis-8.2.2");
@@ -61,7 +74,7 @@ public class TestServer {
             Files.createSymbolicLink(server, Paths.get("/usr/bin/redis-server"));
         }
         Properties params = new Properties();
-        try (InputStream in = Files.newInputStream(new File(BASEDIR, "conf/database_params.conf").toPath())) {
+        try (InputStream in = Files.newInputStream(conf.resolve("database_params.conf"))) {
             params.load(in);
         }
         params.setProperty("url", "jdbc:postgresql://localhost:5432/" + TEST_DATABASE);
@@ -90,19 +103,44 @@ public class TestServer {
             ServerConnector connector = new ServerConnector(server);
             connector.setHost("127.0.0.1");
             server.addConnector(connector);
-            WebAppContext context = new WebAppContext();
+            context = new WebAppContext();
             context.setContextPath("/");
             context.setResourceBase(new File(BASEDIR, "src/main/webapp").getPath());
             context.setDescriptor(new File(BASEDIR, "src/main/webapp/WEB-INF/web.xml").getPath());
             context.setParentLoaderPriority(true);
-            for (Map.Entry<String, HttpServlet> probe : probes.entrySet()) {
-                context.addServlet(new ServletHolder(probe.getValue()), probe.getKey());
-            }
             server.setHandler(context);
             server.start();
             port = connector.getLocalPort();
         }
+        for (Map.Entry<String, HttpServlet> probe : probes.entrySet()) {
+            context.getServletHandler().addServletWithMapping(new ServletHolder(probe.getValue()), probe.getKey());
+        }
         return port;
+    }
+
+    /**
+     * A technician of the default help desk with an API key, as an administrator would set one up; returns the key.
+     * The program keeps the key's SHA-256 in TechnicianKeyDefinition.
+     */
+    public static synchronized String technicianKey() throws Exception {
+        String key = "test-technician-key";
+        Properties params = new Properties();
+        try (InputStream in = Files.newInputStream(new File(home, "conf/database_params.conf").toPath())) {
+            params.load(in);
+        }
+        byte[] digest = MessageDigest.getInstance("SHA-256").digest(key.getBytes(StandardCharsets.UTF_8));
+        StringBuilder hash = new StringBuilder();
+        for (byte b : digest) {
+            hash.append(String.format("%02x", b));
+        }
+        try (Connection connection = DriverManager.getConnection(params.getProperty("url"), params.getProperty("username"),
+                params.getProperty("password")); Statement statement = connection.createStatement()) {
+            statement.execute("INSERT INTO aaauser (user_id, first_name) VALUES (100, 'Tech One') ON CONFLICT DO NOTHING");
+            statement.execute("INSERT INTO aaalogin (login_id, name, domainname, user_id) VALUES (100, 'techone', '-', 100) ON CONFLICT DO NOTHING");
+            statement.execute("INSERT INTO techniciankeydefinition (techniciankey, login_id) VALUES ('" + hash + "', 100) ON CONFLICT DO NOTHING");
+            statement.execute("INSERT INTO portaltechnicians (id, userid, helpdeskid) VALUES (100, 100, 1) ON CONFLICT DO NOTHING");
+        }
+        return key;
     }
 
     public static HttpURLConnection request(String method, String path, Map<String, String> headers) throws IOException {

@@ -1,0 +1,100 @@
+package com.calvodex.servicedesk.sdpapi.v2.servlet;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.calvodex.servicedesk.testutil.TestServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The v3 entity API over HTTP, through the program's filters and SDPAPIV2Servlet, on the `section` entity. */
+public class SDPAPIV2ServletTest {
+    private static Map<String, String> headers;
+
+    private int status;
+    private JSONObject json;
+
+    @BeforeAll
+    static void start() throws Exception {
+        TestServer.start(Collections.emptyMap());
+        headers = Map.of("Accept", "application/vnd.calvodex.sdp.v3+json", "TECHNICIAN_KEY", TestServer.technicianKey());
+    }
+
+    private JSONObject call(String method, String path, String inputData) throws IOException {
+        String query = inputData == null ? "" : "input_data=" + URLEncoder.encode(inputData, StandardCharsets.UTF_8);
+        boolean inBody = !method.equals("GET") && !method.equals("DELETE");
+        HttpURLConnection connection = TestServer.request(method, "/api/v3" + path + (inBody || query.isEmpty() ? "" : "?" + query), headers);
+        if (inBody) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(query.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        status = connection.getResponseCode();
+        json = new JSONObject(TestServer.body(connection));
+        return json;
+    }
+
+    private String failureCode() {
+        return json.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).get("status_code").toString();
+    }
+
+    @Test
+    void addListGetUpdateAndDeleteARecord() throws IOException {
+        long first = call("POST", "/sections", "{\"section\":{\"name\":\"Hardware details\",\"description\":\"Disks\"}}")
+                .getJSONObject("section").getLong("id");
+        assertEquals(201, status);
+        long second = call("POST", "/sections", "{\"section\":{\"name\":\"Billing\",\"description\":\"Costs\"}}")
+                .getJSONObject("section").getLong("id");
+
+        call("GET", "/sections", "{\"list_info\":{\"sort_field\":\"name\",\"sort_order\":\"asc\",\"row_count\":1,"
+                + "\"get_total_count\":true,\"search_criteria\":{\"field\":\"name\",\"condition\":\"contains\",\"value\":\"i\"}}}");
+        assertEquals(200, status);
+        JSONArray sections = json.getJSONArray("sections");
+        assertEquals(1, sections.length());
+        assertEquals("Billing", sections.getJSONObject(0).getString("name"));
+        assertEquals(2, json.getJSONObject("list_info").getInt("total_count"));
+        assertTrue(json.getJSONObject("list_info").getBoolean("has_more_rows"));
+
+        assertEquals("Hardware details", call("GET", "/sections/" + first, null).getJSONObject("section").getString("name"));
+        call("PUT", "/sections/" + second, "{\"section\":{\"name\":\"Billing and costs\"}}");
+        assertEquals(200, status);
+        assertEquals("Billing and costs", call("GET", "/sections/" + second, null).getJSONObject("section").getString("name"));
+
+        call("DELETE", "/sections/" + first, null);
+        assertEquals(200, status);
+        call("GET", "/sections/" + first, null);
+        assertEquals(404, status);
+        assertEquals("4007", failureCode());
+    }
+
+    @Test
+    void missingMandatoryFieldIsRefused() throws IOException {
+        call("POST", "/sections", "{\"section\":{\"description\":\"No name\"}}");
+        assertEquals(400, status);
+        assertEquals("4012", failureCode());
+        assertEquals("name", json.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getString("field"));
+    }
+
+    @Test
+    void unknownEntityAndOperationAreInvalidUrls() throws IOException {
+        call("GET", "/no_such_entity", null);
+        assertEquals(404, status);
+        assertEquals("4007", failureCode());
+        call("GET", "/sections/_no_such_op", null);
+        assertEquals(404, status);
+        assertEquals("4007", failureCode());
+    }
+}
