@@ -18,6 +18,24 @@ INSERT INTO helpdeskdetails (name, displayname, description, reordered_index, st
     WHERE s.internal_name = 'Production' AND t.internal_name = 'IT' ON CONFLICT DO NOTHING;
 INSERT INTO helpdeskadditionalinfo (helpdeskid, short_name, is_alluser_as_requester) SELECT id, 'it', false FROM helpdeskdetails WHERE name = 'IT Help Desk' ON CONFLICT DO NOTHING;
 INSERT INTO organizationdefaultportal (helpdeskid) SELECT id FROM helpdeskdetails WHERE name = 'IT Help Desk' ON CONFLICT DO NOTHING;
+-- The default help desk's key block (MDHSettings key ranges, MDHConstants.MAX_NO_OF_ROWS_PER_HELPDESK keys from 1).
+INSERT INTO esmsequenceconfig (helpdeskid, start_sequence, end_sequence) SELECT id, 1, 10000000000000 FROM helpdeskdetails WHERE name = 'IT Help Desk' ON CONFLICT DO NOTHING;
+-- The organisation administrators' role (MDHFactory hands it to the default portal's administrators when the last other portal goes).
+INSERT INTO aaarole (name) SELECT 'SDOrgAdmin' WHERE NOT EXISTS (SELECT 1 FROM aaarole WHERE name = 'SDOrgAdmin');
+-- The modules whose configuration files a new portal copies (MDHFactory.modules), each with its data dictionary as
+-- the install lists it; MDHFactory.loadConfigurationXMLs needs every module listed with a configuration file.
+INSERT INTO module (modulename, moduleorder) SELECT 'Asset', 1 WHERE NOT EXISTS (SELECT 1 FROM module WHERE modulename = 'Asset');
+INSERT INTO module (modulename, moduleorder) SELECT 'CMDB', 2 WHERE NOT EXISTS (SELECT 1 FROM module WHERE modulename = 'CMDB');
+INSERT INTO module (modulename, moduleorder) SELECT 'Helpdesk', 3 WHERE NOT EXISTS (SELECT 1 FROM module WHERE modulename = 'Helpdesk');
+INSERT INTO module (modulename, moduleorder) SELECT 'ServiceDesk_Client', 4 WHERE NOT EXISTS (SELECT 1 FROM module WHERE modulename = 'ServiceDesk_Client');
+INSERT INTO conffile (url) SELECT 'conf/' || m.modulename || '/data-dictionary.xml' FROM module m
+    WHERE m.modulename IN ('Asset', 'CMDB', 'Helpdesk', 'ServiceDesk_Client')
+    AND NOT EXISTS (SELECT 1 FROM conffile f WHERE f.url = 'conf/' || m.modulename || '/data-dictionary.xml');
+INSERT INTO conffiletomodule (fileid, module_id) SELECT f.fileid, m.module_id FROM module m JOIN conffile f ON f.url = 'conf/' || m.modulename || '/data-dictionary.xml'
+    ON CONFLICT DO NOTHING;
+-- The logo file of each portal type a portal is created from (MDHSettings.addInstanceLogoConfigEntry: esm-<type short name>.png).
+INSERT INTO fileinfo (name) SELECT 'esm-' || t.short_name || '.png' FROM helpdesktypedefinition t
+    WHERE t.internal_name <> 'Custom' AND NOT EXISTS (SELECT 1 FROM fileinfo f WHERE f.name = 'esm-' || t.short_name || '.png');
 
 
 -- GlobalConfig settings read when the server starts: the bundled cache server (ExternalCacheServerStartUp). Port 6380, not
@@ -404,6 +422,9 @@ INSERT INTO customreportsettings (cellheight, cellwidth, chartheight, chartwidth
     labellengthsbc, maxcolsbc, maxmultiselectablecolumns, maxsingleselectablecolumns, removetitle, replacenullas, reportutilclass)
     SELECT 20, 150, 400, 600, 0, false, 'MMM d, yyyy hh:mm a', false, 20, 10, '', 20, 50, 10, 'MMM yyyy', false, false,
     15, 18, 10, 50, false, '-', 'NA' WHERE NOT EXISTS (SELECT 1 FROM customreportsettings);
+-- The database super user the installer records (the user of conf/database_params.conf, password kept as the
+-- install keeps its passwords: plain); ReportUtil reads the database's internal tables with it at start.
+INSERT INTO dbcredentialsaudit (username, password) VALUES ('postgres', '') ON CONFLICT DO NOTHING;
 -- TableDetails rows of tables added without one (one row per schema table, IncorrectUVHValuesChecker).
 INSERT INTO tabledetails (table_name) VALUES ('UserPersonalize') ON CONFLICT DO NOTHING;
 INSERT INTO tabledetails (table_name) VALUES ('MiscellaneousFile') ON CONFLICT DO NOTHING;
@@ -411,3 +432,17 @@ INSERT INTO tabledetails (table_name) VALUES ('CustomFunction') ON CONFLICT DO N
 INSERT INTO tabledetails (table_name) VALUES ('LoginConfig') ON CONFLICT DO NOTHING;
 INSERT INTO tabledetails (table_name) VALUES ('EntityReaction') ON CONFLICT DO NOTHING;
 INSERT INTO tabledetails (table_name) VALUES ('RecentItems') ON CONFLICT DO NOTHING;
+-- Mail: the default subject delimiters (DelimiterUtil; ##RE-42## tags request 42), one row per module; the admin only edits them.
+INSERT INTO moduledelimiter (module, delimiter) SELECT m, d FROM (VALUES ('BaseDelimiter', '##'), ('Request', 'RE'), ('Task', 'TA'), ('Solution', 'SO'), ('PurchaseOrder', 'PO'), ('PurchaseRequest', 'PR'), ('Contract', 'CO'), ('Change', 'CH'), ('Release', 'RL'), ('Problem', 'PB'), ('Project', 'PJ')) AS v (m, d) WHERE NOT EXISTS (SELECT 1 FROM moduledelimiter WHERE module = v.m);
+-- Performance (PerformanceUtil): the schedules its maintenance tasks run under, as the product ships them: database
+-- statistics weekly (Calendar; the admin changes frequency, time and day), disk-space notice and Postgres backup daily.
+INSERT INTO schedule (schedule_name) SELECT s FROM (VALUES ('UpdateDBStatisticsSchedule'), ('DiskSpaceLogFileSizeNotificationSchedule'), ('DailyPGBackupSchedule')) AS v (s) WHERE NOT EXISTS (SELECT 1 FROM schedule WHERE schedule_name = v.s);
+INSERT INTO calendar (schedule_id, repeat_frequency, time_of_day, day_of_week) SELECT schedule_id, 'Weekly', 7200, 1 FROM schedule WHERE schedule_name = 'UpdateDBStatisticsSchedule' AND NOT EXISTS (SELECT 1 FROM calendar c WHERE c.schedule_id = schedule.schedule_id);
+INSERT INTO periodic (schedule_id, time_period) SELECT schedule_id, 86400 FROM schedule WHERE schedule_name IN ('DiskSpaceLogFileSizeNotificationSchedule', 'DailyPGBackupSchedule') AND NOT EXISTS (SELECT 1 FROM periodic p WHERE p.schedule_id = schedule.schedule_id);
+-- Two-factor settings (MFAConfigAuditImpl, ADSTwoFactorHandler): the second-factor modes the framework ships, all off
+-- until the admin turns one on; the authentication factors the modes map to, each with its one config; and the
+-- endpoint module a help desk's access rule (OPERATION_TFA_<id>, created on first use) belongs to.
+INSERT INTO adstfaprovidermodes (mode_name, enabled) SELECT m, false FROM (VALUES ('TFA_MAIL_AUTHENTICATOR'), ('TFA_GOOGLE_AUTHENTICATOR'), ('TFA_BACKUP_VERIFICATION_CODE_AUTHENTICATOR')) AS v (m) WHERE NOT EXISTS (SELECT 1 FROM adstfaprovidermodes p WHERE p.mode_name = v.m);
+INSERT INTO idsauthnfwfactor (name) SELECT n FROM (VALUES ('EmailAuthenticator'), ('GoogleAuthenticator'), ('BackupCodeAuthenticator')) AS v (n) WHERE NOT EXISTS (SELECT 1 FROM idsauthnfwfactor f WHERE f.name = v.n);
+INSERT INTO idsauthnfwfactorconfig (authn_factor_id) SELECT factor_id FROM idsauthnfwfactor f WHERE NOT EXISTS (SELECT 1 FROM idsauthnfwfactorconfig c WHERE c.authn_factor_id = f.factor_id);
+INSERT INTO idsfwendpointmodule (name) SELECT 'SensitiveResources' WHERE NOT EXISTS (SELECT 1 FROM idsfwendpointmodule WHERE name = 'SensitiveResources');

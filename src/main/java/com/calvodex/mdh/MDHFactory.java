@@ -3005,7 +3005,7 @@ public class MDHFactory {
 			row.set("ACCOUNT_ID", entry.getValue());
 			row.set("ROLE_ID", orgAdminRoleId);
 			dObj.addRow(row);
-			if (!existingOwnerList.contains(entry.getKey())) {
+			if (existingOwnerList == null || !existingOwnerList.contains(entry.getKey())) {
 				Row rowObj = new Row("HelpDeskOwners");
 				rowObj.set(HELPDESKID, defaultHelpdeskId);
 				rowObj.set("OWNEDBY", entry.getKey());

@@ -11,6 +11,8 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.UDFForm;
+import com.adventnet.servicedesk.common.MailUtilities;
+import com.adventnet.servicedesk.notification.util.NotificationFactory;
 import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.FieldDiff;
@@ -42,6 +44,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.Vector;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import org.json.JSONArray;
@@ -53,6 +57,8 @@ import com.adventnet.servicedesk.util.AeSdpBridgeInterface;
  * build reaches are not available here and throw UnsupportedOperationException.
  */
 public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
+
+    private static final Logger LOGGER = Logger.getLogger(AeSdpBridgeImpl.class.getName());
 
     @Override
     public DataObject addUserDetails(String userName,String uuid,String password) throws Exception {
@@ -328,9 +334,12 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
         throw new UnsupportedOperationException("matchesRule is not available in this build");
     }
 
+    /**
+     * Reports a system error without a service name; see notifySystemError(String, String, String).
+     */
     @Override
     public void notifySystemError(String errorDetails,String stackTrace)throws Exception {
-        throw new UnsupportedOperationException("notifySystemError is not available in this build");
+        notifySystemError(errorDetails, stackTrace, null);
     }
 
     @Override
@@ -1989,9 +1998,33 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
         throw new UnsupportedOperationException("deletePlatformAIConfForPortal is not available in this build");
     }
 
+    /**
+     * Reports a system error: it is logged, and when the administrator has turned on the e-mailing of system errors
+     * (MailUtilities.isSystemErrorNotificationConfigured) it is mailed to the administrators of the current helpdesk
+     * who have an e-mail address, the service name (if any) before the details in the subject, the details and the
+     * stack trace in the body.
+     */
     @Override
     public void notifySystemError(String errorDetails, String stackTrace, String serviceName) throws Exception {
-        throw new UnsupportedOperationException("notifySystemError is not available in this build");
+        LOGGER.log(Level.SEVERE, "System error{0}: {1}", new Object[]{serviceName == null ? "" : " in " + serviceName, errorDetails});
+        MailUtilities mailUtilities = MailUtilities.getInstance();
+        if (!mailUtilities.isSystemErrorNotificationConfigured()) {
+            return;
+        }
+        StringBuilder toAddress = new StringBuilder();
+        for (Long adminId : mailUtilities.getSDAdmins()) {
+            String emailId = ServiceDeskUtil.getInstance().getUserEMailID(adminId);
+            if (emailId != null && !emailId.isEmpty()) {
+                toAddress.append(toAddress.length() == 0 ? "" : ",").append(emailId);
+            }
+        }
+        if (toAddress.length() == 0) {
+            LOGGER.log(Level.INFO, "No administrator with an e-mail address to notify of the system error");
+            return;
+        }
+        String subject = serviceName == null ? errorDetails : serviceName + ": " + errorDetails;
+        NotificationFactory.getInstance().sendMailNotification(toAddress.toString(), subject,
+                stackTrace == null ? errorDetails : errorDetails + "\n\n" + stackTrace);
     }
 
     @Override

@@ -44,7 +44,7 @@ public class ErrorLogUtil {
         row.set("SUBERRORMODULE", subModule);
         row.set("MESSAGE", message);
         row.set("PROBABLECAUSE", probableCause);
-        row.set("TYPE", (long) type);
+        row.set("TYPE", String.valueOf(type));
         row.set("ACTION", String.valueOf(action));
         row.set("OWNERID", ownerId);
         row.set("OCCURREDTIME", System.currentTimeMillis());

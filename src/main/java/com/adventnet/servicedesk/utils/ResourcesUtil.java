@@ -15,10 +15,12 @@ import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.calvodex.mdh.MDHThreadLocal;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.Locale;
 import java.util.ResourceBundle;
 import java.util.TimeZone;
@@ -64,7 +66,23 @@ public class ResourcesUtil {
         return new WritableDataObject();
     }
 
+    /**
+     * Rows of a helpdesk's own tables (those with a HELPDESKID column) added without one belong to the current
+     * helpdesk, as the code's reads of "HELPDESKID is not null" rows expect; in ESM scope (the ESM directory, or
+     * a mail operation marked esm_mail_operation) they stay null.
+     */
     public DataObject add(DataObject dataObject) throws DataAccessException {
+        Long helpdeskId = MDHThreadLocal.getHelpdesk();
+        if (helpdeskId != null && !MDHThreadLocal.isESMDirectory() && MDHThreadLocal.getAdditionalInfo("esm_mail_operation") == null) {
+            for (String tableName : dataObject.getTableNames()) {
+                for (Iterator<?> rows = dataObject.getRows(tableName); rows.hasNext(); ) {
+                    Row row = (Row) rows.next();
+                    if (row.getColumns().contains("HELPDESKID") && row.get("HELPDESKID") == null) {
+                        row.set("HELPDESKID", helpdeskId);
+                    }
+                }
+            }
+        }
         return DataAccess.add(dataObject);
     }
 

@@ -195,7 +195,8 @@ public class SdpSecurityFilter extends SecurityFilter {
 
                 /*Read the custom attribute for validation*/
                 if (validateCustomAttribute(request, response, uri, actionRule)) {
-                    response.sendRedirect("/jsp/AuthError.jsp?ErrorMsg=sdp.common.header.autherror");
+                    if (!response.isCommitted()) // an API refusal has already been written as JSON
+                        response.sendRedirect("/jsp/AuthError.jsp?ErrorMsg=sdp.common.header.autherror");
                     return;
                 }
 

@@ -35,7 +35,8 @@ import org.eclipse.jetty.webapp.WebAppContext;
  * web.xml, on a free port.
  */
 public class TestServer {
-    public static final String TEST_DATABASE = "servicedesk_test";
+    /** The tests' own database; -Dtest.database names another (a second checkout running tests at the same time). */
+    public static final String TEST_DATABASE = System.getProperty("test.database", "servicedesk_test");
 
     private static Server server;
     private static WebAppContext context;
@@ -136,8 +137,10 @@ public class TestServer {
         try (Connection connection = DriverManager.getConnection(params.getProperty("url"), params.getProperty("username"),
                 params.getProperty("password")); Statement statement = connection.createStatement()) {
             statement.execute("INSERT INTO aaauser (user_id, first_name) VALUES (100, 'Tech One') ON CONFLICT DO NOTHING");
+            statement.execute("INSERT INTO sduser (userid, status, typeid) VALUES (100, 'ACTIVE', 2) ON CONFLICT DO NOTHING");
             statement.execute("INSERT INTO aaalogin (login_id, name, domainname, user_id) VALUES (100, 'techone', '-', 100) ON CONFLICT DO NOTHING");
             statement.execute("INSERT INTO techniciankeydefinition (techniciankey, login_id) VALUES ('" + hash + "', 100) ON CONFLICT DO NOTHING");
+            statement.execute("INSERT INTO portalusers (id, userid, helpdeskid, status) VALUES (100, 100, 1, 'ACTIVE') ON CONFLICT DO NOTHING");
             statement.execute("INSERT INTO portaltechnicians (id, userid, helpdeskid) VALUES (100, 100, 1) ON CONFLICT DO NOTHING");
         }
         return key;

@@ -486,7 +486,8 @@ public class CoreReportDesigner {
         return JasperFillManager.fillReport(compile(title, labels), new HashMap<>(), new JRMapCollectionDataSource(rows));
     }
 
-    private JasperReport compile(String title, List<String> labels) throws JRException {
+    /** A plain tabular design: the title, one header label and one text column (fields F1..Fn) per label. */
+    public static JasperReport compile(String title, List<String> labels) throws JRException {
         int columnWidth = 120;
         JasperDesign design = new JasperDesign();
         design.setName("report");

@@ -685,7 +685,7 @@ public class SummarySubReport
 			}
 			else if("java.lang.Boolean".equals(type)){
 				width = numberfield_size + excess_width;
-				expression.setText(element+" == new Boolean(false) ? new Boolean(false):new Boolean(true)");  		
+				expression.setText("Boolean.FALSE.equals(" + element + ") ? new Boolean(false):new Boolean(true)");  		
 			}
 			textField = new JRDesignTextField();
 			textField.setStretchWithOverflow(true);

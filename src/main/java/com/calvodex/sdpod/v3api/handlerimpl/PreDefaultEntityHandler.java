@@ -131,6 +131,8 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
         switch (operation) {
             case METAINFO: {
                 checkOperationRoles(apiRequest, "get", null);
+                // the answer is {"metainfo": {...}}, as its callers read it
+                apiRequest.er = new com.calvodex.sdpod.v3api.EntityOrRelationshipResponse("metainfo");
                 apiRequest.er.setData(getMetaInfoFor(apiRequest));
                 return new APIResult(apiRequest.er);
             }
@@ -542,10 +544,13 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
         }
     }
 
-    /** Adds every column of the entity's own fields (joining their tables) to the query. */
+    /**
+     * Adds every column of the entity's own fields (joining their tables) to the query, each aliased by its field
+     * name, as the export readers of the list query (parseExportSelectQuery) read them.
+     */
     protected void addSelectColumnsToSelectQuery(SelectQuery query, ListInfo input) throws Exception {
         Field idField = entity.getIdentifierField();
-        Column idColumn = Column.getColumn(idField.getTableName(), idField.getColumnName());
+        Column idColumn = Column.getColumn(idField.getTableName(), idField.getColumnName(), idField.getName());
         if (!query.getSelectColumns().contains(idColumn)) {
             query.addSelectColumn(idColumn);
         }
@@ -557,10 +562,13 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
         }
     }
 
-    /** Adds the field's column (and its table's join) to the query. */
+    /**
+     * Adds the field's column, aliased by the field name, (and its table's join) to the query. The join column of
+     * another table is aliased "<table>.<column>", which names no field, so the export drops it.
+     */
     protected void addColumnInSelectQuery(SelectQuery query, Field field) {
         addJoinToQuery(query, field);
-        Column column = Column.getColumn(field.getTableName(), field.getColumnName());
+        Column column = Column.getColumn(field.getTableName(), field.getColumnName(), field.getName());
         if (!query.getSelectColumns().contains(column)) {
             query.addSelectColumn(column);
         }
@@ -568,7 +576,7 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
             JSONObject joins = entity.getMeta().optJSONObject("joins");
             JSONObject join = joins == null ? null : joins.optJSONObject(field.getTableName());
             String joinColumn = join == null ? entity.getIdentifierField().getColumnName() : join.optString("column", entity.getIdentifierField().getColumnName());
-            Column joined = Column.getColumn(field.getTableName(), joinColumn);
+            Column joined = Column.getColumn(field.getTableName(), joinColumn, field.getTableName() + "." + joinColumn);
             if (!query.getSelectColumns().contains(joined)) {
                 query.addSelectColumn(joined);
             }
@@ -1278,9 +1286,58 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
         return new ListResponse("history", new JSONArray(), input, new EntityMessages(), 0, false);
     }
 
-    /** The JSON of the history rows of a history DataObject; empty here. */
+    /**
+     * The JSON of the history rows of a history DataObject, in the rows' order: per row {id, operation, time
+     * {value}, by, diff [one entry per diff row, from transformHistoryDiffRow]}, passed through transformHistoryJson.
+     */
     protected JSONArray getHistoryJSON(DataObject dob, String historyTable, String historyDiffTable, DataObject historyDiffDO, Long entityId, List<Field> partialFields) throws Exception {
-        return new JSONArray();
+        JSONArray list = new JSONArray();
+        String idColumn = historyColumns.get("id");
+        Iterator<Row> rows = dob.getRows(historyTable);
+        while (rows.hasNext()) {
+            Row row = rows.next();
+            Object historyId = row.get(idColumn);
+            String operation = (String) row.get(historyColumns.get("operation"));
+            JSONObject history = new JSONObject();
+            history.put("id", historyId);
+            history.put("operation", transformOperationName(operation, historyDiffDO));
+            history.put("time", new JSONObject().put("value", String.valueOf(row.get(historyColumns.get("time")))));
+            Object by = row.get(historyColumns.get("by"));
+            history.put("by", getUserObject(dob, by == null ? null : ((Number) by).longValue()));
+            JSONArray diff = new JSONArray();
+            if (historyDiffDO != null && historyDiffTable != null) {
+                Iterator<Row> diffRows = historyDiffDO.getRows(historyDiffTable,
+                        new Criteria(Column.getColumn(historyDiffTable, idColumn), historyId, QueryConstants.EQUAL));
+                while (diffRows.hasNext()) {
+                    Row diffRow = diffRows.next();
+                    Object value = transformHistoryDiffRow(diffRow, operation, (String) diffRow.get("COLUMNNAME"),
+                            diffRow.get("PREV_VALUE"), diffRow.get("CURRENT_VALUE"), false);
+                    if (value instanceof JSONArray) {
+                        for (Object entry : (JSONArray) value) {
+                            diff.put(entry);
+                        }
+                    } else if (value != null) {
+                        diff.put(value);
+                    }
+                }
+            }
+            history.put("diff", diff);
+            JSONObject transformed = transformHistoryJson(history, row);
+            if (transformed != null) {
+                list.put(transformed);
+            }
+        }
+        return list;
+    }
+
+    /** A diff row of a history list in its API form (the handlers below may read the whole row). */
+    protected Object transformHistoryDiffRow(Row historyDiffRowData, String operationName, String colName, Object prevVal, Object currVal, boolean isFieldEncrypted) throws Exception {
+        return transformHistoryDiffRow(operationName, colName, prevVal, currVal, isFieldEncrypted);
+    }
+
+    /** Hook to reshape one entry of a history list; as it is here. */
+    protected JSONObject transformHistoryJson(JSONObject historyJson, Row historyRowData) throws Exception {
+        return historyJson;
     }
 
     /** One diff row as {field, previous_value, current_value}. */

@@ -57,7 +57,7 @@ public class SDPAPIUtil {
 
     private static final Map<String, AtomicLong> EXTERNAL_API_USAGE = new ConcurrentHashMap<>();
 
-    /** Writes a failure JSON (response_status with the message) with the HTTP status. */
+    /** Writes a failure JSON (response_status with the message) with the HTTP status of the code. */
     public static void writeFailureResponse(HttpServletResponse response, int httpStatus, String message, Object additionalInfo) {
         JSONObject messageJSON = new JSONObject();
         messageJSON.put("status_code", httpStatus);
@@ -73,7 +73,8 @@ public class SDPAPIUtil {
         status.put("messages", new JSONArray().put(messageJSON));
         status.put("status", MessageType.FAILED.getJSONName());
         JSONObject body = new JSONObject().put("response_status", status);
-        response.setStatus(httpStatus);
+        // callers pass an HTTP status (401) or an API code (4002, 4007), which has an HTTP status of its own
+        response.setStatus(httpStatus < 1000 ? httpStatus : APIFrameworkUtil.getHttpStatusCode(httpStatus));
         response.setContentType("application/json");
         response.setCharacterEncoding("UTF-8");
         try {

@@ -1026,8 +1026,11 @@ public class UserAuditUtil {
                 todate = values.getLong(1);
             }
         }
-        htab.put("date1", fromdate);
-        htab.put("date2", todate);
+        // Hashtable takes no null values: without a time filter the dates are left out
+        if (fromdate != null && todate != null) {
+            htab.put("date1", fromdate);
+            htab.put("date2", todate);
+        }
 
         return htab;
     }

@@ -1,6 +1,7 @@
 package com.calvodex.servicedesk.reports.apifw.generate;
 
 import com.adventnet.servicedesk.reports.utils.ColumnData;
+import com.adventnet.servicedesk.reports.utils.CoreReportDesigner;
 import com.adventnet.servicedesk.reports.utils.ReportUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.calvodex.servicedesk.reports.apifw.config.APIReportConfig;
@@ -9,18 +10,10 @@ import com.calvodex.servicedesk.reports.apifw.utils.APIReportUtil;
 import com.calvodex.servicedesk.reports.apifw.utils.CriteriaDetails;
 import com.calvodex.servicedesk.reports.zchart.DataConstructor;
 
-import net.sf.jasperreports.engine.JasperCompileManager;
 import net.sf.jasperreports.engine.JasperFillManager;
 import net.sf.jasperreports.engine.JasperPrint;
 import net.sf.jasperreports.engine.JasperReport;
 import net.sf.jasperreports.engine.data.JRMapCollectionDataSource;
-import net.sf.jasperreports.engine.design.JRDesignBand;
-import net.sf.jasperreports.engine.design.JRDesignExpression;
-import net.sf.jasperreports.engine.design.JRDesignField;
-import net.sf.jasperreports.engine.design.JRDesignSection;
-import net.sf.jasperreports.engine.design.JRDesignStaticText;
-import net.sf.jasperreports.engine.design.JRDesignTextField;
-import net.sf.jasperreports.engine.design.JasperDesign;
 import net.sf.jasperreports.engine.util.JRLoader;
 import net.sf.jasperreports.engine.util.JRSaver;
 import net.sf.jasperreports.export.Exporter;
@@ -156,7 +149,7 @@ public class APITabularReportGenerator {
             ColumnData data = columnDetails.get(column);
             labels.add(data == null ? column : data.DISPLAY_NAME);
         }
-        JRSaver.saveObject(compile(config.getReportTitle(), labels), jasperFile);
+        JRSaver.saveObject(CoreReportDesigner.compile(config.getReportTitle(), labels), jasperFile);
         return jasperFile.getAbsolutePath();
     }
 
@@ -186,48 +179,5 @@ public class APITabularReportGenerator {
         exporter.setExporterInput(new SimpleExporterInput(print));
         exporter.exportReport();
         return output;
-    }
-
-    private JasperReport compile(String title, List<String> labels) throws Exception {
-        int columnWidth = 120;
-        JasperDesign design = new JasperDesign();
-        design.setName("api_report");
-        design.setPageWidth(Math.max(595, 40 + columnWidth * labels.size()));
-        design.setColumnWidth(design.getPageWidth() - 40);
-        design.setLeftMargin(20);
-        design.setRightMargin(20);
-        JRDesignBand titleBand = new JRDesignBand();
-        titleBand.setHeight(30);
-        JRDesignStaticText titleText = new JRDesignStaticText();
-        titleText.setText(title == null ? "" : title);
-        titleText.setWidth(design.getColumnWidth());
-        titleText.setHeight(30);
-        titleBand.addElement(titleText);
-        design.setTitle(titleBand);
-        JRDesignBand header = new JRDesignBand();
-        header.setHeight(20);
-        JRDesignBand detail = new JRDesignBand();
-        detail.setHeight(20);
-        for (int index = 0; index < labels.size(); index++) {
-            JRDesignField field = new JRDesignField();
-            field.setName("F" + (index + 1));
-            field.setValueClass(String.class);
-            design.addField(field);
-            JRDesignStaticText label = new JRDesignStaticText();
-            label.setText(labels.get(index));
-            label.setX(index * columnWidth);
-            label.setWidth(columnWidth);
-            label.setHeight(20);
-            header.addElement(label);
-            JRDesignTextField value = new JRDesignTextField();
-            value.setExpression(new JRDesignExpression("$F{F" + (index + 1) + "}"));
-            value.setX(index * columnWidth);
-            value.setWidth(columnWidth);
-            value.setHeight(20);
-            detail.addElement(value);
-        }
-        design.setColumnHeader(header);
-        ((JRDesignSection) design.getDetailSection()).addBand(detail);
-        return JasperCompileManager.compileReport(design);
     }
 }

@@ -97,4 +97,44 @@ public class SDPAPIV2ServletTest {
         assertEquals(404, status);
         assertEquals("4007", failureCode());
     }
+
+    private JSONObject callWithOldAcceptHeader(String path) throws IOException {
+        HttpURLConnection connection = TestServer.request("GET", "/api/v3" + path,
+                Map.of("Accept", "application/json", "TECHNICIAN_KEY", headers.get("TECHNICIAN_KEY")));
+        status = connection.getResponseCode();
+        json = new JSONObject(TestServer.body(connection));
+        return json;
+    }
+
+    @Test
+    void olderAcceptHeaderWithoutModuleExecutorReachesTheEntityApi() throws IOException {
+        call("POST", "/sections", "{\"section\":{\"name\":\"Older clients\"}}");
+        JSONArray sections = callWithOldAcceptHeader("/sections").getJSONArray("sections");
+        assertEquals(200, status);
+        assertTrue(sections.toString().contains("Older clients"));
+    }
+
+    @Test
+    void activitiesListTheCallersOperationsLatestFirst() throws IOException {
+        long id = call("POST", "/sections", "{\"section\":{\"name\":\"Activity\"}}").getJSONObject("section").getLong("id");
+        call("PUT", "/sections/" + id, "{\"section\":{\"name\":\"Activity two\"}}");
+        JSONArray activities = callWithOldAcceptHeader("/activities").getJSONArray("activities");
+        assertEquals(200, status);
+        assertEquals("edit", activities.getJSONObject(0).getString("operation"));
+        assertEquals(id, activities.getJSONObject(0).getLong("entity_id"));
+        assertEquals(100, activities.getJSONObject(0).getJSONObject("performed_by").getLong("id"));
+    }
+
+    @Test
+    void unsecureApiRestrictionAppliesOnlyToMspOrScpEditions() throws Exception {
+        // the restriction is on, but the licence grants no MSP/SCP edition: the gate lets the call through
+        try (java.sql.Connection connection = java.sql.DriverManager.getConnection(
+                "jdbc:postgresql://localhost:5432/" + TestServer.TEST_DATABASE, "postgres", "");
+                java.sql.Statement st = connection.createStatement()) {
+            st.execute("INSERT INTO globalconfig (category, parameter, paramvalue) VALUES ('APIV3', 'RestrictUnsecureAPI', 'true') ON CONFLICT DO NOTHING");
+        }
+        assertEquals(false, com.adventnet.servicedesk.utils.ServiceDeskUtil.isMSPOrSCP());
+        call("GET", "/sections", null);
+        assertEquals(200, status);
+    }
 }

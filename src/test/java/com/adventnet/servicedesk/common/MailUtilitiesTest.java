@@ -1,0 +1,451 @@
+package com.adventnet.servicedesk.common;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.persistence.cache.CacheManager;
+import com.adventnet.servicedesk.setup.form.EMailDefForm;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.servicedesk.mail.fetcher.FetcherConnectionMap;
+import com.calvodex.servicedesk.mail.sender.SenderConnectionMap;
+import com.calvodex.servicedesk.mailutils.MailException;
+import com.calvodex.servicedesk.testutil.TestServer;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
+import jakarta.mail.Folder;
+import jakarta.mail.Transport;
+import jakarta.mail.internet.MimeMessage;
+
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** M1..M15: the mail settings and connections of MailUtilities, against GreenMail on loopback. */
+public class MailUtilitiesTest {
+
+    static GreenMail greenMail;
+    static long helpdesk;
+    static final String MAILBOX = "help@desk.test";
+
+    @BeforeAll
+    static void setUp() throws Exception {
+        TestServer.installLayout();
+        DataAccessUtil.getInstance().get("MailPortDetails", null); // the first use creates the tables
+        greenMail = new GreenMail(ServerSetup.dynamicPort(ServerSetupTest.SMTP_POP3_IMAP));
+        greenMail.start();
+        greenMail.setUser(MAILBOX, "help", "secret");
+        helpdesk = queryLong("SELECT id FROM helpdeskdetails WHERE name = 'IT Help Desk'");
+        // the settings an administrator saves for the help desk: IMAP in, SMTP out, common properties
+        sql("INSERT INTO mailportdetails (portid, emailtype, port, tlsenabled, authtypeid, helpdeskid) VALUES (901, 'imap', "
+                + greenMail.getImap().getPort() + ", false, 1, " + helpdesk + ")",
+            "INSERT INTO mailportdetails (portid, emailtype, port, tlsenabled, authtypeid, helpdeskid) VALUES (902, 'pop3', "
+                + greenMail.getPop3().getPort() + ", false, 1, " + helpdesk + ")",
+            "INSERT INTO mailportdetails (portid, emailtype, port, tlsenabled, authtypeid, helpdeskid) VALUES (903, 'smtp', "
+                + greenMail.getSmtp().getPort() + ", false, 1, " + helpdesk + ")",
+            "INSERT INTO incomingmailserver (serverid, hostname, username, userpwd, portid, authtypeid, isenabled, helpdeskid)"
+                + " VALUES (901, '127.0.0.1', 'help', 'secret', 901, 1, true, " + helpdesk + ")",
+            "INSERT INTO incomingmailaliases (id, serverid, emailid) VALUES (901, 901, 'help@desk.test')",
+            "INSERT INTO outgoingmailserver (serverid, hostname, portid, authtypeid, isenabled, helpdeskid)"
+                + " VALUES (901, '127.0.0.1', 903, 1, true, " + helpdesk + ")",
+            "INSERT INTO outgoingmailaliases (id, serverid, fromemailid, sendername) VALUES (901, 901, 'help@desk.test', 'Help Desk')",
+            "INSERT INTO passwordinfo (passwordid, domainpassword) VALUES (901, 'secret')",
+            "INSERT INTO smtpauthlogininfo (serverid, loginname, passwordid) VALUES (901, 'help', 901)",
+            "DELETE FROM commonmailproperties WHERE helpdeskid = " + helpdesk,
+            "INSERT INTO commonmailproperties (propid, mailfetchinterval, mailbox, maildebug, mail_debug_period_days,"
+                + " error_folder_enabled, helpdeskid) VALUES (901, 2, 'INBOX', false, 1, false, " + helpdesk + ")");
+    }
+
+    @AfterAll
+    static void tearDown() {
+        greenMail.stop();
+    }
+
+    @BeforeEach
+    void onHelpdesk() {
+        MDHThreadLocal.setHelpdeskId(helpdesk);
+        dropCache();
+    }
+
+    static void dropCache() {
+        CacheManager.getCacheRepository().removeCachedData(Arrays.asList("IncomingMailServer", "IncomingMailAliases",
+                "OutgoingMailServer", "OutgoingMailAliases", "MailPortDetails", "CommonMailProperties", "GlobalConfig",
+                "SMTPAuthLoginInfo", "PasswordInfo", "GraphMailServer", "IncomingEWSServer", "OutgoingEWSServer"));
+    }
+
+    static Connection connect() throws Exception {
+        return DriverManager.getConnection("jdbc:postgresql://localhost:5432/" + TestServer.TEST_DATABASE, "postgres", "");
+    }
+
+    static void sql(String... statements) throws Exception {
+        try (Connection connection = connect(); Statement statement = connection.createStatement()) {
+            for (String s : statements) {
+                statement.execute(s);
+            }
+        }
+        dropCache();
+    }
+
+    static long queryLong(String query) throws Exception {
+        try (Connection connection = connect(); Statement statement = connection.createStatement();
+                ResultSet rs = statement.executeQuery(query)) {
+            return rs.next() ? rs.getLong(1) : -1L;
+        }
+    }
+
+    static String queryString(String query) throws Exception {
+        try (Connection connection = connect(); Statement statement = connection.createStatement();
+                ResultSet rs = statement.executeQuery(query)) {
+            return rs.next() ? rs.getString(1) : null;
+        }
+    }
+
+    /** The admin action's request: parameters, attributes and the locale. */
+    static HttpServletRequest request(Map<String, String> params) {
+        Map<String, Object> attributes = new HashMap<>();
+        return (HttpServletRequest) Proxy.newProxyInstance(MailUtilitiesTest.class.getClassLoader(),
+                new Class<?>[]{HttpServletRequest.class}, (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "getLocale":
+                            return Locale.US;
+                        case "getParameter":
+                            return params.get((String) args[0]);
+                        case "setAttribute":
+                            attributes.put((String) args[0], args[1]);
+                            return null;
+                        case "getAttribute":
+                            return attributes.get((String) args[0]);
+                        default:
+                            return null;
+                    }
+                });
+    }
+
+    @Test
+    void m1IncomingSaveAndCheck() throws Exception {
+        GreenMailUtil.sendTextEmail(MAILBOX, "user@desk.test", "Printer broken", "It does not print", greenMail.getSmtp().getServerSetup());
+        greenMail.waitForIncomingEmail(1);
+        HttpServletRequest request = request(Map.of());
+        JSONObject result = MailUtilities.getInstance().checkIncomingConnectivity(request, "javamail");
+        assertEquals("success", result.getString("type"), result.toString());
+        assertEquals("1", request.getAttribute("pendingMailCount"));
+
+        // a wrong password: the authentication text, no pending count
+        sql("UPDATE incomingmailserver SET userpwd = 'wrong' WHERE serverid = 901");
+        request = request(Map.of());
+        result = MailUtilities.getInstance().checkIncomingConnectivity(request, "javamail");
+        assertEquals("failure", result.getString("type"));
+        assertEquals(new com.adventnet.servicedesk.utils.SDResourceBundle(Locale.US)
+                .getString("sdp.admin.email.saveandcheck.failure.authentication"), result.getString("message"));
+        assertEquals("-", request.getAttribute("pendingMailCount"));
+
+        // nothing listens on the port: the host is unreachable
+        sql("UPDATE incomingmailserver SET userpwd = 'secret', portid = 904 WHERE serverid = 901",
+            "INSERT INTO mailportdetails (portid, emailtype, port, tlsenabled, authtypeid, helpdeskid) VALUES (904, 'imap', 1, false, 1, "
+                + helpdesk + ")");
+        result = MailUtilities.getInstance().checkIncomingConnectivity(request(Map.of()), "javamail");
+        assertEquals(new com.adventnet.servicedesk.utils.SDResourceBundle(Locale.US)
+                .getString("sdp.admin.email.saveandcheck.failure.hostunreachable"), result.getString("message"));
+
+        // an error folder that exists is found, counted and remembered; a missing one fails the check
+        sql("UPDATE incomingmailserver SET portid = 901 WHERE serverid = 901",
+            "UPDATE commonmailproperties SET error_folder_enabled = true, error_folder_name = 'Failed' WHERE propid = 901");
+        greenMail.getManagers().getImapHostManager().createMailbox(greenMail.getUserManager().getUserByEmail(MAILBOX), "Failed");
+        request = request(Map.of());
+        result = MailUtilities.getInstance().checkIncomingConnectivity(request, "javamail");
+        assertEquals("success", result.getString("type"), result.toString());
+        assertEquals("0", request.getAttribute("errorMailsCount"));
+        assertNotNull(queryString("SELECT error_folder_identifier FROM commonmailproperties WHERE propid = 901"));
+        sql("UPDATE commonmailproperties SET error_folder_name = 'Nowhere', error_folder_identifier = NULL WHERE propid = 901");
+        result = MailUtilities.getInstance().checkIncomingConnectivity(request(Map.of()), "javamail");
+        assertEquals("failure", result.getString("type"), result.toString());
+        sql("UPDATE commonmailproperties SET error_folder_enabled = false, error_folder_name = NULL WHERE propid = 901");
+    }
+
+    @Test
+    void m2FetcherConnectionStaysOpen() throws Exception {
+        sql("UPDATE incomingmailserver SET portid = 902 WHERE serverid = 901");
+        try {
+            FetcherConnectionMap map = MailUtilities.getInstance().getIncomingConnectionMap(false, "javamail");
+            assertEquals(1L, map.getConnectionResult());
+            Folder inbox = (Folder) map.getDefaultFolder();
+            assertTrue(inbox.isOpen());
+            assertTrue(map.getStoreObject().isConnected());
+            MailUtilities.getInstance().closeResources(map);
+            assertFalse(map.getStoreObject().isConnected());
+            // a type the code does not know
+            MailException unknown = assertThrows(MailException.class,
+                    () -> MailUtilities.getInstance().getIncomingConnectionMap(false, "fax"));
+            assertEquals(405, ((MailException) unknown.getCause()).getErrorCode());
+        } finally {
+            sql("UPDATE incomingmailserver SET portid = 901 WHERE serverid = 901");
+        }
+    }
+
+    @Test
+    void m3OutgoingSessionSendsWithTheSavedLogin() throws Exception {
+        MailUtilities mail = MailUtilities.getInstance();
+        mail.setSMTPAuthentication(true);
+        try {
+            assertTrue(mail.isSMTPAuthRequired(null));
+            SenderConnectionMap map = mail.getOutgoingConnectionMap("javamail");
+            assertEquals("help@desk.test", map.getFromAddress());
+            assertEquals("127.0.0.1", map.getSession().getProperty("mail.smtp.host"));
+            assertEquals(String.valueOf(greenMail.getSmtp().getPort()), map.getSession().getProperty("mail.smtp.port"));
+            assertEquals("true", map.getSession().getProperty("mail.smtp.auth"));
+            MimeMessage message = new MimeMessage(map.getSession());
+            message.setFrom(map.getFromAddress());
+            message.setRecipients(jakarta.mail.Message.RecipientType.TO, "someone@desk.test");
+            message.setSubject("M3");
+            message.setText("sent with the saved login");
+            Transport.send(message);
+            assertTrue(greenMail.waitForIncomingEmail(5000, 1));
+        } finally {
+            mail.setSMTPAuthentication(false);
+        }
+        assertFalse(mail.isSMTPAuthRequired(null));
+        MailException missing = assertThrows(MailException.class, () -> mail.getOutgoingConnectionMap("fax"));
+        assertEquals(405, missing.getErrorCode());
+    }
+
+    @Test
+    void m4OutgoingSaveAndCheckSendsATestMail() throws Exception {
+        greenMail.purgeEmailFromAllMailboxes();
+        JSONObject result = MailUtilities.getInstance().checkOutgoingConnectivity(request(Map.of()));
+        assertEquals("success", result.getString("type"), result.toString());
+        assertTrue(greenMail.waitForIncomingEmail(5000, 1));
+        MimeMessage received = greenMail.getReceivedMessages()[0];
+        assertEquals(MAILBOX, received.getAllRecipients()[0].toString());
+        assertEquals("t", queryString("SELECT is_valid_configuration FROM outgoingmailserver WHERE serverid = 901"));
+        assertTrue(MailUtilities.getInstance().isOutgoingMailConfigured());
+
+        // the server refuses the connection: failure, and the row is marked not valid
+        sql("UPDATE outgoingmailserver SET portid = 904 WHERE serverid = 901",
+            "INSERT INTO mailportdetails (portid, emailtype, port, tlsenabled, authtypeid, helpdeskid) VALUES (904, 'smtp', 1, false, 1, "
+                + helpdesk + ") ON CONFLICT DO NOTHING");
+        try {
+            result = MailUtilities.getInstance().checkOutgoingConnectivity(request(Map.of()));
+            assertEquals("failure", result.getString("type"));
+            assertEquals("f", queryString("SELECT is_valid_configuration FROM outgoingmailserver WHERE serverid = 901"));
+        } finally {
+            sql("UPDATE outgoingmailserver SET portid = 903, is_valid_configuration = true WHERE serverid = 901");
+        }
+    }
+
+    @Test
+    void m5MailFormValidation() throws Exception {
+        MailUtilities mail = MailUtilities.getInstance();
+        EMailDefForm form = new EMailDefForm();
+        form.setMailType("incoming");
+        form.setIncomingMailOption("javamail");
+        form.setIncAuthType("oauth");
+        form.setIncJavaOauthGrantType("client_credentials");
+        assertEquals(430, assertThrows(MailException.class, () -> mail.validateEmailForm(form)).getErrorCode());
+        form.setIncJavaOauthGrantType("authorization_code");
+        assertEquals(431, assertThrows(MailException.class, () -> mail.validateEmailForm(form)).getErrorCode());
+
+        EMailDefForm basic = new EMailDefForm();
+        basic.setMailType("outgoing");
+        basic.setOutgoingMailOption("javamail");
+        basic.setOutAuthType("basic");
+        basic.setOutgoingHost("smtp.Office365.com");
+        assertEquals(417, assertThrows(MailException.class, () -> mail.validateEmailForm(basic)).getErrorCode());
+
+        EMailDefForm imap = new EMailDefForm();
+        imap.setMailType("incoming");
+        imap.setIncomingMailOption("javamail");
+        imap.setIncAuthType("basic");
+        imap.setIncomingEmailType("imap");
+        imap.setIncomingHost("imap.desk.test");
+        imap.setUserName("other");
+        imap.setToEmail("other@desk.test");
+        assertEquals(423, assertThrows(MailException.class, () -> mail.validateEmailForm(imap)).getErrorCode());
+        imap.setErrorFolderName("Failed");
+        mail.validateEmailForm(imap);
+        imap.setIncomingEmailType("pop3");
+        imap.setErrorFolderName(null);
+        mail.validateEmailForm(imap);
+    }
+
+    @Test
+    void m6CommonPropertiesSave() throws Exception {
+        EMailDefForm form = new EMailDefForm();
+        form.setMailType("incoming");
+        form.setIncomingMailOption("javamail");
+        form.setIncAuthType("basic");
+        form.setIncomingEmailType("imap");
+        form.setFetchInterval("5");
+        form.setDisableNewRequest("false");
+        form.setExceptionList("noreply@desk.test");
+        form.setEnableDebug("false");
+        form.setErrorFolderName("Failed");
+        form.setErrorFolderThreshold("5000");
+        form.setErrorNotification("true");
+        MailUtilities.getInstance().setCommonMailProperties(form);
+        dropCache();
+        HashMap<String, Object> props = MailUtilities.getInstance().getCommonMailProperties();
+        assertEquals(5L, ((Number) props.get("fetchinterval")).longValue());
+        assertEquals("noreply@desk.test", props.get("exceptionlist"));
+        assertEquals(Boolean.TRUE, props.get("ERRORFOLDERENABLED"));
+        assertEquals(1000L, ((Number) props.get("ERRORMAILSTHRESHOLD")).longValue());
+
+        // POP3 has no folders: the error folder is switched off
+        form.setIncomingEmailType("pop3");
+        MailUtilities.getInstance().setCommonMailProperties(form);
+        dropCache();
+        assertEquals(Boolean.FALSE, MailUtilities.getInstance().getCommonMailProperty("ERRORFOLDERENABLED"));
+        sql("UPDATE commonmailproperties SET mailfetchinterval = 2, error_folder_enabled = false, error_folder_name = NULL WHERE propid = 901");
+    }
+
+    @Test
+    void m7MailFetchingSchedule() throws Exception {
+        MailUtilities mail = MailUtilities.getInstance();
+        mail.addMailFetchingSchedule(true);
+        String name = mail.getMailFetchingScheduleName();
+        assertEquals("MailFetchingSchedule_" + helpdesk, name);
+        assertEquals(2L, mail.getMailFetchingScheduleInterval());
+        assertTrue(mail.isMailFetchingScheduleRunning());
+        long scheduleId = queryLong("SELECT scheduleid FROM mailfetchingschedule WHERE helpdeskid = " + helpdesk);
+        assertEquals(helpdesk, mail.getHelpdeskIdForScheduleId(scheduleId));
+        mail.stopMailFetchingSchedule("admin");
+        assertFalse(mail.isMailFetchingScheduleRunning());
+        mail.updateAndStartMailFetchingSchedule(mail.getMailFetchingScheduleDO());
+        assertTrue(mail.isMailFetchingScheduleRunning());
+        mail.stopMailFetchingSchedule("admin");
+    }
+
+    @Test
+    void m8SelectionAndLookups() throws Exception {
+        MailUtilities mail = MailUtilities.getInstance();
+        assertEquals("javamail", mail.getSelectedIncomingServer());
+        assertEquals("javamail", mail.getSelectedOutgoingServer());
+        assertEquals("help@desk.test", mail.getFromAddress());
+        JSONObject address = mail.getOutgoingEmailAddress().getJSONObject("outgoing_address");
+        assertEquals("Help Desk", address.getString("name"));
+        assertEquals("help@desk.test", mail.getIncomingMailAliases());
+        assertTrue(mail.checkIfSystemMailId("HELP@desk.test"));
+        assertFalse(mail.checkIfSystemMailId("user@desk.test"));
+        JSONObject ports = mail.getMailPortDetailsJson(null);
+        assertEquals(greenMail.getPop3().getPort(), ports.getJSONObject("basic").getJSONObject("pop3").getInt("port"));
+        assertEquals(Long.valueOf(greenMail.getPop3().getPort()), mail.getPort("pop3", com.calvodex.servicedesk.mailutils.MailAuthType.BASIC, "javamail"));
+        assertFalse(mail.isSystemErrorNotificationConfigured());
+        assertNull(mail.getProxy(true, "javamail", com.calvodex.servicedesk.mailutils.MailAuthType.BASIC));
+    }
+
+    @Test
+    void m9CustomTrustStoreForASelfSignedServer() throws Exception {
+        GreenMail imaps = new GreenMail(ServerSetupTest.IMAPS.dynamicPort());
+        imaps.start();
+        imaps.setUser(MAILBOX, "help", "secret");
+        sql("INSERT INTO mailportdetails (portid, emailtype, port, tlsenabled, authtypeid, helpdeskid) VALUES (905, 'imaps', "
+                + imaps.getImaps().getPort() + ", false, 1, " + helpdesk + ")",
+            "UPDATE incomingmailserver SET portid = 905 WHERE serverid = 901");
+        try {
+            EMailDefForm form = new EMailDefForm();
+            form.setMailType("incoming");
+            form.setIncomingMailOption("javamail");
+            form.setIncAuthType("basic");
+            // the server's certificate is not trusted: the admin is told which host failed
+            HttpServletRequest request = request(Map.of());
+            MailUtilities.getInstance().handleCustomTrustStore(form, request);
+            assertEquals(1, ((java.util.Set<?>) request.getAttribute("incFailedURLSet")).size());
+            assertEquals("failure", MailUtilities.getInstance().checkIncomingConnectivity(request(Map.of()), "javamail").getString("type"));
+            // the admin trusts it: the certificate is kept for the module
+            MailUtilities.getInstance().handleCustomTrustStore(form, request(Map.of("incCustomTrustStore", "true")));
+            assertTrue(MailUtilities.getInstance().getEnabledCustomTrustStoreModules().contains("INCOMING_JAVAMAIL_BASIC_MAIL_SERVER"));
+            // a later check finds that GreenMail's certificate names no host (no SAN)
+            assertEquals(428, assertThrows(MailException.class,
+                    () -> MailUtilities.getInstance().handleCustomTrustStore(form, request(Map.of()))).getErrorCode());
+        } finally {
+            sql("UPDATE incomingmailserver SET portid = 901 WHERE serverid = 901");
+            imaps.stop();
+        }
+    }
+
+    @Test
+    void m10MailConfigurationAudit() throws Exception {
+        com.adventnet.persistence.DataObject oldDO = DataAccessUtil.getInstance().get("CommonMailProperties", null);
+        com.adventnet.persistence.DataObject newDO = (com.adventnet.persistence.DataObject) oldDO.clone();
+        com.adventnet.persistence.Row row = newDO.getFirstRow("CommonMailProperties");
+        row.set("MAILFETCHINTERVAL", 9L);
+        newDO.updateRow(row);
+        long before = queryLong("SELECT count(*) FROM adminaudithistory");
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("module", "common_mail_property");
+        params.put("operation", "edit");
+        MailUtilities.getInstance().populateMailConfigHistory(oldDO, newDO, params);
+        assertEquals(before + 1, queryLong("SELECT count(*) FROM adminaudithistory"));
+        // an edit that changes nothing records nothing
+        MailUtilities.getInstance().populateMailConfigHistory(oldDO, (com.adventnet.persistence.DataObject) oldDO.clone(), params);
+        assertEquals(before + 1, queryLong("SELECT count(*) FROM adminaudithistory"));
+    }
+
+    @Test
+    void m11EsmOutgoingCopyNeedsPortals() throws Exception {
+        // one help desk only: no ESM directory, nothing is copied
+        MailUtilities.getInstance().migrateDefaultOutgoingSettings();
+        assertEquals(0L, queryLong("SELECT count(*) FROM outgoingmailserver WHERE helpdeskid IS NULL"));
+    }
+
+    @Test
+    void m12AlertsAndResponses() throws Exception {
+        HttpServletRequest request = request(Map.of());
+        MailUtilities.setSuccessAlert(request, "Saved\nfine");
+        JSONObject alert = (JSONObject) request.getAttribute("AlertMessage");
+        assertEquals("success", alert.getString("type"));
+        assertEquals("Saved\\x3Cbr\\x3Efine", alert.getString("message"));
+        JSONObject response = MailUtilities.constructResponseMessage("failure", "bad", "cause");
+        assertEquals("failure", response.getString("status"));
+        assertEquals("bad", response.getString("message"));
+        assertEquals("cause", response.getString("exception"));
+        assertTrue(MailUtilities.getInstance().getMailErrorMessage(-31).length() > 0);
+    }
+
+    @Test
+    void m13SenderHelpers() throws Exception {
+        MailUtilities mail = MailUtilities.getInstance();
+        assertEquals("abc", mail.sanitizeContent("a\u0003bc"));
+        assertTrue(mail.compareCommaSeparatedString("a@x.com,b@x.com", "B@x.com,a@x.com"));
+        assertFalse(mail.compareCommaSeparatedString("a@x.com", "b@x.com"));
+        assertEquals(3L, mail.getInlineImageMaxSizeUploadForMail());
+        assertEquals(30000, mail.getTimeOutForHTTP());
+        assertFalse(mail.isMailDebugEnabled());
+    }
+
+    @Test
+    void m14TechnicianSpaceAlert() throws Exception {
+        sql("INSERT INTO aaauser (user_id, first_name) VALUES (101, 'Admin One') ON CONFLICT DO NOTHING");
+        long before = queryLong("SELECT count(*) FROM dynamicnotifications WHERE notify_type = 'mailfetching-stopped'");
+        MailUtilities.getInstance().notifyTechSpace("mailfetching-stopped");
+        assertEquals(before + 1, queryLong("SELECT count(*) FROM dynamicnotifications WHERE notify_type = 'mailfetching-stopped'"));
+        assertEquals("MAIL_FETCHING", queryString("SELECT module FROM dynamicnotifications WHERE notify_type = 'mailfetching-stopped'"));
+    }
+
+    @Test
+    void m15EmailCommandSample() {
+        String sample = MailUtilities.getInstance().getEmailCommandsSampleContent("@@");
+        assertTrue(sample.contains("@@"), sample);
+        assertFalse(sample.contains("##"), sample);
+    }
+}

@@ -1,0 +1,185 @@
+package com.adventnet.servicedesk.reports.utils;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.persistence.WritableDataObject;
+import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.servicedesk.testutil.TestServer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Properties;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** R-U1..R-U14: ReportUtil's public helpers, called on the program's classes and test database. */
+public class ReportUtilTest {
+
+    private static ReportUtil util;
+
+    @BeforeAll
+    static void layout() throws Exception {
+        TestServer.start(java.util.Collections.emptyMap());
+        MDHThreadLocal.setHelpdeskId(1L);
+        util = ReportUtil.getInstance();
+    }
+
+    static Row add(String table, Object... values) throws Exception {
+        Row row = new Row(table);
+        for (int i = 0; i < values.length; i += 2) {
+            row.set((String) values[i], values[i + 1]);
+        }
+        DataObject dataObject = new WritableDataObject();
+        dataObject.addRow(row);
+        return DataAccess.add(dataObject).getFirstRow(table);
+    }
+
+    static String query(String sql) throws Exception {
+        try (Connection c = DriverManager.getConnection("jdbc:postgresql://localhost:5432/" + TestServer.TEST_DATABASE, "postgres", "");
+                ResultSet rs = c.createStatement().executeQuery(sql)) {
+            return rs.next() ? rs.getString(1) : null;
+        }
+    }
+
+    @Test
+    void sessionPropertiesAreKeptAndClearedPerUser() throws Exception {
+        util.setUserReportProperties("5_reportType", "tabular");
+        util.setUserReportProperties("15_reportType", "matrix");
+        assertEquals("tabular", util.getUserReportProperties("5_reportType"));
+        util.clearUserProperties(5L);
+        assertNull(util.getUserReportProperties("5_reportType"));
+        assertEquals("matrix", util.getUserReportProperties("15_reportType"));
+    }
+
+    @Test
+    void customSettingsAreWrittenAndRead() throws Exception {
+        Properties prop = new Properties();
+        for (String key : new String[]{"SMALL_TEXT", "LARGE_TEXT", "DATE", "TIME", "NUMBER", "CELLWIDTH", "CELLHEIGHT",
+                "labelLengthSBC", "chartHeight", "chartWidth", "COLUMNALIASLENGTH", "MAXSINGLESELECTABLECOLUMNS",
+                "MAXMULTISELECTABLECOLUMNS"}) {
+            prop.setProperty(key, "20");
+        }
+        prop.setProperty("maxColsBC", "12");
+        prop.setProperty("REMOVETITLE", "false");
+        prop.setProperty("DATEFORMAT", "dd-MM-yyyy");
+        prop.setProperty("DISABLELINK", "on");
+        assertTrue(util.updateCustomSettings(prop));
+        assertEquals(12, util.maxColumnsBarChart());
+        assertEquals("dd-MM-yyyy", util.getReportSettingVariables().get("date_format"));
+        assertEquals("true", util.getReportSettingVariables().get("disableLink"));
+
+        prop.setProperty("SMALL_TEXT", "big");
+        assertFalse(util.updateCustomSettings(prop));
+        assertEquals(12, util.maxColumnsBarChart());
+    }
+
+    @Test
+    void moduleNamesComeFromReportModules() throws Exception {
+        Long parent = add("Report_Modules", "MODULE_NAME", "Requests", "ENTITY_NAME", "request", "IS_API", false,
+                "ORDERID", 1, "HELPDESKID", 1L).getLong("MODULE_ID");
+        Long child = add("Report_Modules", "MODULE_NAME", "Request Tasks", "PARENT_ID", parent, "IS_API", true,
+                "ORDERID", 2, "HELPDESKID", 1L).getLong("MODULE_ID");
+        assertEquals("Requests", util.getModuleName(parent));
+        assertEquals(parent, util.getParentReportModuleIdByModuleId(child));
+        assertTrue(util.isAPISupportedModuleById(child));
+        assertNull(util.getModuleName(-5L));
+    }
+
+    @Test
+    void dateRangesSpanWholeDays() throws Exception {
+        ArrayList today = util.getFromToDate("today");
+        assertEquals(24L * 3600 * 1000 - 1, (Long) today.get(1) - (Long) today.get(0));
+        ArrayList lastWeek = util.getFromToDate("last_week");
+        assertEquals(7L * 24 * 3600 * 1000 - 1, (Long) lastWeek.get(1) - (Long) lastWeek.get(0));
+        ArrayList unknown = util.getFromToDate("someday");
+        assertEquals(0L, ((Number) unknown.get(0)).longValue());
+        assertEquals(0L, ((Number) unknown.get(1)).longValue());
+        assertNull(util.getFromToDate(null));
+    }
+
+    @Test
+    void queryReportDateCriteriaBecomeMillis() throws Exception {
+        String sql = ReportUtil.parseDateCriteriaColumns(
+                "select * from WorkOrder where CREATEDTIME >= DATETOLONG('2024-01-02')", "postgres");
+        assertFalse(sql.toLowerCase().contains("datetolong"), sql);
+        assertTrue(sql.matches(".*>= *\\d{12,}.*"), sql);
+        assertEquals("select * from WorkOrder", ReportUtil.parseDateCriteriaColumns("select * from WorkOrder", "postgres"));
+        assertThrows(Exception.class, () -> ReportUtil.parseDateCriteriaColumns(
+                "select * from WorkOrder where CREATEDTIME >= DATETOLONG('02/01/2024')", "postgres"));
+    }
+
+    @Test
+    void reservedKeywordsAndTablesAreListedAtStart() throws Exception {
+        assertTrue(ReportUtil.reservedKeywordsList.containsAll(java.util.List.of("drop", "truncate", "copy")));
+        assertTrue(ReportUtil.reservedTableList.contains("AaaPassword"));
+        assertTrue(util.getInternalReservedTables().contains("pg_authid"));
+        assertFalse(util.getInternalReservedTables().contains("workorder"));
+    }
+
+    @Test
+    void postgresHelperFunctionsAreInstalledOnce() throws Exception {
+        util.isPOSTGRESQLFunctionsAlreadyCreated();
+        assertEquals("1", query("SELECT count(*) FROM pg_proc WHERE proname = 'from_unixtime'"));
+        assertEquals("TRUE", query("SELECT paramvalue FROM reportmoduleconfiguration WHERE category = 'POSTGRESQLDB' AND parameter = 'FUNCTIONS'"));
+        assertTrue(util.isPOSTGRESQLFunctionsAlreadyCreated());
+    }
+
+    @Test
+    void exportHelpersNameTypesAndZipWithAPassword() throws Exception {
+        assertEquals("application/pdf", util.getAttachmentType("pdf"));
+        assertEquals("text/csv", util.getAttachmentType("CSV"));
+        assertThrows(Exception.class, () -> util.getAttachmentType("exe"));
+
+        File dir = Files.createTempDirectory("reports").toFile();
+        File csv = new File(dir, "1.csv");
+        Files.writeString(csv.toPath(), "a,b\n1,2\n");
+        File zip = util.zipTheFile(csv.getPath(), new File(dir, "1.zip").getPath(), "secret");
+        assertTrue(zip.length() > 0);
+        net.lingala.zip4j.ZipFile read = new net.lingala.zip4j.ZipFile(zip);
+        assertTrue(read.isEncrypted());
+    }
+
+    @Test
+    void deleteAndScheduleRightsFollowOwnerAndPublicFlag() throws Exception {
+        MDHThreadLocal.setUserId(41L);
+        Long own = add("CustomReport_Details", "REPORT_NAME", "Mine", "OWNERID", 41L, "IS_PUBLIC", false,
+                "MODULE_ID", 1L, "REPORTTYPE_ID", 1L, "HELPDESKID", 1L).getLong("REPORTID");
+        Long other = add("CustomReport_Details", "REPORT_NAME", "Theirs", "OWNERID", 42L, "IS_PUBLIC", false,
+                "MODULE_ID", 1L, "REPORTTYPE_ID", 1L, "HELPDESKID", 1L).getLong("REPORTID");
+        Long system = add("CustomReport_Details", "REPORT_NAME", "System", "OWNERID", -1L, "IS_PUBLIC", true,
+                "MODULE_ID", 1L, "REPORTTYPE_ID", 1L, "HELPDESKID", 1L).getLong("REPORTID");
+        try {
+            assertEquals(own.toString(), util.canDeleteOrScheduleReport(own, 41L, true));
+            assertEquals("-1", util.canDeleteOrScheduleReport(other, 41L, true));
+            assertEquals("-1", util.canDeleteOrScheduleReport(system, 41L, true));
+            assertEquals(system.toString(), util.canDeleteOrScheduleReport(system, 41L, false));
+        } finally {
+            MDHThreadLocal.setUserId(null);
+        }
+    }
+
+    @Test
+    void catalogLabelsAndStringHelpers() throws Exception {
+        assertEquals("tabular_report", util.getReportTypeOnEng(1L));
+        assertEquals("matrix_report", util.getReportTypeOnEng("3"));
+        assertEquals("512 b", ReportUtil.convert(512));
+        assertEquals("2 MB", ReportUtil.convert(2L * 1024 * 1024));
+        assertEquals("0 b", ReportUtil.convert(-3));
+        assertEquals(Long.valueOf(5400000L), util.convertToMS("01:30"));
+        assertEquals("", util.getSafeFieldName("  "));
+        assertFalse(util.getSafeFieldName("$F{x}").contains("$F{"));
+        assertEquals("name", util.getSafeColumnAlias("$P{$V{name"));
+    }
+}

@@ -1,0 +1,118 @@
+package com.calvodex.adsf.impl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.servicedesk.testutil.TestServer;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.Map;
+import java.util.Properties;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** S28-S30: the MFA settings plug-in, called as the MFA framework's settings API is called, for help desk 1. */
+public class MFAConfigAuditImplTest {
+
+    @BeforeAll
+    static void layout() throws Exception {
+        TestServer.start(Map.of());
+    }
+
+    @BeforeEach
+    void portal() {
+        MDHThreadLocal.setHelpdeskId(1L);
+    }
+
+    @AfterEach
+    void clear() {
+        MDHThreadLocal.remove();
+    }
+
+    @Test
+    void s30PortalRuleIsCreatedOnceDisabled() throws Exception {
+        long id = MFAConfigAuditImpl.getInstance().getPortalAccessRuleID();
+        assertTrue(id > 0);
+        assertEquals(id, MFAConfigAuditImpl.getInstance().getPortalAccessRuleID());
+        JSONObject rule = MFAConfigAuditImpl.getInstance().getAccessRuleSettings(new JSONObject()).getJSONArray("data").getJSONObject(0);
+        assertEquals("OPERATION_TFA_1", rule.getJSONObject("attributes").getString("display_name"));
+        assertFalse(rule.getJSONObject("attributes").getJSONObject("authnsettings").getBoolean("is_mfa_enabled"));
+    }
+
+    /** Turns the mail mode on or off as the admin's two-factor page would (all modes start off). */
+    private static void mailMode(boolean enabled) throws Exception {
+        Properties params = new Properties();
+        try (InputStream in = Files.newInputStream(new File(TestServer.installLayout(), "conf/database_params.conf").toPath())) {
+            params.load(in);
+        }
+        try (Connection connection = DriverManager.getConnection(params.getProperty("url"), params.getProperty("username"), params.getProperty("password"));
+                Statement statement = connection.createStatement()) {
+            statement.execute("UPDATE adstfaprovidermodes SET enabled = " + enabled + " WHERE mode_name = 'TFA_MAIL_AUTHENTICATOR'");
+        }
+    }
+
+    @Test
+    void s28ListingKeepsMappedActionsWithLabels() throws Exception {
+        MFAConfigAuditImpl.getInstance().getPortalAccessRuleID();
+        JSONObject settings;
+        mailMode(true);
+        try {
+            settings = MFAConfigAuditImpl.getInstance().getAccessRuleSettings(new JSONObject());
+        } finally {
+            mailMode(false);
+        }
+        JSONArray actions = settings.getJSONArray("data").getJSONObject(0).getJSONObject("attributes").getJSONObject("authnsettings")
+                .getJSONObject("resources").getJSONArray("actions");
+        assertTrue(actions.length() > 0);
+        boolean protectedSchedule = false;
+        for (int i = 0; i < actions.length(); i++) {
+            JSONObject action = actions.getJSONObject(i);
+            assertTrue(action.has("display_name"), action.toString());
+            protectedSchedule |= "schedule_report".equals(action.getString("action_name")) && action.getBoolean("is_protected");
+        }
+        assertTrue(protectedSchedule, "a default resource of the new rule is listed as protected");
+        assertTrue(settings.has("authenticatorList"), "listed while a mode is on");
+        assertFalse(settings.getBoolean("is_demo_build"));
+    }
+
+    @Test
+    void s29UpdateValidatesThenWrites() throws Exception {
+        MFAConfigAuditImpl settings = MFAConfigAuditImpl.getInstance();
+        JSONObject noMode = settings.updateAccessRuleSettings(new JSONObject().put("data", new JSONObject().put("attributes",
+                new JSONObject().put("is_mfa_enabled", true))));
+        assertEquals("failure", noMode.getString("status"));
+        JSONObject noResources = settings.updateAccessRuleSettings(new JSONObject().put("data", new JSONObject().put("attributes",
+                new JSONObject().put("resources", new JSONArray()))));
+        assertEquals("failure", noResources.getString("status"));
+        JSONObject longTrust = settings.updateAccessRuleSettings(new JSONObject().put("data", new JSONObject().put("attributes",
+                new JSONObject().put("mfa_trust_period", 31).put("mfa_trust_period_unit_type", 4))));
+        assertEquals("failure", longTrust.getString("status"));
+
+        JSONObject saved = settings.updateAccessRuleSettings(new JSONObject().put("data", new JSONObject().put("attributes",
+                new JSONObject().put("mfa_trust_period", 12).put("mfa_trust_period_unit_type", 3)
+                        .put("resources", new JSONArray().put("custom_menus")))));
+        assertEquals("success", saved.getString("status"), saved.toString());
+        JSONObject authn = settings.getAccessRuleSettings(new JSONObject()).getJSONArray("data").getJSONObject(0)
+                .getJSONObject("attributes").getJSONObject("authnsettings");
+        assertEquals(12, authn.getInt("mfa_trust_period"));
+        JSONArray actions = authn.getJSONObject("resources").getJSONArray("actions");
+        for (int i = 0; i < actions.length(); i++) {
+            JSONObject action = actions.getJSONObject(i);
+            if ("schedule_report".equals(action.getString("action_name"))) {
+                assertFalse(action.getBoolean("is_protected"), "resources are replaced");
+            }
+        }
+    }
+}

@@ -1,0 +1,179 @@
+package com.calvodex.mdh;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.calvodex.common.dto.DTObject;
+import com.calvodex.servicedesk.testutil.TestServer;
+
+import java.io.File;
+import java.util.Collections;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * H-F1..H-F5: the portal back end (MDHFactory) called as the portal API's handler would, one instance per operation,
+ * on the running program's database.
+ */
+public class MDHFactoryTest {
+
+    private static File home;
+
+    @BeforeAll
+    static void start() throws Exception {
+        TestServer.start(Collections.emptyMap());
+        home = TestServer.installLayout();
+    }
+
+    @BeforeEach
+    void portal() {
+        MDHThreadLocal.setHelpdeskId(1L);
+        MDHThreadLocal.setUserId(100L);
+    }
+
+    @AfterEach
+    void clear() {
+        MDHThreadLocal.remove();
+    }
+
+    private static long type(String name) throws Exception {
+        return Long.parseLong(MDHSettingsTest.query("SELECT id FROM helpdesktypedefinition WHERE internal_name = '" + name + "'"));
+    }
+
+    private static String portals() throws Exception {
+        return MDHSettingsTest.query("SELECT count(*) FROM helpdeskdetails");
+    }
+
+    /**
+     * H-F1 and the H-F3 clean-up of a partly created portal: the IT type is refused (11000); a creation that fails
+     * after the portal row and its key block were written is rolled back (no row left, MDH mode off again), and the
+     * partly created portal's id is then cleaned up by a delete. An organisation admin then creates a Facilities
+     * portal: New, owned by him (v3 orguser associate_owners), MDH mode on, creation marker cleared.
+     */
+    @Test
+    void createPortal() throws Exception {
+        String before = portals();
+        JSONObject it = new JSONObject().put("name", "Second IT").put("description", "").put("short_name", "it2")
+                .put("type", new JSONObject().put("id", type("IT"))).put("owners", new JSONArray().put(new JSONObject().put("id", 100)));
+        DTObject refused = new MDHFactory().addNewHelpDesk(it);
+        assertEquals(11000, refused.statusCode);
+        assertEquals("mdh.it.instance.create", refused.i18nKey);
+        JSONObject noOwner = new JSONObject().put("name", "Facilities").put("description", "").put("short_name", "fm")
+                .put("type", new JSONObject().put("id", type("Facilities"))).put("owners", new JSONArray());
+        DTObject failed = new MDHFactory().addNewHelpDesk(noOwner);
+        assertEquals(11001, failed.statusCode);
+        assertEquals("mdh.instance.create.operation.error", failed.i18nKey);
+        assertEquals(before, portals());
+        assertFalse(MDHSettings.getInstance().isMDHSetup());
+        assertFalse(MDHSettings.getInstance().isMDHSetupTransitionInProgress());
+        assertEquals(Long.valueOf(1L), MDHThreadLocal.getHelpdesk());
+        Long partial = MDHSettings.getInstance().getPartiallyCreatedHelpDeskID();
+        assertEquals(noOwner.getLong("id"), partial.longValue());
+        DTObject cleanup = new MDHFactory().deleteHelpdesk(partial);
+        assertEquals(200, cleanup.statusCode);
+        assertEquals(null, MDHSettings.getInstance().getPartiallyCreatedHelpDeskID());
+        MDHSettingsTest.execute("INSERT INTO aaauser (user_id, first_name) VALUES (150, 'Org Admin') ON CONFLICT DO NOTHING;"
+                + "INSERT INTO sduser (userid, status, typeid) VALUES (150, 'ACTIVE', 2) ON CONFLICT DO NOTHING;"
+                + "INSERT INTO aaalogin (login_id, name, domainname, user_id) VALUES (150, 'orgadmin', '-', 150) ON CONFLICT DO NOTHING;"
+                + "INSERT INTO aaaaccount (account_id, login_id) VALUES (150, 150) ON CONFLICT DO NOTHING;"
+                + "INSERT INTO aaaauthorizedrole (account_id, role_id) SELECT 150, role_id FROM aaarole WHERE name = 'SDOrgAdmin' ON CONFLICT DO NOTHING");
+        MDHThreadLocal.setUserId(150L);
+        JSONObject facilities = new JSONObject(noOwner.put("owners", new JSONArray().put(new JSONObject().put("id", 150))).toString());
+        facilities.remove("id");
+        try {
+            DTObject created = new MDHFactory().addNewHelpDesk(facilities);
+            assertEquals(200, created.statusCode);
+            long id = facilities.getLong("id");
+            assertEquals("New", MDHSettingsTest.query("SELECT s.name FROM helpdeskdetails d JOIN helpdeskstatusdefinition s ON s.id = d.statusid WHERE d.id = " + id));
+            assertEquals("150", MDHSettingsTest.query("SELECT ownedby FROM helpdeskowners WHERE helpdeskid = " + id));
+            assertTrue(MDHSettings.getInstance().isMDHSetup());
+            assertTrue(MDHSettings.getInstance().isPortalOwnerForHelpdesk(id, 150L));
+            assertEquals(null, MDHSettings.getInstance().getPartiallyCreatedHelpDeskID());
+        } finally {
+            // removed by hand: deleteHelpdesk's full path empties the portal tables through an unscoped persistence
+            long id = facilities.optLong("id", -1);
+            MDHSettingsTest.execute("DELETE FROM esmsequenceconfig WHERE helpdeskid = " + id + "; DELETE FROM helpdeskdetails WHERE id = " + id + ";"
+                    + "DELETE FROM mediadetails WHERE addedby = 150; DELETE FROM aaaauthorizedrole WHERE account_id = 150;"
+                    + "DELETE FROM aaaaccount WHERE account_id = 150; DELETE FROM aaauser WHERE user_id = 150");
+            MDHSettings.getInstance().setMDHSetup(false);
+            MDHSettings.getInstance().reloadHelpdeskTableRelatedCache();
+        }
+        assertEquals(before, portals());
+    }
+
+    /** H-F2 and H-F3: a custom link portal is added in Production; it does not make the setup multi-portal. */
+    @Test
+    void addCustomPortal() throws Exception {
+        JSONObject link = new JSONObject().put("name", "Intranet").put("description", "Link").put("url", "http://127.0.0.1/intranet")
+                .put("is_open_in_new_tab", true).put("type", new JSONObject().put("id", type("Custom")));
+        DTObject added = new MDHFactory().addNewCustomHelpdesk(link);
+        assertEquals(200, added.statusCode);
+        long id = link.getLong("id");
+        assertEquals("http://127.0.0.1/intranet", MDHSettingsTest.query("SELECT url FROM customhelpdeskdetails WHERE helpdeskid = " + id));
+        assertEquals("Production", MDHSettingsTest.query("SELECT s.name FROM helpdeskdetails d JOIN helpdeskstatusdefinition s ON s.id = d.statusid WHERE d.id = " + id));
+        assertFalse(MDHSettings.getInstance().isMDHSetup());
+        DTObject broken = new MDHFactory().addNewCustomHelpdesk(new JSONObject().put("name", "No URL").put("description", "")
+                .put("type", new JSONObject().put("id", type("Custom"))));
+        assertEquals(11001, broken.statusCode);
+        assertNotNull(broken.message);
+        MDHSettingsTest.execute("DELETE FROM customhelpdeskdetails WHERE helpdeskid = " + id);
+        MDHSettingsTest.execute("DELETE FROM helpdeskdetails WHERE id = " + id);
+    }
+
+    /** H-F3: the default portal cannot be deleted; a deletion already running is refused; unknown ids fail. */
+    @Test
+    void deletePortal() throws Exception {
+        DTObject defaultPortal = new MDHFactory().deleteHelpdesk(1L);
+        assertEquals(11001, defaultPortal.statusCode);
+        assertEquals("mdh.it.instance.delete", defaultPortal.i18nKey);
+        MDHSettings.getInstance().setPortalDeletionOperation(55L);
+        try {
+            DTObject running = new MDHFactory().deleteHelpdesk(55L);
+            assertEquals(11009, running.statusCode);
+            assertEquals("mdh.portal.deletion.alreadyInProgress", running.i18nKey);
+        } finally {
+            MDHSettings.getInstance().removePortalDeletionOperation(55L);
+        }
+        DTObject unknown = new MDHFactory().deleteHelpdesk(999L);
+        assertEquals(11001, unknown.statusCode);
+        assertFalse(MDHSettings.getInstance().isPortalDeletionInProgress(999L));
+        assertEquals("1", MDHSettingsTest.query("SELECT count(*) FROM helpdeskdetails WHERE id = 1"));
+    }
+
+    /** H-F4: licence allocation is stored on the portal; without one the portal gets its placeholder; bad input 11001. */
+    @Test
+    void updateLicenceAllocation() throws Exception {
+        try {
+            JSONObject update = new JSONObject().put("id", 1).put("isOwnersAssigned", false).put("isLicenseAllocated", true)
+                    .put("license_details", new JSONObject().put("name", "ServiceDesk"));
+            assertEquals(200, new MDHFactory().updateHelpDesk(update).statusCode);
+            assertEquals("ServiceDesk", MDHSettingsTest.query("SELECT license_component_name FROM helpdeskadditionalinfo WHERE helpdeskid = 1"));
+            update = new JSONObject().put("id", 1).put("isOwnersAssigned", false).put("isLicenseAllocated", true);
+            assertEquals(200, new MDHFactory().updateHelpDesk(update).statusCode);
+            assertEquals("NO_LICENSE_ALLOCATED_1", MDHSettingsTest.query("SELECT license_component_name FROM helpdeskadditionalinfo WHERE helpdeskid = 1"));
+            DTObject bad = new MDHFactory().updateHelpDesk(new JSONObject().put("id", 1));
+            assertEquals(11001, bad.statusCode);
+            assertEquals("mdh.instance.update.operation.error", bad.i18nKey);
+            assertEquals(Long.valueOf(1L), MDHThreadLocal.getHelpdesk());
+        } finally {
+            MDHSettingsTest.execute("UPDATE helpdeskadditionalinfo SET license_component_name = NULL WHERE helpdeskid = 1");
+            MDHSettings.getInstance().reloadHelpdeskTableRelatedCache();
+        }
+    }
+
+    /** H-F5: rebuilding a module's copies for a portal with no configuration files linked copies nothing and ends creation mode. */
+    @Test
+    void rebuildConfigCopies() throws Exception {
+        new MDHFactory().createMissingDynamicConfigFolder("Helpdesk", 1L, true);
+        assertFalse(new File(home, "conf/Helpdesk/dynamic_config_files/1").exists());
+        assertFalse(MDHSettings.getInstance().isHelpDeskCreationInProcess());
+        assertTrue(new MDHFactory().getIgnoredConfigurationXMLs().toString().contains("auth-conf.xml"));
+    }
+}

@@ -1,0 +1,90 @@
+package com.calvodex.mdh;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.calvodex.servicedesk.testutil.TestServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.Collections;
+import java.util.Map;
+import java.util.Properties;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** S6, S7: the per-request help-desk context MDHFilter sets up, seen by a servlet behind the filters. */
+public class MDHFilterTest {
+    private static final String PAGE = "/STATE_ID/3/HolidayListView.cc";
+    private static final String PORTAL_API = "/api/v3/portals/7/tsec_context";
+
+    /** Stands behind the filters and reports the thread's context. */
+    static class ContextServlet extends HttpServlet {
+        @Override
+        protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+            JSONObject context = new JSONObject();
+            context.put("user", String.valueOf(MDHThreadLocal.getUserId()));
+            context.put("helpdesk", String.valueOf(MDHThreadLocal.getHelpdesk()));
+            context.put("mobile", MDHThreadLocal.isRequestFromSDPMobileNative());
+            resp.getWriter().write(context.toString());
+        }
+    }
+
+    @BeforeAll
+    static void start() throws Exception {
+        TestServer.start(Map.of(PAGE, new ContextServlet(), PORTAL_API, new ContextServlet()));
+        TestServer.technicianKey();
+    }
+
+    private static JSONObject context(HttpURLConnection connection) throws IOException {
+        assertEquals(200, connection.getResponseCode());
+        return new JSONObject(TestServer.body(connection));
+    }
+
+    @Test
+    void helpdeskComesFromPathParameterOrDefault() throws Exception {
+        JSONObject page = context(TestServer.request("GET", PAGE, Collections.emptyMap()));
+        assertEquals("null", page.getString("user"));
+        assertEquals("1", page.getString("helpdesk"));
+        assertEquals(false, page.getBoolean("mobile"));
+
+        HttpURLConnection chosen = TestServer.request("GET", PAGE + "?PORTALID=1", Map.of("requestFrom", "sdpmobilenative"));
+        JSONObject chosenContext = context(chosen);
+        assertEquals("1", chosenContext.getString("helpdesk"));
+        assertTrue(chosenContext.getBoolean("mobile"));
+        assertTrue(String.valueOf(chosen.getHeaderField("Set-Cookie")).startsWith("PORTALID=1"), "a chosen portal is remembered in a cookie");
+
+        JSONObject portal = context(TestServer.request("GET", PORTAL_API, Map.of("TECHNICIAN_KEY", "test-technician-key")));
+        assertEquals("7", portal.getString("helpdesk"));
+    }
+
+    @Test
+    void keysResolveToTheirUser() throws Exception {
+        Properties params = new Properties();
+        try (InputStream in = Files.newInputStream(new File(TestServer.installLayout(), "conf/database_params.conf").toPath())) {
+            params.load(in);
+        }
+        try (Connection connection = DriverManager.getConnection(params.getProperty("url"), params.getProperty("username"), params.getProperty("password"));
+                Statement statement = connection.createStatement()) {
+            statement.execute("INSERT INTO mobileauthkey (login_id, mobile_auth_key, device_uid) VALUES (100, 'tsec-mobile-key', 'device-1')");
+        }
+        assertEquals("100", context(TestServer.request("GET", PAGE, Map.of("TECHNICIAN_KEY", "test-technician-key"))).getString("user"));
+        assertEquals("100", context(TestServer.request("GET", PAGE + "?AUTHTOKEN=test-technician-key", Collections.emptyMap())).getString("user"));
+        assertEquals("100", context(TestServer.request("GET", PAGE, Map.of("AUTHTOKEN", "tsec-mobile-key", "APICLIENT", "sdp_mobile"))).getString("user"));
+        // a technician key is not a mobile key, and an unknown key names nobody
+        assertEquals("null", context(TestServer.request("GET", PAGE, Map.of("AUTHTOKEN", "test-technician-key", "APICLIENT", "sdp_mobile"))).getString("user"));
+        assertEquals("null", context(TestServer.request("GET", PAGE, Map.of("TECHNICIAN_KEY", "no-such-key"))).getString("user"));
+    }
+}

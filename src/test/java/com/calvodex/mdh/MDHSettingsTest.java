@@ -1,0 +1,289 @@
+package com.calvodex.mdh;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.servicedesk.testutil.TestServer;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Collections;
+import java.util.Properties;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * H-S1..H-S11: the portal settings of the running program, called as MDHFilter and the portal jobs call them, on the
+ * seeded single-portal setup (the default IT help desk, 1) plus a custom link portal the test adds as an admin would.
+ */
+public class MDHSettingsTest {
+
+    private static File home;
+    private static long customPortal;
+
+    static Connection db() throws Exception {
+        Properties params = new Properties();
+        try (InputStream in = Files.newInputStream(new File(TestServer.installLayout(), "conf/database_params.conf").toPath())) {
+            params.load(in);
+        }
+        return DriverManager.getConnection(params.getProperty("url"), params.getProperty("username"), params.getProperty("password"));
+    }
+
+    static String query(String sql) throws Exception {
+        try (Connection c = db(); Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql)) {
+            return rs.next() ? rs.getString(1) : null;
+        }
+    }
+
+    static void execute(String sql) throws Exception {
+        try (Connection c = db(); Statement s = c.createStatement()) {
+            s.execute(sql);
+        }
+    }
+
+    @BeforeAll
+    static void start() throws Exception {
+        TestServer.start(Collections.emptyMap());
+        home = TestServer.installLayout();
+        customPortal = Long.parseLong(query("INSERT INTO helpdeskdetails (name, displayname, reordered_index, statusid, typeid)"
+                + " SELECT 'Settings Link', 'Settings Link', 9, s.id, t.id FROM helpdeskstatusdefinition s, helpdesktypedefinition t"
+                + " WHERE s.name = 'Production' AND t.internal_name = 'Custom' RETURNING id"));
+        execute("INSERT INTO helpdeskadditionalinfo (helpdeskid, short_name, license_component_name) VALUES (" + customPortal
+                + ", 'custom', 'ServiceDesk')");
+        execute("INSERT INTO customhelpdeskdetails (helpdeskid, url, open_in_new_tab) VALUES (" + customPortal + ", 'http://127.0.0.1/', false)");
+        MDHSettings.getInstance().reloadHelpdeskTableRelatedCache();
+    }
+
+    @AfterAll
+    static void removePortal() throws Exception {
+        execute("DELETE FROM customhelpdeskdetails WHERE helpdeskid = " + customPortal);
+        execute("DELETE FROM helpdeskadditionalinfo WHERE helpdeskid = " + customPortal);
+        execute("DELETE FROM helpdeskdetails WHERE id = " + customPortal);
+        MDHSettings.getInstance().reloadHelpdeskTableRelatedCache();
+    }
+
+    @BeforeEach
+    void portal() {
+        MDHThreadLocal.setHelpdeskId(1L);
+    }
+
+    @AfterEach
+    void clear() {
+        MDHThreadLocal.remove();
+    }
+
+    /** H-S1: one non-custom portal is not an MDH setup; operation modes belong to the thread that set them. */
+    @Test
+    void mdhModeAndPerThreadModes() throws Exception {
+        MDHSettings settings = MDHSettings.getInstance();
+        assertFalse(settings.isMDHSetup());
+        settings.enableHelpDeskDeletionMode(77L);
+        try {
+            assertTrue(settings.isHelpDeskDeletionInProcess());
+            assertTrue(settings.isHelpdeskOperationInProcess());
+            AtomicBoolean other = new AtomicBoolean(true);
+            Thread thread = new Thread(() -> other.set(settings.isHelpDeskDeletionInProcess()));
+            thread.start();
+            thread.join();
+            assertFalse(other.get());
+        } finally {
+            settings.removeHelpDeskDeletionMode();
+        }
+        assertFalse(settings.isHelpdeskOperationInProcess());
+        settings.setPortalDeletionOperation(77L);
+        assertTrue(settings.isPortalDeletionInProgress(77L));
+        settings.removePortalDeletionOperation(77L);
+        assertFalse(settings.isPortalDeletionInProgress(77L));
+        settings.setMDHErrorMessage(5L, "m");
+        assertEquals("m", settings.getMDHErrorMessage(5L));
+        settings.removeMDHErrorMessage(5L);
+        assertNull(settings.getMDHErrorMessage(5L));
+    }
+
+    /** H-S2: the portal directory lists the default portal; custom portals apart; the portal-count cap. */
+    @Test
+    void portalDirectory() throws Exception {
+        MDHSettings settings = MDHSettings.getInstance();
+        assertEquals("IT Help Desk", settings.getHelpdeskDetails().get(1L));
+        assertFalse(settings.getHelpdeskDetails().containsKey(customPortal));
+        assertTrue(settings.isCustomHelpdesk(customPortal));
+        assertTrue(settings.isHelpdeskNameAlreadyExists("IT Help Desk"));
+        assertFalse(settings.isHelpdeskNameAlreadyExists("No Such Desk"));
+        JSONObject details = settings.getAllHelpdeskDetails(1L).getJSONArray("portal_details").getJSONObject(0);
+        assertEquals("IT Help Desk", details.getString("name"));
+        assertEquals("Production", details.getJSONObject("status").getString("name"));
+        assertTrue(settings.canCreateNewInstance());
+        execute("UPDATE globalconfig SET paramvalue = '1' WHERE category = 'ESM' AND parameter = 'MAX_HELPDESK_COUNT'");
+        try {
+            assertFalse(settings.canCreateNewInstance());
+        } finally {
+            execute("UPDATE globalconfig SET paramvalue = '5' WHERE category = 'ESM' AND parameter = 'MAX_HELPDESK_COUNT'");
+        }
+    }
+
+    /** H-S3: portal selection per request through MDHFilter: PORTALID chosen, an unknown one falls back to the default. */
+    @Test
+    void portalSelectionPerRequest() throws Exception {
+        for (String path : new String[]{"/ui/home?PORTALID=1", "/ui/home?PORTALID=999"}) {
+            HttpURLConnection connection = TestServer.request("GET", path, Collections.emptyMap());
+            connection.getResponseCode();
+            String cookies = String.valueOf(connection.getHeaderFields().get("Set-Cookie"));
+            assertTrue(cookies.contains("PORTALID=1"), path + " " + cookies);
+        }
+        assertEquals(1L, MDHSettings.getInstance().getOrganizationDefaultPortalID());
+    }
+
+    /** H-S4: access gating by portal status. */
+    @Test
+    void accessGatingByStatus() throws Exception {
+        MDHSettings settings = MDHSettings.getInstance();
+        assertFalse(settings.isRestrictedAccessHelpdesk(1L, null));
+        assertTrue(settings.canAllowHelpdeskDBOperations("Production"));
+        assertFalse(settings.canAllowHelpdeskDBOperations("Retired"));
+        assertFalse(settings.canAllowHelpdeskDBOperations("License expired"));
+        assertTrue(settings.isValidHelpdeskId(1L));
+        assertFalse(settings.isValidHelpdeskId(999L));
+        assertFalse(settings.isValidHelpdeskId(0L));
+        MDHThreadLocal.setOrgAdminOperation(true);
+        assertTrue(settings.canAllowHelpdeskDBOperations("Retired"));
+        assertTrue(settings.isValidHelpdeskId(0L));
+    }
+
+    /** H-S5: query scoping: off on a single-portal setup; while a portal is being created its rows are scoped. */
+    @Test
+    void queryScopingToCurrentPortal() throws Exception {
+        MDHSettings settings = MDHSettings.getInstance();
+        SelectQuery plain = new SelectQueryImpl(Table.getTable("PortalUsers"));
+        plain.addSelectColumn(Column.getColumn("PortalUsers", "*"));
+        settings.updateHelpdeskCriteria(plain);
+        assertNull(plain.getCriteria());
+        String sql = "SELECT * FROM PortalUsers";
+        assertEquals(sql, settings.updateHelpdeskCriteriaForReport(sql));
+        assertNull(settings.updateHelpdeskCriteria("PortalUsers"));
+        settings.enableHelpDeskCreationMode(1L);
+        try {
+            SelectQuery scoped = new SelectQueryImpl(Table.getTable("PortalUsers"));
+            scoped.addSelectColumn(Column.getColumn("PortalUsers", "*"));
+            settings.updateHelpdeskCriteria(scoped);
+            assertTrue(String.valueOf(scoped.getCriteria()).contains("HELPDESKID"), String.valueOf(scoped.getCriteria()));
+            String report = settings.updateHelpdeskCriteriaForReport(sql);
+            assertTrue(report.contains("HELPDESKID = 1"), report);
+        } finally {
+            settings.removeHelpDeskCreationMode();
+        }
+    }
+
+    /** H-S6: table classification and per-portal names. */
+    @Test
+    void tableClassification() throws Exception {
+        MDHSettings settings = MDHSettings.getInstance();
+        assertTrue(settings.isDirectMDHTable("PortalUsers"));
+        assertFalse(settings.isDirectMDHTable("AaaUser"));
+        assertEquals("Requests", settings.getPortalViewName("Requests"));
+        assertEquals("PortalUsers", settings.getDynamicTableName("PortalUsers"));
+        MDHThreadLocal.setHelpdeskId(7L);
+        assertEquals("Requests_HD_7", settings.getPortalViewName("Requests"));
+        assertEquals("Requests_HD_7", settings.getPortalViewName("Requests_HD_7"));
+        assertEquals("RelView_2", settings.getPortalViewName("RelView_2"));
+    }
+
+    /** H-S7: key ranges: the default portal owns the first block; unknown portals and ranges are refused. */
+    @Test
+    void keyRangeAllocation() throws Exception {
+        MDHSettings settings = MDHSettings.getInstance();
+        assertEquals(Long.valueOf(1L), settings.getHelpdeskId(5L));
+        assertTrue(settings.isInAllowedRange(5L));
+        assertEquals(MDHConstants.MAX_NO_OF_ROWS_PER_HELPDESK, settings.getAllowedRange(1L).get(1L));
+        assertNull(settings.getHelpdeskId(-5L));
+        Exception unknown = assertThrows(Exception.class, () -> settings.getStartSeqenceValue(999L));
+        assertTrue(unknown.getMessage().startsWith("Start sequence doesn't exists"));
+        assertFalse(settings.isAllocatedRangeReached(1L, 1L, 10L));
+        assertTrue(settings.isAllocatedRangeReached(1L, 1L, MDHConstants.MAX_NO_OF_ROWS_PER_HELPDESK + 1));
+    }
+
+    /** H-S8: a status change writes the status, frees the licence component and logs it; unknown status refused. */
+    @Test
+    void portalStatusChange() throws Exception {
+        MDHSettings settings = MDHSettings.getInstance();
+        settings.updateHelpdeskStatus(customPortal, "Retired");
+        assertEquals("Retired", query("SELECT s.name FROM helpdeskdetails d JOIN helpdeskstatusdefinition s ON s.id = d.statusid WHERE d.id = " + customPortal));
+        assertEquals("NO_LICENSE_ALLOCATED_" + customPortal, query("SELECT license_component_name FROM helpdeskadditionalinfo WHERE helpdeskid = " + customPortal));
+        assertTrue(query("SELECT message FROM errorlog WHERE message LIKE 'Settings Link%' ORDER BY occurredtime DESC").contains("to 'Retired'"));
+        settings.updateHelpdeskStatus(customPortal, "Production");
+        Exception unknown = assertThrows(Exception.class, () -> settings.updateHelpdeskStatus(customPortal, "Sleeping"));
+        assertEquals("Status doesn't exists --> : Sleeping", unknown.getMessage());
+        assertEquals(Long.valueOf(1L), MDHThreadLocal.getHelpdesk());
+    }
+
+    /** H-S9: alias URLs: a servlet's URL is refused; a rule is added, changed and removed in urlrewrite.xml. */
+    @Test
+    void aliasUrl() throws Exception {
+        MDHSettings settings = MDHSettings.getInstance();
+        File webInf = new File(home, "webapps/ROOT/WEB-INF");
+        webInf.mkdirs();
+        File webXml = new File(webInf, "web.xml");
+        File rewrite = new File(webInf, "urlrewrite.xml");
+        webXml.delete();
+        assertEquals("File not exists", assertThrows(Exception.class, () -> settings.validateInstanceAliasURL("x")).getMessage());
+        Files.copy(new File(TestServer.BASEDIR, "src/main/webapp/WEB-INF/web.xml").toPath(), webXml.toPath());
+        Files.write(rewrite.toPath(), "<urlrewrite></urlrewrite>".getBytes(StandardCharsets.UTF_8));
+        assertThrows(SDPAPIException.class, () -> settings.validateInstanceAliasURL("api/v3/*"));
+        settings.validateInstanceAliasURL("facilities");
+        settings.saveInstanceAliasURL(EntityOperation.ADD, new JSONObject().put("id", 4).put("alias_url", "facilities"));
+        String text = new String(Files.readAllBytes(rewrite.toPath()), StandardCharsets.UTF_8);
+        assertTrue(text.contains("^/portal/facilities$") && text.contains("PORTALID=4"), text);
+        settings.saveInstanceAliasURL(EntityOperation.UPDATE, new JSONObject().put("id", 4).put("alias_url", "fm"));
+        text = new String(Files.readAllBytes(rewrite.toPath()), StandardCharsets.UTF_8);
+        assertTrue(text.contains("^/portal/fm$") && !text.contains("facilities"), text);
+        settings.saveInstanceAliasURL(EntityOperation.UPDATE, new JSONObject().put("id", 4).put("alias_url", ""));
+        assertFalse(new String(Files.readAllBytes(rewrite.toPath()), StandardCharsets.UTF_8).contains("PORTALID=4"));
+    }
+
+    /** H-S10: a portal logo from its FileInfo row, and the logo's API path. */
+    @Test
+    void portalLogo() throws Exception {
+        MDHSettings settings = MDHSettings.getInstance();
+        assertThrows(Exception.class, () -> settings.addInstanceLogoConfigEntry("nologo"));
+        execute("INSERT INTO fileinfo (name) VALUES ('esm-it.png')");
+        settings.addInstanceLogoConfigEntry("it");
+        String media = query("SELECT mediaid FROM helpdesklogo WHERE helpdeskid = 1");
+        settings.reloadHelpdeskTableRelatedCache();
+        MDHThreadLocal.setUserId(100L);
+        assertEquals("/api/v3/portals/1/images/" + media + "?res=50x50", settings.getPortalLogoPath("thumb", 1L));
+        assertEquals("/api/v3/portals/1/images/" + media + "?res=120x120", settings.getPortalLogoPath("big", 1L));
+        assertEquals("", settings.getPortalLogoPath("thumb", 999L));
+    }
+
+    /** H-S11: system-log rows, organisation admins, outgoing mail. */
+    @Test
+    void miscellaneous() throws Exception {
+        MDHSettings settings = MDHSettings.getInstance();
+        settings.populateCommonMessageInSystemLog("ESM", "servicedesk instance", "x".repeat(4000), "cause", "Update", 100L);
+        assertEquals("3500", query("SELECT length(message) FROM errorlog WHERE probablecause = 'cause'"));
+        assertFalse(settings.isOrganizationAdmin(100L));
+        assertFalse(settings.getAllOrganizationAdmins().contains(100L));
+        assertEquals(!"0".equals(query("SELECT count(*) FROM outgoingmailserver")), settings.isOutgoingMailConfigured());
+    }
+}

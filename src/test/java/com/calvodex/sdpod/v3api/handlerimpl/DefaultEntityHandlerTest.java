@@ -1,0 +1,98 @@
+package com.calvodex.sdpod.v3api.handlerimpl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** DefaultEntityHandler's jobs over HTTP on the `section` entity (history in AdminAuditHistory). */
+public class DefaultEntityHandlerTest {
+    private final V3Client api = new V3Client();
+
+    @BeforeAll
+    static void start() throws Exception {
+        V3Client.start();
+    }
+
+    private long addSection(String name, String description) throws Exception {
+        return api.call("POST", "/sections", "{\"section\":{\"name\":\"" + name + "\",\"description\":\"" + description + "\"}}")
+                .getJSONObject("section").getLong("id");
+    }
+
+    @Test
+    void historyIsWrittenOnAddAndOnChangingUpdatesOnly() throws Exception {
+        long id = addSection("Disks", "Old");
+        api.call("PUT", "/sections/" + id, "{\"section\":{\"name\":\"Drives\"}}");
+        api.call("PUT", "/sections/" + id, "{\"section\":{\"name\":\"Drives\"}}");
+        assertEquals(1, V3Client.count("SELECT count(*) FROM adminaudithistory WHERE entityid = " + id + " AND operation = 'add'"));
+        assertEquals(1, V3Client.count("SELECT count(*) FROM adminaudithistory WHERE entityid = " + id + " AND operation = 'edit'"));
+        assertEquals(1, V3Client.count("SELECT count(*) FROM adminaudithistorydiff d JOIN adminaudithistory h ON h.historyid = d.historyid"
+                + " WHERE h.entityid = " + id + " AND d.columnname = 'name' AND d.prev_value = 'Disks' AND d.current_value = 'Drives'"));
+        assertEquals(0, V3Client.count("SELECT count(*) FROM adminaudithistorydiff d JOIN adminaudithistory h ON h.historyid = d.historyid"
+                + " WHERE h.entityid = " + id + " AND d.columnname = 'description'"));
+    }
+
+    @Test
+    void historyListsLatestFirstAndSearches() throws Exception {
+        long id = addSection("Printers", "Laser");
+        api.call("PUT", "/sections/" + id, "{\"section\":{\"description\":\"Inkjet\"}}");
+
+        JSONArray history = api.call("GET", "/sections/" + id + "/history", null).getJSONArray("history");
+        assertEquals(2, history.length());
+        JSONObject edit = history.getJSONObject(0);
+        assertEquals("edit", edit.getString("operation"));
+        assertEquals(100, edit.getJSONObject("by").getLong("id"));
+        JSONObject diff = edit.getJSONArray("diff").getJSONObject(0);
+        assertEquals("description", diff.getJSONObject("field").getString("name"));
+        assertEquals("Laser", diff.getString("previous_value"));
+        assertEquals("Inkjet", diff.getString("current_value"));
+
+        history = api.call("GET", "/sections/" + id + "/history",
+                "{\"list_info\":{\"search_criteria\":{\"field\":\"operation\",\"condition\":\"is\",\"value\":\"add\"}}}").getJSONArray("history");
+        assertEquals(1, history.length());
+        assertEquals("add", history.getJSONObject(0).getString("operation"));
+
+        JSONObject refused = api.call("GET", "/sections/" + id + "/history",
+                "{\"list_info\":{\"search_criteria\":{\"field\":\"colour\",\"condition\":\"is\",\"value\":\"x\"}}}");
+        assertEquals(400, api.status);
+        assertEquals("4001", V3Client.failure(refused));
+        assertEquals("list_info.search_criteria", refused.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getString("field"));
+    }
+
+    @Test
+    void convenienceOperationsExportCountAndDescribe() throws Exception {
+        addSection("Exported", "Row");
+        api.call("GET", "/sections/export", null);
+        assertEquals(200, api.status);
+        assertTrue(api.contentType.startsWith("text/csv"), api.contentType);
+        String[] lines = api.text.split("\r?\n");
+        assertTrue(lines[0].contains("name") && lines[0].contains("description"), lines[0]);
+        assertTrue(api.text.contains("Exported"), api.text);
+
+        long total = V3Client.count("SELECT count(*) FROM sectionconfig");
+        assertEquals(total, api.call("GET", "/sections/total_count", null).getJSONObject("section").getLong("total_count"));
+
+        JSONObject fields = api.call("GET", "/sections/metainfo", null).getJSONObject("metainfo").getJSONObject("fields");
+        assertTrue(fields.getJSONObject("name").getBoolean("mandatory"));
+        assertEquals("module", fields.getJSONObject("module").getString("ref_entity"));
+    }
+
+    @Test
+    void allowedValuesOfAReferenceField() throws Exception {
+        JSONObject values = api.call("GET", "/sections/allowed_values/module", null);
+        assertEquals(200, api.status, api.text);
+        assertTrue(values.toString().contains("\"user\""), api.text);
+    }
+
+    @Test
+    void readsAreRecordedInTheUserAudit() throws Exception {
+        long id = addSection("Audited", "Read");
+        api.call("GET", "/sections/" + id, null);
+        assertEquals(200, api.status);
+        String table = "userauditlog_" + new java.text.SimpleDateFormat("MMM_yyyy", java.util.Locale.ENGLISH).format(new java.util.Date()).toLowerCase();
+        assertTrue(V3Client.count("SELECT count(*) FROM " + table + " WHERE userid = 100") > 0);
+    }
+}

@@ -1,0 +1,42 @@
+package com.calvodex.sdpod.v3api.handlerimpl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The module/form customizer's operations over HTTP (ModuleHandler on `module`). */
+public class ModuleHandlerTest {
+    private final V3Client api = new V3Client();
+
+    @BeforeAll
+    static void start() throws Exception {
+        V3Client.start();
+    }
+
+    @Test
+    void allModulesAreListedByDisplayName() throws Exception {
+        JSONArray modules = api.call("GET", "/modules/get_all_modules", null).getJSONArray("modules");
+        assertEquals(200, api.status);
+        JSONObject user = null;
+        for (int i = 0; i < modules.length(); i++) {
+            if (i > 0) {
+                assertEquals(true, modules.getJSONObject(i - 1).getString("display_name").compareToIgnoreCase(modules.getJSONObject(i).getString("display_name")) <= 0);
+            }
+            if ("user".equals(modules.getJSONObject(i).getString("name"))) {
+                user = modules.getJSONObject(i);
+            }
+        }
+        assertEquals("users", user.getString("api_plural_name"));
+    }
+
+    @Test
+    void featureConfigOfAFeatureTheModuleLacksIsRefused() throws Exception {
+        long userModule = V3Client.count("SELECT entity_id FROM entitydefinition WHERE api_name = 'user'");
+        JSONObject json = api.call("GET", "/modules/" + userModule + "/get_feature_config", "{\"get_feature_config\":{\"name\":\"NONLOGIN\"}}");
+        assertEquals(403, api.status, api.text);
+        assertEquals("4002", V3Client.failure(json));
+    }
+}

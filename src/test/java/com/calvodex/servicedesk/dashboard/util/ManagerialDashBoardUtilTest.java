@@ -1,0 +1,193 @@
+package com.calvodex.servicedesk.dashboard.util;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.authentication.Credential;
+import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.servicedesk.utils.SDResourceBundle;
+import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.servicedesk.testutil.TestServer;
+
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Properties;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * D1..D7: the managerial dashboards of a signed-in administrator technician (user 300, role SDAdmin, default help
+ * desk), called as the dashboard actions call them.
+ */
+public class ManagerialDashBoardUtilTest {
+
+    private static final long ADMIN = 300L;
+    private static final long GONE = 302L;
+
+    private static Connection db() throws Exception {
+        Properties params = new Properties();
+        try (InputStream in = Files.newInputStream(new File(TestServer.installLayout(), "conf/database_params.conf").toPath())) {
+            params.load(in);
+        }
+        return DriverManager.getConnection(params.getProperty("url"), params.getProperty("username"), params.getProperty("password"));
+    }
+
+    private static List<String> column(String sql) throws Exception {
+        List<String> values = new ArrayList<>();
+        try (Connection c = db(); Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql)) {
+            while (rs.next()) {
+                values.add(rs.getString(1));
+            }
+        }
+        return values;
+    }
+
+    private static void execute(String... sql) throws Exception {
+        try (Connection c = db(); Statement s = c.createStatement()) {
+            for (String statement : sql) {
+                s.execute(statement);
+            }
+        }
+    }
+
+    @BeforeAll
+    static void start() throws Exception {
+        TestServer.start(Collections.emptyMap());
+        execute("INSERT INTO aaauser (user_id, first_name) VALUES (300, 'Dash Admin'), (301, 'Dash Requester') ON CONFLICT DO NOTHING",
+                "INSERT INTO aaalogin (login_id, name, domainname, user_id) VALUES (300, 'dashadmin', '-', 300), (301, 'dashreq', '-', 301) ON CONFLICT DO NOTHING",
+                "INSERT INTO aaaaccount (account_id, login_id) VALUES (300, 300), (301, 301) ON CONFLICT DO NOTHING",
+                "INSERT INTO aaarole (name) SELECT r FROM (VALUES ('SDAdmin'), ('ViewRequests')) AS v (r) WHERE NOT EXISTS (SELECT 1 FROM aaarole WHERE name = v.r)",
+                "INSERT INTO aaaauthorizedrole (account_id, role_id) SELECT 300, role_id FROM aaarole WHERE name IN ('SDAdmin', 'ViewRequests') ON CONFLICT DO NOTHING",
+                "INSERT INTO portaltechnicians (id, userid, helpdeskid) VALUES (300, 300, 1) ON CONFLICT DO NOTHING");
+    }
+
+    @BeforeEach
+    void signIn() {
+        signIn(ADMIN);
+    }
+
+    private static void signIn(long userId) {
+        MDHThreadLocal.setHelpdeskId(1L);
+        MDHThreadLocal.setUserId(userId);
+        AuthUtil.setUserCredential(new Credential(userId));
+        ManagerialDashBoardUtil.clearPermittedViewsCache();
+    }
+
+    @AfterEach
+    void signOut() {
+        AuthUtil.setUserCredential(null);
+        MDHThreadLocal.remove();
+    }
+
+    /** The dashboard form's request: no extra parameters. */
+    private static final HttpServletRequest FORM = (HttpServletRequest) Proxy.newProxyInstance(
+            ManagerialDashBoardUtilTest.class.getClassLoader(), new Class<?>[]{HttpServletRequest.class}, (proxy, method, args) -> null);
+
+    private static JSONObject view(String name, int widgetId) {
+        return new JSONObject().put("name", name).put("description", "d").put("max_cols", 3).put("reports", new JSONArray()
+                .put(new JSONObject().put("module", "Request").put("report_details", new JSONArray().put(new JSONObject().put("widgetid", widgetId)))));
+    }
+
+    /** D1: an administrator technician lists the default request dashboard; a requester gets none. */
+    @Test
+    void listDashboards() throws Exception {
+        ManagerialDashBoardUtil util = ManagerialDashBoardUtil.getInstance();
+        JSONArray views = util.getAllDashboardViews(new SDResourceBundle(ADMIN)).getJSONArray("dashboard_views");
+        assertTrue(views.toString().contains("Dashboard1"), views.toString());
+        assertTrue(util.getUserPermittedAllViewIdList().contains("Dashboard1"));
+        assertEquals("Dashboard1", util.getDefaultUserDashboardView());
+        signIn(301L);
+        assertTrue(util.getUserPermittedAllViewIdList().isEmpty());
+    }
+
+    /** D2 and D3: a view is created, edited, ordered and removed; bad input and foreign ids are refused. */
+    @Test
+    void createOrderAndDeleteView() throws Exception {
+        ManagerialDashBoardUtil util = ManagerialDashBoardUtil.getInstance();
+        assertEquals(-1L, util.addDashboardView(FORM, new JSONObject().put("name", " ").put("reports", new JSONArray())));
+        assertEquals(-1L, util.addDashboardView(FORM, new JSONObject().put("name", "Empty").put("reports", new JSONArray())));
+        assertEquals(-1L, util.addDashboardView(FORM, view("Unknown widget", 99)));
+        long id = util.addDashboardView(FORM, view("Ops view", 1));
+        assertTrue(id > 0);
+        assertEquals(List.of("Ops view"), column("SELECT viewname FROM dashboardviewdefinition WHERE createdby = 300"));
+        assertTrue(util.getDashboardViewDetails(id).toString().contains("Ops view"));
+        assertThrows(Exception.class, () -> util.getDashboardViewDetails(999999L));
+        util.saveUserDashboardOrderedViews(new JSONArray().put(String.valueOf(id)).put("Dashboard1"));
+        assertFalse(column("SELECT prefvalue FROM userpreference WHERE accountid = 300 AND prefname = 'DASHBOARD-USER-ORDEREDVIEWS'").isEmpty());
+        Exception foreign = assertThrows(Exception.class, () -> util.saveUserDashboardSelectedViews(new JSONArray().put("424242")));
+        assertEquals("Dashboard ViewId 424242 is not an allowed dashboard for this user", foreign.getMessage());
+        util.removeDashboardView(id);
+        assertTrue(column("SELECT mdvid FROM managerialdashboarddetails WHERE mdvid = " + id).isEmpty());
+    }
+
+    /** D4: a view renders its configured widgets for a permitted user; others are refused. */
+    @Test
+    void renderWidgets() throws Exception {
+        ManagerialDashBoardUtil util = ManagerialDashBoardUtil.getInstance();
+        long id = util.addDashboardView(FORM, view("Render view", 1));
+        try {
+            assertTrue(util.isUserPermittedToViewReport(id));
+            signIn(301L);
+            assertFalse(util.isUserPermittedToViewReport(id));
+        } finally {
+            signIn(ADMIN);
+            util.removeDashboardView(id);
+        }
+    }
+
+    /** D5: background colour 1..4 and the wide layout are kept as the user's preferences. */
+    @Test
+    void layoutAndLook() throws Exception {
+        ManagerialDashBoardUtil util = ManagerialDashBoardUtil.getInstance();
+        assertEquals(1, util.getDashboardBGColor());
+        assertTrue(util.isWideDashboardLayout());
+        util.setDashboardBGColor(3);
+        util.setDashboardBGColor(9);
+        assertEquals(3, util.getDashboardBGColor());
+        util.setDashboardLayout(false);
+        assertFalse(util.isWideDashboardLayout());
+    }
+
+    /** D6: a widget shared with a user brings its dashboard into his list; an unshared widget does not. */
+    @Test
+    void widgetSharing() throws Exception {
+        execute("INSERT INTO widgetdefinition (widgetid, createdby, dashboardid, ispublic) VALUES (8801, 300, 4401, false), (8802, 300, 4402, false)",
+                "INSERT INTO widgetshared (shareid, reference_id, reference_type) VALUES (8901, 301, 'user')",
+                "INSERT INTO widgetsharemapping (widgetid, shareid, share_type) VALUES (8801, 8901, 'Shared')");
+        signIn(301L);
+        ManagerialDashBoardUtil util = ManagerialDashBoardUtil.getInstance();
+        List<String> dashboards = util.getWidgetShared(new ArrayList<>());
+        assertEquals(List.of("4401"), dashboards);
+        assertTrue(util.isWidgetShared(8801L));
+        assertFalse(util.isWidgetShared(8802L));
+        assertEquals(Long.valueOf(4402L), util.getDashboardId(8802L));
+    }
+
+    /** D7: a removed user's private and executive-private views go; his public view stays. */
+    @Test
+    void removedUserCleanup() throws Exception {
+        execute("INSERT INTO dashboardviewdefinition (dvdid, viewname, createdby, viewtype) VALUES (9101, 'gone private', " + GONE + ", 'DASHBOARD'),"
+                        + " (9102, 'gone public', " + GONE + ", 'DASHBOARD'), (9103, 'gone exec', " + GONE + ", 'DASHBOARD')",
+                "INSERT INTO managerialdashboarddetails (dvdid, viewoption) VALUES (9101, 1), (9102, 3), (9103, 5)");
+        ManagerialDashBoardUtil.getInstance().handleDashboardsOfRemovedUser(GONE);
+        assertEquals(List.of("9102"), column("SELECT dvdid FROM managerialdashboarddetails WHERE dvdid IN (9101, 9102, 9103)"));
+    }
+}

@@ -1,0 +1,160 @@
+package com.calvodex.servicedesk.imports;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.InputData;
+import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.servicedesk.testutil.TestServer;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Arrays;
+import java.util.Properties;
+import java.util.Vector;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * I1..I8: the import wizard's engine (ImportUtil) and its user plug-in (UserImportAgent), called as the v3
+ * framework's "import" operation calls them, by technician 100 of help desk 1.
+ */
+public class ImportUtilTest {
+
+    static Connection db() throws Exception {
+        Properties params = new Properties();
+        try (InputStream in = Files.newInputStream(new File(TestServer.installLayout(), "conf/database_params.conf").toPath())) {
+            params.load(in);
+        }
+        // the program's first database use creates its tables
+        com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("ImportHistory", (com.adventnet.ds.query.Criteria) null);
+        return DriverManager.getConnection(params.getProperty("url"), params.getProperty("username"), params.getProperty("password"));
+    }
+
+    @BeforeAll
+    static void setUp() throws Exception {
+        try (Connection c = db(); Statement st = c.createStatement()) {
+            st.execute("INSERT INTO aaauser (user_id, first_name) VALUES (7100, 'Importer') ON CONFLICT DO NOTHING");
+            st.execute("INSERT INTO aaauser (user_id, first_name) VALUES (7101, 'Mary Manager') ON CONFLICT DO NOTHING");
+            st.execute("INSERT INTO sduser (userid, status) VALUES (7101, 'ACTIVE') ON CONFLICT DO NOTHING");
+            st.execute("INSERT INTO aaacontactinfo (contactinfo_id, emailid) VALUES (7101, 'mary@example.com') ON CONFLICT DO NOTHING");
+            st.execute("INSERT INTO aaausercontactinfo (user_id, contactinfo_id) VALUES (7101, 7101) ON CONFLICT DO NOTHING");
+        }
+        if (!Entity.isInitialized()) {
+            Entity.initialize();
+        }
+        MDHThreadLocal.setHelpdeskId(1L);
+        MDHThreadLocal.setUserId(7100L);
+    }
+
+    private static JSONObject runImport(JSONObject input) throws Exception {
+        APIRequest request = new APIRequest() {
+        };
+        request.entity = Entity.getByName("user");
+        request.userId = 7100L;
+        request.inputData = InputData.getInputDataForCustomOperation(input, request.entity, null);
+        return ImportUtil.getInstance().handleImport(request);
+    }
+
+    @Test
+    void importFromUploadedCsv() throws Exception {
+        File csv = File.createTempFile("users", ".csv");
+        Files.write(csv.toPath(), "Name,Status\nJohn Import,ACTIVE\n".getBytes(StandardCharsets.UTF_8));
+        try (Connection c = db(); Statement st = c.createStatement()) {
+            st.execute("INSERT INTO tempattachments (attachmentid, filename, filepath, entity, ownerid) VALUES (7201, 'users.csv', '"
+                    + csv.getPath() + "', 'user_import', 7100), (7202, 'other.csv', '" + csv.getPath() + "', 'request_import', 7100)");
+        }
+        JSONObject mappings = new JSONObject().put("user", new JSONObject().put("name", "Name"));
+        // an upload made for another entity's import is refused
+        assertEquals("authentication_failure", runImport(new JSONObject().put("attachment_id", "7202").put("import_module", "user")
+                .put("import_entity", "user").put("file_format", "CSV").put("mappings", mappings)).getString("status"));
+        // an unknown file format is a read error
+        assertEquals("unknown error while reading the file", runImport(new JSONObject().put("attachment_id", "7201")
+                .put("import_module", "user").put("import_entity", "user").put("file_format", "PDF").put("mappings", mappings))
+                .getString("message"));
+        // the failed read removed the upload too; the user uploads it again
+        Files.write(csv.toPath(), "Name,Status\nJohn Import,ACTIVE\n".getBytes(StandardCharsets.UTF_8));
+        JSONObject result = runImport(new JSONObject().put("attachment_id", "7201").put("import_module", "user")
+                .put("import_entity", "user").put("file_format", "CSV").put("mappings", mappings).put("addReferEntityIfNotExists", false));
+        assertFalse(csv.exists(), "the uploaded file is removed after the import");
+        try (Connection c = db(); Statement st = c.createStatement()) {
+            ResultSet rs = st.executeQuery("SELECT importstatus, entity, importedby FROM importhistory WHERE filename = '" + csv.getName() + "'");
+            assertTrue(rs.next(), result.toString());
+            assertEquals("user", rs.getString(2));
+            assertEquals(7100L, rs.getLong(3));
+            assertEquals("completed", new JSONObject(rs.getString(1)).getJSONObject("message").getString("status"));
+        }
+        assertEquals(1, result.getJSONObject("message").getInt("total_records"), result.toString());
+    }
+
+    @Test
+    void wizardConfigurationBookkeepingAndUploadRules() throws Exception {
+        ImportUtil util = ImportUtil.getInstance();
+        // I2
+        assertEquals(java.util.Collections.singleton("user"), util.userAllowedEntities("user").keySet());
+        assertEquals(java.util.Map.of("3", "sdp.import.action.addorupdate"), util.getImportTypes("user"));
+        assertTrue(ImportUtil.isReferEntityCreationEnabled("user"));
+        assertEquals(Arrays.asList("Assets"), Arrays.asList(ImportUtil.getLicensesToCheck("asset_asset")));
+        assertTrue(ImportUtil.getModuleInstance("user") instanceof UserImportAgent);
+        // I4
+        Long importId = (Long) util.createImportHistory("user", 7100L, "../../etc/users.csv", new JSONObject().put("message", "started"), 1)
+                .getFirstValue("ImportHistory", 1);
+        assertNotNull(importId);
+        util.addReferenceToDB(5001L, "row-1", "user", importId);
+        assertTrue(util.isEntityCreatedByCurrentImport(5001L, "user", importId));
+        assertFalse(util.isEntityCreatedByCurrentImport(5001L, "user", importId + 1));
+        util.deleteReferenceFromDB(5001L, "user");
+        assertFalse(util.isEntityCreatedByCurrentImport(5001L, "user", importId));
+        try (Connection c = db(); Statement st = c.createStatement();
+                ResultSet rs = st.executeQuery("SELECT filename FROM importhistory WHERE importid = " + importId)) {
+            assertTrue(rs.next());
+            assertFalse(rs.getString(1).contains(".."), rs.getString(1));
+        }
+        // I5
+        assertEquals(3000L, util.getUploadFileRuleForImport().getMaxSizeInKB());
+    }
+
+    @Test
+    void userAgentRowsLookupsAndWizardRules() throws Exception {
+        UserImportAgent agent = (UserImportAgent) ImportUtil.getModuleInstance("user");
+        Entity user = Entity.getByName("user");
+        Vector<String> headers = new Vector<>(Arrays.asList("Name", "Mail", "View", "Manager"));
+        Properties mappings = new Properties();
+        mappings.setProperty("name", "Name");
+        mappings.setProperty("email_id", "Mail");
+        mappings.setProperty("requester_allowed_to_view", "View");
+        mappings.setProperty("reporting_to_email", "Manager");
+        agent.initialise(new JSONObject().put("addReferEntityIfNotExists", false), 7100L);
+        // I6: a row becomes the user's input
+        JSONObject input = agent.getInputData(null, null, user, mappings, headers,
+                new Vector<>(Arrays.asList("Ann Row", "ann@example.com", "All their Site requests", "MARY@example.com")), "users");
+        assertEquals(2L, input.getLong("requester_allowed_to_view"));
+        assertEquals(7101L, input.getJSONObject("reporting_to").getLong("id"));
+        assertThrows(SDPAPIException.class, () -> agent.getInputData(null, null, user, mappings, headers,
+                new Vector<>(Arrays.asList("Bad", "bad@nodot", "All requests", "")), "users"));
+        assertThrows(SDPAPIException.class, () -> agent.getInputData(null, null, user, mappings, headers,
+                new Vector<>(Arrays.asList("Bad", "b@x.com", "Everything", "")), "users"));
+        // I7: an existing user is found by e-mail, case-insensitively
+        assertEquals(7101L, agent.getEntityId(user, new JSONObject().put("login_name", "nobody").put("email_id", "Mary@Example.com"), null));
+        assertEquals(null, agent.getEntityId(user, new JSONObject().put("login_name", "nobody").put("email_id", "x@example.com"), null));
+        // I8: wizard rules of a single-portal install; the importer holds no admin role
+        assertFalse(agent.isAllowedToViewImportWizard("user", null, null));
+        assertEquals("users/upload?for=import", agent.getReqPathForConvenienceOperation("user", null, null, "upload"));
+        assertEquals("/import/UserMapFields.jsp", agent.getMappingUrl());
+        assertTrue(agent.isRetrospectiveImport());
+    }
+}

@@ -1,0 +1,136 @@
+package com.calvodex.servicedesk.lucene.util;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.servicedesk.testutil.TestServer;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Arrays;
+import java.util.Properties;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/**
+ * Q1..Q6: global search on Lucene 8.11, with a search module an administrator configures over the system log
+ * (ErrorLog: key ERRORLOGID, text MESSAGE, portal HELPDESKID, both indexed), its index in the layout's LuceneIndex folder.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+public class LuceneIndexUtilTest {
+
+    private static final String MODULE = "SystemLogs";
+
+    static Connection db() throws Exception {
+        Properties params = new Properties();
+        try (InputStream in = Files.newInputStream(new File(TestServer.installLayout(), "conf/database_params.conf").toPath())) {
+            params.load(in);
+        }
+        // the program's first database use creates its tables
+        com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("ErrorLog", (com.adventnet.ds.query.Criteria) null);
+        return DriverManager.getConnection(params.getProperty("url"), params.getProperty("username"), params.getProperty("password"));
+    }
+
+    static long count(String sql) throws Exception {
+        try (Connection c = db(); Statement st = c.createStatement(); ResultSet rs = st.executeQuery(sql)) {
+            rs.next();
+            return rs.getLong(1);
+        }
+    }
+
+    @BeforeAll
+    static void setUp() throws Exception {
+        // the database is fresh for each run; so is the module's index
+        File index = new File(TestServer.installLayout(), "LuceneIndex/" + MODULE + "_index");
+        if (index.exists()) {
+            try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(index.toPath())) {
+                files.sorted(java.util.Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
+            }
+        }
+        try (Connection c = db(); Statement st = c.createStatement()) {
+            st.execute("INSERT INTO errorlog (errorlogid, message, helpdeskid) VALUES (8801, 'Printer queue jammed on floor two', 1),"
+                    + " (8802, 'Mail server unreachable', 1)");
+        }
+        MDHThreadLocal.setHelpdeskId(1L);
+    }
+
+    @Test
+    @Order(1)
+    void searchModuleConfigurationAndSettings() throws Exception {
+        JSONObject config = new JSONObject()
+                .put("SearchModule", new JSONArray().put(new JSONObject().put("name", MODULE).put("basetable", "ErrorLog")))
+                .put("IndexTable", new JSONArray().put(new JSONObject().put("name", "ErrorLog").put("alias", "ErrorLog")))
+                .put("IndexColumn", new JSONArray().put(new JSONObject().put("columnname", "MESSAGE,HELPDESKID").put("displayname", "Message,helpdeskid")
+                        .put("tablealias", "ErrorLog,ErrorLog").put("tablename", "ErrorLog").put("validcolumn", "MESSAGE")));
+        LuceneIndexUtil util = LuceneIndexUtil.getInstance();
+        util.createSearchModule(config);
+        Long moduleId = util.getSearchModuleID(MODULE);
+        assertNotNull(moduleId);
+        assertEquals("ErrorLog", util.getBaseTableName(MODULE));
+        assertEquals(MODULE, util.getModuleNameById(moduleId));
+        assertEquals(1, count("SELECT count(*) FROM indexcolumn WHERE name = 'MESSAGE' AND displayname = 'message'"));
+        assertEquals(1, count("SELECT count(*) FROM validcolumnconfiguration WHERE name = 'MESSAGE'"));
+        // Q6: settings
+        assertTrue(util.isLuceneSearchEnabled());
+        util.updateLuceneSettings("EnableSearch", "false");
+        assertEquals("false", util.getLuceneSettingValue("enablesearch"));
+        assertFalse(util.isLuceneSearchEnabled());
+        util.updateLuceneSettings("EnableSearch", "true");
+        assertTrue(util.isLuceneSearchEnabled());
+    }
+
+    @Test
+    @Order(2)
+    void queuedRecordsAreIndexedAndFound() throws Exception {
+        LuceneIndexUtil util = LuceneIndexUtil.getInstance();
+        Long moduleId = util.getSearchModuleID(MODULE);
+        util.addRecordForIndexing(new JSONObject().put("module", MODULE).put("operation", "Add").put("primary_key_id", 8801L).put("helpdesk_id", 1L));
+        util.addRecordForIndexing(new JSONObject().put("module", MODULE).put("operation", "Add").put("primary_key_id", 8802L).put("helpdesk_id", 1L));
+        assertEquals(2, count("SELECT count(*) FROM pendingindexrecords WHERE moduleid = " + moduleId));
+        util.executeIndexing();
+        assertEquals(0, count("SELECT count(*) FROM pendingindexrecords WHERE moduleid = " + moduleId));
+        assertEquals(Arrays.asList(8801L), util.search(moduleId, "printer"));
+        assertEquals(Arrays.asList(8802L), util.search(moduleId, "\"mail server\""));
+        assertTrue(util.search(moduleId, "scanner").isEmpty());
+        // another portal's search does not see portal 1's records
+        MDHThreadLocal.setHelpdeskId(2L);
+        try {
+            assertTrue(util.search(moduleId, "printer").isEmpty());
+        } finally {
+            MDHThreadLocal.setHelpdeskId(1L);
+        }
+    }
+
+    @Test
+    @Order(3)
+    void deleteAndReindex() throws Exception {
+        LuceneIndexUtil util = LuceneIndexUtil.getInstance();
+        Long moduleId = util.getSearchModuleID(MODULE);
+        try (Connection c = db(); Statement st = c.createStatement()) {
+            st.execute("UPDATE errorlog SET message = 'Printer fixed, scanner broken' WHERE errorlogid = 8801");
+            st.execute("INSERT INTO errorlog (errorlogid, message, helpdeskid) VALUES (8803, 'Scanner offline', 1)");
+        }
+        // Q4: reindex picks up every row as it is now
+        assertEquals("success", util.reIndexData(MODULE));
+        assertEquals(Arrays.asList(8803L, 8801L), util.search(moduleId, "scanner"));
+        assertEquals("show_warning_message", util.reIndexData("NoSuchModule"));
+        // Q1: a delete queued and run drops the record from the index
+        util.addRecordForIndexing(new JSONObject().put("module", MODULE).put("operation", "delete").put("primary_key_id", 8803L).put("helpdesk_id", 1L));
+        util.executeIndexing();
+        assertEquals(Arrays.asList(8801L), util.search(moduleId, "scanner"));
+    }
+}

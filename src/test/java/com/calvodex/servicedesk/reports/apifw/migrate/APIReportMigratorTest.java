@@ -1,0 +1,65 @@
+package com.calvodex.servicedesk.reports.apifw.migrate;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.persistence.WritableDataObject;
+import com.adventnet.taskengine.TaskContext;
+import com.calvodex.servicedesk.testutil.TestServer;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** R-G1..R-G4: the report migration task, run as the scheduler runs it, and its helper's checks. */
+public class APIReportMigratorTest {
+
+    @BeforeAll
+    static void start() throws Exception {
+        TestServer.start(Collections.emptyMap());
+    }
+
+    private static Long addModule(String name, String entity) throws Exception {
+        Row row = new Row("Report_Modules");
+        row.set("MODULE_NAME", name);
+        row.set("ENTITY_NAME", entity);
+        row.set("IS_API", false);
+        row.set("HELPDESKID", 1L);
+        DataObject dataObject = new WritableDataObject();
+        dataObject.addRow(row);
+        return DataAccess.add(dataObject).getFirstRow("Report_Modules").getLong("MODULE_ID");
+    }
+
+    private static String query(String sql) throws Exception {
+        try (Connection c = DriverManager.getConnection("jdbc:postgresql://localhost:5432/" + TestServer.TEST_DATABASE, "postgres", "");
+                ResultSet rs = c.createStatement().executeQuery(sql)) {
+            return rs.next() ? rs.getString(1) : null;
+        }
+    }
+
+    @Test
+    void scheduledMigrationFlagsTheModuleAsAPI() throws Exception {
+        Long moduleId = addModule("Migrated Requests", "request");
+        APIReportMigratorUtil util = APIReportMigratorUtil.getInstance();
+        HashMap<Long, List<Long>> pending = util.getModuleIdToBeMigrated();
+        assertTrue(pending.get(1L).contains(moduleId), pending.toString());
+
+        HashMap<Long, List<Long>> input = new HashMap<>();
+        input.put(1L, List.of(moduleId));
+        new APIReportMigrator().executeTask(new TaskContext(input));
+
+        assertEquals("t", query("SELECT is_api FROM report_modules WHERE module_id = " + moduleId));
+        assertFalse(util.getMigrationRunningStatus());
+        assertTrue(util.getFailedReports().isEmpty());
+    }
+}
