@@ -370,6 +370,22 @@ INSERT INTO entitydefinition (api_name, is_customizable, load_from_db) SELECT 't
 INSERT INTO entitydefinition (api_name, is_customizable, load_from_db) SELECT 'orguser', false, false WHERE NOT EXISTS (SELECT 1 FROM entitydefinition WHERE api_name = 'orguser');
 INSERT INTO entitydefinition (api_name, is_customizable, load_from_db) SELECT 'account', false, false WHERE NOT EXISTS (SELECT 1 FROM entitydefinition WHERE api_name = 'account');
 INSERT INTO entitydefinition (api_name, is_customizable, load_from_db) SELECT 'software', false, false WHERE NOT EXISTS (SELECT 1 FROM entitydefinition WHERE api_name = 'software');
+-- A custom module whose records may be shown without login (NonLoginAPIUtil, NonLoginFilter): cm_visitor with the
+-- fields name (its primary field, EntityDefinition.PRIMARY_FIELD), badge and notes; its "nonlogin" feature in the
+-- entity metadata lists name and badge (ColumnAliases 90001, 90002) as the non-login fields.
+INSERT INTO entitydefinition (api_name, is_customizable, load_from_db, primary_field) SELECT 'cm_visitor', true, true, 'name' WHERE NOT EXISTS (SELECT 1 FROM entitydefinition WHERE api_name = 'cm_visitor');
+INSERT INTO columnaliases (columnaliasesid, api_name, aliasname, tablename, columnname) VALUES (90001, 'name', 'Name', 'CM_Visitor', 'NAME') ON CONFLICT DO NOTHING;
+INSERT INTO columnaliases (columnaliasesid, api_name, aliasname, tablename, columnname) VALUES (90002, 'badge', 'Badge', 'CM_Visitor', 'BADGE') ON CONFLICT DO NOTHING;
+INSERT INTO columnaliases (columnaliasesid, api_name, aliasname, tablename, columnname) VALUES (90003, 'notes', 'Notes', 'CM_Visitor', 'NOTES') ON CONFLICT DO NOTHING;
+INSERT INTO entityfieldmapping (entity_id, field_id) SELECT entity_id, 90001 FROM entitydefinition WHERE api_name = 'cm_visitor' ON CONFLICT DO NOTHING;
+INSERT INTO entityfieldmapping (entity_id, field_id) SELECT entity_id, 90002 FROM entitydefinition WHERE api_name = 'cm_visitor' ON CONFLICT DO NOTHING;
+INSERT INTO entityfieldmapping (entity_id, field_id) SELECT entity_id, 90003 FROM entitydefinition WHERE api_name = 'cm_visitor' ON CONFLICT DO NOTHING;
+-- A custom module searched through the global search (SDGlobalSearchUtil, LuceneIndexUtil): cm_device, with the
+-- "lucene" feature in the entity metadata, in the custom_module category whose settings (EntityCategoryConfig) name
+-- its table CM_Device.
+INSERT INTO entitycategories (name, base_table) SELECT 'custom_module', 'CM_Device' WHERE NOT EXISTS (SELECT 1 FROM entitycategories WHERE name = 'custom_module');
+INSERT INTO entitydefinition (api_name, category_id, is_customizable, load_from_db, primary_field) SELECT 'cm_device', (SELECT category_id FROM entitycategories WHERE name = 'custom_module'), true, true, 'name' WHERE NOT EXISTS (SELECT 1 FROM entitydefinition WHERE api_name = 'cm_device');
+INSERT INTO entitycategoryconfig (category_id, current_table) SELECT category_id, 'CM_Device' FROM entitycategories WHERE name = 'custom_module' ON CONFLICT DO NOTHING;
 INSERT INTO tabledetails (table_name) VALUES ('EntityStatus') ON CONFLICT DO NOTHING;
 
 -- Global search (LuceneIndexUtil): the search settings it reads (searching on, index migration done, newest first, at

@@ -1,7 +1,9 @@
 // Stands in for the framework's com.adventnet.customview.CustomViewManager: runs the select query of a view
-// request over the persistence replacement and hands back its rows as a table model.
+// request over the persistence replacement and hands back its rows as a table model, each row keyed by the text
+// of its select columns.
 package com.adventnet.customview;
 
+import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.model.table.CVTableModel;
@@ -19,10 +21,18 @@ public class CustomViewManager {
         try (Connection connection = RelationalAPI.getInstance().getConnection();
              DataSet dataSet = RelationalAPI.getInstance().executeQuery(request.getSelectQuery(), connection)) {
             int count = dataSet.getColumnCount();
+            List<Column> selectColumns = request.getSelectQuery().getSelectColumns();
             while (dataSet.next()) {
                 HashMap<String, Object> row = new LinkedHashMap<>();
                 for (int index = 1; index <= count; index++) {
-                    row.put(dataSet.getColumnName(index), dataSet.getValue(index));
+                    // keyed as the callers read them: the select column's text ("WorkOrder.TITLE",
+                    // "COUNT(WorkOrder.WORKORDERID)"), counts as Integer
+                    Column column = index <= selectColumns.size() ? selectColumns.get(index - 1) : null;
+                    Object value = dataSet.getValue(index);
+                    if (column != null && "COUNT".equals(column.getAggregate()) && value instanceof Long) {
+                        value = ((Long) value).intValue();
+                    }
+                    row.put(column == null || "*".equals(column.getColumnName()) ? dataSet.getColumnName(index) : column.toString(), value);
                 }
                 rows.add(row);
             }

@@ -2,7 +2,8 @@
 // alias, join duplicates folded, left-join misses left out, values typed), writes of DataObjects
 // (deletes children first, inserts parents first, then updates; generated keys filled into every row
 // that holds the same placeholder), UpdateQuery/DeleteQuery, transactions, and tables created, altered
-// and dropped at run time. Every write drops the cache entries tied to the written tables.
+// and dropped at run time. Every write drops the cache entries tied to the written tables. Registered
+// QueryInterceptors see every read (a copy of the query), add criteria to UPDATE/DELETE and see each write first.
 package com.adventnet.persistence;
 
 import com.adventnet.db.adapter.SQLGenerator;
@@ -22,6 +23,9 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.persistence.cache.CacheManager;
+import com.adventnet.persistence.interceptor.ModifyPersistenceRequest;
+import com.adventnet.persistence.interceptor.PersistenceRequest;
+import com.adventnet.persistence.interceptor.QueryInterceptor;
 import com.adventnet.persistence.internal.TransactionManagerImpl;
 import com.adventnet.persistence.internal.Values;
 import java.sql.Connection;
@@ -39,6 +43,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import javax.transaction.TransactionManager;
@@ -49,6 +54,7 @@ public final class DataAccess {
 
     private static final TransactionManager TRANSACTION_MANAGER = new TransactionManagerImpl();
     private static final List<Object> META_DATA_LISTENERS = new ArrayList<>();
+    private static final List<QueryInterceptor> QUERY_INTERCEPTORS = new CopyOnWriteArrayList<>();
 
     private DataAccess() {
     }
@@ -104,7 +110,11 @@ public final class DataAccess {
 
     // ---------------- reads ----------------
 
-    public static DataObject get(final SelectQuery query) throws DataAccessException {
+    public static DataObject get(SelectQuery selectQuery) throws DataAccessException {
+        final SelectQuery query = QUERY_INTERCEPTORS.isEmpty() ? selectQuery : (SelectQuery) selectQuery.clone();
+        for (QueryInterceptor interceptor : QUERY_INTERCEPTORS) {
+            interceptor.interceptSelect(query);
+        }
         final SQLGenerator.Statement st;
         try {
             st = new SQLGenerator().select(query, false);
@@ -274,6 +284,16 @@ public final class DataAccess {
         final List<ActionInfo> ops = d.getOperations();
         if (ops.isEmpty()) {
             return d;
+        }
+        PersistenceRequest[] requests = {new PersistenceRequest(600), new ModifyPersistenceRequest(601, d, null), new PersistenceRequest(602)};
+        for (ActionInfo ai : ops) {
+            int kind = ai.getOperation() == Row.OPERATION_ADD ? 0 : ai.getOperation() == Row.OPERATION_DELETE ? 2 : 1;
+            requests[kind].getTableList().add(ai.getValue().getOriginalTableName());
+        }
+        for (PersistenceRequest request : requests) {
+            if (!request.getTableList().isEmpty()) {
+                interceptWrite(request);
+            }
         }
         final Set<String> written = new LinkedHashSet<>();
         withConnection(true, c -> {
@@ -463,6 +483,9 @@ public final class DataAccess {
 
     /** Deletes the row (by its primary key). */
     public static void delete(final Row row) throws DataAccessException {
+        PersistenceRequest request = new PersistenceRequest(602);
+        request.getTableList().add(row.getOriginalTableName());
+        interceptWrite(request);
         withConnection(true, c -> {
             delete(c, row);
             return null;
@@ -473,7 +496,17 @@ public final class DataAccess {
     // ---------------- bulk statements ----------------
 
     public static int update(UpdateQuery query) throws DataAccessException {
-        final SQLGenerator.Statement st = new SQLGenerator().update(query);
+        ModifyPersistenceRequest request = new ModifyPersistenceRequest(601, null, query);
+        request.getTableList().add(canonical(query.getTableName()));
+        interceptWrite(request);
+        Criteria criteria = query.getCriteria();
+        final SQLGenerator.Statement st;
+        try {
+            query.setCriteria(withWriteCriteria(query.getTableName(), criteria));
+            st = new SQLGenerator().update(query);
+        } finally {
+            query.setCriteria(criteria);
+        }
         int n = withConnection(true, c -> execute(c, st.sql, st.params));
         invalidate(java.util.Collections.singletonList(query.getTableName()));
         return n;
@@ -491,10 +524,40 @@ public final class DataAccess {
     }
 
     public static int delete(DeleteQuery query) throws DataAccessException {
-        final SQLGenerator.Statement st = new SQLGenerator().delete(query);
+        PersistenceRequest request = new PersistenceRequest(602);
+        request.getTableList().add(canonical(query.getTableName()));
+        interceptWrite(request);
+        Criteria criteria = query.getCriteria();
+        final SQLGenerator.Statement st;
+        try {
+            query.setCriteria(withWriteCriteria(query.getTableName(), criteria));
+            st = new SQLGenerator().delete(query);
+        } finally {
+            query.setCriteria(criteria);
+        }
         int n = withConnection(true, c -> execute(c, st.sql, st.params));
         invalidate(java.util.Collections.singletonList(query.getTableName()));
         return n;
+    }
+
+    /** The statement's criteria with the interceptors' criteria for the table ANDed in front. */
+    private static Criteria withWriteCriteria(String tableName, Criteria criteria) throws DataAccessException {
+        for (QueryInterceptor interceptor : QUERY_INTERCEPTORS) {
+            Criteria added = interceptor.getWriteCriteria(canonical(tableName));
+            criteria = added == null ? criteria : added.and(criteria);
+        }
+        return criteria;
+    }
+
+    private static void interceptWrite(PersistenceRequest request) throws DataAccessException {
+        for (QueryInterceptor interceptor : QUERY_INTERCEPTORS) {
+            interceptor.interceptWrite(request);
+        }
+    }
+
+    /** Adds an interceptor shown every read and write from now on. */
+    public static void registerQueryInterceptor(QueryInterceptor interceptor) {
+        QUERY_INTERCEPTORS.add(interceptor);
     }
 
     // ---------------- transactions and metadata ----------------

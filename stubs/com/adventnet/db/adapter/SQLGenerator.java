@@ -238,13 +238,14 @@ public class SQLGenerator {
 
     private String sortExpr(Ctx ctx, Column c, Map<Column, String> labels) {
         for (Map.Entry<Column, String> e : labels.entrySet()) {
-            if (e.getKey() == c && e.getValue() != null) {
+            // a label that several select items share is ambiguous in ORDER BY: the expression itself is used then
+            if (e.getKey() == c && e.getValue() != null && java.util.Collections.frequency(labels.values(), e.getValue()) == 1) {
                 return label(e.getValue());
             }
         }
         if (c.getAggregate() != null || c instanceof Function) {
             String lbl = labels.get(c);
-            if (lbl != null) {
+            if (lbl != null && java.util.Collections.frequency(labels.values(), lbl) == 1) {
                 return label(lbl);
             }
         }

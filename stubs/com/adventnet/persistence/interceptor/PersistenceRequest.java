@@ -1,5 +1,5 @@
 // Replaces the data-access framework's PersistenceRequest: what a write interceptor is shown (operation
-// type 600..604 and the tables written). The replacement raises no interceptor calls itself.
+// type 600..604 and the tables written). DataAccess shows one to each QueryInterceptor before a write.
 package com.adventnet.persistence.interceptor;
 
 import java.util.LinkedHashSet;

@@ -1,5 +1,5 @@
 // Replaces the data-access framework's Operation: the DataObject of the write running on this thread
-// (none here: the replacement runs no interceptors), so getDataObject() returns null.
+// (interceptors see writes through DataAccess, not this object), so getDataObject() returns null.
 package com.adventnet.persistence.internal;
 
 import com.adventnet.persistence.DataObject;

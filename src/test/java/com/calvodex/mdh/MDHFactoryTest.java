@@ -55,7 +55,9 @@ public class MDHFactoryTest {
      * H-F1 and the H-F3 clean-up of a partly created portal: the IT type is refused (11000); a creation that fails
      * after the portal row and its key block were written is rolled back (no row left, MDH mode off again), and the
      * partly created portal's id is then cleaned up by a delete. An organisation admin then creates a Facilities
-     * portal: New, owned by him (v3 orguser associate_owners), MDH mode on, creation marker cleared.
+     * portal: New, owned by him (v3 orguser associate_owners), MDH mode on, creation marker cleared. Deleting it (H-F3)
+     * empties the portal tables for it alone: the default portal's and the shared rows stay; MDH mode is off again and
+     * its shared reorder setting is removed.
      */
     @Test
     void createPortal() throws Exception {
@@ -96,8 +98,17 @@ public class MDHFactoryTest {
             assertTrue(MDHSettings.getInstance().isMDHSetup());
             assertTrue(MDHSettings.getInstance().isPortalOwnerForHelpdesk(id, 150L));
             assertEquals(null, MDHSettings.getInstance().getPartiallyCreatedHelpDeskID());
+            String others = "SELECT (SELECT count(*) FROM globalconfig WHERE (helpdeskid IS NULL OR helpdeskid = 1)"
+                    + " AND parameter <> 'IS_USER_ALLOW_TO_REORDER_INSTANCE') || '/'"
+                    + " || (SELECT count(*) FROM portalusers WHERE helpdeskid = 1) || '/' || (SELECT count(*) FROM helpdeskadditionalinfo WHERE helpdeskid = 1)";
+            String kept = MDHSettingsTest.query(others);
+            DTObject deleted = new MDHFactory().deleteHelpdesk(id);
+            assertEquals(200, deleted.statusCode, deleted.i18nKey);
+            assertEquals("0", MDHSettingsTest.query("SELECT count(*) FROM helpdeskdetails WHERE id = " + id));
+            assertEquals(kept, MDHSettingsTest.query(others));
+            assertFalse(MDHSettings.getInstance().isMDHSetup());
+            assertEquals("0", MDHSettingsTest.query("SELECT count(*) FROM globalconfig WHERE parameter = 'IS_USER_ALLOW_TO_REORDER_INSTANCE'"));
         } finally {
-            // removed by hand: deleteHelpdesk's full path empties the portal tables through an unscoped persistence
             long id = facilities.optLong("id", -1);
             MDHSettingsTest.execute("DELETE FROM esmsequenceconfig WHERE helpdeskid = " + id + "; DELETE FROM helpdeskdetails WHERE id = " + id + ";"
                     + "DELETE FROM mediadetails WHERE addedby = 150; DELETE FROM aaaauthorizedrole WHERE account_id = 150;"

@@ -7,9 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.DeleteQueryImpl;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.servicedesk.testutil.TestServer;
@@ -192,6 +196,35 @@ public class MDHSettingsTest {
             assertTrue(report.contains("HELPDESKID = 1"), report);
         } finally {
             settings.removeHelpDeskCreationMode();
+        }
+    }
+
+    /**
+     * H-S5 through the persistence layer (the interceptor registered at start): with two portals, a read of a per-portal
+     * table sees the current portal's rows and the shared ones; a delete reaches the same rows, never another portal's.
+     */
+    @Test
+    void persistenceIsScopedToCurrentPortal() throws Exception {
+        long other = Long.parseLong(query("INSERT INTO helpdeskdetails (name, displayname, reordered_index, statusid, typeid)"
+                + " SELECT 'Scope Two', 'Scope Two', 8, s.id, t.id FROM helpdeskstatusdefinition s, helpdesktypedefinition t"
+                + " WHERE s.name = 'Production' AND t.internal_name = 'Facilities' RETURNING id"));
+        execute("INSERT INTO globalconfig (category, parameter, paramvalue, helpdeskid) VALUES ('ScopeTest', 'P', 'one', 1),"
+                + " ('ScopeTest', 'P', 'two', " + other + "), ('ScopeTest', 'P', 'all', NULL)");
+        MDHSettings settings = MDHSettings.getInstance();
+        settings.setMDHSetup(true);
+        try {
+            Criteria scope = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "ScopeTest", 0);
+            DataObject read = DataAccess.get("GlobalConfig", scope);
+            assertEquals(2, read.size("GlobalConfig"));
+            assertNull(read.getRow("GlobalConfig", new Criteria(Column.getColumn("GlobalConfig", "PARAMVALUE"), "two", 0)));
+            DeleteQueryImpl delete = new DeleteQueryImpl("GlobalConfig");
+            delete.setCriteria(scope);
+            assertEquals(2, DataAccess.delete(delete));
+            assertEquals("two", query("SELECT string_agg(paramvalue, ',' ORDER BY paramvalue) FROM globalconfig WHERE category = 'ScopeTest'"));
+        } finally {
+            settings.setMDHSetup(false);
+            execute("DELETE FROM globalconfig WHERE category = 'ScopeTest'; DELETE FROM helpdeskdetails WHERE id = " + other);
+            settings.reloadHelpdeskTableRelatedCache();
         }
     }
 

@@ -403,8 +403,17 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
     }
 
     @Override
+    /**
+     * The site restriction of the signed-in user on the table's SITEID (ReportUtil's ticket lists pass "WorkOrder"):
+     * none (null) for a user without the restricted role, else the sites he may see.
+     */
     public Criteria getRestrictionRoleCriteria(String tableAlias, String dateColumn, String baseTable) throws Exception {
-        throw new UnsupportedOperationException("getRestrictionRoleCriteria is not available in this build");
+        ServiceDeskUtil sdUtil = ServiceDeskUtil.getInstance();
+        if (!sdUtil.isRestrictedAccess()) {
+            return null;
+        }
+        Map<Long, String> sites = sdUtil.getUserSites(sdUtil.getUserId(), null);
+        return new Criteria(Column.getColumn(tableAlias, "SITEID"), sites.keySet().toArray(new Long[0]), QueryConstants.IN);
     }
 
     @Override

@@ -91,7 +91,16 @@ public class GlobalConfigUtil {
         LOGGER.log(Level.FINE, "GlobalConfig {0}/{1} set", new Object[]{category, parameter});
     }
 
+    /**
+     * Deletes the rows of the parameter that a read sees (the current helpdesk's and the shared
+     * one), also while a helpdesk is being deleted, when a criteria delete reaches that helpdesk's
+     * rows alone.
+     */
     public void deleteGlobalconfigRow(String parameter, String category) throws DataAccessException {
-        DataAccessUtil.getInstance().delete(getGlobalConfigCriteria(parameter, category));
+        DataObject dataObject = DataAccessUtil.getInstance().get(TABLE, getGlobalConfigCriteria(parameter, category));
+        if (dataObject.containsTable(TABLE)) {
+            dataObject.deleteRows(TABLE, null);
+            DataAccessUtil.getInstance().update(dataObject);
+        }
     }
 }

@@ -4,8 +4,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The values of the MSP edition that belong to the request the current thread serves, by key
- * ("1" the customer account id, "15" the request). Empty outside the MSP edition.
+ * The values that belong to the request the current thread serves, by key ("1" the customer
+ * account id of the MSP edition; "15" the request, put by MSPThreadLocalFilter).
  */
 public class MSPThreadLocal {
 

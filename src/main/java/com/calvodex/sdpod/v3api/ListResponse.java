@@ -46,6 +46,11 @@ public class ListResponse extends EntityOrRelationshipResponse {
     @Override
     public JSONObject getResultJSON(EntityOperation operation) {
         JSONObject result = super.getResultJSON(operation);
+        // a listed page answers its success as an array of one status (APIReportUtil.getResultMap reads it so)
+        Object status = result.opt("response_status");
+        if (status instanceof JSONObject && "success".equals(((JSONObject) status).optString("status"))) {
+            result.put("response_status", new JSONArray().put(status));
+        }
         if (name != null && !result.has(name)) {
             result.put(name, new JSONArray());
         }

@@ -6,17 +6,23 @@ import java.util.logging.Logger;
 import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
 
+import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.cache.CacheManager;
 import com.calvodex.externalcache.ExternalCacheServerStartUp;
 import com.calvodex.mdh.IncorrectUVHValuesChecker;
 import com.calvodex.mdh.MDHLicense;
+import com.calvodex.mdh.MDHQueryInterceptor;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.mdh.SDPCacheRepositoryImpl;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.servicedesk.utils.CSRFDetectionUtil;
+import com.calvodex.servicedesk.utils.CSRFQueryInterceptor;
 
 /**
  * Runs what the program expects at server start: installs the application's cache repository,
  * loads the v3 entity registry (so that Entity.isInitialized() holds), loads the licence state,
+ * scopes every query of the persistence layer to the current portal (MDHQueryInterceptor),
+ * loads the CSRF exclusion lists and shows every write to CSRFDetectionUtil (CSRFQueryInterceptor),
  * reports the key-sequence state and starts the cache server; at shutdown it stops the cache server.
  * A registry that cannot be loaded is logged; the API then answers 12000.
  */
@@ -40,6 +46,13 @@ public class SDStartupListener implements ServletContextListener {
         } finally {
             MDHThreadLocal.remove();
         }
+        DataAccess.registerQueryInterceptor(new MDHQueryInterceptor());
+        try {
+            CSRFDetectionUtil.getInstance().initialise();
+        } catch (Exception e) {
+            LOGGER.log(Level.SEVERE, "The CSRF exclusion list could not be loaded", e);
+        }
+        DataAccess.registerQueryInterceptor(new CSRFQueryInterceptor());
         IncorrectUVHValuesChecker.incorrectSeqValuesChanger(true);
         ExternalCacheServerStartUp.startRedisServer();
     }

@@ -73,12 +73,12 @@ public class ImportUtilTest {
     @Test
     void importFromUploadedCsv() throws Exception {
         File csv = File.createTempFile("users", ".csv");
-        Files.write(csv.toPath(), "Name,Status\nJohn Import,ACTIVE\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(csv.toPath(), "Name,Status,Mail\nJohn Import,ACTIVE,john.import@example.com\n".getBytes(StandardCharsets.UTF_8));
         try (Connection c = db(); Statement st = c.createStatement()) {
             st.execute("INSERT INTO tempattachments (attachmentid, filename, filepath, entity, ownerid) VALUES (7201, 'users.csv', '"
                     + csv.getPath() + "', 'user_import', 7100), (7202, 'other.csv', '" + csv.getPath() + "', 'request_import', 7100)");
         }
-        JSONObject mappings = new JSONObject().put("user", new JSONObject().put("name", "Name"));
+        JSONObject mappings = new JSONObject().put("user", new JSONObject().put("name", "Name").put("status", "Status").put("email_id", "Mail"));
         // an upload made for another entity's import is refused
         assertEquals("authentication_failure", runImport(new JSONObject().put("attachment_id", "7202").put("import_module", "user")
                 .put("import_entity", "user").put("file_format", "CSV").put("mappings", mappings)).getString("status"));
@@ -87,7 +87,7 @@ public class ImportUtilTest {
                 .put("import_module", "user").put("import_entity", "user").put("file_format", "PDF").put("mappings", mappings))
                 .getString("message"));
         // the failed read removed the upload too; the user uploads it again
-        Files.write(csv.toPath(), "Name,Status\nJohn Import,ACTIVE\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(csv.toPath(), "Name,Status,Mail\nJohn Import,ACTIVE,john.import@example.com\n".getBytes(StandardCharsets.UTF_8));
         JSONObject result = runImport(new JSONObject().put("attachment_id", "7201").put("import_module", "user")
                 .put("import_entity", "user").put("file_format", "CSV").put("mappings", mappings).put("addReferEntityIfNotExists", false));
         assertFalse(csv.exists(), "the uploaded file is removed after the import");
@@ -99,6 +99,35 @@ public class ImportUtilTest {
             assertEquals("completed", new JSONObject(rs.getString(1)).getJSONObject("message").getString("status"));
         }
         assertEquals(1, result.getJSONObject("message").getInt("total_records"), result.toString());
+        assertEquals(1, result.getJSONObject("message").getInt("added_count"), result.toString());
+        // the row became a user: its AaaUser row, the SDUser row keyed by it, and its e-mail address
+        try (Connection c = db(); Statement st = c.createStatement(); ResultSet rs = st.executeQuery("SELECT s.status, ci.emailid FROM aaauser a"
+                + " JOIN sduser s ON s.userid = a.user_id JOIN aaausercontactinfo uc ON uc.user_id = a.user_id"
+                + " JOIN aaacontactinfo ci ON ci.contactinfo_id = uc.contactinfo_id WHERE a.first_name = 'John Import'")) {
+            assertTrue(rs.next(), result.toString());
+            assertEquals("ACTIVE", rs.getString(1));
+            assertEquals("john.import@example.com", rs.getString(2));
+        }
+    }
+
+    @Test
+    void importUpdateGivesAUserWithoutMailOne() throws Exception {
+        // the row processor's update of an existing user (import actions 2 and 3) with a mapped e-mail address
+        try (Connection c = db(); Statement st = c.createStatement()) {
+            st.execute("INSERT INTO aaauser (user_id, first_name) VALUES (21301, 'No Mail')");
+            st.execute("INSERT INTO sduser (userid, status) VALUES (21301, 'ACTIVE')");
+        }
+        APIRequest update = com.calvodex.servicedesk.v3api.utils.SDPAPIUtil.invokeUpdateAPI("user", 21301L, null,
+                new JSONObject().put("email_id", "no.mail@example.com"), 7100L, false, false, false, true, null, false, true);
+        assertTrue(com.calvodex.servicedesk.v3api.utils.SDPAPIUtil.isAPICallSuccessfull(update),
+                String.valueOf(update.er.getResultJSON(com.calvodex.sdpod.v3api.EntityOperation.UPDATE)));
+        try (Connection c = db(); Statement st = c.createStatement(); ResultSet rs = st.executeQuery("SELECT ci.emailid FROM aaausercontactinfo uc"
+                + " JOIN aaacontactinfo ci ON ci.contactinfo_id = uc.contactinfo_id WHERE uc.user_id = 21301")) {
+            assertTrue(rs.next());
+            assertEquals("no.mail@example.com", rs.getString(1));
+        }
+        assertEquals(21301L, ((UserImportAgent) ImportUtil.getModuleInstance("user")).getEntityId(Entity.getByName("user"),
+                new JSONObject().put("login_name", "nomail").put("email_id", "NO.MAIL@example.com"), null));
     }
 
     @Test

@@ -112,11 +112,28 @@ public class TestServer {
             server.setHandler(context);
             server.start();
             port = connector.getLocalPort();
+            // the program's shutdown (the listener stops the cache server it started) when the tests end
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+                try {
+                    server.stop();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }));
         }
         for (Map.Entry<String, HttpServlet> probe : probes.entrySet()) {
             context.getServletHandler().addServletWithMapping(new ServletHolder(probe.getValue()), probe.getKey());
         }
         return port;
+    }
+
+    /** A JDBC connection to the test database, for setting up a test's data as an administrator would. */
+    public static Connection connection() throws IOException, SQLException {
+        Properties params = new Properties();
+        try (InputStream in = Files.newInputStream(new File(installLayout(), "conf/database_params.conf").toPath())) {
+            params.load(in);
+        }
+        return DriverManager.getConnection(params.getProperty("url"), params.getProperty("username"), params.getProperty("password"));
     }
 
     /**
@@ -125,17 +142,12 @@ public class TestServer {
      */
     public static synchronized String technicianKey() throws Exception {
         String key = "test-technician-key";
-        Properties params = new Properties();
-        try (InputStream in = Files.newInputStream(new File(home, "conf/database_params.conf").toPath())) {
-            params.load(in);
-        }
         byte[] digest = MessageDigest.getInstance("SHA-256").digest(key.getBytes(StandardCharsets.UTF_8));
         StringBuilder hash = new StringBuilder();
         for (byte b : digest) {
             hash.append(String.format("%02x", b));
         }
-        try (Connection connection = DriverManager.getConnection(params.getProperty("url"), params.getProperty("username"),
-                params.getProperty("password")); Statement statement = connection.createStatement()) {
+        try (Connection connection = connection(); Statement statement = connection.createStatement()) {
             statement.execute("INSERT INTO aaauser (user_id, first_name) VALUES (100, 'Tech One') ON CONFLICT DO NOTHING");
             statement.execute("INSERT INTO sduser (userid, status, typeid) VALUES (100, 'ACTIVE', 2) ON CONFLICT DO NOTHING");
             statement.execute("INSERT INTO aaalogin (login_id, name, domainname, user_id) VALUES (100, 'techone', '-', 100) ON CONFLICT DO NOTHING");

@@ -50,7 +50,7 @@ public class AuthenticationUtilTest {
             statement.execute("INSERT INTO aaauser (user_id, first_name) VALUES (361, 'Dora Domain'), (362, 'Dora Local') ON CONFLICT DO NOTHING");
             statement.execute("INSERT INTO aaalogin (login_id, name, domainname, user_id) VALUES (361, 'dora', 'CORP', 361), (362, 'dora', '-', 362) ON CONFLICT DO NOTHING");
             statement.execute("INSERT INTO aaaaccount (account_id, login_id) VALUES (361, 361) ON CONFLICT DO NOTHING");
-            statement.execute("INSERT INTO sduser (userid, status) VALUES (361, 'ACTIVE'), (362, 'INACTIVE') ON CONFLICT DO NOTHING");
+            statement.execute("INSERT INTO sduser (userid, status, typeid) VALUES (361, 'ACTIVE', 2), (362, 'INACTIVE', 2) ON CONFLICT DO NOTHING");
             statement.execute("INSERT INTO aaacontactinfo (contactinfo_id, emailid) VALUES (361, 'Dora@Corp.example') ON CONFLICT DO NOTHING");
             statement.execute("INSERT INTO aaausercontactinfo (user_id, contactinfo_id) VALUES (361, 361) ON CONFLICT DO NOTHING");
             statement.execute("INSERT INTO domaininfo (domainname, ispublic) VALUES ('CORP', true), ('LAB', false)");

@@ -151,6 +151,7 @@ public class ZRSDPFrameWorkImplTest {
                     + " VALUES (951, '127.0.0.1', 951, 1, true, 1)");
             statement.execute("INSERT INTO outgoingmailaliases (id, serverid, fromemailid, sendername) VALUES (951, 951, 'help@desk.test', 'Help Desk')");
             statement.execute("INSERT INTO aaauser (user_id, first_name) VALUES (951, 'ZR Admin')");
+            statement.execute("INSERT INTO sduser (userid, status, typeid) VALUES (951, 'ACTIVE', 2)");
             statement.execute("INSERT INTO aaalogin (login_id, name, domainname, user_id) VALUES (951, 'zradmin', '-', 951)");
             statement.execute("INSERT INTO aaaaccount (account_id, login_id) VALUES (951, 951)");
             statement.execute("INSERT INTO aaarole (name) SELECT 'SDAdmin' WHERE NOT EXISTS (SELECT 1 FROM aaarole WHERE name = 'SDAdmin')");

@@ -9,6 +9,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.reports.utils.ReportUtil;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.servicedesk.mailutils.OutgoingMail;
 import com.calvodex.servicedesk.mailutils.OutgoingMailBuilder;
@@ -113,9 +114,15 @@ public class NotificationFactory {
         if (mail.generatedReports != null) {
             for (int index = 0; index < mail.generatedReports.size(); index++) {
                 MimeBodyPart attachment = new MimeBodyPart();
+                // the report callers give the file type ("csv", "zip"): its content type, and the name gets it as extension
                 String type = mail.attachmentDataSourceType == null ? "application/octet-stream" : mail.attachmentDataSourceType;
+                String extension = "";
+                if (!type.contains("/")) {
+                    extension = "." + type.toLowerCase();
+                    type = ReportUtil.getInstance().getAttachmentType(type);
+                }
                 attachment.setDataHandler(new DataHandler(new ByteArrayDataSource(mail.generatedReports.get(index).toByteArray(), type)));
-                attachment.setFileName(mail.reportTitles != null && index < mail.reportTitles.size() ? mail.reportTitles.get(index) : "report" + index);
+                attachment.setFileName((mail.reportTitles != null && index < mail.reportTitles.size() ? mail.reportTitles.get(index) : "report" + index) + extension);
                 multipart.addBodyPart(attachment);
             }
         }

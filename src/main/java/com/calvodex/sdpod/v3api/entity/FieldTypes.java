@@ -13,7 +13,8 @@ public final class FieldTypes {
 
     /**
      * The value converted for the field: numbers to Long/Integer/Double, "true"/"false" to Boolean,
-     * a reference to its id; JSON-null stays null. A value that does not fit throws.
+     * a reference to its id, a date read from a DATE column to its epoch milliseconds; JSON-null stays null.
+     * A value that does not fit throws.
      */
     public static Object valueOf(Field field, Object value) {
         if (value == null || value == JSONObject.NULL) {
@@ -34,6 +35,10 @@ public final class FieldTypes {
             case DATETIME:
                 if (value instanceof JSONObject) {
                     return Long.valueOf(((JSONObject) value).get("value").toString());
+                }
+                if (value instanceof java.util.Date) {
+                    // a DATE or TIMESTAMP column read back: its epoch milliseconds
+                    return ((java.util.Date) value).getTime();
                 }
                 return Long.valueOf(value.toString());
             case INTEGER:

@@ -124,7 +124,8 @@ public abstract class AbstractEntityHandler implements APIHandler {
 
     /**
      * Joins a table of the entity (other than its main table) to the query, by the join the entity
-     * metadata gives for it ("joins": {table: {"base_column", "column"}}), else by the identifier column.
+     * metadata gives for it ("joins": {table: {"base_column", "column"}}), else by the identifier column. A join
+     * with "from" starts at that joined table (itself joined first) instead of the main table.
      */
     protected static void ensureTableJoined(SelectQuery sq, Entity baseEntity, String table) {
         if (table == null || hasTable(sq, table)) {
@@ -133,6 +134,10 @@ public abstract class AbstractEntityHandler implements APIHandler {
         String mainTable = baseEntity.getTable();
         JSONObject joins = baseEntity.getMeta().optJSONObject("joins");
         JSONObject join = joins == null ? null : joins.optJSONObject(table);
+        if (join != null && join.has("from")) {
+            ensureTableJoined(sq, baseEntity, join.getString("from"));
+            mainTable = join.getString("from");
+        }
         String idColumn = baseEntity.getIdentifierField().getColumnName();
         String baseColumn = join == null ? idColumn : join.optString("base_column", idColumn);
         String column = join == null ? idColumn : join.optString("column", idColumn);

@@ -13,9 +13,20 @@ public class EntityCategoryConfigHandler extends DefaultEntityHandler {
         super(entity);
     }
 
-    /** The settings of the category, or null when the category has none. */
+    /**
+     * The settings of the category, or null when the category has none. A setting that is not set is left out
+     * (SDGlobalSearchUtil asks has("current_multiselect_table") for a category without a multi-select table).
+     */
     public EntityBeanObject getEntityCategoryConfigBean(Long categoryId) throws Exception {
-        return get(categoryId);
+        EntityBeanObject bean = get(categoryId);
+        if (bean != null) {
+            for (String key : new java.util.ArrayList<String>(bean.keySet())) {
+                if (bean.isNull(key)) {
+                    bean.remove(key);
+                }
+            }
+        }
+        return bean;
     }
 
     /**

@@ -12,20 +12,22 @@ import org.json.JSONObject;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
-import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
+import com.calvodex.servicedesk.utils.SDPersistenceBeanUtil;
 
 /**
  * The handler of orguser, the users of the whole organisation (all portals). Its convenience
  * operation associate_owners (MDHFactory, when a portal is created or its owners are updated) makes
  * the given users the owners of a portal: input {"associate_owners": {"helpdeskid", "owners": [{"id"}],
  * "is_new_helpdesk", "status", "license_details"}}; the portal's HelpDeskOwners rows become the given
- * users. An owner who is not an org user fails the operation.
+ * users. An owner who is not an org user fails the operation. The users and the portal are
+ * reached across all portals, not through the current portal's scoping.
  */
 public class OrgUserHandler extends DefaultEntityHandler {
 
@@ -59,7 +61,8 @@ public class OrgUserHandler extends DefaultEntityHandler {
                 ownerIds.add(userId);
             }
         }
-        DataObject users = ResourcesUtil.getInstance().get("SDUser",
+        Persistence persistence = SDPersistenceBeanUtil.ALL_PORTAL_PERSISTENCE_WITH_NOTIFICATION;
+        DataObject users = persistence.get("SDUser",
                 new Criteria(Column.getColumn("SDUser", "USERID"), ownerIds.toArray(new Long[0]), 8));
         for (Long userId : ownerIds) {
             if (users.getRow("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), userId, 0)) == null) {
@@ -68,7 +71,7 @@ public class OrgUserHandler extends DefaultEntityHandler {
         }
 
         Criteria portalCriteria = new Criteria(Column.getColumn("HelpDeskOwners", "HELPDESKID"), helpdeskId, 0);
-        DataObject existing = ResourcesUtil.getInstance().get("HelpDeskOwners", portalCriteria);
+        DataObject existing = persistence.get("HelpDeskOwners", portalCriteria);
         List<Long> existingIds = new ArrayList<Long>();
         Iterator<?> rows = existing.getRows("HelpDeskOwners");
         while (rows.hasNext()) {
@@ -77,10 +80,10 @@ public class OrgUserHandler extends DefaultEntityHandler {
         List<Long> removed = new ArrayList<Long>(existingIds);
         removed.removeAll(ownerIds);
         if (!removed.isEmpty()) {
-            ResourcesUtil.getInstance().delete(portalCriteria.and(new Criteria(Column.getColumn("HelpDeskOwners", "OWNEDBY"),
+            persistence.delete(portalCriteria.and(new Criteria(Column.getColumn("HelpDeskOwners", "OWNEDBY"),
                     removed.toArray(new Long[0]), 8)));
         }
-        DataObject added = ResourcesUtil.getInstance().constructDataObject();
+        DataObject added = persistence.constructDataObject();
         for (Long userId : ownerIds) {
             if (!existingIds.contains(userId)) {
                 Row row = new Row("HelpDeskOwners");
@@ -90,7 +93,7 @@ public class OrgUserHandler extends DefaultEntityHandler {
             }
         }
         if (!added.isEmpty()) {
-            ResourcesUtil.getInstance().add(added);
+            persistence.add(added);
         }
         LOGGER.log(Level.FINE, "Owners of helpdesk {0}: {1}", new Object[]{helpdeskId, ownerIds});
         for (Long userId : ownerIds) {

@@ -93,6 +93,9 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
             } else if (apiRequest.operation == EntityOperation.GET) {
                 if (apiRequest.entityId != null) {
                     result = getEntity(apiRequest.entityId, apiRequest);
+                } else if (entity.getEntityType() == Entity.EntityType.SUMMARY && apiRequest.navigationInfo != null) {
+                    // a summary is the one record of its parent (e.g. /solutions/5/summary): read as a record
+                    result = getEntity(getSummaryId(apiRequest), apiRequest);
                 } else {
                     result = new APIResult(getList(getListInfo(apiRequest), apiRequest));
                 }
@@ -232,6 +235,17 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
             addFailure(apiRequest, e);
         }
         return new APIResult(apiRequest.er);
+    }
+
+    /** The id of the summary record of the URL's parent; 4007 when the parent has none. */
+    private Long getSummaryId(APIRequest apiRequest) throws Exception {
+        SelectQuery query = getSelectQueryForList(getListInfo(apiRequest), apiRequest, apiRequest.navigationInfo);
+        Field idField = entity.getIdentifierField();
+        DataObject dobj = DataAccess.get(query);
+        if (!dobj.containsTable(idField.getTableName())) {
+            throw new SDPAPIException(4007);
+        }
+        return (Long) dobj.getFirstValue(idField.getTableName(), idField.getColumnName());
     }
 
     /** Called after a record was read for a caller (recent items); nothing here. */
@@ -486,7 +500,17 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 
     private void addSortColumns(ListInfo input, SelectQuery query) throws Exception {
         String sortField = input.getSortField();
-        if (sortField != null && !sortField.isEmpty()) {
+        // sort_fields ([{field, order}], as the reports send it) takes precedence over sort_field
+        JSONArray sortFields = input.getSortFields();
+        for (int index = 0; sortFields != null && index < sortFields.length(); index++) {
+            JSONObject sortJSON = sortFields.getJSONObject(index);
+            String name = sortJSON.getString("field");
+            if (entity.getFieldByName(name.split("\\.")[0]) == null) {
+                throw new SDPAPIException(4001, "list_info.sort_fields");
+            }
+            query.addSortColumn(new SortColumn(getColumn(name, query), !"desc".equalsIgnoreCase(sortJSON.optString("order"))));
+        }
+        if (sortFields == null && sortField != null && !sortField.isEmpty()) {
             Field field = entity.getFieldByName(sortField.split("\\.")[0]);
             if (field == null) {
                 throw new SDPAPIException(4001, "list_info.sort_field");
@@ -1144,6 +1168,7 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
             Row row = rows.computeIfAbsent(field.getTableName().toLowerCase(), t -> new Row(field.getTableName()));
             row.set(field.getColumnName(), storedValue(transformer, field, bean.opt(field.getName())));
         }
+        linkJoinedRows(rows, mainRow);
         dobj.addRow(mainRow);
         for (Row row : rows.values()) {
             if (row != mainRow) {
@@ -1153,28 +1178,111 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
         return dobj;
     }
 
+    /**
+     * Links the new rows of the entity's other tables by the joins of its metadata: each joined row takes the key
+     * of the row it is joined from, or gives its generated key to it when that side has none (SDUser's key comes
+     * from its AaaUser row, which is then always written). A table reached through another ("from") brings that
+     * table's row too.
+     */
+    private void linkJoinedRows(Map<String, Row> rows, Row mainRow) {
+        JSONObject joins = entity.getMeta().optJSONObject("joins");
+        if (joins == null) {
+            return;
+        }
+        String idColumn = entity.getIdentifierField().getColumnName();
+        for (String table : joins.keySet()) {
+            JSONObject join = joins.getJSONObject(table);
+            if (!join.has("from") && idColumn.equalsIgnoreCase(join.optString("base_column", idColumn)) && mainRow.get(idColumn) == null) {
+                rows.computeIfAbsent(table.toLowerCase(), t -> new Row(table));
+            }
+        }
+        for (String table : new ArrayList<String>(rows.keySet())) {
+            JSONObject join = joins.optJSONObject(rows.get(table).getTableName());
+            while (join != null && join.has("from")) {
+                String from = join.getString("from");
+                rows.computeIfAbsent(from.toLowerCase(), t -> new Row(from));
+                join = joins.optJSONObject(from);
+            }
+        }
+        ArrayList<String> linked = new ArrayList<String>();
+        for (String table : new ArrayList<String>(rows.keySet())) {
+            linkJoinedRow(rows, mainRow, joins, table, linked);
+        }
+    }
+
+    private void linkJoinedRow(Map<String, Row> rows, Row mainRow, JSONObject joins, String key, List<String> linked) {
+        Row row = rows.get(key);
+        if (row == mainRow || linked.contains(key)) {
+            return;
+        }
+        linked.add(key);
+        JSONObject join = null;
+        for (String table : joins.keySet()) {
+            if (table.equalsIgnoreCase(row.getTableName())) {
+                join = joins.getJSONObject(table);
+            }
+        }
+        String idColumn = entity.getIdentifierField().getColumnName();
+        String baseColumn = join == null ? idColumn : join.optString("base_column", idColumn);
+        String column = join == null ? idColumn : join.optString("column", idColumn);
+        Row fromRow = mainRow;
+        if (join != null && join.has("from")) {
+            linkJoinedRow(rows, mainRow, joins, join.getString("from").toLowerCase(), linked);
+            fromRow = rows.get(join.getString("from").toLowerCase());
+        }
+        if (fromRow.get(baseColumn) != null) {
+            row.set(column, fromRow.get(baseColumn));
+        } else {
+            fromRow.set(baseColumn, row.get(column));
+        }
+    }
+
     /** Sets the given fields of the request's bean on the record's rows. */
     protected void updateDOForEdit(APIRequest apiRequest, DataObject dobj) throws Exception {
         EntityBeanObject bean = apiRequest.inputData.getCurrentBeanObject();
         EntityTransformer transformer = entity.getTransformer();
-        Field idField = entity.getIdentifierField();
         for (Field field : entity.getFields()) {
             if (!isStorable(field) || !bean.has(field.getName())) {
                 continue;
             }
             Row row = dobj.getRow(field.getTableName());
             if (row == null) {
-                row = new Row(field.getTableName());
-                JSONObject joins = entity.getMeta().optJSONObject("joins");
-                JSONObject join = joins == null ? null : joins.optJSONObject(field.getTableName());
-                row.set(join == null ? idField.getColumnName() : join.optString("column", idField.getColumnName()), bean.getId());
+                row = newJoinedRow(dobj, field.getTableName(), bean.getId());
                 row.set(field.getColumnName(), storedValue(transformer, field, bean.opt(field.getName())));
-                dobj.addRow(row);
             } else {
                 row.set(field.getColumnName(), storedValue(transformer, field, bean.opt(field.getName())));
                 dobj.updateRow(row);
             }
         }
+    }
+
+    /**
+     * A new row of a joined table for a record that has none yet: keyed by the record's id, or, for a join "from"
+     * another joined table, linked to that table's row (added too when the record has none).
+     */
+    private Row newJoinedRow(DataObject dobj, String table, Object id) throws Exception {
+        JSONObject joins = entity.getMeta().optJSONObject("joins");
+        JSONObject join = joins == null ? null : joins.optJSONObject(table);
+        String idColumn = entity.getIdentifierField().getColumnName();
+        String column = join == null ? idColumn : join.optString("column", idColumn);
+        Row row = new Row(table);
+        if (join == null || !join.has("from")) {
+            row.set(column, id);
+        } else {
+            String from = join.getString("from");
+            Row fromRow = dobj.getRow(from);
+            if (fromRow == null) {
+                fromRow = newJoinedRow(dobj, from, id);
+            }
+            String baseColumn = join.optString("base_column", idColumn);
+            if (fromRow.get(baseColumn) != null) {
+                row.set(column, fromRow.get(baseColumn));
+            } else {
+                fromRow.set(baseColumn, row.get(column));
+            }
+        }
+        dobj.addRow(row);
+        return row;
     }
 
     private static boolean isStorable(Field field) {

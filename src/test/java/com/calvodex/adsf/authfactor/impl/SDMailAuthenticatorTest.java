@@ -37,7 +37,7 @@ public class SDMailAuthenticatorTest {
                 Statement statement = connection.createStatement()) {
             statement.execute("INSERT INTO aaauser (user_id, first_name) VALUES (401, 'Mia Mail') ON CONFLICT DO NOTHING");
             statement.execute("INSERT INTO aaalogin (login_id, name, domainname, user_id) VALUES (401, 'mia', '-', 401) ON CONFLICT DO NOTHING");
-            statement.execute("INSERT INTO sduser (userid, status) VALUES (401, 'ACTIVE') ON CONFLICT DO NOTHING");
+            statement.execute("INSERT INTO sduser (userid, status, typeid) VALUES (401, 'ACTIVE', 2) ON CONFLICT DO NOTHING");
             statement.execute("INSERT INTO aaacontactinfo (contactinfo_id, emailid) VALUES (401, 'mia@example.test') ON CONFLICT DO NOTHING");
             statement.execute("INSERT INTO aaausercontactinfo (user_id, contactinfo_id) VALUES (401, 401) ON CONFLICT DO NOTHING");
         }

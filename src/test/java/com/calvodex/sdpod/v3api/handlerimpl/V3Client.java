@@ -7,7 +7,6 @@ import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Collections;
@@ -30,15 +29,15 @@ class V3Client {
         }
     }
 
-    static void sql(String statement) throws SQLException {
-        try (Connection connection = DriverManager.getConnection("jdbc:postgresql://localhost:5432/" + TestServer.TEST_DATABASE, "postgres", "");
+    static void sql(String statement) throws Exception {
+        try (Connection connection = TestServer.connection();
                 Statement st = connection.createStatement()) {
             st.execute(statement);
         }
     }
 
-    static long count(String query) throws SQLException {
-        try (Connection connection = DriverManager.getConnection("jdbc:postgresql://localhost:5432/" + TestServer.TEST_DATABASE, "postgres", "");
+    static long count(String query) throws Exception {
+        try (Connection connection = TestServer.connection();
                 Statement st = connection.createStatement(); java.sql.ResultSet rs = st.executeQuery(query)) {
             rs.next();
             return rs.getLong(1);

@@ -205,6 +205,85 @@ public class OperationalHourUtilTest {
     }
 
     @Test
+    @Order(7)
+    void ohForSitesAndSummaryFieldsThroughTheEntity() throws Exception {
+        if (!com.calvodex.sdpod.v3api.entity.Entity.isInitialized()) {
+            com.calvodex.sdpod.v3api.entity.Entity.initialize();
+        }
+        TestServer.technicianKey();
+        com.calvodex.mdh.MDHThreadLocal.setHelpdeskId(1L);
+        com.calvodex.mdh.MDHThreadLocal.setUserId(100L);
+        // O7: each site's schedule read through the operational_hour entity; the default site (-1) gets the base
+        APIRequest request = new APIRequest() {
+        };
+        request.userId = 100L;
+        request.inputData = com.calvodex.sdpod.v3api.InputData.getInputDataForCustomOperation(new JSONObject()
+                .put("sites", new org.json.JSONArray().put(9102L).put(-1L)), null, null);
+        APIResult result = OperationalHourUtil.getInstance().getOHDataForSites(request);
+        JSONObject[] hours = (JSONObject[]) result.er.getData();
+        assertEquals(2, hours.length, String.valueOf(result.er.getFinalStatus()));
+        assertEquals(9003L, hours[0].getLong("id"));
+        assertEquals("OH 9003", hours[0].getString("name"));
+        assertEquals(9102L, hours[0].getJSONObject("site").getLong("id"));
+        assertEquals(9001L, hours[1].getLong("id"));
+        // O8: a special schedule 21001 attached to the base; summary fields for the listed ids (the first is the master)
+        try (Connection c = TestServer.connection(); Statement st = c.createStatement()) {
+            st.execute("INSERT INTO operationalhoursdef (operationalhoursdefid, name, isbase, isspecial, isdeleted, scheduledstart, scheduledend, isrecurring)"
+                    + " VALUES (21001, 'Stocktake', false, true, false, DATE '2024-06-01', DATE '2024-06-02', false)");
+            st.execute("INSERT INTO specialoperationalhoursmapping (operationalhourmappingid, operationalhourid, specialoperationalhourid) VALUES (21001, 9001, 21001)");
+        }
+        OperationalHourUtil.getInstance().appendCustomDataOnDemand(new ArrayList<>(Arrays.asList("current_working_hours", "special_operational_hours_count")),
+                new ArrayList<>(Arrays.asList(0L, 9001L, 9003L)), request);
+        java.util.Map<Long, JSONObject> summary = (java.util.Map<Long, JSONObject>) request.getTransientValue("summary_details");
+        assertEquals(1, summary.get(9001L).getInt("special_operational_hours_count"));
+        assertEquals(0, summary.get(9003L).getInt("special_operational_hours_count"));
+        assertTrue(summary.get(9001L).getJSONObject("current_working_hours").has("is_working"));
+        OperationalHourUtil.getInstance().appendCustomDataOnDemand(new ArrayList<>(Arrays.asList("operational_hours_count")),
+                new ArrayList<>(Arrays.asList(0L, 21001L)), request);
+        summary = (java.util.Map<Long, JSONObject>) request.getTransientValue("summary_details");
+        assertEquals(1, summary.get(21001L).getInt("operational_hours_count"));
+    }
+
+    @Test
+    @Order(8)
+    void versionHistoryAndAssociations() throws Exception {
+        OperationalHourUtil util = OperationalHourUtil.getInstance();
+        com.calvodex.sdpod.v3api.entity.Entity ohEntity = com.calvodex.sdpod.v3api.entity.Entity.getByName("operational_hour");
+        com.calvodex.sdpod.v3api.handlerimpl.PreDefaultEntityHandler handler = (com.calvodex.sdpod.v3api.handlerimpl.PreDefaultEntityHandler) ohEntity.getHandlerInstance();
+        // O9: the special schedule's first version, then the base's: it records the special's current version
+        util.insertVersionData(new com.calvodex.sdpod.v3api.listener.EntityEvent(null, null, handler.get(21001L), null,
+                com.calvodex.sdpod.v3api.listener.EventType.ADD));
+        EntityBeanObject before = handler.get(9001L);
+        util.insertVersionData(new com.calvodex.sdpod.v3api.listener.EntityEvent(null, null, handler.get(9001L), null,
+                com.calvodex.sdpod.v3api.listener.EventType.ADD));
+        EntityBeanObject after = handler.get(9001L);
+        after.put("name", "Office hours");
+        util.insertVersionData(new com.calvodex.sdpod.v3api.listener.EntityEvent(null, before, after, null,
+                com.calvodex.sdpod.v3api.listener.EventType.UPDATE));
+        try (Connection c = TestServer.connection(); Statement st = c.createStatement()) {
+            ResultSet rs = st.executeQuery("SELECT version_json FROM operationalhourversions WHERE operationalhoursdefid = 9001 AND is_current_version");
+            assertTrue(rs.next());
+            JSONObject current = new JSONObject(rs.getString(1));
+            assertEquals("Office hours", current.getString("name"));
+            assertEquals(21001L, current.getJSONArray("soh_version_data").getJSONObject(0).getLong("soh_id"));
+            assertFalse(rs.next());
+            rs = st.executeQuery("SELECT count(*) FROM operationalhourversions WHERE operationalhoursdefid = 9001 AND NOT is_current_version");
+            rs.next();
+            assertEquals(1, rs.getInt(1));
+        }
+        // O10: a region listed under an operational hour carries the schedule mapped to it; an unmapped site none
+        EntityBeanObject region = new EntityBeanObject(null, new JSONObject());
+        util.getOHDataForAssociationBasedOnType(new com.calvodex.sdpod.v3api.handler.NavigationInfo(ohEntity, 9003L,
+                ohEntity.getFieldByName("associated_regions"), null), 9301L, region);
+        assertEquals(9003L, region.getJSONObject("operational_hour").getLong("id"));
+        assertEquals("OH 9003", region.getJSONObject("operational_hour").getString("name"));
+        EntityBeanObject site = new EntityBeanObject(null, new JSONObject());
+        util.getOHDataForAssociationBasedOnType(new com.calvodex.sdpod.v3api.handler.NavigationInfo(ohEntity, 9003L,
+                ohEntity.getFieldByName("associated_sites"), null), 9101L, site);
+        assertFalse(site.has("operational_hour"));
+    }
+
+    @Test
     @Order(9)
     void markAsDefaultMovesTheBaseAndDropsItsMappings() throws Exception {
         APIRequest request = new APIRequest() {

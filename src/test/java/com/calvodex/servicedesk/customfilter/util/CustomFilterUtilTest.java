@@ -67,6 +67,42 @@ public class CustomFilterUtilTest {
     }
 
     @Test
+    void savedFiltersByIdAndModuleList() throws Exception {
+        // a public filter of technician 7 and a private one of his, as saved in the list view
+        String active = new JSONArray().put(new JSONObject().put("field", "status").put("condition", Conditions.IS.getKey()).put("value", "ACTIVE")).toString();
+        try (java.sql.Connection c = TestServer.connection(); java.sql.PreparedStatement ps = c.prepareStatement(
+                "INSERT INTO listviewfilter (filter_id, module, name, display_name, criteria, scope, created_by) VALUES (?, 'user', ?, ?, ?, ?, 7)")) {
+            Object[][] rows = {{21101L, "active_users", "Active users", active, CustomFilterUtil.PUBLIC}, {21102L, "my_users", "My users", "[]", CustomFilterUtil.PRIVATE}};
+            for (Object[] row : rows) {
+                for (int i = 0; i < row.length; i++) {
+                    ps.setObject(i + 1, row[i]);
+                }
+                ps.executeUpdate();
+            }
+            c.createStatement().execute("INSERT INTO aaauser (user_id, first_name) VALUES (21103, 'Gone User')");
+            c.createStatement().execute("INSERT INTO sduser (userid, status) VALUES (21103, 'INACTIVE')");
+        }
+        CustomFilterUtil util = CustomFilterUtil.getInstance();
+        // C2: a saved filter's criteria select the active users
+        com.adventnet.ds.query.SelectQuery query = new SelectQueryImpl(Table.getTable("SDUser"));
+        query.addSelectColumn(com.adventnet.ds.query.Column.getColumn("SDUser", "USERID"));
+        query.setCriteria(util.getFilterCriteria(21101L, query));
+        java.util.List<Object> ids = new java.util.ArrayList<>();
+        com.adventnet.persistence.DataAccess.get(query).getRows("SDUser").forEachRemaining(r -> ids.add(r.get("USERID")));
+        assertTrue(ids.contains(100L), ids.toString());
+        assertFalse(ids.contains(21103L), ids.toString());
+        // C3: the user sees the public filter only; lookups by name and id see all; the default "all" filter is 0
+        JSONObject[] listed = util.getFilterAsJson("user");
+        assertEquals(1, listed.length);
+        assertEquals("Active users", listed[0].getString("display_name"));
+        assertEquals("21101", util.getFilterIDFromName("user", "active_users"));
+        assertEquals("my_users", util.getInternalNameForFilterID("user", 21102L));
+        assertEquals("0", util.getFilterIDFromName("user", "all_users"));
+        assertEquals(active, util.getFilterInfo("user", 21101L).getJSONArray("criteria").toString());
+        assertTrue(util.getFilterInfo("user", 99L).isEmpty());
+    }
+
+    @Test
     void dateCriteriaCoverWholeDays() {
         Entity media = Entity.getByName("media");
         long noon = 1736164800000L + 12 * 3600_000L;

@@ -133,4 +133,39 @@ public class LuceneIndexUtilTest {
         util.executeIndexing();
         assertEquals(Arrays.asList(8801L), util.search(moduleId, "scanner"));
     }
+
+    @Test
+    @Order(4)
+    void customModuleIndexDefinitionFromItsFields() throws Exception {
+        // Q7: the custom module cm_device (feature "lucene") is added: its index is described from its fields (the
+        // owner reference by the referred user's name, joined through the user's tables), its records queued, indexed
+        // and found, the unsearchable notes not at all
+        if (!com.calvodex.sdpod.v3api.entity.Entity.isInitialized()) {
+            com.calvodex.sdpod.v3api.entity.Entity.initialize();
+        }
+        TestServer.technicianKey();
+        com.calvodex.servicedesk.v3api.entity.SDModule devices = (com.calvodex.servicedesk.v3api.entity.SDModule)
+                com.calvodex.sdpod.v3api.entity.Entity.getByName("cm_device");
+        try (Connection c = TestServer.connection(); Statement st = c.createStatement()) {
+            st.execute("INSERT INTO cm_device (deviceid, name, serial, ownerid, notes, helpdeskid) VALUES (21201, 'Label printer', 'SN77AB', 100, 'spare toner', 1)");
+        }
+        com.calvodex.sdpod.v3api.bean.EntityBeanObject bean = new com.calvodex.sdpod.v3api.bean.EntityBeanObject(null, new JSONObject()
+                .put("name", "cm_device").put("id", devices.getId()).put("category", new JSONObject().put("id", devices.getCategoryId())));
+        com.calvodex.servicedesk.utils.SDGlobalSearchUtil.handleLuceneSearch(new com.calvodex.sdpod.v3api.listener.EntityEvent(null, null, bean, null,
+                com.calvodex.sdpod.v3api.listener.EventType.ADD));
+        LuceneIndexUtil util = LuceneIndexUtil.getInstance();
+        Long moduleId = util.getSearchModuleID("cm_device");
+        assertNotNull(moduleId);
+        assertEquals("CM_Device", util.getBaseTableName("cm_device"));
+        assertEquals(1, count("SELECT count(*) FROM indexcolumn c JOIN indextable t ON t.indextableid = c.indextableid"
+                + " WHERE t.moduleid = " + moduleId + " AND t.alias = 'owner' AND t.name = 'AaaUser' AND c.name = 'FIRST_NAME'"));
+        assertEquals(1, count("SELECT count(*) FROM indextable WHERE moduleid = " + moduleId + " AND name = 'SDUser' AND joinwith = 'OWNERID'"));
+        assertEquals(0, count("SELECT count(*) FROM indexcolumn c JOIN indextable t ON t.indextableid = c.indextableid"
+                + " WHERE t.moduleid = " + moduleId + " AND c.name = 'NOTES'"));
+        assertEquals(1, count("SELECT count(*) FROM pendingindexrecords WHERE moduleid = " + moduleId));
+        util.executeIndexing();
+        assertEquals(Arrays.asList(21201L), util.search(moduleId, "sn77ab"));
+        assertEquals(Arrays.asList(21201L), util.search(moduleId, "label"));
+        assertTrue(util.search(moduleId, "toner").isEmpty());
+    }
 }

@@ -91,8 +91,8 @@ public class ModuleRelationshipValidator extends DefaultEntityValidator {
 				throw new SDPAPIException(4008, ModuleRelationship.ModuleRelationshipField.DESTINATION_API_PLURAL_NAME.getName());
 			}
             // The count covers both directions, so passing the ids in either order gives the same
-            // result. Only a count exactly equal to the configured maximum is rejected here.
-            if (maxAllowedAssociation.equals(getNumberOfModuleRelationship(destEntid, srcEntId))) {
+            // result. A count at or above the configured maximum is rejected here.
+            if (getNumberOfModuleRelationship(destEntid, srcEntId) >= maxAllowedAssociation) {
                 throw new SDPAPIException("association.max.limit.exception", 4018);
             }
             SDModule sourceModule = SDModuleUtil.getModuleDetails(srcEntId);

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.reports.apifw.generate;
 
 import com.adventnet.servicedesk.reports.utils.ColumnData;
 import com.adventnet.servicedesk.reports.utils.CoreReportDesigner;
+import com.adventnet.servicedesk.reports.utils.ReportStabilityUtil;
 import com.adventnet.servicedesk.reports.utils.ReportUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.calvodex.servicedesk.reports.apifw.config.APIReportConfig;
@@ -59,12 +60,12 @@ public class APITabularReportGenerator {
 
     /**
      * The rows of the report (key 1, a JSONArray), whether there are more (key 2) and TOTAL_ROW_COUNT; rowCount 0
-     * asks for the API's default page.
+     * asks for all rows up to the export limit (ReportStabilityUtil.getMaxRowsToBeExported).
      */
     public HashMap getAPIData(int startIndex, APITabularReportConfig config, Long userId, boolean isExport, int rowCount) throws Exception {
         HashMap result = APIReportUtil.getInstance().getResultMap(new ArrayList<>(Arrays.asList(config.getDisplayColumns())), config.getEntityName(),
                 new ArrayList<CriteriaDetails>(), new ArrayList<CriteriaDetails>(), new ArrayList<>(), new ArrayList<>(),
-                startIndex + 1, rowCount > 0 ? rowCount : null, userId);
+                startIndex + 1, rowCount > 0 ? rowCount : ReportStabilityUtil.getInstance().getMaxRowsToBeExported(), userId);
         Object total = result.get("TOTAL_ROW_COUNT");
         totalRowCount.set(total == null ? 0 : Integer.parseInt(total.toString()));
         return result;
@@ -106,7 +107,7 @@ public class APITabularReportGenerator {
 
     /**
      * The graph view of the report being designed: its chart data is built and kept for getGraphData, and set as
-     * the request attribute "graphData".
+     * the request attribute "graph_data" (ReportUtilities.showGraphView reads it).
      */
     public void generateReport(APIReportConfig config, HttpServletRequest req, Properties prop, Long userId, boolean isExport, boolean isGraph) throws Exception {
         if (!(config instanceof APITabularReportConfig)) {
@@ -121,7 +122,7 @@ public class APITabularReportGenerator {
         graphData.set(chart);
         tabularConfig.setChartData(chart);
         if (req != null) {
-            req.setAttribute("graphData", chart.toString());
+            req.setAttribute("graph_data", chart.toString());
         }
     }
 
