@@ -1,6 +1,7 @@
 /*
  * Stand-in for the analytics integration framework's tool settings: the properties file
- * <server.home>/conf/zreports_tool_params.properties (OAUTH_AUTH_URL, OAUTH_TOKEN_URL, OAUTH_SCOPE, ...), read once.
+ * <server.home>/conf/zreports_tool_params.properties (OAUTH_AUTH_URL, OAUTH_TOKEN_URL, OAUTH_SCOPE, ...), read again
+ * when the file changes.
  * Without the file no setting is made and callers use their defaults.
  */
 package com.calvodex.zrmeinteg.config;
@@ -22,9 +23,11 @@ public class ConfigurationInterface {
     private static ConfigurationInterface instance = null;
 
     private final Properties toolParams = new Properties();
+    private final long lastModified;
 
     private ConfigurationInterface() {
-        File file = new File(SDDataManager.getInstance().getRootDir() + "conf" + File.separator + "zreports_tool_params.properties");
+        File file = settingsFile();
+        lastModified = file.lastModified();
         if (file.isFile()) {
             try (InputStream in = new FileInputStream(file)) {
                 toolParams.load(in);
@@ -34,8 +37,12 @@ public class ConfigurationInterface {
         }
     }
 
+    private static File settingsFile() {
+        return new File(SDDataManager.getInstance().getRootDir() + "conf" + File.separator + "zreports_tool_params.properties");
+    }
+
     public static synchronized ConfigurationInterface getInstance() {
-        if (instance == null) {
+        if (instance == null || instance.lastModified != settingsFile().lastModified()) {
             instance = new ConfigurationInterface();
         }
         return instance;

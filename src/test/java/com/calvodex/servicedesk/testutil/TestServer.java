@@ -18,6 +18,7 @@ import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.Comparator;
 import java.util.Map;
 import java.util.Properties;
 import java.util.stream.Stream;
@@ -53,6 +54,17 @@ public class TestServer {
             return home;
         }
         File home = new File(BASEDIR, "target/test-home");
+        // a fresh layout for each run, as on a clean checkout; bin/ itself stays: it is the tests' working directory
+        Path bin = new File(home, "bin").toPath();
+        if (home.exists()) {
+            try (Stream<Path> files = Files.walk(home.toPath())) {
+                for (Path file : (Iterable<Path>) files.sorted(Comparator.reverseOrder())::iterator) {
+                    if (!file.equals(home.toPath()) && !file.equals(bin)) {
+                        Files.delete(file);
+                    }
+                }
+            }
+        }
         Path conf = new File(BASEDIR, "conf").toPath();
         try (Stream<Path> files = Files.walk(conf)) {
             for (Path file : (Iterable<Path>) files::iterator) {
