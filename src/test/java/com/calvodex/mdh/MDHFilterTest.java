@@ -5,17 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.servicedesk.testutil.TestServer;
 
-import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.Collections;
 import java.util.Map;
-import java.util.Properties;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -72,12 +67,7 @@ public class MDHFilterTest {
 
     @Test
     void keysResolveToTheirUser() throws Exception {
-        Properties params = new Properties();
-        try (InputStream in = Files.newInputStream(new File(TestServer.installLayout(), "conf/database_params.conf").toPath())) {
-            params.load(in);
-        }
-        try (Connection connection = DriverManager.getConnection(params.getProperty("url"), params.getProperty("username"), params.getProperty("password"));
-                Statement statement = connection.createStatement()) {
+        try (Connection connection = TestServer.connection(); Statement statement = connection.createStatement()) {
             statement.execute("INSERT INTO mobileauthkey (login_id, mobile_auth_key, device_uid) VALUES (100, 'tsec-mobile-key', 'device-1')");
         }
         assertEquals("100", context(TestServer.request("GET", PAGE, Map.of("TECHNICIAN_KEY", "test-technician-key"))).getString("user"));

@@ -19,16 +19,13 @@ import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.servicedesk.testutil.TestServer;
 
 import java.io.File;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Collections;
-import java.util.Properties;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
@@ -47,22 +44,14 @@ public class MDHSettingsTest {
     private static File home;
     private static long customPortal;
 
-    static Connection db() throws Exception {
-        Properties params = new Properties();
-        try (InputStream in = Files.newInputStream(new File(TestServer.installLayout(), "conf/database_params.conf").toPath())) {
-            params.load(in);
-        }
-        return DriverManager.getConnection(params.getProperty("url"), params.getProperty("username"), params.getProperty("password"));
-    }
-
     static String query(String sql) throws Exception {
-        try (Connection c = db(); Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql)) {
+        try (Connection c = TestServer.connection(); Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql)) {
             return rs.next() ? rs.getString(1) : null;
         }
     }
 
     static void execute(String sql) throws Exception {
-        try (Connection c = db(); Statement s = c.createStatement()) {
+        try (Connection c = TestServer.connection(); Statement s = c.createStatement()) {
             s.execute(sql);
         }
     }

@@ -26,7 +26,6 @@ import jakarta.mail.internet.MimeMessage;
 
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Arrays;
@@ -94,12 +93,8 @@ public class MailUtilitiesTest {
                 "SMTPAuthLoginInfo", "PasswordInfo", "GraphMailServer", "IncomingEWSServer", "OutgoingEWSServer"));
     }
 
-    static Connection connect() throws Exception {
-        return DriverManager.getConnection("jdbc:postgresql://localhost:5432/" + TestServer.TEST_DATABASE, "postgres", "");
-    }
-
     static void sql(String... statements) throws Exception {
-        try (Connection connection = connect(); Statement statement = connection.createStatement()) {
+        try (Connection connection = TestServer.connection(); Statement statement = connection.createStatement()) {
             for (String s : statements) {
                 statement.execute(s);
             }
@@ -108,14 +103,14 @@ public class MailUtilitiesTest {
     }
 
     static long queryLong(String query) throws Exception {
-        try (Connection connection = connect(); Statement statement = connection.createStatement();
+        try (Connection connection = TestServer.connection(); Statement statement = connection.createStatement();
                 ResultSet rs = statement.executeQuery(query)) {
             return rs.next() ? rs.getLong(1) : -1L;
         }
     }
 
     static String queryString(String query) throws Exception {
-        try (Connection connection = connect(); Statement statement = connection.createStatement();
+        try (Connection connection = TestServer.connection(); Statement statement = connection.createStatement();
                 ResultSet rs = statement.executeQuery(query)) {
             return rs.next() ? rs.getString(1) : null;
         }

@@ -7,14 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.servicedesk.testutil.TestServer;
 
-import java.io.File;
-import java.io.InputStream;
-import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.Map;
-import java.util.Properties;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -53,12 +48,7 @@ public class MFAConfigAuditImplTest {
 
     /** Turns the mail mode on or off as the admin's two-factor page would (all modes start off). */
     private static void mailMode(boolean enabled) throws Exception {
-        Properties params = new Properties();
-        try (InputStream in = Files.newInputStream(new File(TestServer.installLayout(), "conf/database_params.conf").toPath())) {
-            params.load(in);
-        }
-        try (Connection connection = DriverManager.getConnection(params.getProperty("url"), params.getProperty("username"), params.getProperty("password"));
-                Statement statement = connection.createStatement()) {
+        try (Connection connection = TestServer.connection(); Statement statement = connection.createStatement()) {
             statement.execute("UPDATE adstfaprovidermodes SET enabled = " + enabled + " WHERE mode_name = 'TFA_MAIL_AUTHENTICATOR'");
         }
     }

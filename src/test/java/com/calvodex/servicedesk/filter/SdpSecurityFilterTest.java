@@ -5,17 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.servicedesk.testutil.TestServer;
 
-import java.io.File;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Collections;
 import java.util.Map;
-import java.util.Properties;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -28,14 +23,6 @@ public class SdpSecurityFilterTest {
     static void start() throws Exception {
         TestServer.start(Collections.emptyMap());
         TestServer.technicianKey();
-    }
-
-    static Connection db() throws Exception {
-        Properties params = new Properties();
-        try (InputStream in = Files.newInputStream(new File(TestServer.installLayout(), "conf/database_params.conf").toPath())) {
-            params.load(in);
-        }
-        return DriverManager.getConnection(params.getProperty("url"), params.getProperty("username"), params.getProperty("password"));
     }
 
     private static HttpURLConnection get(String method, String path, Map<String, String> headers) throws Exception {
@@ -59,7 +46,7 @@ public class SdpSecurityFilterTest {
         assertTrue(page.getHeaderField("Location").endsWith("/jsp/AuthError.jsp?ErrorMsg=sdp.api.validation.url.invalid"));
 
         // a requester (no PortalTechnicians row) with an API key, on a rule without user_type=all
-        try (Connection connection = db(); Statement statement = connection.createStatement()) {
+        try (Connection connection = TestServer.connection(); Statement statement = connection.createStatement()) {
             statement.execute("INSERT INTO aaauser (user_id, first_name) VALUES (201, 'Requester One') ON CONFLICT DO NOTHING");
             statement.execute("INSERT INTO aaalogin (login_id, name, domainname, user_id) VALUES (201, 'reqone', '-', 201) ON CONFLICT DO NOTHING");
             statement.execute("INSERT INTO techniciankeydefinition (techniciankey, login_id) VALUES "
@@ -79,7 +66,7 @@ public class SdpSecurityFilterTest {
             last = connection.getResponseCode();
         }
         assertEquals(429, last);
-        try (Connection connection = db(); Statement statement = connection.createStatement()) {
+        try (Connection connection = TestServer.connection(); Statement statement = connection.createStatement()) {
             ResultSet history = statement.executeQuery("SELECT h.ip, h.threshold, h.userid, u.url, u.http_method, p.pattern FROM ratelimithistory h "
                     + "JOIN throttleexceededurls u ON u.id = h.url_id JOIN urlpatterns p ON p.id = u.url_pattern_id WHERE h.ip = '10.9.8.7'");
             assertTrue(history.next());

@@ -14,11 +14,9 @@ import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.servicedesk.testutil.TestServer;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Arrays;
@@ -36,13 +34,10 @@ import org.junit.jupiter.api.Test;
 public class ImportUtilTest {
 
     static Connection db() throws Exception {
-        Properties params = new Properties();
-        try (InputStream in = Files.newInputStream(new File(TestServer.installLayout(), "conf/database_params.conf").toPath())) {
-            params.load(in);
-        }
+        TestServer.installLayout();
         // the program's first database use creates its tables
         com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("ImportHistory", (com.adventnet.ds.query.Criteria) null);
-        return DriverManager.getConnection(params.getProperty("url"), params.getProperty("username"), params.getProperty("password"));
+        return TestServer.connection();
     }
 
     @BeforeAll

@@ -12,18 +12,14 @@ import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.calvodex.servicedesk.testutil.TestServer;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.Map;
-import java.util.Properties;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -38,16 +34,8 @@ public class PerformanceUtilTest {
         home = TestServer.installLayout();
     }
 
-    private static Connection connect() throws Exception {
-        Properties params = new Properties();
-        try (InputStream in = new FileInputStream(new File(home, "conf/database_params.conf"))) {
-            params.load(in);
-        }
-        return DriverManager.getConnection(params.getProperty("url"), params.getProperty("username"), params.getProperty("password"));
-    }
-
     private static int count(String sql) throws Exception {
-        try (Connection connection = connect(); Statement statement = connection.createStatement(); ResultSet rows = statement.executeQuery(sql)) {
+        try (Connection connection = TestServer.connection(); Statement statement = connection.createStatement(); ResultSet rows = statement.executeQuery(sql)) {
             rows.next();
             return rows.getInt(1);
         }
@@ -103,7 +91,7 @@ public class PerformanceUtilTest {
 
     @Test
     void findsWhoGetsPerformanceNotices() throws Exception {
-        try (Connection connection = connect(); Statement statement = connection.createStatement()) {
+        try (Connection connection = TestServer.connection(); Statement statement = connection.createStatement()) {
             statement.execute("INSERT INTO aaauser (user_id, first_name) VALUES (310, 'Perf Admin') ON CONFLICT DO NOTHING");
             statement.execute("INSERT INTO aaacontactinfo (contactinfo_id, emailid) VALUES (310, 'perf@example.com') ON CONFLICT DO NOTHING");
             statement.execute("INSERT INTO aaausercontactinfo (user_id, contactinfo_id) VALUES (310, 310) ON CONFLICT DO NOTHING");

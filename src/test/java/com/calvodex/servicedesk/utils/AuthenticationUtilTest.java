@@ -11,18 +11,13 @@ import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.servicedesk.testutil.TestServer;
 
-import java.io.File;
-import java.io.InputStream;
 import java.lang.reflect.Proxy;
-import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
@@ -41,12 +36,7 @@ public class AuthenticationUtilTest {
     static void layout() throws Exception {
         TestServer.start(Map.of());
         TestServer.technicianKey();
-        Properties params = new Properties();
-        try (InputStream in = Files.newInputStream(new File(TestServer.installLayout(), "conf/database_params.conf").toPath())) {
-            params.load(in);
-        }
-        try (Connection connection = DriverManager.getConnection(params.getProperty("url"), params.getProperty("username"), params.getProperty("password"));
-                Statement statement = connection.createStatement()) {
+        try (Connection connection = TestServer.connection(); Statement statement = connection.createStatement()) {
             statement.execute("INSERT INTO aaauser (user_id, first_name) VALUES (361, 'Dora Domain'), (362, 'Dora Local') ON CONFLICT DO NOTHING");
             statement.execute("INSERT INTO aaalogin (login_id, name, domainname, user_id) VALUES (361, 'dora', 'CORP', 361), (362, 'dora', '-', 362) ON CONFLICT DO NOTHING");
             statement.execute("INSERT INTO aaaaccount (account_id, login_id) VALUES (361, 361) ON CONFLICT DO NOTHING");
@@ -210,12 +200,7 @@ public class AuthenticationUtilTest {
     @Test
     void s20LoggedInMeansSessionOrMobileKey() throws Exception {
         assertFalse(AuthenticationUtil.isUserLoggedin(361L));
-        Properties params = new Properties();
-        try (InputStream in = Files.newInputStream(new File(TestServer.installLayout(), "conf/database_params.conf").toPath())) {
-            params.load(in);
-        }
-        try (Connection connection = DriverManager.getConnection(params.getProperty("url"), params.getProperty("username"), params.getProperty("password"));
-                Statement statement = connection.createStatement()) {
+        try (Connection connection = TestServer.connection(); Statement statement = connection.createStatement()) {
             statement.execute("INSERT INTO aaaaccsession (account_id, status) VALUES (361, 'ACTIVE')");
         }
         assertTrue(AuthenticationUtil.isUserLoggedin(361L));

@@ -9,16 +9,11 @@ import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.servicedesk.testutil.TestServer;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,14 +29,9 @@ public class ConfigurationMetaUtilTest {
 
     @BeforeAll
     static void setUp() throws Exception {
-        File home = TestServer.installLayout();
+        TestServer.installLayout();
         Entity.initialize();
-        Properties params = new Properties();
-        try (InputStream in = new FileInputStream(new File(home, "conf/database_params.conf"))) {
-            params.load(in);
-        }
-        try (Connection connection = DriverManager.getConnection(params.getProperty("url"), params.getProperty("username"),
-                params.getProperty("password")); Statement statement = connection.createStatement()) {
+        try (Connection connection = TestServer.connection(); Statement statement = connection.createStatement()) {
             statement.execute("INSERT INTO featuredefinition (feature_id, name) VALUES (9701, 'tmisc2_reminders')");
             statement.execute("INSERT INTO configurationmeta (id, feature_id, name, type, display_name, multiple, placeholder) VALUES"
                     + " (9701, 9701, 'reminder_text', 'string', 'Reminder text', false, 'Please act')");

@@ -17,17 +17,12 @@ import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.servicedesk.testutil.TestServer;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Properties;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -42,13 +37,8 @@ public class TechSiteMappingUtilTest {
 
     @BeforeAll
     static void setUp() throws Exception {
-        File home = TestServer.installLayout();
-        Properties params = new Properties();
-        try (InputStream in = new FileInputStream(new File(home, "conf/database_params.conf"))) {
-            params.load(in);
-        }
-        try (Connection connection = DriverManager.getConnection(params.getProperty("url"), params.getProperty("username"),
-                params.getProperty("password")); Statement statement = connection.createStatement()) {
+        TestServer.installLayout();
+        try (Connection connection = TestServer.connection(); Statement statement = connection.createStatement()) {
             for (String sql : new String[]{
                 "INSERT INTO sitedefinition (siteid, isdeleted) VALUES (501, false), (502, false), (503, false)",
                 "INSERT INTO sdorganization (org_id, name) VALUES (501, 'Berlin'), (502, 'Paris'), (503, 'Oslo')",

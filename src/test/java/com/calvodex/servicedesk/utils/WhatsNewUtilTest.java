@@ -7,17 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.calvodex.servicedesk.testutil.TestServer;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -58,12 +54,7 @@ public class WhatsNewUtilTest {
     @BeforeAll
     static void setUp() throws Exception {
         File home = TestServer.installLayout();
-        Properties params = new Properties();
-        try (InputStream in = new FileInputStream(new File(home, "conf/database_params.conf"))) {
-            params.load(in);
-        }
-        try (Connection connection = DriverManager.getConnection(params.getProperty("url"), params.getProperty("username"),
-                params.getProperty("password")); Statement statement = connection.createStatement()) {
+        try (Connection connection = TestServer.connection(); Statement statement = connection.createStatement()) {
             statement.execute("INSERT INTO upgradehistory (\"from\") VALUES (14810)");
         }
         tourFolder = new File(home, "custom/ProductTour/WhatsNew/15200");

@@ -25,15 +25,11 @@ import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.sql.Timestamp;
-import java.util.Properties;
 
 import jakarta.mail.internet.MimeMessage;
 
@@ -62,14 +58,6 @@ public class ZRSDPFrameWorkImplTest {
         MDHThreadLocal.remove();
     }
 
-    private static Connection connect() throws Exception {
-        Properties params = new Properties();
-        try (InputStream in = new FileInputStream(new File(home, "conf/database_params.conf"))) {
-            params.load(in);
-        }
-        return DriverManager.getConnection(params.getProperty("url"), params.getProperty("username"), params.getProperty("password"));
-    }
-
     private static long insert(Statement statement, String sql) throws Exception {
         try (ResultSet keys = statement.executeQuery(sql)) {
             keys.next();
@@ -84,7 +72,7 @@ public class ZRSDPFrameWorkImplTest {
         assertNull(handler.getNextScheduleTime("ZR_Sync_Missing"));
         Timestamp started = Timestamp.valueOf("2026-03-04 05:06:07");
         long instance;
-        try (Connection connection = connect(); Statement statement = connection.createStatement()) {
+        try (Connection connection = TestServer.connection(); Statement statement = connection.createStatement()) {
             long schedule = insert(statement, "INSERT INTO schedule (schedule_name) VALUES ('ZR_Sync_Test') RETURNING schedule_id");
             instance = insert(statement, "INSERT INTO task_input (schedule_id, execution_start_time, schedule_time) VALUES ("
                     + schedule + ", '" + started + "', '" + started + "') RETURNING instance_id");
@@ -130,12 +118,12 @@ public class ZRSDPFrameWorkImplTest {
     @Test
     void notifiesAndLogs() throws Exception {
         // no outgoing mail server (an earlier test's may be left): nothing is raised or sent
-        try (Connection connection = connect(); Statement statement = connection.createStatement()) {
+        try (Connection connection = TestServer.connection(); Statement statement = connection.createStatement()) {
             statement.execute("DELETE FROM outgoingmailserver");
         }
         assertNull(handler.sendMailNotification("admin@example.com", "Sync failed", "details", true, true));
         handler.populateAuditLog("Advanced Analytics", "zr-audit-test", "cause", 1, 1);
-        try (Connection connection = connect(); Statement statement = connection.createStatement();
+        try (Connection connection = TestServer.connection(); Statement statement = connection.createStatement();
                 ResultSet rows = statement.executeQuery("SELECT errormodule, probablecause FROM errorlog WHERE message = 'zr-audit-test'")) {
             assertTrue(rows.next());
             assertEquals("Advanced Analytics", rows.getString(1));
@@ -144,7 +132,7 @@ public class ZRSDPFrameWorkImplTest {
         // system notification goes to the administrator and the mail to its address
         GreenMail greenMail = new GreenMail(ServerSetup.dynamicPort(new ServerSetup[]{ServerSetupTest.SMTP}));
         greenMail.start();
-        try (Connection connection = connect(); Statement statement = connection.createStatement()) {
+        try (Connection connection = TestServer.connection(); Statement statement = connection.createStatement()) {
             statement.execute("INSERT INTO mailportdetails (portid, emailtype, port, tlsenabled, authtypeid, helpdeskid) VALUES (951, 'smtp', "
                     + greenMail.getSmtp().getPort() + ", false, 1, 1)");
             statement.execute("INSERT INTO outgoingmailserver (serverid, hostname, portid, authtypeid, isenabled, helpdeskid)"
@@ -172,7 +160,7 @@ public class ZRSDPFrameWorkImplTest {
         } finally {
             GlobalConfigUtil.getInstance().updateGlobalConfigValue("EmailSystemError", "SystemErrorNotification", "off");
             greenMail.stop();
-            try (Connection connection = connect(); Statement statement = connection.createStatement()) {
+            try (Connection connection = TestServer.connection(); Statement statement = connection.createStatement()) {
                 statement.execute("DELETE FROM outgoingmailserver WHERE serverid = 951");
                 statement.execute("DELETE FROM mailportdetails WHERE portid = 951");
                 statement.execute("DELETE FROM aaauser WHERE user_id = 951");
@@ -195,7 +183,7 @@ public class ZRSDPFrameWorkImplTest {
     void buildsExportQuery() throws Exception {
         // Z5: the v3 list query of modules re-selected for export under display names, the category (a cached
         // entity) read by its name through its own join; the query runs
-        try (Connection connection = connect(); Statement statement = connection.createStatement()) {
+        try (Connection connection = TestServer.connection(); Statement statement = connection.createStatement()) {
             long category = insert(statement, "INSERT INTO entitycategories (name) VALUES ('ZR Export Category') RETURNING category_id");
             statement.execute("INSERT INTO entitydefinition (api_name, category_id, is_customizable, load_from_db)"
                     + " VALUES ('zr_export_module', " + category + ", true, true)");

@@ -16,7 +16,6 @@ import com.calvodex.servicedesk.testutil.TestServer;
 import java.io.File;
 import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Properties;
@@ -47,8 +46,7 @@ public class ReportUtilTest {
     }
 
     static String query(String sql) throws Exception {
-        try (Connection c = DriverManager.getConnection("jdbc:postgresql://localhost:5432/" + TestServer.TEST_DATABASE, "postgres", "");
-                ResultSet rs = c.createStatement().executeQuery(sql)) {
+        try (Connection c = TestServer.connection(); ResultSet rs = c.createStatement().executeQuery(sql)) {
             return rs.next() ? rs.getString(1) : null;
         }
     }

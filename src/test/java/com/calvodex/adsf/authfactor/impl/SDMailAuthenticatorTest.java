@@ -7,14 +7,9 @@ import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.servicedesk.testutil.TestServer;
 import com.calvodex.servicedesk.utils.AuthenticationUtilTest;
 
-import java.io.File;
-import java.io.InputStream;
-import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.Map;
-import java.util.Properties;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -29,12 +24,7 @@ public class SDMailAuthenticatorTest {
     @BeforeAll
     static void layout() throws Exception {
         TestServer.start(Map.of());
-        Properties params = new Properties();
-        try (InputStream in = Files.newInputStream(new File(TestServer.installLayout(), "conf/database_params.conf").toPath())) {
-            params.load(in);
-        }
-        try (Connection connection = DriverManager.getConnection(params.getProperty("url"), params.getProperty("username"), params.getProperty("password"));
-                Statement statement = connection.createStatement()) {
+        try (Connection connection = TestServer.connection(); Statement statement = connection.createStatement()) {
             statement.execute("INSERT INTO aaauser (user_id, first_name) VALUES (401, 'Mia Mail') ON CONFLICT DO NOTHING");
             statement.execute("INSERT INTO aaalogin (login_id, name, domainname, user_id) VALUES (401, 'mia', '-', 401) ON CONFLICT DO NOTHING");
             statement.execute("INSERT INTO sduser (userid, status, typeid) VALUES (401, 'ACTIVE', 2) ON CONFLICT DO NOTHING");

@@ -12,11 +12,7 @@ import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.message.MessageType;
 import com.calvodex.servicedesk.testutil.TestServer;
 
-import java.io.File;
-import java.io.InputStream;
-import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.time.ZoneOffset;
@@ -25,7 +21,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Properties;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -50,13 +45,10 @@ public class OperationalHourUtilTest {
     }
 
     static Connection db() throws Exception {
-        Properties params = new Properties();
-        try (InputStream in = Files.newInputStream(new File(TestServer.installLayout(), "conf/database_params.conf").toPath())) {
-            params.load(in);
-        }
+        TestServer.installLayout();
         // the program's first database use creates its tables
         com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("SiteDefinition", (com.adventnet.ds.query.Criteria) null);
-        return DriverManager.getConnection(params.getProperty("url"), params.getProperty("username"), params.getProperty("password"));
+        return TestServer.connection();
     }
 
     static void schedule(Statement st, long oh, boolean base, String start, String end, String... workDays) throws Exception {

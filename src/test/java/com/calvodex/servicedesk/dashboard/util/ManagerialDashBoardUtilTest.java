@@ -11,18 +11,13 @@ import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.servicedesk.testutil.TestServer;
 
-import java.io.File;
-import java.io.InputStream;
 import java.lang.reflect.Proxy;
-import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Properties;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -42,17 +37,9 @@ public class ManagerialDashBoardUtilTest {
     private static final long ADMIN = 300L;
     private static final long GONE = 302L;
 
-    private static Connection db() throws Exception {
-        Properties params = new Properties();
-        try (InputStream in = Files.newInputStream(new File(TestServer.installLayout(), "conf/database_params.conf").toPath())) {
-            params.load(in);
-        }
-        return DriverManager.getConnection(params.getProperty("url"), params.getProperty("username"), params.getProperty("password"));
-    }
-
     private static List<String> column(String sql) throws Exception {
         List<String> values = new ArrayList<>();
-        try (Connection c = db(); Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql)) {
+        try (Connection c = TestServer.connection(); Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql)) {
             while (rs.next()) {
                 values.add(rs.getString(1));
             }
@@ -61,7 +48,7 @@ public class ManagerialDashBoardUtilTest {
     }
 
     private static void execute(String... sql) throws Exception {
-        try (Connection c = db(); Statement s = c.createStatement()) {
+        try (Connection c = TestServer.connection(); Statement s = c.createStatement()) {
             for (String statement : sql) {
                 s.execute(statement);
             }

@@ -9,14 +9,11 @@ import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.servicedesk.testutil.TestServer;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Arrays;
-import java.util.Properties;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -36,13 +33,10 @@ public class LuceneIndexUtilTest {
     private static final String MODULE = "SystemLogs";
 
     static Connection db() throws Exception {
-        Properties params = new Properties();
-        try (InputStream in = Files.newInputStream(new File(TestServer.installLayout(), "conf/database_params.conf").toPath())) {
-            params.load(in);
-        }
+        TestServer.installLayout();
         // the program's first database use creates its tables
         com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("ErrorLog", (com.adventnet.ds.query.Criteria) null);
-        return DriverManager.getConnection(params.getProperty("url"), params.getProperty("username"), params.getProperty("password"));
+        return TestServer.connection();
     }
 
     static long count(String sql) throws Exception {

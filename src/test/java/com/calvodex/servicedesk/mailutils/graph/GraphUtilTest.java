@@ -19,7 +19,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.Arrays;
 import java.util.List;
@@ -52,8 +51,7 @@ public class GraphUtilTest {
         });
         graph.start();
         String base = "http://127.0.0.1:" + graph.getAddress().getPort();
-        try (Connection c = DriverManager.getConnection("jdbc:postgresql://localhost:5432/" + TestServer.TEST_DATABASE, "postgres", "");
-                Statement s = c.createStatement()) {
+        try (Connection c = TestServer.connection(); Statement s = c.createStatement()) {
             s.execute("INSERT INTO oauthcredential (credentialid, clientid, clientsecret, tokenurl, scope, oauthgranttype)"
                     + " VALUES (951, 'client-1', 'secret', '" + base + "/token', 'https://graph.microsoft.com/.default', 'client_credentials')");
             s.execute("INSERT INTO graphmailserver (id, graphendpoint, emailid, primaryemail, oauthcredentialid, isincoming, isenabled, helpdeskid)"

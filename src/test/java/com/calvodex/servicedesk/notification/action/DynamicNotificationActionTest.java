@@ -13,7 +13,6 @@ import com.calvodex.servicedesk.testutil.TestServer;
 
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.HashMap;
@@ -38,15 +37,11 @@ public class DynamicNotificationActionTest {
         TestServer.technicianKey(); // technician 100 of help desk 1
         MDHThreadLocal.setHelpdeskId(1L);
         moduleId = MDHSettings.getInstance().getAllowedRange().keySet().iterator().next();
-        try (Connection c = connect(); Statement s = c.createStatement()) {
+        try (Connection c = TestServer.connection(); Statement s = c.createStatement()) {
             s.execute("INSERT INTO dynamicnotifications (dynamicnotificationid, module, moduleid, notify_type, notify_time, ownerid)"
                     + " VALUES (7001, 'MAIL_FETCHING', " + moduleId + ", 'mailfetching-stopped', 0, 100)");
             s.execute("INSERT INTO usernotifications (dynamicnotificationid, userid, isread) VALUES (7001, 100, false)");
         }
-    }
-
-    static Connection connect() throws Exception {
-        return DriverManager.getConnection("jdbc:postgresql://localhost:5432/" + TestServer.TEST_DATABASE, "postgres", "");
     }
 
     static <T> T proxy(Class<T> type, Map<String, String> params) {
@@ -77,7 +72,7 @@ public class DynamicNotificationActionTest {
         ActionForward forward = open(params);
         assertEquals("/app#/admin/mail-server-settings?moduleId=" + moduleId, forward.getPath());
         assertTrue(forward.getRedirect());
-        try (Connection c = connect(); Statement s = c.createStatement();
+        try (Connection c = TestServer.connection(); Statement s = c.createStatement();
                 ResultSet rs = s.executeQuery("SELECT isread FROM usernotifications WHERE dynamicnotificationid = 7001 AND userid = 100")) {
             assertTrue(rs.next() && rs.getBoolean(1));
         }

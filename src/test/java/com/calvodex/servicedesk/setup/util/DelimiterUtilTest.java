@@ -9,7 +9,6 @@ import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.servicedesk.testutil.TestServer;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.HashMap;
@@ -29,12 +28,8 @@ public class DelimiterUtilTest {
         MDHThreadLocal.setHelpdeskId(1L);
     }
 
-    static Connection connect() throws Exception {
-        return DriverManager.getConnection("jdbc:postgresql://localhost:5432/" + TestServer.TEST_DATABASE, "postgres", "");
-    }
-
     static String query(String sql) throws Exception {
-        try (Connection c = connect(); Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql)) {
+        try (Connection c = TestServer.connection(); Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql)) {
             return rs.next() ? rs.getString(1) : null;
         }
     }
@@ -51,7 +46,7 @@ public class DelimiterUtilTest {
 
     @Test
     void l2ChangingTheBaseRewritesSubjectsAndIsAudited() throws Exception {
-        try (Connection c = connect(); Statement s = c.createStatement()) {
+        try (Connection c = TestServer.connection(); Statement s = c.createStatement()) {
             s.execute("INSERT INTO notificationcontent (notificationtype, module, subject) VALUES"
                     + " ('L2_REQ', 'Request', 'Re: ##RE-${id}## $Subject'), ('L2_PO', 'Purchase', 'PO ##PO-$PO## raised')");
         }

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.calvodex.servicedesk.testutil.TestServer;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 
@@ -20,8 +19,7 @@ public class CMApiBackwardCompatibilityUtilTest {
     void modulesLeaveTheBackwardCompatibilityList() throws Exception {
         TestServer.installLayout();
         assertFalse(CMApiBackwardCompatibilityUtil.isBackwardCompatibilityEnabledInDB("cm_assets"));
-        String url = "jdbc:postgresql://localhost:5432/" + TestServer.TEST_DATABASE;
-        try (Connection connection = DriverManager.getConnection(url, "postgres", ""); Statement st = connection.createStatement()) {
+        try (Connection connection = TestServer.connection(); Statement st = connection.createStatement()) {
             st.execute("INSERT INTO globalconfig (category, parameter, paramvalue) VALUES ('CM_BACKWARD_COMPATIBILITY', 'CM_MODULES_LIST', 'cm_assets,cm_cars')");
             assertTrue(CMApiBackwardCompatibilityUtil.isBackwardCompatibilityEnabledInDB("cm_cars"));
             CMApiBackwardCompatibilityUtil.updateBackwardCompatibilityInDB("cm_assets");

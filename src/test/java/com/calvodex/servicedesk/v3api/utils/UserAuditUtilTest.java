@@ -6,21 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.servicedesk.testutil.TestServer;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Properties;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -81,14 +76,6 @@ public class UserAuditUtilTest {
         return connection;
     }
 
-    private static Connection connect() throws Exception {
-        Properties params = new Properties();
-        try (InputStream in = new FileInputStream(new File(TestServer.installLayout(), "conf/database_params.conf"))) {
-            params.load(in);
-        }
-        return DriverManager.getConnection(params.getProperty("url"), params.getProperty("username"), params.getProperty("password"));
-    }
-
     @Test
     void recordsAnEntryInTheMonthsTable() throws Exception {
         String longName = "n".repeat(600);
@@ -97,7 +84,7 @@ public class UserAuditUtilTest {
         String table = UserAuditUtil.getInstance().getUserAuditTableName();
         assertTrue(table.matches("USERAUDITLOG_[A-Z]{3}_[0-9]{4}"), table);
         assertTrue(UserAuditUtil.getInstance().isTableExists(table));
-        try (Connection connection = connect(); Statement statement = connection.createStatement();
+        try (Connection connection = TestServer.connection(); Statement statement = connection.createStatement();
                 ResultSet rows = statement.executeQuery("SELECT ip_address, userid, name, client_type, helpdeskid FROM " + table.toLowerCase()
                         + " WHERE module = 'solution' AND action = 'add'")) {
             assertTrue(rows.next());

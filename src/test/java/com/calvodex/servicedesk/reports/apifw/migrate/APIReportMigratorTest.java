@@ -12,7 +12,6 @@ import com.adventnet.taskengine.TaskContext;
 import com.calvodex.servicedesk.testutil.TestServer;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.Collections;
 import java.util.HashMap;
@@ -41,8 +40,7 @@ public class APIReportMigratorTest {
     }
 
     private static String query(String sql) throws Exception {
-        try (Connection c = DriverManager.getConnection("jdbc:postgresql://localhost:5432/" + TestServer.TEST_DATABASE, "postgres", "");
-                ResultSet rs = c.createStatement().executeQuery(sql)) {
+        try (Connection c = TestServer.connection(); ResultSet rs = c.createStatement().executeQuery(sql)) {
             return rs.next() ? rs.getString(1) : null;
         }
     }

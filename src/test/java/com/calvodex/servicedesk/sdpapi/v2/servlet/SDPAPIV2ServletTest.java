@@ -128,9 +128,7 @@ public class SDPAPIV2ServletTest {
     @Test
     void unsecureApiRestrictionAppliesOnlyToMspOrScpEditions() throws Exception {
         // the restriction is on, but the licence grants no MSP/SCP edition: the gate lets the call through
-        try (java.sql.Connection connection = java.sql.DriverManager.getConnection(
-                "jdbc:postgresql://localhost:5432/" + TestServer.TEST_DATABASE, "postgres", "");
-                java.sql.Statement st = connection.createStatement()) {
+        try (java.sql.Connection connection = TestServer.connection(); java.sql.Statement st = connection.createStatement()) {
             st.execute("INSERT INTO globalconfig (category, parameter, paramvalue) VALUES ('APIV3', 'RestrictUnsecureAPI', 'true') ON CONFLICT DO NOTHING");
         }
         assertEquals(false, com.adventnet.servicedesk.utils.ServiceDeskUtil.isMSPOrSCP());
