@@ -370,6 +370,12 @@ INSERT INTO entitydefinition (api_name, is_customizable, load_from_db) SELECT 't
 INSERT INTO entitydefinition (api_name, is_customizable, load_from_db) SELECT 'orguser', false, false WHERE NOT EXISTS (SELECT 1 FROM entitydefinition WHERE api_name = 'orguser');
 INSERT INTO entitydefinition (api_name, is_customizable, load_from_db) SELECT 'account', false, false WHERE NOT EXISTS (SELECT 1 FROM entitydefinition WHERE api_name = 'account');
 INSERT INTO entitydefinition (api_name, is_customizable, load_from_db) SELECT 'software', false, false WHERE NOT EXISTS (SELECT 1 FROM entitydefinition WHERE api_name = 'software');
+-- The additional fields of users (UDFHandler, UDFValidator, DefaultUDFAgent): the "user" category over SDUser, the
+-- user module in it, and its settings (EntityCategoryConfig): new fields' columns go to SDUser_Fields, 100 fields at
+-- most, 200 columns a table.
+INSERT INTO entitycategories (name, base_table, max_columns) SELECT 'user', 'SDUser', 200 WHERE NOT EXISTS (SELECT 1 FROM entitycategories WHERE name = 'user');
+UPDATE entitydefinition SET category_id = (SELECT category_id FROM entitycategories WHERE name = 'user') WHERE api_name = 'user' AND category_id IS NULL;
+INSERT INTO entitycategoryconfig (category_id, current_table, max_fields, total_fields) SELECT category_id, 'SDUser_Fields', 100, 0 FROM entitycategories WHERE name = 'user' ON CONFLICT DO NOTHING;
 -- A custom module whose records may be shown without login (NonLoginAPIUtil, NonLoginFilter): cm_visitor with the
 -- fields name (its primary field, EntityDefinition.PRIMARY_FIELD), badge and notes; its "nonlogin" feature in the
 -- entity metadata lists name and badge (ColumnAliases 90001, 90002) as the non-login fields.

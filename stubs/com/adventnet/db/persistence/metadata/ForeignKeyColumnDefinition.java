@@ -16,14 +16,6 @@ public class ForeignKeyColumnDefinition implements Serializable {
         this.referencedColumnName = referencedColumnName;
     }
 
-    public String getLocalColumnName() {
-        return localColumnName;
-    }
-
-    public String getReferencedColumnName() {
-        return referencedColumnName;
-    }
-
     public JSONObject toJSON() {
         JSONObject json = new JSONObject();
         json.put("localcolumnname", localColumnName);

@@ -80,10 +80,6 @@ public class TableDefinition implements Serializable, Cloneable {
         return primaryKey;
     }
 
-    public void setPrimaryKey(PrimaryKeyDefinition primaryKey) {
-        this.primaryKey = primaryKey;
-    }
-
     public List<ForeignKeyDefinition> getForeignKeyList() {
         return foreignKeys;
     }

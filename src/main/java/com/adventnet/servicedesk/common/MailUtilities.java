@@ -1294,7 +1294,7 @@ public class MailUtilities {
     }
     /**
      * Joins the aliases of the selected incoming server into one lowercased string, or returns
-     * null when no type is selected or no enabled row exists.
+     * null when no type is selected or no enabled row or alias exists.
      */
     public String getIncomingMailAliases() throws Exception {
         String selectedServer = getSelectedIncomingServer();

@@ -31,6 +31,21 @@ public class CSVReader {
         if (line == null) {
             throw new EOFException();
         }
+        return getFields(line);
+    }
+
+    /**
+     * The next line of the text, or null at its end.
+     */
+    public String readLine() throws IOException {
+        return reader.readLine();
+    }
+
+    /**
+     * The fields of a line read from this text; a quoted field left open there goes on over the
+     * next lines when multi-line fields are allowed.
+     */
+    public Vector<String> getFields(String line) throws IOException {
         Vector<String> fields = new Vector<>();
         StringBuilder field = new StringBuilder();
         boolean inQuotes = false;

@@ -33,10 +33,6 @@ public class APIContext {
         context.userAgent = request.getHeader("User-Agent");
     }
 
-    public static String getAcceptHeader() {
-        return CONTEXT.get().acceptHeader;
-    }
-
     public static void storeCurrentPortal(String portal) {
         CONTEXT.get().portal = portal;
     }

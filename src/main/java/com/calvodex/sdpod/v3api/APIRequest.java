@@ -366,16 +366,8 @@ public class APIRequest {
         return subRequest;
     }
 
-    public List<SubApiRequest> getSubRequests() {
-        return subRequests;
-    }
-
     public void appendEvent(EntityEvent event) {
         events.add(event);
-    }
-
-    public List<EntityEvent> getEvents() {
-        return events;
     }
 
     /** Begins a transaction unless one is already open on this thread (then the outer one decides). */

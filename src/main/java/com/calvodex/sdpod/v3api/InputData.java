@@ -165,11 +165,6 @@ public class InputData {
         this.beanObjects = beanObjects;
     }
 
-    public EntityBeanObject[] getEntityBeanObjects() {
-        getCurrentBeanObject();
-        return beanObjects;
-    }
-
     /** The bean of the record being added or updated; built from input_data.<entity name> when none was set. */
     public EntityBeanObject getCurrentBeanObject() {
         if (beanObjects == null && entity != null) {

@@ -246,10 +246,6 @@ public class ListInfo {
         return allowedValuesInfo;
     }
 
-    public void setAllowedValuesInfo(AllowedValuesInfo allowedValuesInfo) {
-        this.allowedValuesInfo = allowedValuesInfo;
-    }
-
     /** The list_info written back in a list response. */
     public JSONObject getResponseListInfo(int returnedRows, boolean hasMoreRows) {
         JSONObject json = new JSONObject();
@@ -310,14 +306,6 @@ public class ListInfo {
 
         public Entity getReferringEntity() {
             return referringEntity;
-        }
-
-        public Field getReferringField() {
-            return referringField;
-        }
-
-        public Long getReferringEntityId() {
-            return referringEntityId;
         }
     }
 }

@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.additionalfields;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
@@ -17,6 +18,7 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.common.util.CustomModuleConstants;
+import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
@@ -26,6 +28,7 @@ import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.handlerimpl.PreDefaultEntityHandler;
 import com.calvodex.servicedesk.reports.utils.ReportAPI;
 import com.calvodex.servicedesk.utils.CustomModuleUtil;
+import com.calvodex.servicedesk.v3api.utils.DynamicMetaDataUtil;
 import com.calvodex.servicedesk.v3api.utils.SDModuleUtil;
 
 import java.io.InputStream;
@@ -360,6 +363,45 @@ public class AdditionalFieldUtil {
         updateQuery.setCriteria(new Criteria(Column.getColumn("EntityCategoryConfig", "CATEGORY_ID"), categoryId, QueryConstants.EQUAL));
         DataAccess.update(updateQuery);
         ETagStore.invalidate("EntityCategoryConfig");
+    }
+
+    /**
+     * Gives a new additional field its column (UDFHandler.add drops it again when the add fails): the category
+     * agent's table for the field (created keyed by the category's base table's key when it is not there yet), a
+     * column of the agent's data type named UDF_<type><n> with the first n the table does not hold (UDF_CHAR1,
+     * UDF_LONG1, ...; "_<helpdesk id>" appended when the agent asks for it), added to the agent's extra tables as
+     * well. The table and column go to the bean's table_name and column_name.
+     */
+    public static void addFieldColumn(EntityBeanObject udfBean) throws Exception {
+        EntityBeanObject categoryBean = udfBean.getEntityBeanObject("category");
+        String categoryName = categoryBean.getString("name");
+        AdditionalFieldAgent agent = getCategoryInstance(categoryName);
+        CustomModuleConstants.CustomFieldType fieldType = CustomModuleConstants.CustomFieldType.getFieldType(udfBean.getString("field_type"));
+        String tableName = agent.getUDFTable(udfBean);
+        String dataType = agent.getColumnDataType(udfBean, fieldType, saveSelectableValueAsText(categoryName), tableName);
+        TableDefinition tableDef = MetaDataUtil.getTableDefinitionByName(tableName);
+        if (tableDef == null) {
+            Row category = DataAccess.get("EntityCategories", new Criteria(Column.getColumn("EntityCategories", "CATEGORY_ID"), categoryBean.getId(), QueryConstants.EQUAL))
+                    .getRow("EntityCategories");
+            String keyColumn = MetaDataUtil.getTableDefinitionByName(category.getString("BASE_TABLE")).getPrimaryKey().getColumnList().get(0);
+            DynamicMetaDataUtil.createDynamicTable(tableName, null, keyColumn, false, null);
+            tableDef = MetaDataUtil.getTableDefinitionByName(tableName);
+        }
+        String prefix = "UDF_" + ("BIGINT".equals(dataType) ? "LONG" : "NCLOB".equals(dataType) ? "TEXT" : dataType);
+        String suffix = agent.isHelpDeskIDAppendInColumnName(udfBean) ? "_" + MDHThreadLocal.getHelpdesk() : "";
+        int number = 1;
+        while (tableDef.getColumnDefinitionByName(prefix + number + suffix) != null) {
+            number++;
+        }
+        String columnName = prefix + number + suffix;
+        int maxLength = "CHAR".equals(dataType) ? Integer.parseInt(String.valueOf(getConfig(categoryName, "sline_char_limit"))) : -1;
+        DynamicMetaDataUtil.addDynamicColumn(tableName, columnName, dataType, maxLength, null, true);
+        udfBean.put("table_name", tableName);
+        udfBean.put("column_name", columnName);
+        for (String table : agent.getExtraTablesForColumnCreation(udfBean)) {
+            DynamicMetaDataUtil.addDynamicColumn(table, columnName, dataType, maxLength, null, true);
+        }
+        LOGGER.log(Level.INFO, "Column {0} of {1} added for the additional field {2}", new Object[]{columnName, tableName, udfBean.optString("name")});
     }
 
     /**

@@ -323,8 +323,8 @@ public class UserImportAgent extends DefaultImportAgent {
 
 	/**
 	 * Only ACTIVE users match. The email may hit the primary or any secondary address, and name
-	 * and email must both match when both are given. With both null, any active user matches; the
-	 * first row wins.
+	 * and email must both match when both are given; the first row wins. With both null, no user
+	 * matches and null is returned.
 	 */
 	private Long getUserIdForEmailIdName(String emailId, String first_name) throws Exception {
 		Long toReturnId = null;

@@ -19,10 +19,6 @@ public class ActionMapping {
         return path;
     }
 
-    public void addForward(ActionForward forward) {
-        forwards.put(forward.getName(), forward);
-    }
-
     /**
      * The forward configured under the name, or null when there is none.
      */

@@ -305,7 +305,7 @@ public class WhatsNewUtil{
     }
 
     /**
-     * Sorts WHATS_NEW_VERSIONS itself in descending string order, so later iterations see that
+     * Sorts a copy of WHATS_NEW_VERSIONS in descending string order; the list itself keeps its
      * order. With the base list the result is "15200".
      */
     public static String getWhatsNewLatestVersion(){

@@ -43,10 +43,6 @@ public class FromTable {
         this.joinClause = joinClause;
     }
 
-    public String getOnOrUsingJoin() {
-        return onOrUsingJoin;
-    }
-
     public void setOnOrUsingJoin(String onOrUsingJoin) {
         this.onOrUsingJoin = onOrUsingJoin;
     }

@@ -143,24 +143,12 @@ public class EMailDefForm extends ActionForm {
         return incomingEwsUrl;
     }
 
-    public void setIncomingEwsUrl(String incomingEwsUrl) {
-        this.incomingEwsUrl = incomingEwsUrl;
-    }
-
     public String getIncomingEwsUsername() {
         return incomingEwsUsername;
     }
 
-    public void setIncomingEwsUsername(String incomingEwsUsername) {
-        this.incomingEwsUsername = incomingEwsUsername;
-    }
-
     public String getIncomingEwsEmailAddress() {
         return incomingEwsEmailAddress;
-    }
-
-    public void setIncomingEwsEmailAddress(String incomingEwsEmailAddress) {
-        this.incomingEwsEmailAddress = incomingEwsEmailAddress;
     }
 
     public String getOutgoingHost() {
@@ -175,10 +163,6 @@ public class EMailDefForm extends ActionForm {
         return outgoingEwsUrl;
     }
 
-    public void setOutgoingEwsUrl(String outgoingEwsUrl) {
-        this.outgoingEwsUrl = outgoingEwsUrl;
-    }
-
     public String getIncJavaOauthGrantType() {
         return incJavaOauthGrantType;
     }
@@ -191,128 +175,64 @@ public class EMailDefForm extends ActionForm {
         return incJavaOauthPrimaryEmail;
     }
 
-    public void setIncJavaOauthPrimaryEmail(String incJavaOauthPrimaryEmail) {
-        this.incJavaOauthPrimaryEmail = incJavaOauthPrimaryEmail;
-    }
-
     public String getIncJavaOauthUsername() {
         return incJavaOauthUsername;
-    }
-
-    public void setIncJavaOauthUsername(String incJavaOauthUsername) {
-        this.incJavaOauthUsername = incJavaOauthUsername;
     }
 
     public String getIncJavaOauthHost() {
         return incJavaOauthHost;
     }
 
-    public void setIncJavaOauthHost(String incJavaOauthHost) {
-        this.incJavaOauthHost = incJavaOauthHost;
-    }
-
     public String getIncJavaOauthEmail() {
         return incJavaOauthEmail;
-    }
-
-    public void setIncJavaOauthEmail(String incJavaOauthEmail) {
-        this.incJavaOauthEmail = incJavaOauthEmail;
     }
 
     public String getIncJavaOauthProto() {
         return incJavaOauthProto;
     }
 
-    public void setIncJavaOauthProto(String incJavaOauthProto) {
-        this.incJavaOauthProto = incJavaOauthProto;
-    }
-
     public String getIncEwsOauthGrantType() {
         return incEwsOauthGrantType;
-    }
-
-    public void setIncEwsOauthGrantType(String incEwsOauthGrantType) {
-        this.incEwsOauthGrantType = incEwsOauthGrantType;
     }
 
     public String getIncEwsOauthPrimaryEmail() {
         return incEwsOauthPrimaryEmail;
     }
 
-    public void setIncEwsOauthPrimaryEmail(String incEwsOauthPrimaryEmail) {
-        this.incEwsOauthPrimaryEmail = incEwsOauthPrimaryEmail;
-    }
-
     public String getIncEwsOauthUsername() {
         return incEwsOauthUsername;
-    }
-
-    public void setIncEwsOauthUsername(String incEwsOauthUsername) {
-        this.incEwsOauthUsername = incEwsOauthUsername;
     }
 
     public String getIncEwsOauthConnectUrl() {
         return incEwsOauthConnectUrl;
     }
 
-    public void setIncEwsOauthConnectUrl(String incEwsOauthConnectUrl) {
-        this.incEwsOauthConnectUrl = incEwsOauthConnectUrl;
-    }
-
     public String getIncEwsOauthEmail() {
         return incEwsOauthEmail;
-    }
-
-    public void setIncEwsOauthEmail(String incEwsOauthEmail) {
-        this.incEwsOauthEmail = incEwsOauthEmail;
     }
 
     public String getIncGraphOauthGrantType() {
         return incGraphOauthGrantType;
     }
 
-    public void setIncGraphOauthGrantType(String incGraphOauthGrantType) {
-        this.incGraphOauthGrantType = incGraphOauthGrantType;
-    }
-
     public String getIncGraphPrimaryEmail() {
         return incGraphPrimaryEmail;
-    }
-
-    public void setIncGraphPrimaryEmail(String incGraphPrimaryEmail) {
-        this.incGraphPrimaryEmail = incGraphPrimaryEmail;
     }
 
     public String getIncGraphEmail() {
         return incGraphEmail;
     }
 
-    public void setIncGraphEmail(String incGraphEmail) {
-        this.incGraphEmail = incGraphEmail;
-    }
-
     public String getIncGraphOauthClientId() {
         return incGraphOauthClientId;
-    }
-
-    public void setIncGraphOauthClientId(String incGraphOauthClientId) {
-        this.incGraphOauthClientId = incGraphOauthClientId;
     }
 
     public String getOutGraphEmail() {
         return outGraphEmail;
     }
 
-    public void setOutGraphEmail(String outGraphEmail) {
-        this.outGraphEmail = outGraphEmail;
-    }
-
     public String getOutGraphOauthClientId() {
         return outGraphOauthClientId;
-    }
-
-    public void setOutGraphOauthClientId(String outGraphOauthClientId) {
-        this.outGraphOauthClientId = outGraphOauthClientId;
     }
 
     /**

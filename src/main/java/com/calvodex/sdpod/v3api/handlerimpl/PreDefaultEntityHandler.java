@@ -279,7 +279,7 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
     /** The query for one record: the entity's columns and tables, by id, within the entity's scope. */
     public SelectQuery getSelectQueryForEntityGet(Long id) throws Exception {
         SelectQuery query = new SelectQueryImpl(Table.getTable(entity.getTable()));
-        addSelectColumnsToSelectQuery(query, null);
+        addSelectColumnsToSelectQuery(query, new ListInfo());
         Field idField = entity.getIdentifierField();
         query.setCriteria(new Criteria(Column.getColumn(idField.getTableName(), idField.getColumnName()), id, QueryConstants.EQUAL));
         applyEntityScope(query);
@@ -290,20 +290,29 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
         return query;
     }
 
-    /** Adds the rows of the mapping tables of collection fields ({mapping_table, parent_column}) to the DataObject. */
+    /**
+     * Adds the rows of the mapping tables of collection fields ({mapping_table, parent_column}) to the DataObject,
+     * as rows read (appended, not pending inserts: an edit writing the DataObject again must not add them twice).
+     */
     protected void fillDOForCollectionFields(DataObject dobj, Long id) throws Exception {
         for (Field field : entity.getFields()) {
             JSONObject mapping = mappingOf(field);
-            if (!field.isCollection() || mapping == null || dobj.containsTable(mapping.getString("mapping_table"))) {
+            if (!(field.isCollection() || isMappedReference(field)) || mapping == null || dobj.containsTable(mapping.getString("mapping_table"))) {
                 continue;
             }
             DataObject rows = DataAccess.get(mapping.getString("mapping_table"),
                     new Criteria(Column.getColumn(mapping.getString("mapping_table"), mapping.getString("parent_column")), id, QueryConstants.EQUAL));
-            Iterator<Row> it = rows.getRows(mapping.getString("mapping_table"));
-            while (it.hasNext()) {
-                dobj.addRow(it.next());
-            }
+            dobj.append(rows);
         }
+    }
+
+    /**
+     * A single reference kept in a mapping table rather than a column (udf_field.module: the one module of a field,
+     * in EntityFieldMapping).
+     */
+    private static boolean isMappedReference(Field field) {
+        return !field.isCollection() && field.getColumnName() == null && !field.isStandaloneCRUD() && field.getRefEntity() != null
+                && mappingOf(field) != null;
     }
 
     private static JSONObject mappingOf(Field field) {
@@ -337,7 +346,7 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
         return rows.isEmpty() ? null : (EntityBeanObject) rows.get(0);
     }
 
-    /** Partial data (id and primary field) of the records matching the criteria on the main table. */
+    /** Partial data (id, primary field and an internal_name of the main table) of the records matching the criteria on the main table. */
     protected JSONArray readPartialData(Criteria criteria, Field primary) throws Exception {
         Field idField = entity.getIdentifierField();
         SelectQuery query = new SelectQueryImpl(Table.getTable(entity.getTable()));
@@ -345,6 +354,14 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
         if (primary != null && primary != idField && primary.getColumnName() != null && !primary.isCollection()) {
             ensureTableJoined(query, entity, primary.getTableName());
             query.addSelectColumn(Column.getColumn(primary.getTableName(), primary.getColumnName()));
+        }
+        // A status (entity_status) names its state by internal_name as well (UDFHandler reads a field's status.internal_name).
+        Field internalName = entity.getFieldByName("internal_name");
+        if (internalName != null && !entity.getTable().equalsIgnoreCase(internalName.getTableName())) {
+            internalName = null;
+        }
+        if (internalName != null) {
+            query.addSelectColumn(Column.getColumn(internalName.getTableName(), internalName.getColumnName()));
         }
         query.setCriteria(criteria);
         DataObject dobj = DataAccess.get(query);
@@ -359,6 +376,9 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
                 Row primaryRow = primary.getTableName().equalsIgnoreCase(entity.getTable()) ? row : dobj.getRow(primary.getTableName(), row);
                 Object value = primaryRow == null ? null : primaryRow.get(primary.getColumnName());
                 bean.put(primary.getName(), value == null ? JSONObject.NULL : value);
+            }
+            if (internalName != null) {
+                bean.put(internalName.getName(), row.get(internalName.getColumnName()));
             }
             result.put(bean);
         }
@@ -897,12 +917,15 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
             if (!isAuthorized(info, getRolesFor("add"), bean, apiRequest)) {
                 throw new SDPAPIException(4002);
             }
-            runValidator(null, bean, new LinkedHashMap<String, FieldDiff>(), apiRequest);
+            Map<String, FieldDiff> diff = runValidator(null, bean, new LinkedHashMap<String, FieldDiff>(), apiRequest);
             DataObject dobj = convertToDO(apiRequest);
             DataAccess.update(dobj);
             Long id = idOf(dobj);
             if (apiRequest.navigationInfo != null) {
                 addMappingRowsForSubEntity(apiRequest.navigationInfo, entity, dobj, id, EntityOperation.ADD);
+            }
+            if (!handlesHTMLContentItself()) {
+                handleHTMLContent(bean, dobj, apiRequest, diff);
             }
             EntityBeanObject newBean = get(id);
             addHistoryForOperation(id, "add", null, dobj, null, apiRequest.navigationInfo, null, newBean);
@@ -948,6 +971,9 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
             Map<String, FieldDiff> diff = runValidator(oldBean, bean, null, apiRequest);
             DataObject newDO = (DataObject) oldDO.clone();
             updateDOForEdit(apiRequest, newDO);
+            if (!handlesHTMLContentItself()) {
+                handleHTMLContent(bean, newDO, apiRequest, diff);
+            }
             DataAccess.update(newDO);
             EntityBeanObject newBean = get(id);
             addHistoryForOperation(id, "edit", null, newDO, oldDO, apiRequest.navigationInfo, oldBean, newBean);
@@ -1013,6 +1039,19 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
                 apiRequest.er.addMessages(messages);
             }
         }
+    }
+
+    /**
+     * The HTML fields of a written record (inline images, image fields, content saved as files), called by add once
+     * the record's rows are written (the DataObject holds its id) and by edit before the rows are written; the
+     * fields' diff of the request is given. Nothing here; DefaultEntityHandler handles them.
+     */
+    protected void handleHTMLContent(EntityBeanObject entityJSON, DataObject dobj, APIRequest apiRequest, Map<String, FieldDiff> fieldDiff) throws Exception {
+    }
+
+    /** Whether the handler handles its HTML content inside convertToDO/updateDOForEdit (TemplateHandler does). */
+    private boolean handlesHTMLContentItself() {
+        return this instanceof TemplateHandler;
     }
 
     /** Removes the record's rows: the main table row by id (dependent rows go by their foreign keys). */
@@ -1321,6 +1360,14 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
                 JSONObject mapping = mappingOf(field);
                 if (mapping != null && dobj.containsTable(mapping.getString("mapping_table"))) {
                     bean.put(field, collectionValues(field, mapping, dobj, id));
+                }
+                continue;
+            }
+            if (isMappedReference(field)) {
+                JSONObject mapping = mappingOf(field);
+                if (dobj.containsTable(mapping.getString("mapping_table"))) {
+                    JSONArray values = collectionValues(field, mapping, dobj, id);
+                    bean.put(field, values.isEmpty() ? JSONObject.NULL : values.get(0));
                 }
                 continue;
             }

@@ -995,9 +995,9 @@ public class OperationalHourUtil {
     
     /**
      * Makes apiRequest.entityId the base OH and drops its site, group and region mappings in one
-     * transaction. Afterwards the previous base OH is deleted, or flagged as not base and deleted
-     * when the delete fails. That step runs after the commit, so its failure does not undo the new
-     * default. Both OHs get an audit entry.
+     * transaction. Afterwards the previous base OH, when it is another OH, is deleted, or flagged as
+     * not base and deleted when the delete fails. That step runs after the commit, so its failure
+     * does not undo the new default. Both OHs get an audit entry.
      */
     public APIResult markAsDefault(APIRequest apiRequest) throws Exception {
         EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("operational_hour");
@@ -3190,8 +3190,8 @@ public class OperationalHourUtil {
     
     /**
      * Compares every pair of special OHs and fails on the first overlap, naming both. Two ranges
-     * overlap when either end of one lies within the other. The recurrence flag of the earlier SOH
-     * in the list is used for all four checks. A list with a single entry returns without checking
+     * overlap when either end of one lies within the other. Each check uses the recurrence flag of
+     * the SOH whose range it tests. A list with a single entry returns without checking
      * its dates.
      */
     public void checkAndThrowErrorOnScheduleConflicts(ArrayList<EntityBeanObject> sohList) throws Exception {

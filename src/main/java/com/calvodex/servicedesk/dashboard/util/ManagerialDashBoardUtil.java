@@ -1286,7 +1286,7 @@ public class ManagerialDashBoardUtil {
         }
         else {
             int min_height = inputJSON.optInt("min_height", 300);
-            // Uses the raw input, not the clamped value. If max_cols is absent or zero, the view's
+            // Uses the clamped value. If max_cols is absent or zero in the input, the view's
             // current column count is kept.
             max_cols = inputJSON.optInt("max_cols") == 0 ? 0 : max_cols;
             if (max_cols == 0) {
@@ -2027,8 +2027,8 @@ public class ManagerialDashBoardUtil {
         	dimensionJson = new JSONObject();
             typeVsDimensionJson.put(typeName, dimensionJson);
         }
-        // getString throws when DrillDownAnalysis was never put into widgetNameIDMapping, for
-        // example when that widget was filtered out. The exception aborts the layout pass.
+        // DrillDownAnalysis may be missing from widgetNameIDMapping, for example when that widget
+        // was filtered out; then no widget matches it.
         if(widgetDataId.equals(jsonObject.optString("DrillDownAnalysis"))) {
         	// Full-width widgets start on a fresh row when the current one is partly filled, and
         	// always at column 1.
@@ -2080,8 +2080,7 @@ public class ManagerialDashBoardUtil {
         // The caller's map is changed here, so it also sees the "RemovedWidgets" entry.
         typeVsDimensionJson.put("RemovedWidgets", removedWidgetDimJson);
         for (Long widId : defaultWidgetIds) {
-        	// getString throws if widgetNameIDMapping has no "DrillDownAnalysis" key, so the
-        	// mapping must always carry it.
+        	// Without a "DrillDownAnalysis" key in widgetNameIDMapping no widget matches it.
         	if(widId.toString().equals(widgetNameIDMapping.optString("DrillDownAnalysis"))) {
         	    // This widget always starts a row: it moves to a new row unless the cursor is
         	    // already at column 1. Its last entry is numberOfColumns - 1 instead of 1.

@@ -967,8 +967,7 @@ public class LuceneIndexUtil {
         moduleName = SecurityUtil.getInstance().removeDirectoryTraversalChars(moduleName);
         // basePath is an instance field that addDocumentsToIndex and addDocumentsForAssetData read
         // later, so it must be assigned before either runs. Load-balanced setups use the shared
-        // attach path. Reindex uses a path relative to the working directory, and other runs use
-        // its parent.
+        // attach path. Reindex and other runs alike use the parent of the working directory.
         if (AELoadbalancerUtil.getInstance().isEnabled()) {
             basePath = ServiceDeskUtil.getInstance().getAttachPathForLB() + File.separator + "LuceneIndex" + File.separator;
         } else if (reIndex) {

@@ -92,10 +92,6 @@ public class FetcherConnectionMap {
         this.storeObject = storeObject;
     }
 
-    public Session getSessionObject() {
-        return sessionObject;
-    }
-
     public void setSessionObject(Session sessionObject) {
         this.sessionObject = sessionObject;
     }
@@ -108,16 +104,8 @@ public class FetcherConnectionMap {
         this.isImapConnection = isImapConnection;
     }
 
-    public Object getExchangeServiceObject() {
-        return exchangeServiceObject;
-    }
-
     public void setExchangeServiceObject(Object exchangeServiceObject) {
         this.exchangeServiceObject = exchangeServiceObject;
-    }
-
-    public Object getGraphClientObject() {
-        return graphClientObject;
     }
 
     public void setGraphClientObject(Object graphClientObject) {

@@ -51,10 +51,6 @@ public class SenderConnectionMap {
         return mailServer;
     }
 
-    public DataObject getOutgoingDO() {
-        return outgoingDO;
-    }
-
     public void setOutgoingDO(DataObject outgoingDO) {
         this.outgoingDO = outgoingDO;
     }
@@ -73,10 +69,6 @@ public class SenderConnectionMap {
 
     public void setExchangeService(ExchangeService exchangeService) {
         this.exchangeService = exchangeService;
-    }
-
-    public OkHttpClient getHttpClient() {
-        return httpClient;
     }
 
     public void setHttpClient(OkHttpClient httpClient) {
@@ -113,10 +105,6 @@ public class SenderConnectionMap {
 
     public void setPortId(Long portId) {
         this.portId = portId;
-    }
-
-    public Long getPortNumber() {
-        return portNumber;
     }
 
     public void setPortNumber(Long portNumber) {

@@ -23,14 +23,6 @@ public enum ReportType {
         this.typeName = typeName;
     }
 
-    public Long getTypeId() {
-        return typeId;
-    }
-
-    public String getTypeName() {
-        return typeName;
-    }
-
     /**
      * The type of the stored name (ignoring case), or null for null or an unknown name.
      */

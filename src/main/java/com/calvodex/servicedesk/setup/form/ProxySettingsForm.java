@@ -24,32 +24,16 @@ public class ProxySettingsForm {
         return proxyHost;
     }
 
-    public void setProxyHost(String proxyHost) {
-        this.proxyHost = proxyHost;
-    }
-
     public String getProxyPort() {
         return proxyPort;
-    }
-
-    public void setProxyPort(String proxyPort) {
-        this.proxyPort = proxyPort;
     }
 
     public String getProxyUserName() {
         return proxyUserName;
     }
 
-    public void setProxyUserName(String proxyUserName) {
-        this.proxyUserName = proxyUserName;
-    }
-
     public String getProxyPassword() {
         return proxyPassword;
-    }
-
-    public void setProxyPassword(String proxyPassword) {
-        this.proxyPassword = proxyPassword;
     }
 
     /**

@@ -67,10 +67,6 @@ public class APICodes {
         }
     }
 
-    public static CodeEnum getCodeEnum(int code) {
-        return CODES.get(code);
-    }
-
     /** HTTP status for a code; unknown 4xxx codes are client errors, anything else a server error. */
     public static int getHttpStatus(int code) {
         CodeEnum codeEnum = CODES.get(code);

@@ -96,12 +96,65 @@ public class InlineImageUtil {
     }
 
     /**
-     * The HTML content of a record's field as it is stored: images the content embeds (data: URLs) stay inline
-     * in this installation, so the content is kept unchanged and no media file is made.
+     * An image the HTML content embeds: the src attribute of an img tag holding a data: URL of an image
+     * ("data:image/<type>;base64,<data>").
+     */
+    private static final Pattern DATA_URL_IMAGE_PATTERN = Pattern.compile("(<img\\b[^>]*?\\bsrc\\s*=\\s*)([\"'])data:image/(png|jpeg|jpg|gif|bmp);base64,([A-Za-z0-9+/=\\s]+)\\2",
+            Pattern.CASE_INSENSITIVE);
+
+    /**
+     * The HTML content of a record's field as it is stored: each image the content embeds (a data: URL) becomes a
+     * media file, "custom/customimages/<name>" under the install root (FileInfo row NAME, MediaDetails row of the
+     * entity's module, tied to the record), and the content points at it instead: "/api/v3<path>/images/<media id>",
+     * path being the record's API path ("/solutions/5"). The record's media go into the mapping table of its
+     * "images" field when it has one, and the field's column of the DataObject takes the new content; the caller
+     * writes the DataObject. Content without embedded images is returned unchanged.
      */
     public static String handleHTMLContent(com.adventnet.persistence.DataObject dobj, com.calvodex.sdpod.v3api.entity.Entity entity, Long entityId,
-            com.calvodex.sdpod.v3api.entity.Field field, long userId, String content, String path) {
-        return content;
+            com.calvodex.sdpod.v3api.entity.Field field, long userId, String content, String path) throws Exception {
+        java.util.regex.Matcher matcher = DATA_URL_IMAGE_PATTERN.matcher(content);
+        if (!matcher.find()) {
+            return content;
+        }
+        com.calvodex.sdpod.v3api.entity.Field imagesField = entity.getFieldByName("images");
+        boolean mapped = imagesField != null && getInstance().isApiMediaField(imagesField) && imagesField.getColumnName() != null;
+        java.io.File folder = new java.io.File(com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getServerHomeDir(), "custom" + java.io.File.separator + "customimages");
+        folder.mkdirs();
+        StringBuffer converted = new StringBuffer();
+        do {
+            String type = matcher.group(3).toLowerCase();
+            byte[] image = java.util.Base64.getMimeDecoder().decode(matcher.group(4));
+            String name = "inline_" + java.util.UUID.randomUUID().toString().replace("-", "") + "." + type;
+            java.nio.file.Files.write(new java.io.File(folder, name).toPath(), image);
+            com.adventnet.persistence.DataObject mediaDO = DataAccessUtil.getInstance().constructDataObject();
+            Row fileRow = new Row("FileInfo");
+            fileRow.set("NAME", name);
+            mediaDO.addRow(fileRow);
+            Row mediaRow = new Row("MediaDetails");
+            mediaRow.set("FILEID", fileRow.get("FILEID"));
+            mediaRow.set("ADDEDBY", userId);
+            mediaRow.set("ADDEDON", System.currentTimeMillis());
+            mediaRow.set("HELPDESKID", com.calvodex.mdh.MDHThreadLocal.getHelpdesk());
+            mediaRow.set("MODULE", entity.getName());
+            mediaRow.set("ISDELETED", false);
+            mediaRow.set("IS_ENTITY_ASSOCIATED", mapped);
+            mediaDO.addRow(mediaRow);
+            Long mediaId = DataAccessUtil.getInstance().add(mediaDO).getFirstRow("MediaDetails").getLong("MEDIAID");
+            if (mapped) {
+                getInstance().populateMappingTable(dobj, entity, entityId, mediaId, "images");
+            }
+            String url = "/api/v3" + path + "/images/" + mediaId;
+            matcher.appendReplacement(converted, java.util.regex.Matcher.quoteReplacement(matcher.group(1) + matcher.group(2) + url + matcher.group(2)));
+            LOGGER.log(Level.FINE, "Inline image of {0} {1} stored as media {2}", new Object[]{entity.getName(), entityId, mediaId});
+        } while (matcher.find());
+        matcher.appendTail(converted);
+        String result = converted.toString();
+        Row row = field.getColumnName() == null ? null : dobj.getRow(field.getTableName());
+        if (row != null) {
+            row.set(field.getColumnName(), result);
+            dobj.updateRow(row);
+        }
+        return result;
     }
 
     /**
@@ -164,8 +217,9 @@ public class InlineImageUtil {
     }
 
     /**
-     * Removes the inline media of the deleted record's HTML fields. Inline images stay embedded in the content
-     * here (handleHTMLContent makes no media file), so there is nothing to remove.
+     * Removes the inline media of the deleted record's HTML fields. The media handleHTMLContent makes are held by
+     * the record's "images" field, whose media markAssociatedFilesAsDeleted marks deleted, so nothing more is
+     * removed here.
      */
     public void deleteHTMLContent(NavigationInfo navigationInfo, com.calvodex.sdpod.v3api.entity.Entity entity, Long id) {
         LOGGER.log(Level.FINE, "No inline media files for {0} {1}", new Object[]{entity.getName(), id});

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.calvodex.servicedesk.testutil.TestServer;
 
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -20,10 +21,13 @@ import org.junit.jupiter.api.Test;
 /**
  * Additional fields administration driven by the category's settings (additionalfields/category_config.json, read
  * by AdditionalFieldUtil and DefaultUDFAgent): get_config of the "user" category over HTTP, allowed to the
- * category's roles (SDAdmin) only.
+ * category's roles (SDAdmin) only; a field of the "user" category added (its ColumnAliases row, module mapping and
+ * column in the category's table), read, edited and deleted over HTTP.
  */
 public class UDFHandlerCategoryConfigTest {
     private static final String ADMIN_KEY = "t2v3-admin-key";
+    /** Calls on fields name their module next to the record too: UDFHandler's scoping of the field reads it there. */
+    private static final String MODULE = "\"module\":{\"name\":\"user\"}";
 
     private final V3Client api = new V3Client();
 
@@ -35,7 +39,7 @@ public class UDFHandlerCategoryConfigTest {
             hash.append(String.format("%02x", b));
         }
         try (Connection connection = TestServer.connection(); Statement st = connection.createStatement()) {
-            // an administrator (role SDAdmin) with an API key, and the "user" field category
+            // an administrator (role SDAdmin) with an API key (the "user" field category is the seed's)
             st.execute("INSERT INTO aaauser (user_id, first_name) VALUES (20000, 'Field Admin')");
             st.execute("INSERT INTO sduser (userid, status, typeid) VALUES (20000, 'ACTIVE', 2)");
             st.execute("INSERT INTO aaalogin (login_id, name, domainname, user_id) VALUES (20000, 'fieldadmin', '-', 20000)");
@@ -45,7 +49,6 @@ public class UDFHandlerCategoryConfigTest {
             st.execute("INSERT INTO techniciankeydefinition (techniciankey, login_id) VALUES ('" + hash + "', 20000)");
             st.execute("INSERT INTO portalusers (id, userid, helpdeskid, status) VALUES (20000, 20000, 1, 'ACTIVE')");
             st.execute("INSERT INTO portaltechnicians (id, userid, helpdeskid) VALUES (20000, 20000, 1)");
-            st.execute("INSERT INTO entitycategories (category_id, name, base_table) VALUES (20000, 'user', 'SDUser')");
         }
     }
 
@@ -53,6 +56,22 @@ public class UDFHandlerCategoryConfigTest {
         String query = "input_data=" + URLEncoder.encode("{\"get_config\":{\"category\":\"user\"}}", StandardCharsets.UTF_8);
         HttpURLConnection connection = TestServer.request("GET", "/api/v3/udf_fields/get_config?" + query,
                 Map.of("Accept", "application/vnd.calvodex.sdp.v3+json", "TECHNICIAN_KEY", key));
+        api.status = connection.getResponseCode();
+        return new JSONObject(TestServer.body(connection));
+    }
+
+    private JSONObject call(String method, String path, String inputData) throws Exception {
+        String query = "input_data=" + URLEncoder.encode(inputData, StandardCharsets.UTF_8);
+        boolean inBody = method.equals("POST") || method.equals("PUT");
+        HttpURLConnection connection = TestServer.request(method, "/api/v3" + path + (inBody ? "" : "?" + query),
+                Map.of("Accept", "application/vnd.calvodex.sdp.v3+json", "TECHNICIAN_KEY", ADMIN_KEY));
+        if (inBody) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(query.getBytes(StandardCharsets.UTF_8));
+            }
+        }
         api.status = connection.getResponseCode();
         return new JSONObject(TestServer.body(connection));
     }
@@ -73,5 +92,37 @@ public class UDFHandlerCategoryConfigTest {
         JSONObject refused = getConfig(TestServer.technicianKey());
         assertEquals(403, api.status, refused.toString());
         assertEquals("4002", V3Client.failure(refused));
+    }
+
+    @Test
+    void aFieldAddedToTheUserCategoryGetsItsColumnThenIsEditedAndDeleted() throws Exception {
+        long category = V3Client.count("SELECT category_id FROM entitycategories WHERE name = 'user'");
+
+        JSONObject added = call("POST", "/udf_fields",
+                "{\"udf_field\":{\"display_name\":\"Badge\",\"name\":\"badge\",\"field_type\":\"Single Line\",\"module\":{\"name\":\"user\"}}," + MODULE + "}");
+        assertEquals(201, api.status, added.toString());
+        long id = added.getJSONObject("udf_field").getLong("id");
+        assertEquals("udf_badge", added.getJSONObject("udf_field").getString("name"));
+        assertEquals(1, V3Client.count("SELECT count(*) FROM columnaliases WHERE columnaliasesid = " + id
+                + " AND tablename = 'SDUser_Fields' AND columnname = 'UDF_CHAR1' AND category_id = " + category));
+        assertEquals(1, V3Client.count("SELECT count(*) FROM information_schema.columns WHERE table_name = 'sduser_fields' AND column_name = 'udf_char1'"));
+        assertEquals(1, V3Client.count("SELECT total_fields FROM entitycategoryconfig WHERE category_id = " + category));
+        assertEquals(1, V3Client.count("SELECT count(*) FROM entityfieldmapping m JOIN entitydefinition d ON d.entity_id = m.entity_id"
+                + " WHERE m.field_id = " + id + " AND d.api_name = 'user'"));
+
+        JSONObject field = call("GET", "/udf_fields/" + id, "{" + MODULE + "}");
+        assertEquals(200, api.status, field.toString());
+        assertEquals("Badge", field.getJSONObject("udf_field").getString("display_name"));
+        assertEquals("user", field.getJSONObject("udf_field").getJSONObject("module").getString("name"));
+
+        JSONObject edited = call("PUT", "/udf_fields/" + id, "{\"udf_field\":{\"display_name\":\"Badge number\",\"field_type\":\"Single Line\"," + MODULE + "}," + MODULE + "}");
+        assertEquals(200, api.status, edited.toString());
+        assertEquals(1, V3Client.count("SELECT count(*) FROM columnaliases WHERE columnaliasesid = " + id + " AND aliasname = 'Badge number'"));
+
+        // deleting removes the field and its module mapping; the column stays (UDFHandler.handleDelete drops none)
+        JSONObject deleted = call("DELETE", "/udf_fields/" + id, "{" + MODULE + "}");
+        assertEquals(200, api.status, deleted.toString());
+        assertEquals(0, V3Client.count("SELECT count(*) FROM columnaliases WHERE columnaliasesid = " + id));
+        assertEquals(0, V3Client.count("SELECT count(*) FROM entityfieldmapping WHERE field_id = " + id));
     }
 }

@@ -143,19 +143,11 @@ public class APIReportConfig {
         this.totalRowCount = totalRowCount;
     }
 
-    public Integer getTotalRowCount() {
-        return totalRowCount;
-    }
-
     /**
      * Keeps the SQL of the report's data ("show query").
      */
     public void setReportShowQuery(String query) {
         this.reportShowQuery = query;
-    }
-
-    public String getReportShowQuery() {
-        return reportShowQuery;
     }
 
     /**

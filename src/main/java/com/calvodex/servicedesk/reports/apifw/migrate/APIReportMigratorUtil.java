@@ -2042,8 +2042,7 @@ public class APIReportMigratorUtil
         Vector multiValueColumnIds = new Vector();
         Hashtable multiValueColumnHash = new Hashtable();
         Vector multiValueColumnDetails = new Vector();
-        // The set drops duplicate ids, so the select columns follow HashSet iteration order rather
-        // than the stored display order.
+        // The set drops duplicate ids and keeps the stored display order.
         Set<Long> dispColsSet = new java.util.LinkedHashSet<Long>(disp_cols);
         for (Long columnId:dispColsSet){
             tc = (TableColumn) ct.get(columnId);

@@ -247,10 +247,6 @@ public class SDPAPIForm {
         return isMultipartResponse;
     }
 
-    public void setIsMultipartResponse(boolean isMultipartResponse) {
-        this.isMultipartResponse = isMultipartResponse;
-    }
-
     /**
      * The executor's output, keyed by entity name.
      */
