@@ -468,3 +468,7 @@ INSERT INTO adstfaprovidermodes (mode_name, enabled) SELECT m, false FROM (VALUE
 INSERT INTO idsauthnfwfactor (name) SELECT n FROM (VALUES ('EmailAuthenticator'), ('GoogleAuthenticator'), ('BackupCodeAuthenticator')) AS v (n) WHERE NOT EXISTS (SELECT 1 FROM idsauthnfwfactor f WHERE f.name = v.n);
 INSERT INTO idsauthnfwfactorconfig (authn_factor_id) SELECT factor_id FROM idsauthnfwfactor f WHERE NOT EXISTS (SELECT 1 FROM idsauthnfwfactorconfig c WHERE c.authn_factor_id = f.factor_id);
 INSERT INTO idsfwendpointmodule (name) SELECT 'SensitiveResources' WHERE NOT EXISTS (SELECT 1 FROM idsfwendpointmodule WHERE name = 'SensitiveResources');
+
+-- The system user (ServiceDeskUtil.getSystemUser): the owner of what the program does by itself, such as mail
+-- notifications and the saved reports it runs.
+INSERT INTO aaauser (first_name) SELECT 'System' WHERE NOT EXISTS (SELECT 1 FROM aaauser WHERE first_name = 'System');
