@@ -821,6 +821,18 @@ CREATE TABLE IF NOT EXISTS DynamicNotifications (
     PRIMARY KEY (DYNAMICNOTIFICATIONID)
 );
 
+-- The approvals asked of users (N1: a bell notification of an approval opens the record with the user's pending one):
+-- the record (MODULE Request or PurchaseRequest, MODULEID), the approver (AaaUser.USER_ID) and STATUS (Pending, Approved,
+-- Rejected).
+CREATE TABLE IF NOT EXISTS ApprovalDetails (
+    APPROVALID BIGSERIAL,
+    MODULE VARCHAR(250),
+    MODULEID BIGINT,
+    APPROVERID BIGINT,
+    STATUS VARCHAR(100),
+    PRIMARY KEY (APPROVALID)
+);
+
 CREATE TABLE IF NOT EXISTS DynamicNotificationType (
     NOTIFY_TYPE VARCHAR(100) NOT NULL,
     MESSAGE_URL_KEY VARCHAR(250),

@@ -66,7 +66,7 @@ INSERT INTO globalconfig (category, parameter, paramvalue) VALUES ('APIV3', 'Res
 INSERT INTO globalconfig (category, parameter, paramvalue) VALUES ('API', 'AllowLocalHostAPIAccess', 'true') ON CONFLICT DO NOTHING;
 
 -- GlobalConfig settings of mail, portals, reports and entities.
-INSERT INTO globalconfig (category, parameter, paramvalue) VALUES ('SMTPOutgoingMail', 'REQUIRE_AUTHENTICATION', 'false') ON CONFLICT DO NOTHING;
+INSERT INTO globalconfig (category, parameter, paramvalue, helpdeskid) SELECT 'SMTPOutgoingMail', 'REQUIRE_AUTHENTICATION', 'false', id FROM helpdeskdetails WHERE name = 'IT Help Desk' ON CONFLICT DO NOTHING;
 INSERT INTO globalconfig (category, parameter, paramvalue) VALUES ('SystemErrorNotification', 'EmailSystemError', 'off') ON CONFLICT DO NOTHING;
 INSERT INTO globalconfig (category, parameter, paramvalue) VALUES ('ESM', 'MAX_HELPDESK_COUNT', '5') ON CONFLICT DO NOTHING;
 INSERT INTO globalconfig (category, parameter, paramvalue) VALUES ('ESM', 'MAX_CUSTOM_HELPDESK_COUNT', '5') ON CONFLICT DO NOTHING;
@@ -472,3 +472,22 @@ INSERT INTO idsfwendpointmodule (name) SELECT 'SensitiveResources' WHERE NOT EXI
 -- The system user (ServiceDeskUtil.getSystemUser): the owner of what the program does by itself, such as mail
 -- notifications and the saved reports it runs.
 INSERT INTO aaauser (first_name) SELECT 'System' WHERE NOT EXISTS (SELECT 1 FROM aaauser WHERE first_name = 'System');
+
+-- Mail (M11): the default port of each protocol and login (AUTHTYPEID 1 basic, 2 oauth; the admin edits them) and the
+-- SMTP timeouts (MailProperties), for the default help desk and the ESM directory (no help desk), which gets the default
+-- help desk's outgoing settings copied onto these rows.
+INSERT INTO mailportdetails (emailtype, port, tlsenabled, authtypeid, helpdeskid) SELECT v.t, v.p, v.tls, v.a, h.id
+    FROM (VALUES ('smtp', 25, false, 1), ('smtps', 465, false, 1), ('imap', 143, false, 1), ('imaps', 993, false, 1), ('pop3', 110, false, 1), ('pop3s', 995, false, 1),
+        ('smtp', 587, true, 2), ('smtps', 465, false, 2), ('imap', 143, false, 2), ('imaps', 993, false, 2), ('pop3', 110, false, 2), ('pop3s', 995, false, 2)) AS v (t, p, tls, a),
+    (SELECT id FROM helpdeskdetails WHERE name = 'IT Help Desk' UNION ALL SELECT NULL) AS h
+    WHERE NOT EXISTS (SELECT 1 FROM mailportdetails m WHERE m.emailtype = v.t AND m.authtypeid = v.a AND m.helpdeskid IS NOT DISTINCT FROM h.id);
+INSERT INTO mailproperties (propname, propvalue, protocol, enabled, helpdeskid) SELECT v.n, v.v, v.p, true, h.id
+    FROM (VALUES ('mail.smtp.timeout', '60000', 'smtp'), ('mail.smtps.timeout', '60000', 'smtps'), ('mail.smtp.connectiontimeout', '120000', 'smtp'),
+        ('mail.smtps.connectiontimeout', '120000', 'smtps')) AS v (n, v, p),
+    (SELECT id FROM helpdeskdetails WHERE name = 'IT Help Desk' UNION ALL SELECT NULL) AS h
+    WHERE NOT EXISTS (SELECT 1 FROM mailproperties m WHERE m.propname = v.n AND m.helpdeskid IS NOT DISTINCT FROM h.id);
+-- N1: the bell-notification types of approvals asked of a user (the URL key is formatted with the record's id) and the
+-- TableDetails row of ApprovalDetails.
+INSERT INTO dynamicnotificationtype (notify_type, message_url_key, iscommonnotification) VALUES ('req-approval', 'sdp.notification.url.request', false) ON CONFLICT DO NOTHING;
+INSERT INTO dynamicnotificationtype (notify_type, message_url_key, iscommonnotification) VALUES ('PR-approval', 'sdp.notification.url.purchaserequest', false) ON CONFLICT DO NOTHING;
+INSERT INTO tabledetails (table_name) VALUES ('ApprovalDetails') ON CONFLICT DO NOTHING;

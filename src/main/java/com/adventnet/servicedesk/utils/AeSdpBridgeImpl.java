@@ -943,8 +943,8 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
     }
 
     @Override
-    public Long getApprovalIdForUser(Long userId) throws Exception {
-        throw new UnsupportedOperationException("getApprovalIdForUser is not available in this build");
+    public Long getApprovalIdForUser(Long requestId) throws Exception {
+        return com.calvodex.servicedesk.notification.util.TechnicianSpaceUtil.getInstance().getPendingApprovalId("Request", requestId);
     }
 
     @Override

@@ -19,19 +19,24 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
+import com.sun.net.httpserver.HttpServer;
 
 import jakarta.mail.Folder;
 import jakarta.mail.Transport;
 import jakarta.mail.internet.MimeMessage;
 
 import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -57,12 +62,9 @@ public class MailUtilitiesTest {
         greenMail.setUser(MAILBOX, "help", "secret");
         helpdesk = queryLong("SELECT id FROM helpdeskdetails WHERE name = 'IT Help Desk'");
         // the settings an administrator saves for the help desk: IMAP in, SMTP out, common properties
-        sql("INSERT INTO mailportdetails (portid, emailtype, port, tlsenabled, authtypeid, helpdeskid) VALUES (901, 'imap', "
-                + greenMail.getImap().getPort() + ", false, 1, " + helpdesk + ")",
-            "INSERT INTO mailportdetails (portid, emailtype, port, tlsenabled, authtypeid, helpdeskid) VALUES (902, 'pop3', "
-                + greenMail.getPop3().getPort() + ", false, 1, " + helpdesk + ")",
-            "INSERT INTO mailportdetails (portid, emailtype, port, tlsenabled, authtypeid, helpdeskid) VALUES (903, 'smtp', "
-                + greenMail.getSmtp().getPort() + ", false, 1, " + helpdesk + ")",
+        String port = "UPDATE mailportdetails SET portid = %d, port = %d WHERE emailtype = '%s' AND authtypeid = 1 AND helpdeskid = " + helpdesk;
+        sql(String.format(port, 901, greenMail.getImap().getPort(), "imap"), String.format(port, 902, greenMail.getPop3().getPort(), "pop3"),
+            String.format(port, 903, greenMail.getSmtp().getPort(), "smtp"),
             "INSERT INTO incomingmailserver (serverid, hostname, username, userpwd, portid, authtypeid, isenabled, helpdeskid)"
                 + " VALUES (901, '127.0.0.1', 'help', 'secret', 901, 1, true, " + helpdesk + ")",
             "INSERT INTO incomingmailaliases (id, serverid, emailid) VALUES (901, 901, 'help@desk.test')",
@@ -151,8 +153,7 @@ public class MailUtilitiesTest {
         request = request(Map.of());
         result = MailUtilities.getInstance().checkIncomingConnectivity(request, "javamail");
         assertEquals("failure", result.getString("type"));
-        assertEquals(new com.adventnet.servicedesk.utils.SDResourceBundle(Locale.US)
-                .getString("sdp.admin.email.saveandcheck.failure.authentication"), result.getString("message"));
+        assertEquals("Authentication failed. Please check the user name and password.", result.getString("message"));
         assertEquals("-", request.getAttribute("pendingMailCount"));
 
         // nothing listens on the port: the host is unreachable
@@ -160,8 +161,7 @@ public class MailUtilitiesTest {
             "INSERT INTO mailportdetails (portid, emailtype, port, tlsenabled, authtypeid, helpdeskid) VALUES (904, 'imap', 1, false, 1, "
                 + helpdesk + ")");
         result = MailUtilities.getInstance().checkIncomingConnectivity(request(Map.of()), "javamail");
-        assertEquals(new com.adventnet.servicedesk.utils.SDResourceBundle(Locale.US)
-                .getString("sdp.admin.email.saveandcheck.failure.hostunreachable"), result.getString("message"));
+        assertEquals("The mail server could not be reached. Please check the host name and port.", result.getString("message"));
 
         // an error folder that exists is found, counted and remembered; a missing one fails the check
         sql("UPDATE incomingmailserver SET portid = 901 WHERE serverid = 901",
@@ -175,6 +175,8 @@ public class MailUtilitiesTest {
         sql("UPDATE commonmailproperties SET error_folder_name = 'Nowhere', error_folder_identifier = NULL WHERE propid = 901");
         result = MailUtilities.getInstance().checkIncomingConnectivity(request(Map.of()), "javamail");
         assertEquals("failure", result.getString("type"), result.toString());
+        assertEquals("The mail server settings are saved and the connection works.\nError folder: The error folder was not found in the mailbox.",
+                result.getString("message"));
         sql("UPDATE commonmailproperties SET error_folder_enabled = false, error_folder_name = NULL WHERE propid = 901");
     }
 
@@ -229,6 +231,7 @@ public class MailUtilitiesTest {
         greenMail.purgeEmailFromAllMailboxes();
         JSONObject result = MailUtilities.getInstance().checkOutgoingConnectivity(request(Map.of()));
         assertEquals("success", result.getString("type"), result.toString());
+        assertEquals("The outgoing mail server settings are saved and a test mail has been sent.", result.getString("message"));
         assertTrue(greenMail.waitForIncomingEmail(5000, 1));
         MimeMessage received = greenMail.getReceivedMessages()[0];
         assertEquals(MAILBOX, received.getAllRecipients()[0].toString());
@@ -242,9 +245,61 @@ public class MailUtilitiesTest {
         try {
             result = MailUtilities.getInstance().checkOutgoingConnectivity(request(Map.of()));
             assertEquals("failure", result.getString("type"));
+            assertTrue(result.getString("message").startsWith("The mail server settings are saved, but the check failed: "), result.toString());
             assertEquals("f", queryString("SELECT is_valid_configuration FROM outgoingmailserver WHERE serverid = 901"));
         } finally {
             sql("UPDATE outgoingmailserver SET portid = 903, is_valid_configuration = true WHERE serverid = 901");
+        }
+    }
+
+    static final String EWS_ANSWER = "<?xml version=\"1.0\" encoding=\"utf-8\"?><s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\""
+            + " xmlns:m=\"http://schemas.microsoft.com/exchange/services/2006/messages\" xmlns:t=\"http://schemas.microsoft.com/exchange/services/2006/types\">"
+            + "<s:Header><t:ServerVersionInfo MajorVersion=\"14\" MinorVersion=\"2\" MajorBuildNumber=\"1\" MinorBuildNumber=\"0\"/></s:Header>"
+            + "<s:Body><m:%1$sResponse><m:ResponseMessages><m:%1$sResponseMessage ResponseClass=\"Success\"><m:ResponseCode>NoError</m:ResponseCode>%2$s"
+            + "</m:%1$sResponseMessage></m:ResponseMessages></m:%1$sResponse></s:Body></s:Envelope>";
+
+    @Test
+    void m1m2m4ExchangeWebServices() throws Exception {
+        // a small EWS answerer on loopback: GetFolder finds an Inbox of three mails, CreateItem takes the test mail
+        List<String> calls = new CopyOnWriteArrayList<>();
+        HttpServer ews = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        ews.createContext("/EWS/Exchange.asmx", exchange -> {
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            calls.add(body);
+            byte[] answer = (body.contains("GetFolder") ? String.format(EWS_ANSWER, "GetFolder", "<m:Folders><t:Folder><t:FolderId Id=\"inbox-1\"/>"
+                    + "<t:DisplayName>Inbox</t:DisplayName><t:TotalCount>3</t:TotalCount></t:Folder></m:Folders>")
+                    : String.format(EWS_ANSWER, "CreateItem", "<m:Items/>")).getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Content-Type", "text/xml; charset=utf-8");
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        ews.start();
+        String url = "http://127.0.0.1:" + ews.getAddress().getPort() + "/EWS/Exchange.asmx";
+        sql("INSERT INTO incomingewsserver (id, serverurl, username, userpwd, emailid, authtypeid, isenabled, helpdeskid) VALUES (901, '"
+                + url + "', 'help', 'secret', 'help@desk.test', 1, true, " + helpdesk + ")",
+            "INSERT INTO outgoingewsserver (id, serverurl, username, userpwd, fromemailid, sendername, authtypeid, isenabled, helpdeskid)"
+                + " VALUES (901, '" + url + "', 'help', 'secret', 'help@desk.test', 'Help Desk', 1, true, " + helpdesk + ")",
+            "UPDATE outgoingmailserver SET isenabled = false WHERE serverid = 901");
+        try {
+            HttpServletRequest request = request(Map.of());
+            JSONObject result = MailUtilities.getInstance().checkIncomingConnectivity(request, "ews");
+            assertEquals("success", result.getString("type"), result.toString());
+            assertEquals("3", request.getAttribute("pendingMailCount"));
+            assertEquals(3L, MailUtilities.getInstance().getIncomingConnectionMap(false, "ews").getPendingCount());
+            assertEquals("ews", MailUtilities.getInstance().getSelectedOutgoingServer());
+            result = MailUtilities.getInstance().checkOutgoingConnectivity(request(Map.of()));
+            assertEquals("success", result.getString("type"), result.toString());
+            String sent = calls.get(calls.size() - 1);
+            assertTrue(sent.contains("CreateItem") && sent.contains("help@desk.test") && sent.contains(com.calvodex.servicedesk.mail.sender.MailSender.getInstance().getSampleSubject()), sent);
+            assertEquals("t", queryString("SELECT is_valid_configuration FROM outgoingewsserver WHERE id = 901"));
+            // the server is gone: the EWS error is mapped, not thrown
+            ews.stop(0);
+            assertEquals("failure", MailUtilities.getInstance().checkIncomingConnectivity(request(Map.of()), "ews").getString("type"));
+        } finally {
+            ews.stop(0);
+            sql("DELETE FROM incomingewsserver WHERE id = 901", "DELETE FROM outgoingewsserver WHERE id = 901",
+                "UPDATE outgoingmailserver SET isenabled = true WHERE serverid = 901");
         }
     }
 
@@ -397,10 +452,29 @@ public class MailUtilitiesTest {
     }
 
     @Test
-    void m11EsmOutgoingCopyNeedsPortals() throws Exception {
-        // one help desk only: no ESM directory, nothing is copied
-        MailUtilities.getInstance().migrateDefaultOutgoingSettings();
-        assertEquals(0L, queryLong("SELECT count(*) FROM outgoingmailserver WHERE helpdeskid IS NULL"));
+    void m11EsmDirectoryGetsTheDefaultOutgoingSettings() throws Exception {
+        // a second help desk makes the ESM directory: the default help desk's SMTP server, login and port are copied to it
+        long other = queryLong("INSERT INTO helpdeskdetails (name, displayname, reordered_index, statusid, typeid) SELECT 'Facilities',"
+                + " 'Facilities', 2, s.id, t.id FROM helpdeskstatusdefinition s, helpdesktypedefinition t WHERE s.name = 'Production'"
+                + " AND t.internal_name = 'Facilities' RETURNING id");
+        java.lang.reflect.Method setup = com.calvodex.mdh.MDHSettings.class.getDeclaredMethod("setMDHSetup", boolean.class);
+        setup.setAccessible(true);
+        setup.invoke(com.calvodex.mdh.MDHSettings.getInstance(), true);
+        try {
+            MailUtilities.getInstance().migrateDefaultOutgoingSettings();
+            assertEquals("127.0.0.1", queryString("SELECT hostname FROM outgoingmailserver WHERE helpdeskid IS NULL"));
+            assertEquals(greenMail.getSmtp().getPort(), queryLong("SELECT p.port FROM outgoingmailserver o JOIN mailportdetails p"
+                    + " ON p.portid = o.portid WHERE o.helpdeskid IS NULL AND p.helpdeskid IS NULL AND p.emailtype = 'smtp'"));
+            assertEquals("help", queryString("SELECT l.loginname FROM outgoingmailserver o JOIN smtpauthlogininfo l ON l.serverid = o.serverid"
+                    + " WHERE o.helpdeskid IS NULL"));
+            assertEquals("false", queryString("SELECT paramvalue FROM globalconfig WHERE parameter = 'REQUIRE_AUTHENTICATION' AND helpdeskid IS NULL"));
+        } finally {
+            setup.invoke(com.calvodex.mdh.MDHSettings.getInstance(), false);
+            sql("DELETE FROM smtpauthlogininfo WHERE serverid IN (SELECT serverid FROM outgoingmailserver WHERE helpdeskid IS NULL)",
+                "DELETE FROM outgoingmailaliases WHERE serverid IN (SELECT serverid FROM outgoingmailserver WHERE helpdeskid IS NULL)",
+                "DELETE FROM outgoingmailserver WHERE helpdeskid IS NULL", "DELETE FROM helpdeskdetails WHERE id = " + other,
+                "DELETE FROM globalconfig WHERE parameter = 'REQUIRE_AUTHENTICATION' AND helpdeskid IS NULL");
+        }
     }
 
     @Test
@@ -414,7 +488,8 @@ public class MailUtilitiesTest {
         assertEquals("failure", response.getString("status"));
         assertEquals("bad", response.getString("message"));
         assertEquals("cause", response.getString("exception"));
-        assertTrue(MailUtilities.getInstance().getMailErrorMessage(-31).length() > 0);
+        assertEquals("Authentication with the mail server failed.", MailUtilities.getInstance().getMailErrorMessage(-31));
+        assertEquals("Too many requests to Microsoft Graph. Please try again later.", MailUtilities.getInstance().getMailErrorMessage(429));
     }
 
     @Test
@@ -430,11 +505,19 @@ public class MailUtilitiesTest {
 
     @Test
     void m14TechnicianSpaceAlert() throws Exception {
-        sql("INSERT INTO aaauser (user_id, first_name) VALUES (101, 'Admin One') ON CONFLICT DO NOTHING");
-        long before = queryLong("SELECT count(*) FROM dynamicnotifications WHERE notify_type = 'mailfetching-stopped'");
+        // an administrator of the help desk is told; the system user owns the notification
+        sql("INSERT INTO aaauser (user_id, first_name) VALUES (101, 'Admin One') ON CONFLICT DO NOTHING",
+            "INSERT INTO aaalogin (login_id, name, domainname, user_id) VALUES (101, 'adminone', '-', 101) ON CONFLICT DO NOTHING",
+            "INSERT INTO aaaaccount (account_id, login_id) VALUES (101, 101) ON CONFLICT DO NOTHING",
+            "INSERT INTO aaarole (name) SELECT 'SDAdmin' WHERE NOT EXISTS (SELECT 1 FROM aaarole WHERE name = 'SDAdmin')",
+            "INSERT INTO aaaauthorizedrole (account_id, role_id) SELECT 101, role_id FROM aaarole WHERE name = 'SDAdmin' ON CONFLICT DO NOTHING",
+            "INSERT INTO portaltechnicians (id, userid, helpdeskid) VALUES (101, 101, " + helpdesk + ") ON CONFLICT DO NOTHING");
         MailUtilities.getInstance().notifyTechSpace("mailfetching-stopped");
-        assertEquals(before + 1, queryLong("SELECT count(*) FROM dynamicnotifications WHERE notify_type = 'mailfetching-stopped'"));
-        assertEquals("MAIL_FETCHING", queryString("SELECT module FROM dynamicnotifications WHERE notify_type = 'mailfetching-stopped'"));
+        long notification = queryLong("SELECT max(dynamicnotificationid) FROM dynamicnotifications WHERE notify_type = 'mailfetching-stopped'");
+        assertEquals("MAIL_FETCHING", queryString("SELECT module FROM dynamicnotifications WHERE dynamicnotificationid = " + notification));
+        assertEquals(queryLong("SELECT user_id FROM aaauser WHERE first_name = 'System'"),
+                queryLong("SELECT ownerid FROM dynamicnotifications WHERE dynamicnotificationid = " + notification));
+        assertEquals(101L, queryLong("SELECT userid FROM usernotifications WHERE dynamicnotificationid = " + notification));
     }
 
     @Test

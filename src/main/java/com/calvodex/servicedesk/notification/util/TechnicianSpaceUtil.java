@@ -8,6 +8,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import java.util.List;
 import java.util.Map;
@@ -103,10 +104,22 @@ public class TechnicianSpaceUtil {
     }
 
     /**
-     * The approval the current user has to give on the purchase request; this fragment holds no
-     * purchase approvals, so there is none (null).
+     * The approval the current user has still to give on the purchase request, or null.
      */
-    public Long getApprovalIdForUser(Long moduleId) {
-        return null;
+    public Long getApprovalIdForUser(Long moduleId) throws Exception {
+        return getPendingApprovalId("PurchaseRequest", moduleId);
+    }
+
+    /**
+     * The approval the current user has still to give on the module's record (ApprovalDetails
+     * with STATUS Pending), or null when there is none.
+     */
+    public Long getPendingApprovalId(String module, Long moduleId) throws Exception {
+        Criteria criteria = new Criteria(Column.getColumn("ApprovalDetails", "MODULE"), module, 0)
+                .and(new Criteria(Column.getColumn("ApprovalDetails", "MODULEID"), moduleId, 0))
+                .and(new Criteria(Column.getColumn("ApprovalDetails", "APPROVERID"), ServiceDeskUtil.getInstance().getUserId(), 0))
+                .and(new Criteria(Column.getColumn("ApprovalDetails", "STATUS"), "Pending", 0));
+        DataObject approvals = DataAccessUtil.getInstance().get("ApprovalDetails", criteria);
+        return approvals.containsTable("ApprovalDetails") ? (Long) approvals.getFirstValue("ApprovalDetails", "APPROVALID") : null;
     }
 }
