@@ -472,3 +472,8 @@ INSERT INTO idsfwendpointmodule (name) SELECT 'SensitiveResources' WHERE NOT EXI
 -- The system user (ServiceDeskUtil.getSystemUser): the owner of what the program does by itself, such as mail
 -- notifications and the saved reports it runs.
 INSERT INTO aaauser (first_name) SELECT 'System' WHERE NOT EXISTS (SELECT 1 FROM aaauser WHERE first_name = 'System');
+-- Issue 9 (S29, Q3, sign-in): the ESM security banner that turning MFA on switches off; requesters' access to
+-- solutions (AeSdpBridgeImpl.canRequesterAccessSolution); TableDetails rows of the sign-in tables.
+INSERT INTO globalconfig (category, parameter, paramvalue) VALUES ('SECURITY_BANNER', 'TFA_BANNER_IN_ESM', 'true') ON CONFLICT DO NOTHING;
+INSERT INTO globalconfig (category, parameter, paramvalue) VALUES ('RequesterFeatures', 'VIEW_SOLUTIONS', 'true') ON CONFLICT DO NOTHING;
+INSERT INTO tabledetails (table_name) SELECT t FROM (VALUES ('AaaPassword'), ('AaaAccPassword'), ('ADSTFAUserEnrollment'), ('OAuthProviders'), ('OAuthFeatures'), ('OAuthProviderImages'), ('TechAvailabilityStatus'), ('TemplateFormRules')) AS v (t) ON CONFLICT DO NOTHING;

@@ -7,6 +7,7 @@ import com.calvodex.servicedesk.testutil.TestServer;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.Statement;
 import java.util.Collections;
@@ -33,14 +34,21 @@ public class MDHFilterTest {
             context.put("user", String.valueOf(MDHThreadLocal.getUserId()));
             context.put("helpdesk", String.valueOf(MDHThreadLocal.getHelpdesk()));
             context.put("mobile", MDHThreadLocal.isRequestFromSDPMobileNative());
+            context.put("throttle_key", String.valueOf(MDHThreadLocal.getAdditionalInfo("externalThrottleKey")));
             resp.getWriter().write(context.toString());
         }
     }
 
     @BeforeAll
     static void start() throws Exception {
-        TestServer.start(Map.of(PAGE, new ContextServlet(), PORTAL_API, new ContextServlet()));
+        TestServer.start(Map.of(PAGE, new ContextServlet(), PORTAL_API, new ContextServlet(), "/AppIntegrations", new ContextServlet()));
         TestServer.technicianKey();
+        try (Connection connection = TestServer.connection(); Statement statement = connection.createStatement()) {
+            statement.execute("INSERT INTO helpdeskdetails (id, name, displayname, reordered_index, statusid, typeid) SELECT 2, 'Facilities Desk',"
+                    + " 'Facilities Desk', 2, s.id, t.id FROM helpdeskstatusdefinition s, helpdesktypedefinition t"
+                    + " WHERE s.internal_name = 'Production' AND t.internal_name = 'Facilities' ON CONFLICT DO NOTHING");
+        }
+        MDHSettings.getInstance().reloadHelpdeskTableRelatedCache();
     }
 
     private static JSONObject context(HttpURLConnection connection) throws IOException {
@@ -55,11 +63,12 @@ public class MDHFilterTest {
         assertEquals("1", page.getString("helpdesk"));
         assertEquals(false, page.getBoolean("mobile"));
 
-        HttpURLConnection chosen = TestServer.request("GET", PAGE + "?PORTALID=1", Map.of("requestFrom", "sdpmobilenative"));
+        HttpURLConnection chosen = TestServer.request("GET", PAGE + "?PORTALID=2", Map.of("requestFrom", "sdpmobilenative"));
         JSONObject chosenContext = context(chosen);
-        assertEquals("1", chosenContext.getString("helpdesk"));
+        assertEquals("2", chosenContext.getString("helpdesk"));
         assertTrue(chosenContext.getBoolean("mobile"));
-        assertTrue(String.valueOf(chosen.getHeaderField("Set-Cookie")).startsWith("PORTALID=1"), "a chosen portal is remembered in a cookie");
+        assertTrue(String.valueOf(chosen.getHeaderField("Set-Cookie")).startsWith("PORTALID=2"), "a chosen portal is remembered in a cookie");
+        assertEquals("1", context(TestServer.request("GET", PAGE + "?PORTALID=99", Collections.emptyMap())).getString("helpdesk"), "no such portal");
 
         JSONObject portal = context(TestServer.request("GET", PORTAL_API, Map.of("TECHNICIAN_KEY", "test-technician-key")));
         assertEquals("7", portal.getString("helpdesk"));
@@ -76,5 +85,20 @@ public class MDHFilterTest {
         // a technician key is not a mobile key, and an unknown key names nobody
         assertEquals("null", context(TestServer.request("GET", PAGE, Map.of("AUTHTOKEN", "test-technician-key", "APICLIENT", "sdp_mobile"))).getString("user"));
         assertEquals("null", context(TestServer.request("GET", PAGE, Map.of("TECHNICIAN_KEY", "no-such-key"))).getString("user"));
+    }
+
+    private static JSONObject integration(String service, String body) throws IOException {
+        HttpURLConnection connection = TestServer.request("POST", "/AppIntegrations?serviceName=" + service, Map.of("X-Forwarded-For", "10.1.2.3", "Content-Type", "application/json"));
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        return context(connection);
+    }
+
+    @Test
+    void appIntegrationCallsGetTheirCallersThrottleKey() throws Exception {
+        assertEquals("msTeams_aad-7", integration("msTeams", "{\"type\":\"message\",\"from\":{\"id\":\"29:x\",\"aadObjectId\":\"aad-7\"}}").getString("throttle_key"));
+        assertEquals("outlookOffice_10.1.2.3", integration("outlookOffice", "").getString("throttle_key"));
+        assertEquals("msCalendar_sub-1", integration("msCalendar", "{\"value\":[{\"subscriptionId\":\"sub-1\"}]}").getString("throttle_key"));
+        assertEquals("null", integration("msCalendar", "").getString("throttle_key"), "a validation call has no key");
     }
 }

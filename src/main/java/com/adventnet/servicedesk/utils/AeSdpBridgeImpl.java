@@ -144,7 +144,14 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
 
     @Override
     public String getUserDefaultProjectRoleString(Long userId) throws Exception {
-        throw new UnsupportedOperationException("getUserDefaultProjectRoleString is not available in this build");
+        // The name of the user's project role (SDUserProjectRoles to ProjectRoles), or "" when he has none.
+        SelectQuery query = new SelectQueryImpl(Table.getTable("SDUserProjectRoles"));
+        query.addJoin(new com.adventnet.ds.query.Join("SDUserProjectRoles", "ProjectRoles", new String[]{"PROJECTROLEID"}, new String[]{"ROLEID"}, com.adventnet.ds.query.Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn("ProjectRoles", "ROLEID"));
+        query.addSelectColumn(Column.getColumn("ProjectRoles", "ROLENAME"));
+        query.setCriteria(new Criteria(Column.getColumn("SDUserProjectRoles", "USERID"), userId, QueryConstants.EQUAL));
+        DataObject roles = DataAccessUtil.getInstance().get(query);
+        return roles.containsTable("ProjectRoles") ? (String) roles.getFirstValue("ProjectRoles", "ROLENAME") : "";
     }
 
     @Override
@@ -306,7 +313,17 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
 
     @Override
     public void deleteRulesForRemovedFieldsInFWTemplates(String fieldName,long affectedEntityId, Set<String> fieldType, Set<String> fieldSet)throws Exception {
-        throw new UnsupportedOperationException("deleteRulesForRemovedFieldsInFWTemplates is not available in this build");
+        // The field and form rules of the module's template (fieldName: the module, affectedEntityId: the template)
+        // that act on a field the template had (fieldType) and no longer has (fieldSet) are deleted.
+        List<String> removedFields = new ArrayList<>(fieldType);
+        removedFields.removeAll(fieldSet);
+        if (removedFields.isEmpty()) {
+            return;
+        }
+        Criteria criteria = new Criteria(Column.getColumn("TemplateFormRules", "MODULE"), fieldName, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("TemplateFormRules", "TEMPLATE_ID"), affectedEntityId, QueryConstants.EQUAL))
+                .and(new Criteria(Column.getColumn("TemplateFormRules", "FIELD_NAME"), removedFields.toArray(), QueryConstants.IN));
+        DataAccessUtil.getInstance().delete(criteria);
     }
 
     @Override
@@ -349,7 +366,22 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
 
     @Override
     public Boolean setTechAvailabilityStatus(Long techId, Long statusId, String statusName) throws Exception {
-        throw new UnsupportedOperationException("setTechAvailabilityStatus is not available in this build");
+        // Keeps the technician's availability status (1 online, 2 offline) with the time it was set.
+        Criteria criteria = new Criteria(Column.getColumn("TechAvailabilityStatus", "TECHNICIANID"), techId, QueryConstants.EQUAL);
+        DataObject status = DataAccessUtil.getInstance().get("TechAvailabilityStatus", criteria);
+        Row row = status.containsTable("TechAvailabilityStatus") ? status.getFirstRow("TechAvailabilityStatus") : new Row("TechAvailabilityStatus");
+        row.set("TECHNICIANID", techId);
+        row.set("STATUSID", statusId);
+        row.set("STATUSNAME", statusName);
+        row.set("UPDATEDTIME", System.currentTimeMillis());
+        if (status.containsTable("TechAvailabilityStatus")) {
+            status.updateRow(row);
+            DataAccessUtil.getInstance().update(status);
+        } else {
+            status.addRow(row);
+            DataAccessUtil.getInstance().add(status);
+        }
+        return Boolean.TRUE;
     }
 
     @Override
@@ -433,7 +465,13 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
 
     @Override
     public JSONObject getTechAvailabilityInfo(Long techId, String apiVersion) throws Exception {
-        throw new UnsupportedOperationException("getTechAvailabilityInfo is not available in this build");
+        // The technician's availability: {status: STATUSID (Long), status_name, updated_time}, or null when none is set.
+        DataObject status = DataAccessUtil.getInstance().get("TechAvailabilityStatus", new Criteria(Column.getColumn("TechAvailabilityStatus", "TECHNICIANID"), techId, QueryConstants.EQUAL));
+        if (!status.containsTable("TechAvailabilityStatus")) {
+            return null;
+        }
+        Row row = status.getFirstRow("TechAvailabilityStatus");
+        return new JSONObject().put("status", ((Number) row.get("STATUSID")).longValue()).put("status_name", row.get("STATUSNAME")).put("updated_time", row.get("UPDATEDTIME"));
     }
 
     @Override
@@ -464,7 +502,7 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
 
     @Override
     public JSONObject getTechAvailabilityInfo(Long techId) throws Exception {
-        throw new UnsupportedOperationException("getTechAvailabilityInfo is not available in this build");
+        return getTechAvailabilityInfo(techId, null);
     }
 
     @Override
@@ -954,7 +992,8 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
 
     @Override
     public Boolean canRequesterAccessSolution() throws Exception {
-        throw new UnsupportedOperationException("canRequesterAccessSolution is not available in this build");
+        // Requesters see solutions unless the help desk's requester settings turn them off.
+        return !"false".equalsIgnoreCase(GlobalConfigUtil.getInstance().getGlobalConfigValue("VIEW_SOLUTIONS", "RequesterFeatures"));
     }
 
     @Override
@@ -1514,7 +1553,12 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
 
     @Override
     public String getMSTeamsDynamicThrottleKey() throws Exception {
-        throw new UnsupportedOperationException("getMSTeamsDynamicThrottleKey is not available in this build");
+        // Teams calls are throttled per sender: the activity's from.aadObjectId (else from.id) in the request body
+        // MDHFilter kept; null when the body names no sender.
+        JSONObject activity = new JSONObject(String.valueOf(MDHThreadLocal.getAdditionalInfo("requestBody")));
+        JSONObject from = activity.optJSONObject("from");
+        String sender = from == null ? "" : from.optString("aadObjectId", from.optString("id"));
+        return sender.isEmpty() ? null : "msTeams_" + sender;
     }
 
     @Override
@@ -1549,12 +1593,19 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
 
     @Override
     public String getMSOutlookDynamicThrottleKey(HttpServletRequest request) throws Exception {
-        throw new UnsupportedOperationException("getMSOutlookDynamicThrottleKey is not available in this build");
+        // Outlook add-in calls are throttled per calling address (the first X-Forwarded-For entry, else the remote address).
+        String forwarded = request.getHeader("X-Forwarded-For");
+        return "outlookOffice_" + (forwarded != null && !forwarded.trim().isEmpty() ? forwarded.split(",")[0].trim() : request.getRemoteAddr());
     }
 
     @Override
     public String getMSCalendarDynamicThrottleKey(HttpServletRequest request) throws Exception {
-        throw new UnsupportedOperationException("getMSCalendarDynamicThrottleKey is not available in this build");
+        // Calendar change notifications are throttled per subscription (value[0].subscriptionId of the body MDHFilter
+        // kept); a validation call has no body and gets no key.
+        String body = (String) MDHThreadLocal.getAdditionalInfo("requestBody");
+        JSONArray notifications = body == null || body.trim().isEmpty() ? null : new JSONObject(body).optJSONArray("value");
+        String subscription = notifications == null || notifications.isEmpty() ? "" : notifications.getJSONObject(0).optString("subscriptionId");
+        return subscription.isEmpty() ? null : "msCalendar_" + subscription;
     }
 
     @Override

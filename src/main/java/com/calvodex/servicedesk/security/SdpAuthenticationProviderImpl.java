@@ -36,7 +36,7 @@ public class SdpAuthenticationProviderImpl extends ZSecAuthenticationProviderImp
     private static final String API_CMDB_URI = "/api/cmdb/";
 
     private static final String SDPAPI_URI = "/sdpapi/";
-    private static final String SD_CONTEXT = "/sd";
+    private static final String SD_CONTEXT = "/sd/";
     private static final String SD_CONTEXT_TRAIL = "/sd";
     private static final String API_NON_LOGIN_EXECUTOR_FILENAME = "SDPAPINonLoginModuleExecutors.properties";
     private static final String API_VALID_URL_PATTERN = "/api/v3/[a-z0-9_/]+/_images/[a-z0-9_]{32,42}\\.(jpeg|jpg|png|gif|bmp)$";

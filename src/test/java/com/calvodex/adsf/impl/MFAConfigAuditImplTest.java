@@ -7,6 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.servicedesk.testutil.TestServer;
 
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+
+import java.net.HttpURLConnection;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.Statement;
 import java.util.Map;
@@ -102,6 +107,41 @@ public class MFAConfigAuditImplTest {
             JSONObject action = actions.getJSONObject(i);
             if ("schedule_report".equals(action.getString("action_name"))) {
                 assertFalse(action.getBoolean("is_protected"), "resources are replaced");
+            }
+        }
+    }
+
+    @Test
+    void s29FrameworkSettingsCallsTurnTheBannerOffWithMfa() throws Exception {
+        try (Connection connection = TestServer.connection(); Statement statement = connection.createStatement()) {
+            statement.execute("INSERT INTO aaauser (user_id, first_name) VALUES (402, 'Ada Admin')");
+            statement.execute("INSERT INTO sduser (userid, status, typeid) VALUES (402, 'ACTIVE', 2)");
+            statement.execute("INSERT INTO aaalogin (login_id, name, domainname, user_id) VALUES (402, 'ada', '-', 402)");
+            statement.execute("INSERT INTO aaaaccount (account_id, login_id) VALUES (402, 402)");
+            statement.execute("INSERT INTO aaarole (name) SELECT 'SDAdmin' WHERE NOT EXISTS (SELECT 1 FROM aaarole WHERE name = 'SDAdmin')");
+            statement.execute("INSERT INTO aaaauthorizedrole (account_id, role_id) SELECT 402, role_id FROM aaarole WHERE name = 'SDAdmin'");
+            statement.execute("INSERT INTO portaltechnicians (id, userid, helpdeskid) VALUES (402, 402, 1)");
+            statement.execute("INSERT INTO aaapassword (password_id, algorithm, salt, password) VALUES (402, 'SHA-256', 'y', encode(sha256('yAda-pass'::bytea), 'hex'))");
+            statement.execute("INSERT INTO aaaaccpassword (account_id, password_id) VALUES (402, 402)");
+        }
+        assertEquals(401, TestServer.request("GET", "/ids-authn/v1/settings", Map.of()).getResponseCode());
+        HttpURLConnection login = TestServer.request("POST", "/RestAPI/TwoFactorAction?action=login&username=ada&password=Ada-pass", Map.of());
+        assertTrue(new JSONObject(TestServer.body(login)).getBoolean("IS_SUCCESS"));
+        Map<String, String> session = Map.of("Cookie", login.getHeaderField("Set-Cookie").split(";")[0]);
+        HttpURLConnection listing = TestServer.request("GET", "/ids-authn/v1/settings", session);
+        assertEquals(200, listing.getResponseCode());
+        assertTrue(new JSONObject(TestServer.body(listing)).has("is_demo_build"));
+
+        mailMode(true);
+        try {
+            String update = URLEncoder.encode(new JSONObject().put("data", new JSONObject().put("attributes", new JSONObject().put("is_mfa_enabled", true))).toString(), StandardCharsets.UTF_8);
+            HttpURLConnection saved = TestServer.request("POST", "/ids-authn/v1/settings?input_data=" + update, session);
+            assertEquals("success", new JSONObject(TestServer.body(saved)).getString("status"));
+            assertEquals("false", GlobalConfigUtil.getInstance().getGlobalConfigValue("TFA_BANNER_IN_ESM", "SECURITY_BANNER"));
+        } finally {
+            mailMode(false);
+            try (Connection connection = TestServer.connection(); Statement statement = connection.createStatement()) {
+                statement.execute("UPDATE idsfwendpointaccessrule SET is_enabled = false");
             }
         }
     }

@@ -83,4 +83,21 @@ public class SdpSecurityFilterTest {
         assertEquals(404, get("GET", "/no/rule/here.do", Collections.emptyMap()).getResponseCode());
         assertEquals(401, get("GET", "/api/v3/sections", Collections.emptyMap()).getResponseCode());
     }
+
+    @Test
+    void portalAliasRedirectsToItsPortal() throws Exception {
+        try (Connection connection = TestServer.connection(); Statement statement = connection.createStatement()) {
+            statement.execute("UPDATE helpdeskadditionalinfo SET alias_url = 'itdesk' WHERE helpdeskid = 1");
+        }
+        try {
+            HttpURLConnection alias = get("GET", "/portal/itdesk", Collections.emptyMap());
+            assertEquals(302, alias.getResponseCode());
+            assertTrue(alias.getHeaderField("Location").endsWith("/ui/home?isFirstLogin=true&PORTALID=1"), alias.getHeaderField("Location"));
+            assertEquals(404, get("GET", "/portal/nodesk", Collections.emptyMap()).getResponseCode());
+        } finally {
+            try (Connection connection = TestServer.connection(); Statement statement = connection.createStatement()) {
+                statement.execute("UPDATE helpdeskadditionalinfo SET alias_url = NULL WHERE helpdeskid = 1");
+            }
+        }
+    }
 }

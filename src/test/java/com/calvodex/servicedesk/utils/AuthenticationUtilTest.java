@@ -13,6 +13,7 @@ import com.calvodex.servicedesk.testutil.TestServer;
 
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -75,6 +76,7 @@ public class AuthenticationUtilTest {
                     switch (method.getName()) {
                         case "getHeader": return headers.get(args[0]);
                         case "getParameter": return params.get(args[0]);
+                        case "getParameterMap": return new HashMap<String, String[]>();
                         case "getAttribute": return attributes.get(args[0]);
                         case "setAttribute": attributes.put((String) args[0], args[1]); return null;
                         case "removeAttribute": attributes.remove(args[0]); return null;
@@ -115,6 +117,15 @@ public class AuthenticationUtilTest {
         } finally {
             GlobalConfigUtil.getInstance().updateGlobalConfigValue("Enable_LocalAuthentication_Login", "User_Login", "true");
         }
+        // OAuth sign-in is offered once it is on and a provider has its login feature on
+        try (Connection connection = TestServer.connection(); Statement statement = connection.createStatement()) {
+            statement.execute("INSERT INTO loginconfig (category, parameter, paramvalue) VALUES ('OAUTH_SSO', 'ENABLED', 'true')");
+            assertFalse(AuthenticationUtil.isOAuthSsoAllowed());
+            statement.execute("INSERT INTO oauthproviders (provider_id, name, display_name) VALUES (1, 'okta', 'Okta')");
+            statement.execute("INSERT INTO oauthfeatures (provider_id, feature, is_enabled) VALUES (1, 'LOGIN', true)");
+            assertTrue(AuthenticationUtil.isOAuthSsoAllowed());
+            statement.execute("DELETE FROM oauthproviders; DELETE FROM loginconfig WHERE category = 'OAUTH_SSO'");
+        }
     }
 
     @Test
@@ -126,6 +137,18 @@ public class AuthenticationUtilTest {
                 new JSONObject().put("auth_type", "kerberos").put("username", "dora").put("password", "x"), request))));
         assertEquals(4510, code(assertThrows(SDPAPIException.class, () -> AuthenticationUtil.authenticateUser(
                 new JSONObject().put("auth_type", "AD_AUTH").put("username", "dora").put("password", "x"), request))));
+    }
+
+    @Test
+    void s13ApiLoginChecksTheStoredPassword() throws Exception {
+        try (Connection connection = TestServer.connection(); Statement statement = connection.createStatement()) {
+            statement.execute("INSERT INTO aaaaccount (account_id, login_id) VALUES (100, 100) ON CONFLICT DO NOTHING");
+            statement.execute("INSERT INTO aaapassword (password_id, algorithm, salt, password) VALUES (100, 'SHA-256', 's1', encode(sha256('s1Right-1'::bytea), 'hex'))");
+            statement.execute("INSERT INTO aaaaccpassword (account_id, password_id) VALUES (100, 100)");
+        }
+        assertTrue(AuthenticationUtil.authenticateUser(new JSONObject().put("auth_type", "local_auth").put("username", "techone").put("password", "Right-1"), request(Map.of(), Map.of())));
+        assertEquals(4002, code(assertThrows(SDPAPIException.class, () -> AuthenticationUtil.authenticateUser(
+                new JSONObject().put("auth_type", "local_auth").put("username", "techone").put("password", "Wrong-1"), request(Map.of(), Map.of())))));
     }
 
     @Test
@@ -204,6 +227,24 @@ public class AuthenticationUtilTest {
             statement.execute("INSERT INTO aaaaccsession (account_id, status) VALUES (361, 'ACTIVE')");
         }
         assertTrue(AuthenticationUtil.isUserLoggedin(361L));
+    }
+
+    @Test
+    void s20SignInMarksTechnicianOnlineUnlessOffline() throws Exception {
+        GlobalConfigUtil.getInstance().updateGlobalConfigValue("isEnabled", "Tech_availability_marking", "true");
+        try (Connection connection = TestServer.connection(); Statement statement = connection.createStatement()) {
+            AuthenticationUtil.addTechnicianStatus(100L);
+            ResultSet status = statement.executeQuery("SELECT statusid FROM techavailabilitystatus WHERE technicianid = 100");
+            assertTrue(status.next());
+            assertEquals(1L, status.getLong(1));
+            statement.execute("UPDATE techavailabilitystatus SET statusid = 2 WHERE technicianid = 100");
+            AuthenticationUtil.addTechnicianStatus(100L);
+            status = statement.executeQuery("SELECT statusid FROM techavailabilitystatus WHERE technicianid = 100");
+            assertTrue(status.next());
+            assertEquals(2L, status.getLong(1), "an offline technician stays offline");
+        } finally {
+            GlobalConfigUtil.getInstance().updateGlobalConfigValue("isEnabled", "Tech_availability_marking", "false");
+        }
     }
 
     @Test

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the two-factor framework's ADSTwoFactorHandler (com.calvodex.ads.fw.authentication.twofactor): the
- * second-factor modes (ADSTFAProviderModes), their mail templates, and a user's enrollment. Sign-in is not part of
- * this fragment and it keeps no enrollment store, so no user is enrolled. Written from its callers in this project.
+ * second-factor modes (ADSTFAProviderModes), their mail templates, and the users' enrollments (ADSTFAUserEnrollment:
+ * login, mode, enrolled address or secret). Written from its callers in this project.
  */
 package com.calvodex.ads.fw.authentication.twofactor;
 
@@ -28,16 +28,44 @@ public class ADSTwoFactorHandler {
 
     /**
      * The user's enrollment: IS_ENROLLED, and for an enrolled user PAMMODULE_NAME (the mode) and ATTRIBUTE_VALUE
-     * (the enrolled address or secret). No enrollment store is kept here: IS_ENROLLED false.
+     * (the enrolled address or secret).
      */
-    public static JSONObject getTwoFactorAuthUserDetails(String loginName, String domainName) {
-        return new JSONObject().put("IS_ENROLLED", false);
+    public static JSONObject getTwoFactorAuthUserDetails(String loginName, String domainName) throws Exception {
+        JSONObject details = new JSONObject().put("IS_ENROLLED", false);
+        DataObject enrollment = DataAccess.get("ADSTFAUserEnrollment", new Criteria(Column.getColumn("ADSTFAUserEnrollment", "LOGIN_ID"), getLoginId(loginName, domainName), QueryConstants.EQUAL));
+        if (enrollment.containsTable("ADSTFAUserEnrollment")) {
+            Row row = enrollment.getFirstRow("ADSTFAUserEnrollment");
+            details.put("IS_ENROLLED", true).put("PAMMODULE_NAME", row.getString("MODE_NAME")).put("ATTRIBUTE_VALUE", row.getString("ATTRIBUTE_VALUE"));
+        }
+        return details;
+    }
+
+    /**
+     * Enrolls the user in the mode with the address or secret he verified, replacing an earlier enrollment.
+     */
+    public static void enrollUser(String loginName, String domainName, String modeName, String attributeValue) throws Exception {
+        Long loginId = getLoginId(loginName, domainName);
+        DataAccess.delete(new Criteria(Column.getColumn("ADSTFAUserEnrollment", "LOGIN_ID"), loginId, QueryConstants.EQUAL));
+        Row row = new Row("ADSTFAUserEnrollment");
+        row.set("LOGIN_ID", loginId);
+        row.set("MODE_NAME", modeName);
+        row.set("ATTRIBUTE_VALUE", attributeValue);
+        DataObject enrollment = DataAccess.constructDataObject();
+        enrollment.addRow(row);
+        DataAccess.add(enrollment);
+    }
+
+    private static Long getLoginId(String loginName, String domainName) throws Exception {
+        Criteria criteria = new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, QueryConstants.EQUAL, false)
+                .and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domainName == null ? "-" : domainName, QueryConstants.EQUAL, false));
+        DataObject login = DataAccess.get("AaaLogin", criteria);
+        return login.containsTable("AaaLogin") ? (Long) login.getFirstValue("AaaLogin", "LOGIN_ID") : null;
     }
 
     /**
      * The user's enrollment in the mode; see getTwoFactorAuthUserDetails(String, String).
      */
-    public static JSONObject getTwoFactorAuthUserDetails(String loginName, String domainName, String modeName) {
+    public static JSONObject getTwoFactorAuthUserDetails(String loginName, String domainName, String modeName) throws Exception {
         return getTwoFactorAuthUserDetails(loginName, domainName);
     }
 

@@ -9,13 +9,28 @@ import java.security.SecureRandom;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class ADSMailAuthenticator {
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.json.JSONObject;
+
+public abstract class ADSMailAuthenticator {
 
     private static final SecureRandom RANDOM = new SecureRandom();
     private static final Map<String, String> SENT_CODES = new ConcurrentHashMap<>();
 
     public ADSMailAuthenticator() {
     }
+
+    /**
+     * The user's enrollment view, which the sign-in servlet answers after the password step.
+     */
+    public abstract JSONObject getEnrollmentDetails(HttpServletRequest request) throws Exception;
+
+    /**
+     * Sends a code to the address (or the user's enrolled one) and keeps it with putKey.
+     */
+    public abstract JSONObject sendSecretCode(HttpServletRequest request, HttpServletResponse response, String mailId);
 
     /**
      * A new six-digit verification code, for example "042917".
@@ -36,5 +51,12 @@ public class ADSMailAuthenticator {
         } else {
             SENT_CODES.put(key, code);
         }
+    }
+
+    /**
+     * True when the code is the one last sent to the user for the mode; a matched code is used up.
+     */
+    public boolean verifyKey(String loginName, String domainName, String code, String modeName) {
+        return code != null && !code.isEmpty() && SENT_CODES.remove(modeName + "/" + domainName + "/" + loginName, code);
     }
 }
