@@ -491,3 +491,8 @@ INSERT INTO mailproperties (propname, propvalue, protocol, enabled, helpdeskid) 
 INSERT INTO dynamicnotificationtype (notify_type, message_url_key, iscommonnotification) VALUES ('req-approval', 'sdp.notification.url.request', false) ON CONFLICT DO NOTHING;
 INSERT INTO dynamicnotificationtype (notify_type, message_url_key, iscommonnotification) VALUES ('PR-approval', 'sdp.notification.url.purchaserequest', false) ON CONFLICT DO NOTHING;
 INSERT INTO tabledetails (table_name) VALUES ('ApprovalDetails') ON CONFLICT DO NOTHING;
+-- Issue 9 (S29, Q3, sign-in): the ESM security banner that turning MFA on switches off; requesters' access to
+-- solutions (AeSdpBridgeImpl.canRequesterAccessSolution); TableDetails rows of the sign-in tables.
+INSERT INTO globalconfig (category, parameter, paramvalue) VALUES ('SECURITY_BANNER', 'TFA_BANNER_IN_ESM', 'true') ON CONFLICT DO NOTHING;
+INSERT INTO globalconfig (category, parameter, paramvalue) VALUES ('RequesterFeatures', 'VIEW_SOLUTIONS', 'true') ON CONFLICT DO NOTHING;
+INSERT INTO tabledetails (table_name) SELECT t FROM (VALUES ('AaaPassword'), ('AaaAccPassword'), ('ADSTFAUserEnrollment'), ('OAuthProviders'), ('OAuthFeatures'), ('OAuthProviderImages'), ('TechAvailabilityStatus'), ('TemplateFormRules')) AS v (t) ON CONFLICT DO NOTHING;
