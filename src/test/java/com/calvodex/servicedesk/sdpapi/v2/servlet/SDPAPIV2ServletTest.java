@@ -135,4 +135,42 @@ public class SDPAPIV2ServletTest {
         call("GET", "/sections", null);
         assertEquals(200, status);
     }
+
+    @Test
+    void everyEntityOfTheRegistryHasAUrl() throws IOException {
+        JSONArray entities = new JSONObject(new String(SDPAPIV2ServletTest.class.getResourceAsStream("/v3api/entity_metadata.json").readAllBytes(),
+                StandardCharsets.UTF_8)).getJSONArray("entities");
+        for (int i = 0; i < entities.length(); i++) {
+            String path = "/" + entities.getJSONObject(i).getString("plural_name");
+            call("GET", path, null);
+            assertTrue(status != 404, path + " " + json);
+        }
+    }
+
+    @Test
+    void customModuleListReachesTheBackwardCompatibilityHook() throws Exception {
+        java.util.List<Object[]> enabled = new java.util.concurrent.CopyOnWriteArrayList<>();
+        java.util.logging.Handler handler = new java.util.logging.Handler() {
+            public void publish(java.util.logging.LogRecord record) {
+                if (record.getMessage().startsWith("Backward compatibility enabled {0} for entity get")) {
+                    enabled.add(record.getParameters());
+                }
+            }
+            public void flush() { }
+            public void close() { }
+        };
+        java.util.logging.Logger logger = java.util.logging.Logger.getLogger(SDPAPIV2Servlet.class.getName());
+        logger.addHandler(handler);
+        try (java.sql.Connection connection = TestServer.connection(); java.sql.Statement st = connection.createStatement()) {
+            call("GET", "/cm_devices", null);
+            st.execute("INSERT INTO globalconfig (category, parameter, paramvalue) VALUES ('CM_BACKWARD_COMPATIBILITY', 'CM_MODULES_LIST', 'cm_device')");
+            call("GET", "/cm_devices", null);
+            assertEquals(200, status);
+            st.execute("DELETE FROM globalconfig WHERE category = 'CM_BACKWARD_COMPATIBILITY'");
+        } finally {
+            logger.removeHandler(handler);
+        }
+        assertEquals(false, enabled.get(0)[0]);
+        assertEquals(true, enabled.get(1)[0]);
+    }
 }
