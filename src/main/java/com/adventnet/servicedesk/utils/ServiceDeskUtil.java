@@ -435,7 +435,10 @@ public class ServiceDeskUtil {
         Iterator<?> it = config.getRows("SiteConfigSettings");
         while (it.hasNext()) {
             Row row = (Row) it.next();
-            sites.put((Long) row.get("SITEID"), (Long) row.get("REFER_TO_SITE_ID"));
+            // a site that refers to itself keeps its own settings
+            if (!row.get("REFER_TO_SITE_ID").equals(row.get("SITEID"))) {
+                sites.put((Long) row.get("SITEID"), (Long) row.get("REFER_TO_SITE_ID"));
+            }
         }
         return sites;
     }

@@ -811,18 +811,20 @@ public class CommonUtil {
         try {
             Field methodsField = HttpURLConnection.class.getDeclaredField("methods");
 
-            Field modifiersField = Field.class.getDeclaredField("modifiers");
-            modifiersField.setAccessible(true);
-            modifiersField.setInt(methodsField, methodsField.getModifiers() & ~Modifier.FINAL);
+            // Java 12 and later refuse edits of Field.modifiers and java.net is not open to reflection:
+            // the static final array is replaced through sun.misc.Unsafe
+            Field unsafeField = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+            unsafeField.setAccessible(true);
+            sun.misc.Unsafe unsafe = (sun.misc.Unsafe) unsafeField.get(null);
+            Object base = unsafe.staticFieldBase(methodsField);
+            long offset = unsafe.staticFieldOffset(methodsField);
 
-            methodsField.setAccessible(true);
-
-            String[] oldMethods = (String[]) methodsField.get(null);
+            String[] oldMethods = (String[]) unsafe.getObject(base, offset);
             Set<String> methodsSet = new LinkedHashSet<>(Arrays.asList(oldMethods));
             methodsSet.addAll(Arrays.asList(methods));
             String[] newMethods = methodsSet.toArray(new String[0]);
 
-            methodsField.set(null/*static field*/, newMethods);
+            unsafe.putObjectVolatile(base, offset, newMethods);
             
         } catch (NoSuchFieldException | IllegalAccessException e) {
             throw new IllegalStateException(e);

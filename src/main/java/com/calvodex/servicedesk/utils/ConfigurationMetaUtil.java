@@ -254,7 +254,7 @@ public class ConfigurationMetaUtil {
         section.put("collapsed_state", "expanded");
 
         JSONArray fieldsArr = new JSONArray();
-        // sectionCnt stays 1, so the main section and every sub-form section are placed at row 1.
+        // The main section takes row 1; each sub-form section the next row, in layout order.
         int row = 0, sectionCnt = 1;
         List<JSONObject> subFormSections = new ArrayList<>();
         JSONObject metaInfo = new JSONObject();
@@ -311,6 +311,7 @@ public class ConfigurationMetaUtil {
         // section in the order their parent fields appear.
         if (!subFormSections.isEmpty()) {
             for (JSONObject subForm : subFormSections) {
+                subForm.getJSONObject("position").put("row", ++sectionCnt);
                 layout.getJSONArray("sections").put(subForm);
             }
         }

@@ -97,6 +97,8 @@ public class CommonUtilTest {
         request.put("content", "x");
         // the HttpClient path does the same
         assertEquals("PUT|null|tok|x", util.getResponse(request));
+        request.put("requestType", "PATCH");
+        assertEquals("PATCH|null|tok|x", util.getResponseObject(request));
         // an error status gives the error body, no exception
         assertEquals("{\"error\":\"not here\"}", util.getResponseObjectFromURL(base + "/missing", "GET", null));
         HashMap<String, Object> missing = new HashMap<>();

@@ -38,6 +38,8 @@ public class ConfigurationMetaUtilTest {
             statement.execute("INSERT INTO configurationmeta (id, feature_id, name, type, display_name, multiple, allowed_values) VALUES"
                     + " (9702, 9701, 'notify_by', 'refered_field', 'Notify by', true,"
                     + " '[{\"id\":\"email\",\"name\":\"Email\"},{\"id\":\"sms\",\"name\":\"SMS\"}]')");
+            statement.execute("INSERT INTO configurationmeta (id, feature_id, name, type, display_name, multiple, allowed_values) VALUES"
+                    + " (9705, 9701, 'priority', 'refered_field', 'Priority', false, '[{\"id\":\"high\",\"name\":\"High\"}]')");
             statement.execute("INSERT INTO configurationmeta (id, feature_id, name, type, display_name, multiple) VALUES"
                     + " (9703, 9701, 'escalations', 'string', 'Escalations', false)");
             statement.execute("INSERT INTO configurationmeta (id, feature_id, name, type, display_name, multiple, parent_field) VALUES"
@@ -48,7 +50,7 @@ public class ConfigurationMetaUtilTest {
     @Test
     void readsAndLaysOutTheFields() throws Exception {
         Map<String, ConfigField> fields = ConfigurationMetaUtil.getFeatureConfigFieldMap("tmisc2_reminders");
-        assertEquals(List.of("reminder_text", "notify_by", "escalations"), new ArrayList<>(fields.keySet()));
+        assertEquals(List.of("reminder_text", "notify_by", "escalations", "priority"), new ArrayList<>(fields.keySet()));
         assertEquals("after_days", fields.get("escalations").getChildFields().get(0).getName());
         assertTrue(fields.get("notify_by").isCollection());
         assertEquals("Please act", fields.get("reminder_text").getDefaultValue());
@@ -57,6 +59,8 @@ public class ConfigurationMetaUtilTest {
         JSONArray sections = meta.getJSONObject("template").getJSONArray("layouts").getJSONObject(0).getJSONArray("sections");
         assertEquals(2, sections.length(), "main section and the sub-form section");
         assertEquals("-1", sections.getJSONObject(0).getString("name"));
+        assertEquals(1, sections.getJSONObject(0).getJSONObject("position").getInt("row"));
+        assertEquals(2, sections.getJSONObject(1).getJSONObject("position").getInt("row"));
         assertEquals(2, meta.getJSONObject("allowed_values").getJSONArray("notify_by").length());
         assertNull(ConfigurationMetaUtil.getConfigurationMetaInfo(new ArrayList<>(), null));
     }
@@ -68,6 +72,10 @@ public class ConfigurationMetaUtilTest {
         JSONObject submitted = new JSONObject().put("notify_by", new JSONArray().put("email").put("fax"));
         ConfigurationMetaUtil.validateField(submitted, notifyBy, null, fields);
         assertEquals(List.of("email"), submitted.getJSONArray("notify_by").toList());
+        ConfigField priority = fields.get("priority");
+        JSONObject single = new JSONObject().put("priority", "high");
+        ConfigurationMetaUtil.validateField(single, priority, null, fields);
+        assertEquals("high", single.get("priority"));
         SDPAPIException refused = assertThrows(SDPAPIException.class,
                 () -> ConfigurationMetaUtil.validateField(new JSONObject(), notifyBy, null, fields));
         assertEquals(4001, refused.getErrorCode());

@@ -38,6 +38,7 @@ public class TechSiteMappingUtilTest {
     @BeforeAll
     static void setUp() throws Exception {
         TestServer.installLayout();
+        com.calvodex.sdpod.v3api.entity.Entity.initialize();
         try (Connection connection = TestServer.connection(); Statement statement = connection.createStatement()) {
             for (String sql : new String[]{
                 "INSERT INTO sitedefinition (siteid, isdeleted) VALUES (501, false), (502, false), (503, false)",
@@ -91,6 +92,10 @@ public class TechSiteMappingUtilTest {
         assertTrue(util.getAssociatedTechs(501L).contains(320L));
         assertFalse(util.isCommonSiteExistWithTechnicians(320L, 321L));
         assertEquals(501L, util.getGroupVsSite().get(601L));
+        // Paris refers to Berlin; Berlin refers to itself and keeps its technicians
+        org.json.JSONObject model = util.getSiteTechModel();
+        assertEquals(List.of(-1L), model.getJSONArray("502").toList().stream().map(v -> ((Number) v).longValue()).toList());
+        assertTrue(model.getJSONArray("501").toList().stream().anyMatch(v -> ((Number) v).longValue() == 320L));
     }
 
     @Test

@@ -13,7 +13,7 @@ public final class FieldTypes {
 
     /**
      * The value converted for the field: numbers to Long/Integer/Double, "true"/"false" to Boolean,
-     * a reference to its id, a date read from a DATE column to its epoch milliseconds; JSON-null stays null.
+     * a reference to its id (a Long, or the text of a text id such as "high"), a date read from a DATE column to its epoch milliseconds; JSON-null stays null.
      * A value that does not fit throws.
      */
     public static Object valueOf(Field field, Object value) {
@@ -27,9 +27,9 @@ public final class FieldTypes {
             case REFERED_FIELD:
                 if (value instanceof JSONObject) {
                     JSONObject ref = (JSONObject) value;
-                    return ref.has("id") ? Long.valueOf(ref.get("id").toString()) : ref;
+                    return ref.has("id") ? refId(ref.get("id")) : ref;
                 }
-                return Long.valueOf(value.toString());
+                return refId(value);
             case LONG:
             case DATE:
             case DATETIME:
@@ -59,5 +59,10 @@ public final class FieldTypes {
             default:
                 return value.toString();
         }
+    }
+
+    private static Object refId(Object id) {
+        String text = id.toString();
+        return text.matches("-?[0-9]+") ? (Object) Long.valueOf(text) : text;
     }
 }
