@@ -443,7 +443,7 @@ INSERT INTO customreportsettings (cellheight, cellwidth, chartheight, chartwidth
     disablelink, fdatesize, fnumbersize, fontpath, fstextsize, ftextsize, ftimesize, groupdateformat, groupperpage, include_share,
     labellengthsbc, maxcolsbc, maxmultiselectablecolumns, maxsingleselectablecolumns, removetitle, replacenullas, reportutilclass)
     SELECT 20, 150, 400, 600, 0, false, 'MMM d, yyyy hh:mm a', false, 20, 10, '', 20, 50, 10, 'MMM yyyy', false, false,
-    15, 18, 10, 50, false, '-', 'NA' WHERE NOT EXISTS (SELECT 1 FROM customreportsettings);
+    15, 18, 10, 50, '', '-', 'NA' WHERE NOT EXISTS (SELECT 1 FROM customreportsettings);
 -- The database super user the installer records (the user of conf/database_params.conf, password kept as the
 -- install keeps its passwords: plain); ReportUtil reads the database's internal tables with it at start.
 INSERT INTO dbcredentialsaudit (username, password) VALUES ('postgres', '') ON CONFLICT DO NOTHING;

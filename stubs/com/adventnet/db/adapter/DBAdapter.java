@@ -3,6 +3,7 @@ package com.adventnet.db.adapter;
 
 import com.adventnet.db.api.RelationalAPI;
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.Properties;
 
 public class DBAdapter {
@@ -14,8 +15,9 @@ public class DBAdapter {
         return true;
     }
 
-    public String getDBName(Connection connection) {
-        return "postgres";
+    /** The name of the database the connection is on. */
+    public String getDBName(Connection connection) throws SQLException {
+        return connection.getCatalog();
     }
 
     /** url, username, password and DBName (the database name from the url). */

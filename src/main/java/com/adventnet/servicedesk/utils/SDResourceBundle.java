@@ -4,8 +4,6 @@ import java.text.MessageFormat;
 import java.util.Locale;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -14,7 +12,6 @@ import javax.servlet.http.HttpServletRequest;
  */
 public class SDResourceBundle {
 
-    private static final Logger LOGGER = Logger.getLogger(SDResourceBundle.class.getName());
     private static final String BUNDLE_NAME = "ServiceDeskResources";
 
     private final ResourceBundle bundle;
@@ -31,15 +28,11 @@ public class SDResourceBundle {
     }
 
     /**
-     * The message for the key; the key itself when the bundle has no such message.
+     * The message for the key; a MissingResourceException when the bundle has no such message (callers fall back
+     * to their own text on it).
      */
-    public String getString(String key) {
-        try {
-            return bundle.getString(key);
-        } catch (MissingResourceException e) {
-            LOGGER.log(Level.FINE, "No message for the key {0}", key);
-            return key;
-        }
+    public String getString(String key) throws MissingResourceException {
+        return bundle.getString(key);
     }
 
     /**

@@ -97,10 +97,23 @@ public class CustomModuleConstants {
         }
 
         /**
-         * The label of the type shown to administrators (ColumnAliases.ADMINLABEL): its FIELD_TYPE name.
+         * The label of the kind of field shown to administrators (ColumnAliases.ADMINLABEL), which reports map to a
+         * column data type: "Numeric Field", "Decimal Field", "Date/Time Field", "Boolean Field", else "Text Field".
          */
         public String getAdminLabel() {
-            return fieldType;
+            switch (this) {
+                case NUMERIC:
+                    return "Numeric Field";
+                case DECIMAL:
+                    return "Decimal Field";
+                case DATE:
+                case DATE_TIME:
+                    return "Date/Time Field";
+                case BOOLEAN:
+                    return "Boolean Field";
+                default:
+                    return "Text Field";
+            }
         }
 
         /**

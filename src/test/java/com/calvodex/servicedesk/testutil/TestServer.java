@@ -31,9 +31,9 @@ import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
- * The tests' one helper: the install layout under target/test-home (its own database, servicedesk_test, and the
- * bundled cache server linked to Debian's redis-server), and the program started in Jetty on the project's own
- * web.xml, on a free port.
+ * The tests' one helper: the install layout under target/test-home (conf/ and custom/ as shipped, its own database,
+ * servicedesk_test, and the bundled cache server linked to Debian's redis-server), and the program started in Jetty
+ * on the project's own web.xml, on a free port.
  */
 public class TestServer {
     /** The tests' own database; -Dtest.database names another (a second checkout running tests at the same time). */
@@ -65,14 +65,16 @@ public class TestServer {
                 }
             }
         }
-        Path conf = new File(BASEDIR, "conf").toPath();
-        try (Stream<Path> files = Files.walk(conf)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Path copy = new File(home, "conf").toPath().resolve(conf.relativize(file));
-                if (Files.isDirectory(file)) {
-                    Files.createDirectories(copy);
-                } else {
-                    Files.copy(file, copy, StandardCopyOption.REPLACE_EXISTING);
+        for (String folder : new String[]{"conf", "custom"}) {
+            Path shipped = new File(BASEDIR, folder).toPath();
+            try (Stream<Path> files = Files.walk(shipped)) {
+                for (Path file : (Iterable<Path>) files::iterator) {
+                    Path copy = new File(home, folder).toPath().resolve(shipped.relativize(file));
+                    if (Files.isDirectory(file)) {
+                        Files.createDirectories(copy);
+                    } else {
+                        Files.copy(file, copy, StandardCopyOption.REPLACE_EXISTING);
+                    }
                 }
             }
         }
@@ -87,7 +89,7 @@ public class TestServer {
             Files.createSymbolicLink(server, Paths.get("/usr/bin/redis-server"));
         }
         Properties params = new Properties();
-        try (InputStream in = Files.newInputStream(conf.resolve("database_params.conf"))) {
+        try (InputStream in = Files.newInputStream(new File(BASEDIR, "conf/database_params.conf").toPath())) {
             params.load(in);
         }
         params.setProperty("url", "jdbc:postgresql://localhost:5432/" + TEST_DATABASE);

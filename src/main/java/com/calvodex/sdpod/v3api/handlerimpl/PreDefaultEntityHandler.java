@@ -640,8 +640,8 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
     }
 
     /**
-     * Adds the id and primary field of the entity a field refers to, joined under the field's name
-     * as alias, to the query (columns aliased "field.id" and "field.primary").
+     * Adds the id and primary field of the entity a field refers to, joined as "field_Table" (the
+     * field's name and the referred table), to the query (columns aliased "field.id" and "field.primary").
      */
     public void addPartialDataColumnsForRefEntity(SelectQuery query, Entity refEntity, Field joinField) {
         if (refEntity == null || joinField.getColumnName() == null) {
@@ -649,17 +649,18 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
         }
         Field refId = refEntity.getIdentifierField();
         String alias = joinField.getName();
-        if (!hasTable(query, alias)) {
+        String tableAlias = alias + "_" + refEntity.getTable();
+        if (!hasTable(query, tableAlias)) {
             if (!hasTable(query, joinField.getTableName())) {
                 throw new IllegalArgumentException("Table " + joinField.getTableName() + " is not joined");
             }
             query.addJoin(new Join(joinField.getTableName(), refEntity.getTable(), new String[]{joinField.getColumnName()},
-                    new String[]{refId.getColumnName()}, joinField.getTableName(), alias, Join.LEFT_JOIN));
+                    new String[]{refId.getColumnName()}, joinField.getTableName(), tableAlias, Join.LEFT_JOIN));
         }
-        query.addSelectColumn(Column.getColumn(alias, refId.getColumnName(), alias + ".id"));
+        query.addSelectColumn(Column.getColumn(tableAlias, refId.getColumnName(), alias + ".id"));
         Field primary = getPrimaryField(refEntity);
         if (primary != null && primary != refId && primary.getColumnName() != null && primary.getTableName().equalsIgnoreCase(refEntity.getTable())) {
-            query.addSelectColumn(Column.getColumn(alias, primary.getColumnName(), alias + "." + primary.getName()));
+            query.addSelectColumn(Column.getColumn(tableAlias, primary.getColumnName(), alias + "." + primary.getName()));
         }
     }
 

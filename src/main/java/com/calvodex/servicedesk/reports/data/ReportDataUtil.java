@@ -961,6 +961,12 @@ public class ReportDataUtil {
                     }
                 }
             }
+        } else {
+            for (Entry<Long, RowMap<String, Object>> folder : folders.entrySet()) {
+                if (folderIdList == null || folderIdList.contains(folder.getKey())) {
+                    hash.put(folder.getKey().toString(), folder.getValue().get("FOLDER_NAME"));
+                }
+            }
         }
         List list = hideReportFoldersBasedOnModules();
         if (!ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin") && !ServiceDeskUtil.getInstance().isUserContainsRole("ReportConfigAdmin")) {

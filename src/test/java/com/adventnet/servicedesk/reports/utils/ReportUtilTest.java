@@ -18,8 +18,10 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -70,13 +72,14 @@ public class ReportUtilTest {
             prop.setProperty(key, "20");
         }
         prop.setProperty("maxColsBC", "12");
-        prop.setProperty("REMOVETITLE", "false");
+        prop.setProperty("REMOVETITLE", "pdf,csv,");
         prop.setProperty("DATEFORMAT", "dd-MM-yyyy");
         prop.setProperty("DISABLELINK", "on");
         assertTrue(util.updateCustomSettings(prop));
         assertEquals(12, util.maxColumnsBarChart());
         assertEquals("dd-MM-yyyy", util.getReportSettingVariables().get("date_format"));
         assertEquals("true", util.getReportSettingVariables().get("disableLink"));
+        assertEquals("pdf,csv,", util.getReportSettingVariables().get("removeTitle"));
 
         prop.setProperty("SMALL_TEXT", "big");
         assertFalse(util.updateCustomSettings(prop));
@@ -179,5 +182,59 @@ public class ReportUtilTest {
         assertEquals("", util.getSafeFieldName("  "));
         assertFalse(util.getSafeFieldName("$F{x}").contains("$F{"));
         assertEquals("name", util.getSafeColumnAlias("$P{$V{name"));
+    }
+
+    @Test
+    void theOthersSliceOfAChartExcludesTheShownValues() throws Exception {
+        ColumnData column = new ColumnData();
+        column.DATA_TYPE = String.class.getName();
+        MDHThreadLocal.setUserId(100L);
+        try {
+            JSONObject criteria = util.constructChartCriteria(new JSONObject(), column, "Others", "name", List.of("Open", "Closed"));
+            assertTrue(criteria.toString().contains("\"not in\""), criteria.toString());
+        } finally {
+            MDHThreadLocal.setUserId(null);
+        }
+    }
+
+    @Test
+    void readOnlyUserReadsButTheOwnerStays() throws Exception {
+        try (Connection c = TestServer.connection()) {
+            c.createStatement().execute("UPDATE reportmoduleconfiguration SET paramvalue = 'false' WHERE category = 'ROUser' AND parameter = 'Use_ROUser'");
+            if (query("SELECT 1 FROM reportmoduleconfiguration WHERE category = 'ROUser'") == null) {
+                c.createStatement().execute("INSERT INTO reportmoduleconfiguration (category, parameter, paramvalue) VALUES ('ROUser', 'Use_ROUser', 'false')");
+            }
+        }
+        try {
+            util.revokeTableAccessPermissions();
+            assertEquals("true", query("SELECT paramvalue FROM reportmoduleconfiguration WHERE category = 'ROUser'"));
+            try (Connection readOnly = util.getReadOnlyUserConnection(); ResultSet rs = readOnly.createStatement().executeQuery("SELECT current_user, count(*) FROM sectionconfig")) {
+                rs.next();
+                assertEquals("sdpreadonly", rs.getString(1));
+                assertThrows(Exception.class, () -> readOnly.createStatement().execute("DELETE FROM sectionconfig"));
+            }
+            assertEquals("t", query("SELECT rolsuper FROM pg_roles WHERE rolname = 'postgres'"));
+        } finally {
+            try (Connection c = TestServer.connection()) {
+                c.createStatement().execute("DROP OWNED BY sdpreadonly; DROP ROLE IF EXISTS sdpreadonly");
+            } catch (Exception e) {
+                // still granted in another database: left for that one
+            }
+        }
+    }
+
+    @Test
+    void numericAdditionalFieldBecomesALongReportColumn() throws Exception {
+        try (Connection c = TestServer.connection()) {
+            c.createStatement().execute("INSERT INTO report_modules (module_id, module_name, helpdeskid) VALUES (22210, 'Problems', 1)");
+            c.createStatement().execute("INSERT INTO reportsubmodules (submodule_id, module_id, table_name, table_alias)"
+                    + " VALUES (22210, 22210, 'Problem_Fields', 'probAddFds')");
+        }
+        add("ColumnAliases", "TABLENAME", "Problem_Fields", "COLUMNNAME", "UDF_LONG7", "ALIASNAME", "Spare parts",
+                "FIELD_TYPE", "Numeric", "ADMINLABEL", com.calvodex.common.util.CustomModuleConstants.CustomFieldType.getFieldType("Numeric").getAdminLabel(),
+                "IS_UDF", true, "IS_ENCRYPTED", false, "STATUS", (long) com.calvodex.servicedesk.additionalfields.AdditionalFieldUtil.getFieldStatusId("published"), "HELPDESKID", 1L);
+        util.updateAdditionalFields();
+        assertEquals(String.valueOf(com.calvodex.servicedesk.reports.utils.ReportAPI.getInstance().getDataType("java.lang.Long")),
+                query("SELECT data_type FROM reportcolumndetails WHERE submodule_id = 22210 AND column_name = 'UDF_LONG7'"));
     }
 }

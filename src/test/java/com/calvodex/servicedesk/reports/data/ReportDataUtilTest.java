@@ -13,7 +13,13 @@ import com.adventnet.persistence.WritableDataObject;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.servicedesk.testutil.TestServer;
 
+import java.lang.reflect.Proxy;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -77,5 +83,29 @@ public class ReportDataUtilTest {
         assertEquals("25", util.getReportConfigParamValue("Report_Export", "Max_Doc_Columns"));
         assertFalse(util.updateReportConfigParamValue("Report_Export", "No_Such_Setting", "1"));
         assertNull(util.getReportConfigParamValue("Report_Export", "No_Such_Setting"));
+    }
+
+    @Test
+    void aFolderIsDeletedWithItsReports() throws Exception {
+        Long folderId = Long.valueOf(util.createNewFolder("Retired", "", 100L));
+        Long reportId = addReport("Retired tickets", folderId, 100L);
+        Map<String, Object> attributes = new HashMap<>();
+        HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{HttpServletRequest.class},
+                (proxy, method, args) -> switch (method.getName()) {
+                    case "getParameter" -> "folder_id".equals(args[0]) ? folderId.toString() : null;
+                    case "setAttribute" -> attributes.put((String) args[0], args[1]);
+                    case "getAttribute" -> attributes.get(args[0]);
+                    case "getLocale" -> Locale.ENGLISH;
+                    default -> null;
+                });
+        MDHThreadLocal.setUserId(100L);
+        try {
+            util.deleteReportFolder(request, 100L);
+        } finally {
+            MDHThreadLocal.setUserId(null);
+        }
+        assertNull(attributes.get("error"));
+        assertNull(util.getReportFolders().get(folderId));
+        assertNull(util.getReports().get(reportId));
     }
 }

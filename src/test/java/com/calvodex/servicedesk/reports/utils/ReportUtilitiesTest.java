@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.servicedesk.notification.util.NotificationFactory;
+import com.adventnet.servicedesk.reports.utils.ReportUtil;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.servicedesk.testutil.TestServer;
 import com.icegreen.greenmail.util.GreenMail;
@@ -73,8 +74,11 @@ public class ReportUtilitiesTest {
                         }
                 }
             } catch (Exception e) {
-                res.setStatus(500);
-                res.getWriter().write(String.valueOf(e));
+                try {
+                    ReportUtil.getInstance().showErrorMessage(res, e, true);
+                } catch (Exception shown) {
+                    throw new IOException(shown);
+                }
             }
         }
     }
@@ -219,6 +223,14 @@ public class ReportUtilitiesTest {
         String graph = TestServer.body(post("job", "graph", "previousConfig", config));
         assertTrue(graph.startsWith("graph_view"), graph);
         assertTrue(graph.contains("Util Beta"), graph);
+    }
+
+    @Test
+    void aFailedJobIsShownAsAnErrorPage() throws Exception {
+        HttpURLConnection failed = post("job", "export", "report_id", "424242", "file_type", "pdf", "module", "export");
+        String body = TestServer.body(failed);
+        assertEquals(201, failed.getResponseCode(), body);
+        assertTrue(body.contains("Please refer to the server logs") && body.contains("An error occurred"), body);
     }
 
     @Test

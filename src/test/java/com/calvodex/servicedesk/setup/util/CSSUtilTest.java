@@ -29,7 +29,6 @@ public class CSSUtilTest {
     static void layout() throws Exception {
         TestServer.start(java.util.Collections.emptyMap());
         style = new File(TestServer.installLayout(), "custom/style");
-        style.mkdirs();
     }
 
     private static void add(String table, Object... values) throws Exception {
@@ -43,21 +42,25 @@ public class CSSUtilTest {
     }
 
     @Test
-    void themeCssIsWrittenFromTheTemplate() throws Exception {
-        File template = new File(style, "user_styles_template.css");
-        Files.writeString(template.toPath(), "body{color:@primary;font-family:@font_family}", StandardCharsets.UTF_8);
-        JSONObject colors = new JSONObject().put("primary", "#123456").put("font_family", "Verdana");
+    void themeCssIsWrittenFromTheShippedTemplate() throws Exception {
+        JSONObject colors = new JSONObject().put("font_family", "Verdana");
 
         String result = CSSUtil.getInstance().applyCustomizedCssSettings(colors);
 
         assertTrue(new JSONObject(result).getBoolean("success"));
-        assertEquals("body{color:#123456;font-family:Verdana}",
-                Files.readString(new File(style, "user_styles.css").toPath(), StandardCharsets.UTF_8));
+        String css = Files.readString(new File(style, "user_styles.css").toPath(), StandardCharsets.UTF_8);
+        assertTrue(css.contains("font-family: Verdana;") && !css.contains("@"), css);
         assertEquals("Verdana", GlobalConfigUtil.getInstance().getGlobalConfigValue("font-family", "rta", null));
 
         // no template: the result says so
-        Files.delete(template.toPath());
-        assertFalse(new JSONObject(CSSUtil.getInstance().applyCustomizedCssSettings(colors)).getBoolean("success"));
+        File template = new File(style, "user_styles_template.css");
+        File aside = new File(style, "template.aside");
+        Files.move(template.toPath(), aside.toPath());
+        try {
+            assertFalse(new JSONObject(CSSUtil.getInstance().applyCustomizedCssSettings(colors)).getBoolean("success"));
+        } finally {
+            Files.move(aside.toPath(), template.toPath());
+        }
     }
 
     @Test

@@ -504,7 +504,7 @@ public class APIReportUtil {
 
 	/**
 	 * The row count is set explicitly on the parsed list info. On failure the first message of the
-	 * first EntityMessages is returned in place of the result.
+	 * first EntityMessages is returned in place of the result, with that EntityMessages as its response_status.
 	 */
 	public JSONObject getAPIResponseObject(String subModuleName, JSONObject listInfoObj, Long userID, boolean isMetricsAPI, int row_count, boolean isShowQueryNeeded) throws Exception {
 		Entity entity = Entity.getByName(subModuleName);
@@ -528,6 +528,7 @@ public class APIReportUtil {
 		}
 		else {
 			toReturn =  (JSONObject) ((EntityMessages) apiRequest.er.getMessages().get(0)).getMessagesJSON(null, false).optJSONArray("messages").get(0);//	No I18N
+			toReturn.put("response_status", new JSONArray().put(((EntityMessages) apiRequest.er.getMessages().get(0)).getMessagesJSON(null, false)));//	No I18N
 		}
 		// The show-query SQL is built separately from the same list_info and stored on
 		// APIReportConfig.

@@ -65,8 +65,9 @@ public class APIReportRowsTest {
         assertEquals("is", isNot.getJSONArray("children").getJSONObject(0).getString("condition"));
         assertTrue(((JSONArray) notFirst.get(1)).toString().contains("Rep Gamma"));
 
-        assertThrows(Exception.class, () -> util.getResultMap(new ArrayList<>(List.of("name")), "section",
+        Exception unknownField = assertThrows(Exception.class, () -> util.getResultMap(new ArrayList<>(List.of("name")), "section",
                 new ArrayList<>(List.of(criteria("colour", "is", "red"))), null, null, null, 1, 10, 100L));
+        assertTrue(unknownField.getMessage().startsWith("No data fetched from API due to the exception: "), unknownField.getMessage());
     }
 
     @Test
@@ -100,5 +101,15 @@ public class APIReportRowsTest {
         String sql = RelationalAPI.getInstance().getSelectSQL(APIReportUtil.getInstance().getSelectQueryforApiBased(listInfo, "section", true));
         assertTrue(sql.toLowerCase().contains("sectionconfig"), sql);
         assertTrue(sql.contains("Rep Beta"), sql);
+    }
+
+    @Test
+    void exportSqlOfACollectionFieldRuns() throws Exception {
+        JSONObject listInfo = new JSONObject().put("list_info", new JSONObject().put("fields_required", new JSONArray().put("title").put("images.module")));
+        String sql = RelationalAPI.getInstance().getSelectSQL(APIReportUtil.getInstance().getSelectQueryforApiBased(listInfo, "solution", true));
+        assertTrue(sql.contains("sub_images"), sql);
+        try (Connection c = TestServer.connection()) {
+            c.createStatement().executeQuery(sql).close();
+        }
     }
 }
