@@ -472,3 +472,5 @@ INSERT INTO idsfwendpointmodule (name) SELECT 'SensitiveResources' WHERE NOT EXI
 -- The system user (ServiceDeskUtil.getSystemUser): the owner of what the program does by itself, such as mail
 -- notifications and the saved reports it runs.
 INSERT INTO aaauser (first_name) SELECT 'System' WHERE NOT EXISTS (SELECT 1 FROM aaauser WHERE first_name = 'System');
+-- Reports R-G1: the report migration's task template
+INSERT INTO taskengine_task (template_name, class_name) VALUES ('APIReportMigratorTemplate', 'com.calvodex.servicedesk.reports.apifw.migrate.APIReportMigrator') ON CONFLICT DO NOTHING;

@@ -8,7 +8,8 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
-import com.adventnet.taskengine.TaskContext;
+import com.adventnet.taskengine.SchedulerBean;
+import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.servicedesk.testutil.TestServer;
 
 import java.sql.Connection;
@@ -16,6 +17,7 @@ import java.sql.ResultSet;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -48,14 +50,31 @@ public class APIReportMigratorTest {
     @Test
     void scheduledMigrationFlagsTheModuleAsAPI() throws Exception {
         Long moduleId = addModule("Migrated Requests", "request");
+        try (Connection c = TestServer.connection()) {
+            c.createStatement().execute("INSERT INTO customreport_details (report_name, module_id, reporttype_id, ownerid, helpdeskid)"
+                    + " VALUES ('Old requests', " + moduleId + ", 1, 100, 1)");
+        }
         APIReportMigratorUtil util = APIReportMigratorUtil.getInstance();
+        MDHThreadLocal.setHelpdeskId(1L);
         HashMap<Long, List<Long>> pending = util.getModuleIdToBeMigrated();
         assertTrue(pending.get(1L).contains(moduleId), pending.toString());
 
-        HashMap<Long, List<Long>> input = new HashMap<>();
-        input.put(1L, List.of(moduleId));
-        new APIReportMigrator().executeTask(new TaskContext(input));
-
+        // scheduled as the start schedules it; the task engine's replacement runs it when due
+        DataObject schedule = new WritableDataObject();
+        Row scheduleRow = new Row("Schedule");
+        scheduleRow.set("SCHEDULE_NAME", "APIReportMigrationTest");
+        schedule.addRow(scheduleRow);
+        SchedulerBean.getInstance().createSchedule(schedule);
+        DataObject taskInput = new WritableDataObject();
+        taskInput.addRow(new Row("Task_Input"));
+        SchedulerBean.getInstance().scheduleTask("APIReportMigrationTest", "APIReportMigratorTemplate", taskInput, new HashMap<>(Map.of(1L, List.of(moduleId))));
+        String finished = null;
+        for (int i = 0; i < 120 && finished == null; i++) {
+            Thread.sleep(500);
+            finished = query("SELECT t.execution_finish_time FROM task_input t JOIN schedule s ON s.schedule_id = t.schedule_id"
+                    + " WHERE s.schedule_name = 'APIReportMigrationTest'");
+        }
+        assertTrue(finished != null, "the task engine ran no migration");
         assertEquals("t", query("SELECT is_api FROM report_modules WHERE module_id = " + moduleId));
         assertFalse(util.getMigrationRunningStatus());
         assertTrue(util.getFailedReports().isEmpty());

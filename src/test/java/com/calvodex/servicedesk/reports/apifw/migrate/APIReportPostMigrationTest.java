@@ -1,5 +1,6 @@
 package com.calvodex.servicedesk.reports.apifw.migrate;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,6 +11,10 @@ import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.servicedesk.testutil.TestServer;
 
 import java.util.Collections;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -29,10 +34,21 @@ public class APIReportPostMigrationTest {
         TableDefinition left = new TableDefinition("ResourceLocation");
         left.addColumnDefinition(new ColumnDefinition("RESOURCEID", "BIGINT", 0, null, true));
         DataAccess.createTable("Reports", left);
+        // a migrated report whose sort column is named: its old column id goes
+        try (Connection c = TestServer.connection(); Statement s = c.createStatement()) {
+            s.execute("INSERT INTO report_modules (module_id, module_name, entity_name, is_api, helpdeskid) VALUES (22300, 'Sorted', 'section', true, 1)");
+            s.execute("INSERT INTO customreport_details (reportid, report_name, module_id, reporttype_id, ownerid, helpdeskid) VALUES (22300, 'Sorted', 22300, 1, 100, 1)");
+            s.execute("INSERT INTO customreport_sorting (reportid, column_id, column_name) VALUES (22300, 5, 'name')");
+        }
         APIReportMigratorUtil util = APIReportMigratorUtil.getInstance();
         assertTrue(util.isPostMigrationRequired());
         util.postMigrationOperations();
         assertFalse(util.isPostMigrationRequired());
+        try (Connection c = TestServer.connection(); ResultSet rs = c.createStatement().executeQuery("SELECT column_id, column_name FROM customreport_sorting WHERE reportid = 22300")) {
+            assertTrue(rs.next());
+            assertEquals(null, rs.getObject(1));
+            assertEquals("name", rs.getString(2));
+        }
         assertTrue(util.getReportModulesForPatchValidation().containsAll(
                 java.util.List.of("sdp.folder.allcomputers", "sdp.inventory.asset.vmlistview.vms")));
     }
