@@ -67,6 +67,15 @@ public class SDStartupListener implements ServletContextListener {
         DataAccess.registerQueryInterceptor(new CSRFQueryInterceptor());
         IncorrectUVHValuesChecker.incorrectSeqValuesChanger(true);
         ExternalCacheServerStartUp.startRedisServer();
+        scheduleReportMigration();
+        SchedulerBean.getInstance().start();
+    }
+
+    /**
+     * Schedules the migration of the reports of the modules not yet on the API (APIReportMigrator, due at once, with
+     * those modules per help desk), replacing an earlier such schedule; nothing when every module is on the API.
+     */
+    public static void scheduleReportMigration() {
         try {
             MDHThreadLocal.setHelpdeskId(1L);
             HashMap<Long, List<Long>> modules = APIReportMigratorUtil.getInstance().getModuleIdToBeMigrated();
@@ -86,7 +95,6 @@ public class SDStartupListener implements ServletContextListener {
         } finally {
             MDHThreadLocal.remove();
         }
-        SchedulerBean.getInstance().start();
     }
 
     @Override

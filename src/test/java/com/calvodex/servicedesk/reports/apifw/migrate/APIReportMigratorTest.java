@@ -8,8 +8,8 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
-import com.adventnet.taskengine.SchedulerBean;
 import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.servicedesk.startup.SDStartupListener;
 import com.calvodex.servicedesk.testutil.TestServer;
 
 import java.sql.Connection;
@@ -17,7 +17,6 @@ import java.sql.ResultSet;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -60,19 +59,13 @@ public class APIReportMigratorTest {
         assertTrue(pending.get(1L).contains(moduleId), pending.toString());
 
         // scheduled as the start schedules it; the task engine's replacement runs it when due
-        DataObject schedule = new WritableDataObject();
-        Row scheduleRow = new Row("Schedule");
-        scheduleRow.set("SCHEDULE_NAME", "APIReportMigrationTest");
-        schedule.addRow(scheduleRow);
-        SchedulerBean.getInstance().createSchedule(schedule);
-        DataObject taskInput = new WritableDataObject();
-        taskInput.addRow(new Row("Task_Input"));
-        SchedulerBean.getInstance().scheduleTask("APIReportMigrationTest", "APIReportMigratorTemplate", taskInput, new HashMap<>(Map.of(1L, List.of(moduleId))));
+        SDStartupListener.scheduleReportMigration();
+        MDHThreadLocal.setHelpdeskId(1L);
         String finished = null;
         for (int i = 0; i < 120 && finished == null; i++) {
             Thread.sleep(500);
             finished = query("SELECT t.execution_finish_time FROM task_input t JOIN schedule s ON s.schedule_id = t.schedule_id"
-                    + " WHERE s.schedule_name = 'APIReportMigrationTest'");
+                    + " WHERE s.schedule_name = 'APIReportMigration'");
         }
         assertTrue(finished != null, "the task engine ran no migration");
         assertEquals("t", query("SELECT is_api FROM report_modules WHERE module_id = " + moduleId));
