@@ -443,7 +443,7 @@ INSERT INTO customreportsettings (cellheight, cellwidth, chartheight, chartwidth
     disablelink, fdatesize, fnumbersize, fontpath, fstextsize, ftextsize, ftimesize, groupdateformat, groupperpage, include_share,
     labellengthsbc, maxcolsbc, maxmultiselectablecolumns, maxsingleselectablecolumns, removetitle, replacenullas, reportutilclass)
     SELECT 20, 150, 400, 600, 0, false, 'MMM d, yyyy hh:mm a', false, 20, 10, '', 20, 50, 10, 'MMM yyyy', false, false,
-    15, 18, 10, 50, false, '-', 'NA' WHERE NOT EXISTS (SELECT 1 FROM customreportsettings);
+    15, 18, 10, 50, '', '-', 'NA' WHERE NOT EXISTS (SELECT 1 FROM customreportsettings);
 -- The database super user the installer records (the user of conf/database_params.conf, password kept as the
 -- install keeps its passwords: plain); ReportUtil reads the database's internal tables with it at start.
 INSERT INTO dbcredentialsaudit (username, password) VALUES ('postgres', '') ON CONFLICT DO NOTHING;
@@ -496,3 +496,5 @@ INSERT INTO tabledetails (table_name) VALUES ('ApprovalDetails') ON CONFLICT DO 
 INSERT INTO globalconfig (category, parameter, paramvalue) VALUES ('SECURITY_BANNER', 'TFA_BANNER_IN_ESM', 'true') ON CONFLICT DO NOTHING;
 INSERT INTO globalconfig (category, parameter, paramvalue) VALUES ('RequesterFeatures', 'VIEW_SOLUTIONS', 'true') ON CONFLICT DO NOTHING;
 INSERT INTO tabledetails (table_name) SELECT t FROM (VALUES ('AaaPassword'), ('AaaAccPassword'), ('ADSTFAUserEnrollment'), ('OAuthProviders'), ('OAuthFeatures'), ('OAuthProviderImages'), ('TechAvailabilityStatus'), ('TemplateFormRules')) AS v (t) ON CONFLICT DO NOTHING;
+-- Reports R-G1: the report migration's task template
+INSERT INTO taskengine_task (template_name, class_name) VALUES ('APIReportMigratorTemplate', 'com.calvodex.servicedesk.reports.apifw.migrate.APIReportMigrator') ON CONFLICT DO NOTHING;
