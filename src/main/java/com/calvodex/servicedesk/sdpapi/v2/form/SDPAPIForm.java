@@ -156,6 +156,10 @@ public class SDPAPIForm {
         this.grandParent = grandParent;
     }
 
+    public Long getGrandParentId() {
+        return grandParentId;
+    }
+
     public void setGrandParentId(Long grandParentId) {
         this.grandParentId = grandParentId;
     }

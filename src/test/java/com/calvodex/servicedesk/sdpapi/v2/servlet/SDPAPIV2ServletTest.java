@@ -99,16 +99,29 @@ public class SDPAPIV2ServletTest {
     }
 
     private JSONObject callWithOldAcceptHeader(String path) throws IOException {
-        HttpURLConnection connection = TestServer.request("GET", "/api/v3" + path,
+        return callWithOldAcceptHeader("GET", path, null);
+    }
+
+    private JSONObject callWithOldAcceptHeader(String method, String path, String inputData) throws IOException {
+        HttpURLConnection connection = TestServer.request(method, "/api/v3" + path,
                 Map.of("Accept", "application/json", "TECHNICIAN_KEY", headers.get("TECHNICIAN_KEY")));
+        if (inputData != null) {
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(("input_data=" + URLEncoder.encode(inputData, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8));
+            }
+        }
         status = connection.getResponseCode();
         json = new JSONObject(TestServer.body(connection));
         return json;
     }
 
     @Test
-    void olderAcceptHeaderWithoutModuleExecutorReachesTheEntityApi() throws IOException {
-        call("POST", "/sections", "{\"section\":{\"name\":\"Older clients\"}}");
+    void olderAcceptHeaderAddsAndListsThroughTheModuleExecutor() throws IOException {
+        JSONObject added = callWithOldAcceptHeader("POST", "/sections", "{\"sections\":{\"name\":\"Older clients\"}}");
+        assertEquals("success", added.getJSONObject("response_status").getString("status"));
+        long id = added.getJSONObject("section").getLong("id");
+        assertEquals("Older clients", call("GET", "/sections/" + id, null).getJSONObject("section").getString("name"));
         JSONArray sections = callWithOldAcceptHeader("/sections").getJSONArray("sections");
         assertEquals(200, status);
         assertTrue(sections.toString().contains("Older clients"));

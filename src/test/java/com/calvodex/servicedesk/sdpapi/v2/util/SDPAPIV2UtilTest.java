@@ -17,17 +17,28 @@ public class SDPAPIV2UtilTest {
         return output.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getString("message");
     }
 
-    @Test
-    void internalCallsReportModulesWithoutExecutorAndBadNavigation() throws Exception {
-        TestServer.installLayout();
-        LinkedList<HashMap<String, Object>> navigation = new LinkedList<>();
+    private static LinkedList<HashMap<String, Object>> target(String entity, Long id) {
         HashMap<String, Object> target = new HashMap<>();
-        target.put("entity", "sections");
-        navigation.add(target);
-        JSONObject output = SDPAPIV2Util.getInstance().makeInternalAPIV3Call("GET_ALL", navigation, null);
-        assertEquals("failed", output.getJSONObject("response_status").getString("status"));
-        assertEquals("The module is not supported by this API.", message(output));
+        target.put("entity", entity);
+        target.put("id", id);
+        return new LinkedList<>(java.util.List.of(target));
+    }
 
+    @Test
+    void internalCallsReachTheEntitiesAndReportBadModulesAndNavigation() throws Exception {
+        TestServer.start(java.util.Collections.emptyMap());
+        JSONObject section = SDPAPIV2Util.getInstance().makeInternalAPIV3Call("add", target("sections", null),
+                new JSONObject("{\"section\":{\"name\":\"Internal\"}}"));
+        long id = section.getJSONObject("section").getLong("id");
+        JSONObject output = SDPAPIV2Util.getInstance().makeInternalAPIV3Call("GET_ALL", target("sections", null), null);
+        assertEquals("success", output.getJSONObject("response_status").getString("status"));
+        assertEquals(id, output.getJSONArray("sections").getJSONObject(0).getLong("id"));
+        TestServer.technicianKey();
+        output = SDPAPIV2Util.getInstance().makeInternalAPIV3Call("GET", target("users", 100L), null);
+        assertEquals("Tech One", output.getJSONObject("user").getString("name"));
+
+        output = SDPAPIV2Util.getInstance().makeInternalAPIV3Call("GET_ALL", target("no_such_module", null), null);
+        assertEquals("The module is not supported by this API.", message(output));
         output = SDPAPIV2Util.getInstance().makeInternalAPIV3Call("GET_ALL", new LinkedList<>(), null);
         assertEquals("The URL is not valid.", message(output));
     }
