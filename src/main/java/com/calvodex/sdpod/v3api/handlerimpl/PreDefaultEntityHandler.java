@@ -353,7 +353,8 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
         query.addSelectColumn(Column.getColumn(idField.getTableName(), idField.getColumnName()));
         if (primary != null && primary != idField && primary.getColumnName() != null && !primary.isCollection()) {
             ensureTableJoined(query, entity, primary.getTableName());
-            query.addSelectColumn(Column.getColumn(primary.getTableName(), primary.getColumnName()));
+            // a joined table's whole row, so that its join column relates it to the main row
+            query.addSelectColumn(Column.getColumn(primary.getTableName(), primary.getTableName().equalsIgnoreCase(entity.getTable()) ? primary.getColumnName() : "*"));
         }
         // A status (entity_status) names its state by internal_name as well (UDFHandler reads a field's status.internal_name).
         Field internalName = entity.getFieldByName("internal_name");
@@ -1024,7 +1025,9 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
                 } else if (status != null) {
                     handleSoftDelete(dobj, bean, id, apiRequest.navigationInfo);
                 } else {
+                    addHistoryForOperation(id, "delete", null, dobj, null, apiRequest.navigationInfo, bean, null);
                     handleDelete(dobj, apiRequest, bean);
+                    DataAccess.update(dobj);
                     raiseEvent(apiRequest, new EntityEvent(apiRequest, bean, null, null, EventType.DELETE));
                 }
                 invalidateETags();

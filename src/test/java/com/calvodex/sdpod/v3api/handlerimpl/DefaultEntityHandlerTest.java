@@ -23,10 +23,12 @@ public class DefaultEntityHandlerTest {
     }
 
     @Test
-    void historyIsWrittenOnAddAndOnChangingUpdatesOnly() throws Exception {
+    void historyIsWrittenOnAddDeleteAndChangingUpdatesOnly() throws Exception {
         long id = addSection("Disks", "Old");
         api.call("PUT", "/sections/" + id, "{\"section\":{\"name\":\"Drives\"}}");
         api.call("PUT", "/sections/" + id, "{\"section\":{\"name\":\"Drives\"}}");
+        api.call("DELETE", "/sections/" + id, null);
+        assertEquals(1, V3Client.count("SELECT count(*) FROM adminaudithistory WHERE entityid = " + id + " AND operation = 'delete'"));
         assertEquals(1, V3Client.count("SELECT count(*) FROM adminaudithistory WHERE entityid = " + id + " AND operation = 'add'"));
         assertEquals(1, V3Client.count("SELECT count(*) FROM adminaudithistory WHERE entityid = " + id + " AND operation = 'edit'"));
         assertEquals(1, V3Client.count("SELECT count(*) FROM adminaudithistorydiff d JOIN adminaudithistory h ON h.historyid = d.historyid"
@@ -45,6 +47,7 @@ public class DefaultEntityHandlerTest {
         JSONObject edit = history.getJSONObject(0);
         assertEquals("edit", edit.getString("operation"));
         assertEquals(100, edit.getJSONObject("by").getLong("id"));
+        assertEquals("Tech One", edit.getJSONObject("by").getString("name"));
         JSONObject diff = edit.getJSONArray("diff").getJSONObject(0);
         assertEquals("description", diff.getJSONObject("field").getString("name"));
         assertEquals("Laser", diff.getString("previous_value"));

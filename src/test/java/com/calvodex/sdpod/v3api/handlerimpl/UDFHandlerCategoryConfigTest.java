@@ -119,10 +119,16 @@ public class UDFHandlerCategoryConfigTest {
         assertEquals(200, api.status, edited.toString());
         assertEquals(1, V3Client.count("SELECT count(*) FROM columnaliases WHERE columnaliasesid = " + id + " AND aliasname = 'Badge number'"));
 
+        JSONArray history = call("GET", "/udf_fields/" + id + "/history", "{" + MODULE + "}").getJSONArray("history");
+        assertEquals(200, api.status);
+        assertEquals("Field Admin", history.getJSONObject(history.length() - 1).getJSONObject("by").getString("name"));
+
         // deleting removes the field and its module mapping; the column stays (UDFHandler.handleDelete drops none)
         JSONObject deleted = call("DELETE", "/udf_fields/" + id, "{" + MODULE + "}");
         assertEquals(200, api.status, deleted.toString());
         assertEquals(0, V3Client.count("SELECT count(*) FROM columnaliases WHERE columnaliasesid = " + id));
         assertEquals(0, V3Client.count("SELECT count(*) FROM entityfieldmapping WHERE field_id = " + id));
+        assertEquals(1, V3Client.count("SELECT count(*) FROM adminaudithistory h JOIN udfhistorymapping m ON m.historyid = h.historyid"
+                + " WHERE m.field_id = " + id + " AND h.operation = 'delete'"));
     }
 }
