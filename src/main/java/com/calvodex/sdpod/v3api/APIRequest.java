@@ -15,6 +15,7 @@ import java.util.logging.Logger;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.Part;
 import javax.transaction.Status;
 import javax.transaction.TransactionManager;
 
@@ -92,6 +93,16 @@ public class APIRequest {
         Long[] ids = parseIds(request.getParameter("ids"));
         apiRequest.inputData = createInputData(inputJSON, apiRequest.entity, apiRequest.entityId, ids, requestParams);
         apiRequest.er = new EntityOrRelationshipResponse(apiRequest.entity.getName());
+        String contentType = request.getContentType();
+        if (contentType != null && contentType.toLowerCase().startsWith("multipart/")) {
+            List<Part> files = new ArrayList<>();
+            for (Part part : request.getParts()) {
+                if (part.getSubmittedFileName() != null && !part.getSubmittedFileName().isEmpty()) {
+                    files.add(part);
+                }
+            }
+            apiRequest.setTransientValue("files", files);
+        }
 
         APIContext.setURIContext(apiRequest.getURIParseResult());
         APIContext.setAPIrequest(apiRequest);

@@ -62,11 +62,73 @@ public class AttachmentUtil {
     }
 
     /**
-     * Uploads files to a record (convenience operation "upload"). The request parser of this installation reads
-     * no multipart bodies, so no file can arrive: 4007.
+     * Uploads files (the multipart parts of the request, transient value "files") for the entity (convenience
+     * operation "upload"). With a record id (an update of the record) each file is stored under the attachment
+     * folder (fileAttachments/<portal>/<entity>/<id range>/<id>) as a row of Attachment for the record, whose
+     * has_attachments is then set; otherwise (for a record being added) it waits in a fresh temporary folder as
+     * a TempAttachments row of the user. Answers the stored files {id, name, size, content_type}; 4012 when the
+     * request carries no file.
      */
     public com.calvodex.sdpod.v3api.APIResult handleAttachments(com.calvodex.sdpod.v3api.APIRequest apiRequest,
             com.calvodex.sdpod.v3api.entity.Entity entity) throws com.calvodex.sdpod.v3api.SDPAPIException {
-        throw new com.calvodex.sdpod.v3api.SDPAPIException(4007);
+        java.util.List<javax.servlet.http.Part> files = (java.util.List<javax.servlet.http.Part>) apiRequest.getTransientValue("files");
+        if (files == null || files.isEmpty()) {
+            throw new com.calvodex.sdpod.v3api.SDPAPIException(4012, "input_file");
+        }
+        Long recordId = apiRequest.inputData.getEntityId();
+        try {
+            String folder = getUniqueAttachmentTempDirectory();
+            if (recordId != null) {
+                String home = com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getAttachmentPath();
+                if (!new File(home).exists()) {
+                    home = com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getServerHomeDir();
+                }
+                folder = home + File.separator + "fileAttachments" + File.separator + com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getPortalBasedPath()
+                        + entity.getName() + File.separator + getFolderNameForID(recordId) + File.separator + recordId;
+            }
+            new File(folder).mkdirs();
+            String table = recordId != null ? "Attachment" : "TempAttachments";
+            com.calvodex.sdpod.v3api.EntityOrRelationshipResponse er = new com.calvodex.sdpod.v3api.EntityOrRelationshipResponse("files");
+            org.json.JSONObject[] stored = new org.json.JSONObject[files.size()];
+            for (int i = 0; i < files.size(); i++) {
+                javax.servlet.http.Part part = files.get(i);
+                String fileName = new File(part.getSubmittedFileName().replace('\\', '/')).getName();
+                File file = new File(folder, System.currentTimeMillis() + "_" + fileName);
+                try (java.io.InputStream in = part.getInputStream()) {
+                    java.nio.file.Files.copy(in, file.toPath());
+                }
+                com.adventnet.persistence.Row row = new com.adventnet.persistence.Row(table);
+                row.set("FILENAME", fileName);
+                row.set("FILEPATH", file.getPath());
+                row.set("ENTITY", entity.getName());
+                row.set(recordId != null ? "ADDEDBY" : "OWNERID", apiRequest.userId);
+                row.set("ADDEDTIME", System.currentTimeMillis());
+                if (recordId != null) {
+                    row.set("ENTITYID", recordId);
+                    row.set("CONTENT_TYPE", part.getContentType());
+                    row.set("FILESIZE", file.length());
+                }
+                com.adventnet.persistence.DataObject dobj = com.adventnet.persistence.DataAccess.constructDataObject();
+                dobj.addRow(row);
+                com.adventnet.persistence.DataAccess.add(dobj);
+                stored[i] = new org.json.JSONObject().put("id", dobj.getFirstValue(table, "ATTACHMENTID")).put("name", fileName)
+                        .put("size", file.length()).put("content_type", part.getContentType() == null ? org.json.JSONObject.NULL : part.getContentType());
+            }
+            com.calvodex.sdpod.v3api.entity.Field hasAttachments = entity.getFieldByName("has_attachments");
+            if (recordId != null && hasAttachments != null) {
+                com.adventnet.ds.query.UpdateQuery update = new com.adventnet.ds.query.UpdateQueryImpl(hasAttachments.getTableName());
+                update.setUpdateColumn(hasAttachments.getColumnName(), Boolean.TRUE);
+                com.calvodex.sdpod.v3api.entity.Field idField = entity.getIdentifierField();
+                update.setCriteria(new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn(idField.getTableName(), idField.getColumnName()),
+                        recordId, com.adventnet.ds.query.QueryConstants.EQUAL));
+                com.adventnet.persistence.DataAccess.update(update);
+            }
+            er.setData(stored);
+            er.addMessages(new com.calvodex.sdpod.v3api.message.EntityMessages());
+            return new com.calvodex.sdpod.v3api.APIResult(er);
+        } catch (Exception e) {
+            java.util.logging.Logger.getLogger(AttachmentUtil.class.getName()).log(java.util.logging.Level.SEVERE, "Upload failed", e);
+            throw new com.calvodex.sdpod.v3api.SDPAPIException(4004);
+        }
     }
 }

@@ -98,4 +98,30 @@ public class DefaultEntityHandlerTest {
         String table = "userauditlog_" + new java.text.SimpleDateFormat("MMM_yyyy", java.util.Locale.ENGLISH).format(new java.util.Date()).toLowerCase();
         assertTrue(V3Client.count("SELECT count(*) FROM " + table + " WHERE userid = 100") > 0);
     }
+
+    private JSONObject upload(String method, String path, String fileName, String content) throws Exception {
+        java.net.HttpURLConnection connection = com.calvodex.servicedesk.testutil.TestServer.request(method, "/api/v3" + path,
+                java.util.Map.of("Accept", "application/vnd.calvodex.sdp.v3+json", "TECHNICIAN_KEY", "test-technician-key",
+                        "Content-Type", "multipart/form-data; boundary=XyZ"));
+        connection.setDoOutput(true);
+        try (java.io.OutputStream out = connection.getOutputStream()) {
+            out.write(("--XyZ\r\nContent-Disposition: form-data; name=\"input_file\"; filename=\"" + fileName
+                    + "\"\r\nContent-Type: text/plain\r\n\r\n" + content + "\r\n--XyZ--\r\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        }
+        api.status = connection.getResponseCode();
+        return new JSONObject(com.calvodex.servicedesk.testutil.TestServer.body(connection));
+    }
+
+    @Test
+    void uploadStoresFilesForARecordOrForTheRecordBeingAdded() throws Exception {
+        long id = api.call("POST", "/solutions", "{\"solution\":{\"title\":\"Printer jams\"}}").getJSONObject("solution").getLong("id");
+        JSONObject file = upload("PUT", "/solutions/" + id + "/_upload", "steps.txt", "Open tray 2").getJSONArray("files").getJSONObject(0);
+        assertEquals(200, api.status);
+        assertEquals("steps.txt", file.getString("name"));
+        assertEquals(1, V3Client.count("SELECT count(*) FROM attachment WHERE entity = 'solution' AND entityid = " + id + " AND filename = 'steps.txt'"));
+        assertEquals(1, V3Client.count("SELECT count(*) FROM solution WHERE has_attachments AND solutionid = " + id));
+
+        long pending = upload("POST", "/solutions/_upload", "draft.txt", "Draft").getJSONArray("files").getJSONObject(0).getLong("id");
+        assertEquals(1, V3Client.count("SELECT count(*) FROM tempattachments WHERE ownerid = 100 AND attachmentid = " + pending));
+    }
 }
