@@ -87,6 +87,7 @@ public class SDMailAuthenticatorTest {
         try (Connection connection = TestServer.connection(); Statement statement = connection.createStatement()) {
             statement.execute("INSERT INTO mailportdetails (portid, emailtype, port, tlsenabled, authtypeid, helpdeskid) VALUES (941, 'smtp', "
                     + greenMail.getSmtp().getPort() + ", false, 1, 1)");
+            statement.execute("UPDATE outgoingmailserver SET isenabled = false");
             statement.execute("INSERT INTO outgoingmailserver (serverid, hostname, portid, authtypeid, isenabled, helpdeskid) VALUES (941, '127.0.0.1', 941, 1, true, 1)");
             statement.execute("INSERT INTO outgoingmailaliases (id, serverid, fromemailid, sendername) VALUES (941, 941, 'help@desk.test', 'Help Desk')");
             statement.execute("INSERT INTO aaaaccount (account_id, login_id) VALUES (401, 401) ON CONFLICT DO NOTHING");
