@@ -1785,12 +1785,12 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
 
     @Override
     public JSONArray getWODataToIndex(ArrayList toIndexList) throws Exception {
-        throw new UnsupportedOperationException("getWODataToIndex is not available in this build");
+        return getDataToIndex("WorkOrder", toIndexList);
     }
 
     @Override
     public JSONArray getUserDataToIndex(ArrayList toIndexList) throws Exception {
-        throw new UnsupportedOperationException("getUserDataToIndex is not available in this build");
+        return getDataToIndex("SDUser", toIndexList);
     }
 
     @Override
@@ -1800,12 +1800,37 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
 
     @Override
     public JSONArray getConversationDataToIndex(ArrayList workOrderNote) throws Exception {
-        throw new UnsupportedOperationException("getConversationDataToIndex is not available in this build");
+        return getDataToIndex("RequestNotification", workOrderNote);
     }
 
     @Override
     public JSONArray getArcConversationDataToIndex(ArrayList workOrderNote) throws Exception {
-        throw new UnsupportedOperationException("getArcConversationDataToIndex is not available in this build");
+        return getDataToIndex("Arc_Notification", workOrderNote);
+    }
+
+    /**
+     * The records of the search module on the table (SearchModule.BASETABLE) with the given keys, read by the
+     * module's index query: {"id": key, <field>: value, ...} per record, empty values left out.
+     */
+    private JSONArray getDataToIndex(String baseTable, ArrayList keys) throws Exception {
+        DataObject module = DataAccessUtil.getInstance().get("SearchModule", new Criteria(Column.getColumn("SearchModule", "BASETABLE"), baseTable, QueryConstants.EQUAL));
+        SelectQuery query = com.calvodex.servicedesk.lucene.util.LuceneIndexUtil.getInstance().getSelectQuery((Long) module.getFirstValue("SearchModule", "MODULEID"), baseTable, keys);
+        String keyColumn = (String) com.adventnet.db.persistence.metadata.util.MetaDataUtil.getTableDefinitionByName(baseTable).getPrimaryKey().getColumnList().get(0);
+        JSONArray records = new JSONArray();
+        try (java.sql.Connection connection = com.adventnet.db.api.RelationalAPI.getInstance().getConnection();
+                com.adventnet.ds.query.DataSet rows = com.adventnet.db.api.RelationalAPI.getInstance().executeQuery(query, connection)) {
+            while (rows.next()) {
+                JSONObject record = new JSONObject();
+                for (int i = 1; i <= rows.getColumnCount(); i++) {
+                    String value = rows.getAsString(i);
+                    if (value != null && !value.isEmpty()) {
+                        record.put(rows.getColumnName(i).equalsIgnoreCase(keyColumn) ? "id" : rows.getColumnName(i), value);
+                    }
+                }
+                records.put(record);
+            }
+        }
+        return records;
     }
 
     @Override

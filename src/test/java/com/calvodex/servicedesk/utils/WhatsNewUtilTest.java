@@ -53,9 +53,12 @@ public class WhatsNewUtilTest {
 
     @BeforeAll
     static void setUp() throws Exception {
+        TestServer.start(Map.of("/api/v3/whats_new_probe", new TourProbe()));
         File home = TestServer.installLayout();
         try (Connection connection = TestServer.connection(); Statement statement = connection.createStatement()) {
             statement.execute("INSERT INTO upgradehistory (\"from\") VALUES (14810)");
+            statement.execute("INSERT INTO projectroles (roleid, rolename) VALUES (1, 'Project Manager'), (2, 'Team Member')");
+            statement.execute("INSERT INTO sduserprojectroles (userid, projectroleid) VALUES (100, 1)");
         }
         tourFolder = new File(home, "custom/ProductTour/WhatsNew/15200");
         tourFolder.mkdirs();
@@ -64,9 +67,10 @@ public class WhatsNewUtilTest {
                 .put(new JSONObject().put("type", "group").put("data", new JSONArray()
                         .put(new JSONObject().put("id", "for-all"))
                         .put(new JSONObject().put("id", "for-role").put("roles", new JSONArray().put("Change Manager")))
+                        .put(new JSONObject().put("id", "for-team").put("roles", new JSONArray().put("Team Member")))
+                        .put(new JSONObject().put("id", "for-managers").put("roles", new JSONArray().put("Project Manager")))
                         .put(new JSONObject().put("id", "not-for-admins").put("SDAdmin", false))))
                 .put(new JSONObject().put("type", "single").put("id", "dropped")).toString());
-        TestServer.start(Map.of("/api/v3/whats_new_probe", new TourProbe()));
         headers = Map.of("TECHNICIAN_KEY", TestServer.technicianKey());
     }
 
@@ -90,9 +94,10 @@ public class WhatsNewUtilTest {
         JSONArray slides = tour.getJSONArray("slides");
         assertEquals(1, slides.length());
         JSONArray shown = slides.getJSONObject(0).getJSONArray("data");
-        assertEquals(2, shown.length());
+        assertEquals(3, shown.length(), shown.toString());
         assertEquals("for-all", shown.getJSONObject(0).getString("id"));
-        assertEquals("not-for-admins", shown.getJSONObject(1).getString("id"));
+        assertEquals("for-managers", shown.getJSONObject(1).getString("id"), "the user's project role");
+        assertEquals("not-for-admins", shown.getJSONObject(2).getString("id"));
         assertTrue(new JSONObject(call("GET", "version=14900")).getJSONArray("slides").isEmpty());
 
         assertEquals("true", call("POST", "slide=2&version=15200"));

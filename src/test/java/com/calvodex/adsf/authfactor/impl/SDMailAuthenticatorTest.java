@@ -85,6 +85,7 @@ public class SDMailAuthenticatorTest {
         GreenMail greenMail = new GreenMail(ServerSetup.dynamicPort(new ServerSetup[]{ServerSetupTest.SMTP}));
         greenMail.start();
         try (Connection connection = TestServer.connection(); Statement statement = connection.createStatement()) {
+            statement.execute("DELETE FROM outgoingmailserver");
             statement.execute("INSERT INTO mailportdetails (portid, emailtype, port, tlsenabled, authtypeid, helpdeskid) VALUES (941, 'smtp', "
                     + greenMail.getSmtp().getPort() + ", false, 1, 1)");
             statement.execute("INSERT INTO outgoingmailserver (serverid, hostname, portid, authtypeid, isenabled, helpdeskid) VALUES (941, '127.0.0.1', 941, 1, true, 1)");

@@ -162,4 +162,24 @@ public class LuceneIndexUtilTest {
         assertEquals(Arrays.asList(21201L), util.search(moduleId, "label"));
         assertTrue(util.search(moduleId, "toner").isEmpty());
     }
+
+    @Test
+    @Order(5)
+    void requestsAreReadForIndexingThroughTheBridge() throws Exception {
+        LuceneIndexUtil util = LuceneIndexUtil.getInstance();
+        util.createSearchModule(new JSONObject()
+                .put("SearchModule", new JSONArray().put(new JSONObject().put("name", "RequestIndex").put("basetable", "WorkOrder")))
+                .put("IndexTable", new JSONArray().put(new JSONObject().put("name", "WorkOrder").put("alias", "WorkOrder")))
+                .put("IndexColumn", new JSONArray().put(new JSONObject().put("columnname", "TITLE").put("displayname", "Title")
+                        .put("tablealias", "WorkOrder").put("tablename", "WorkOrder").put("validcolumn", "TITLE"))));
+        try (Connection c = db(); Statement st = c.createStatement()) {
+            st.execute("INSERT INTO workorder (workorderid, title) VALUES (8811, 'VPN token expired'), (8812, 'Laptop battery swollen')");
+        }
+        Long moduleId = util.getSearchModuleID("RequestIndex");
+        util.addRecordForIndexing(new JSONObject().put("module", "RequestIndex").put("operation", "Add").put("primary_key_id", 8811L).put("helpdesk_id", 1L));
+        util.addRecordForIndexing(new JSONObject().put("module", "RequestIndex").put("operation", "Add").put("primary_key_id", 8812L).put("helpdesk_id", 1L));
+        util.executeIndexing();
+        assertEquals(Arrays.asList(8812L), util.search(moduleId, "battery"));
+        assertEquals(Arrays.asList(8811L), util.search(moduleId, "vpn"));
+    }
 }
