@@ -46,7 +46,6 @@ public class PAM {
      */
     public static void login(String loginName, String password, String service, HttpServletRequest request) throws LoginException {
         String domainName = request.getParameter(DOMAINNAME) == null ? "-" : request.getParameter(DOMAINNAME);
-        Row stored;
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable("AaaLogin"));
             query.addJoin(new Join("AaaLogin", "AaaAccount", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, Join.INNER_JOIN));
@@ -59,7 +58,7 @@ public class PAM {
             query.setCriteria(new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, QueryConstants.EQUAL, false)
                     .and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domainName, QueryConstants.EQUAL, false)));
             DataObject passwords = DataAccess.get(query);
-            stored = passwords.containsTable("AaaPassword") ? passwords.getFirstRow("AaaPassword") : null;
+            Row stored = passwords.containsTable("AaaPassword") ? passwords.getFirstRow("AaaPassword") : null;
             if (stored != null) {
                 String salt = stored.getString("SALT") == null ? "" : stored.getString("SALT");
                 byte[] digest = MessageDigest.getInstance(stored.getString("ALGORITHM")).digest((salt + password).getBytes(StandardCharsets.UTF_8));

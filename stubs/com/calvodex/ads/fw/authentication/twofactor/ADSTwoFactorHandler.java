@@ -63,10 +63,12 @@ public class ADSTwoFactorHandler {
     }
 
     /**
-     * The user's enrollment in the mode; see getTwoFactorAuthUserDetails(String, String).
+     * The user's enrollment in the mode; see getTwoFactorAuthUserDetails(String, String). An enrollment in another
+     * mode answers IS_ENROLLED false.
      */
     public static JSONObject getTwoFactorAuthUserDetails(String loginName, String domainName, String modeName) throws Exception {
-        return getTwoFactorAuthUserDetails(loginName, domainName);
+        JSONObject details = getTwoFactorAuthUserDetails(loginName, domainName);
+        return modeName.equalsIgnoreCase(details.optString("PAMMODULE_NAME", modeName)) ? details : new JSONObject().put("IS_ENROLLED", false);
     }
 
     /**

@@ -3,7 +3,7 @@
  * /RestAPI/TwoFactorAction): password sign-in through PAM, then the e-mail second factor through the mail
  * authenticator the framework loads by class name (init parameter TFA_MAIL_AUTHENTICATOR, the application's
  * SDMailAuthenticator), the verified address kept as the user's enrollment, and the signed-in session (its
- * Credential and JSESSIONIDSSO). Other second-factor modes are not rebuilt. Written from its callers in this project.
+ * Credential and JSESSIONIDSSO). Other second-factor modes are not rebuilt: with only those on, sign-in is refused. Written from its callers in this project.
  */
 package com.calvodex.ads.fw.authentication.twofactor;
 
@@ -23,6 +23,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class TwoFactorActionServlet extends HttpServlet {
@@ -56,8 +57,10 @@ public class TwoFactorActionServlet extends HttpServlet {
                 String loginName = request.getParameter("username");
                 String domainName = request.getParameter(PAM.DOMAINNAME) == null ? "-" : request.getParameter(PAM.DOMAINNAME);
                 PAM.login(loginName, request.getParameter("password"), "System", request);
-                if (!isMailModeEnabled()) {
+                if (!ADSTwoFactorHandler.isTwoFactorAuthEnabled(loginName, domainName)) {
                     result = signIn(session, loginName, domainName);
+                } else if (!isMailModeEnabled()) {
+                    throw new LoginException("No second-factor mode of this sign-in is enabled");
                 } else {
                     session.setAttribute("TFA_LOGIN_NAME", loginName);
                     session.setAttribute("TFA_DOMAIN_NAME", domainName);
@@ -94,7 +97,13 @@ public class TwoFactorActionServlet extends HttpServlet {
     }
 
     private static boolean isMailModeEnabled() throws Exception {
-        return ADSTwoFactorHandler.getEnabledTwoFactorAuthConfig().toString().contains("\"" + MAIL_MODE + "\"");
+        JSONArray modes = ADSTwoFactorHandler.getEnabledTwoFactorAuthConfig();
+        for (int i = 0; i < modes.length(); i++) {
+            if (MAIL_MODE.equals(modes.getJSONObject(i).getString("MODE_NAME"))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static JSONObject signIn(HttpSession session, String loginName, String domainName) throws Exception {
