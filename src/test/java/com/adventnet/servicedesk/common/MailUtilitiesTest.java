@@ -460,6 +460,7 @@ public class MailUtilitiesTest {
         java.lang.reflect.Method setup = com.calvodex.mdh.MDHSettings.class.getDeclaredMethod("setMDHSetup", boolean.class);
         setup.setAccessible(true);
         setup.invoke(com.calvodex.mdh.MDHSettings.getInstance(), true);
+        sql("UPDATE mailproperties SET propvalue = '30000' WHERE propname = 'mail.smtp.timeout' AND helpdeskid = " + helpdesk);
         try {
             MailUtilities.getInstance().migrateDefaultOutgoingSettings();
             assertEquals("127.0.0.1", queryString("SELECT hostname FROM outgoingmailserver WHERE helpdeskid IS NULL"));
@@ -468,12 +469,14 @@ public class MailUtilitiesTest {
             assertEquals("help", queryString("SELECT l.loginname FROM outgoingmailserver o JOIN smtpauthlogininfo l ON l.serverid = o.serverid"
                     + " WHERE o.helpdeskid IS NULL"));
             assertEquals("false", queryString("SELECT paramvalue FROM globalconfig WHERE parameter = 'REQUIRE_AUTHENTICATION' AND helpdeskid IS NULL"));
+            assertEquals("30000", queryString("SELECT propvalue FROM mailproperties WHERE propname = 'mail.smtp.timeout' AND helpdeskid IS NULL"));
         } finally {
             setup.invoke(com.calvodex.mdh.MDHSettings.getInstance(), false);
             sql("DELETE FROM smtpauthlogininfo WHERE serverid IN (SELECT serverid FROM outgoingmailserver WHERE helpdeskid IS NULL)",
                 "DELETE FROM outgoingmailaliases WHERE serverid IN (SELECT serverid FROM outgoingmailserver WHERE helpdeskid IS NULL)",
                 "DELETE FROM outgoingmailserver WHERE helpdeskid IS NULL", "DELETE FROM helpdeskdetails WHERE id = " + other,
-                "DELETE FROM globalconfig WHERE parameter = 'REQUIRE_AUTHENTICATION' AND helpdeskid IS NULL");
+                "DELETE FROM globalconfig WHERE parameter = 'REQUIRE_AUTHENTICATION' AND helpdeskid IS NULL",
+                "UPDATE mailproperties SET propvalue = '60000' WHERE propname = 'mail.smtp.timeout'");
         }
     }
 
@@ -484,6 +487,8 @@ public class MailUtilitiesTest {
         JSONObject alert = (JSONObject) request.getAttribute("AlertMessage");
         assertEquals("success", alert.getString("type"));
         assertEquals("Saved\\x3Cbr\\x3Efine", alert.getString("message"));
+        MailUtilities.setFailureAlert(request, "Failed", true);
+        assertTrue(((JSONObject) request.getAttribute("AlertMessage")).getString("message").endsWith("If the problem persists, please contact support."));
         JSONObject response = MailUtilities.constructResponseMessage("failure", "bad", "cause");
         assertEquals("failure", response.getString("status"));
         assertEquals("bad", response.getString("message"));
