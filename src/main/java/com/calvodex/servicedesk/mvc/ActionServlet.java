@@ -12,17 +12,15 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 /**
- * Serves the action URLs (*.do) of one action class (init parameter "action"): the request parameter named by the
- * init parameter "parameter" (default "method") names the dispatch method, called as
- * method(ActionMapping, ActionForm, HttpServletRequest, HttpServletResponse); the browser then goes where the returned
- * ActionForward points (a redirect or a forward; nothing more when it is null).
+ * Serves the action URLs (*.do) of one action class (init parameter "action"): the request parameter "method" names the
+ * dispatch method, called as method(ActionMapping, ActionForm, HttpServletRequest, HttpServletResponse); the browser
+ * then goes where the returned ActionForward points (a redirect or a forward; nothing more when it is null).
  */
 public class ActionServlet extends HttpServlet {
 
     private static final Logger LOGGER = Logger.getLogger(ActionServlet.class.getName());
 
     private Object action;
-    private String parameter;
 
     @Override
     public void init() throws ServletException {
@@ -31,14 +29,13 @@ public class ActionServlet extends HttpServlet {
         } catch (ReflectiveOperationException e) {
             throw new ServletException("The action class " + getInitParameter("action") + " could not be loaded", e);
         }
-        parameter = getInitParameter("parameter") == null ? "method" : getInitParameter("parameter");
     }
 
     @Override
     protected void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         Method method;
         try {
-            method = action.getClass().getMethod(String.valueOf(request.getParameter(parameter)), ActionMapping.class, ActionForm.class,
+            method = action.getClass().getMethod(String.valueOf(request.getParameter("method")), ActionMapping.class, ActionForm.class,
                     HttpServletRequest.class, HttpServletResponse.class);
         } catch (NoSuchMethodException e) {
             response.sendError(HttpServletResponse.SC_NOT_FOUND);
