@@ -8,7 +8,8 @@ public enum DefaultOperations {
     ALLOWED_VALUES("allowed_values"),
     HISTORY("history"),
     TOTAL_COUNT("total_count"),
-    GET_LIST("get_list");
+    GET_LIST("get_list"),
+    IMAGES("images");
 
     private final String operationName;
 

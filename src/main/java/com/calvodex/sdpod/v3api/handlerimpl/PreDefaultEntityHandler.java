@@ -29,6 +29,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.servicedesk.v3api.utils.InlineImageUtil;
 import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.AllowedValues;
 import com.calvodex.sdpod.v3api.AuthInfo;
@@ -168,6 +169,10 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
             }
             case GET_LIST:
                 return new APIResult(getList(getListInfo(apiRequest), apiRequest));
+            case IMAGES:
+                // an inline image by its file name: "/api/v3/<path>/_images/<name>.<type>?key=<image token>"
+                return new APIResult(InlineImageUtil.getInstance().getInlineImage(entity, apiRequest.convenienceOperationParam,
+                        (String) apiRequest.inputData.getParams().get("key"), apiRequest.userId));
             default:
                 throw new SDPAPIException(4007);
         }

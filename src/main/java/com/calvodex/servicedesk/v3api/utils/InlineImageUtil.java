@@ -70,6 +70,31 @@ public class InlineImageUtil {
     }
 
     /**
+     * The inline image file of the entity's records named in an image URL ("/api/v3/<path>/_images/<name>"): a medium
+     * of the entity's module (custom/customimages/<name>, not deleted), for a signed-in user or a "key" that
+     * getImageToken gave for the module. 4002 for another key, 4007 for no such image.
+     */
+    public com.calvodex.sdpod.v3api.FileResponse getInlineImage(com.calvodex.sdpod.v3api.entity.Entity entity, String name, String key, Long userId)
+            throws Exception {
+        Object granted = key == null ? null : com.adventnet.servicedesk.util.CacheUtil.getFromCommonCache("INLINE_IMAGE_TOKEN_" + key, null, false);
+        if (userId == null && (granted == null || !String.valueOf(granted).startsWith(entity.getName() + "_"))) {
+            throw new com.calvodex.sdpod.v3api.SDPAPIException(4002);
+        }
+        com.adventnet.ds.query.SelectQuery query = new com.adventnet.ds.query.SelectQueryImpl(com.adventnet.ds.query.Table.getTable("MediaDetails"));
+        query.addSelectColumn(Column.getColumn("MediaDetails", "*"));
+        query.addSelectColumn(Column.getColumn("FileInfo", "*"));
+        query.addJoin(new com.adventnet.ds.query.Join("MediaDetails", "FileInfo", new String[]{"FILEID"}, new String[]{"FILEID"}, com.adventnet.ds.query.Join.INNER_JOIN));
+        query.setCriteria(new Criteria(Column.getColumn("FileInfo", "NAME"), name, 0).and(new Criteria(Column.getColumn("MediaDetails", "MODULE"), entity.getName(), 0))
+                .and(new Criteria(Column.getColumn("MediaDetails", "ISDELETED"), false, 0)));
+        java.io.File image = new java.io.File(com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getServerHomeDir(),
+                "custom" + java.io.File.separator + "customimages" + java.io.File.separator + new java.io.File(name).getName());
+        if (DataAccessUtil.getInstance().get(query).getRow("FileInfo") == null || !image.isFile()) {
+            throw new com.calvodex.sdpod.v3api.SDPAPIException(4007);
+        }
+        return new com.calvodex.sdpod.v3api.FileResponse(image, image.getName(), java.net.URLConnection.guessContentTypeFromName(image.getName()));
+    }
+
+    /**
      * Marks the primary image among the record's images. No image of this schema carries a primary flag, so
      * nothing is marked (the handlers keep the marking off).
      */

@@ -50,6 +50,33 @@ public class DefaultEntityHandlerInlineImageTest {
         return mediaId;
     }
 
+    private String contentType;
+    private String disposition;
+
+    /** The bytes a GET of the path answers (with the technician's key, or none). */
+    private byte[] image(String path, boolean withKey) throws Exception {
+        java.net.HttpURLConnection connection = TestServer.request("GET", "/api/v3" + path, withKey
+                ? java.util.Map.of("Accept", "application/vnd.calvodex.sdp.v3+json", "TECHNICIAN_KEY", "test-technician-key") : java.util.Map.of());
+        assertEquals(200, connection.getResponseCode());
+        contentType = connection.getContentType();
+        disposition = connection.getHeaderField("Content-Disposition");
+        return connection.getInputStream().readAllBytes();
+    }
+
+    @Test
+    void inlineImagesByTokenAndPortalLogosAnswerTheImage() throws Exception {
+        long id = api.call("POST", "/solutions", new JSONObject().put("solution",
+                new JSONObject().put("title", "Token image").put("description", html("Token"))).toString()).getJSONObject("solution").getLong("id");
+        long mediaId = V3Client.count("SELECT mediaid FROM solutionimages WHERE solutionid = " + id);
+        image("/solutions/" + id + "/images/" + mediaId, true);
+        String name = disposition.substring(disposition.indexOf('"') + 1, disposition.lastIndexOf('"'));
+        String token = com.calvodex.servicedesk.v3api.utils.InlineImageUtil.getInstance().getImageToken("solution", id, null);
+        assertArrayEquals(IMAGE, image("/solutions/_images/" + name + "?key=" + token, false));
+
+        V3Client.sql("INSERT INTO helpdesklogo (helpdeskid, mediaid) VALUES (1, " + mediaId + ") ON CONFLICT (helpdeskid) DO UPDATE SET mediaid = " + mediaId);
+        assertArrayEquals(IMAGE, image("/portals/1/images/" + mediaId, true));
+    }
+
     @Test
     void embeddedImagesBecomeMediaOnAddAndEdit() throws Exception {
         JSONObject added = api.call("POST", "/solutions", new JSONObject().put("solution",
@@ -60,9 +87,10 @@ public class DefaultEntityHandlerInlineImageTest {
         JSONObject solution = api.call("GET", "/solutions/" + id, null).getJSONObject("solution");
         long mediaId = storedMedia(solution.getString("description"), id);
         assertEquals(mediaId, solution.getJSONArray("images").getJSONObject(0).getLong("id"));
-        JSONObject media = api.call("GET", "/solutions/" + id + "/images/" + mediaId, null);
-        assertEquals(200, api.status, api.text);
-        assertEquals(mediaId, media.getJSONObject("media").getLong("id"));
+        assertArrayEquals(IMAGE, image("/solutions/" + id + "/images/" + mediaId, true));
+        assertEquals("image/png", contentType);
+        api.call("GET", "/sections/1/images/" + mediaId, null);
+        assertEquals(404, api.status);
 
         // an edit stores a new embedded image; plain content stays as it is
         api.call("PUT", "/solutions/" + id, new JSONObject().put("solution", new JSONObject().put("description", html("More steps"))).toString());
