@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -29,6 +30,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.servicedesk.v3api.utils.AttachmentAPIUtil;
 import com.calvodex.servicedesk.v3api.utils.InlineImageUtil;
 import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.AllowedValues;
@@ -285,6 +287,12 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
     public SelectQuery getSelectQueryForEntityGet(Long id) throws Exception {
         SelectQuery query = new SelectQueryImpl(Table.getTable(entity.getTable()));
         addSelectColumnsToSelectQuery(query, new ListInfo());
+        for (Field field : entity.getFields()) {
+            if (field.saveAsAttachment()) {
+                // the id of the field's content file (AttachmentAPIUtil.moveContentToFile)
+                query.addSelectColumn(Column.getColumn(field.getTableName(), field.getAttachmetColumnName(), field.getTableName() + "." + field.getAttachmetColumnName()));
+            }
+        }
         Field idField = entity.getIdentifierField();
         query.setCriteria(new Criteria(Column.getColumn(idField.getTableName(), idField.getColumnName()), id, QueryConstants.EQUAL));
         applyEntityScope(query);
@@ -1384,6 +1392,16 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
             }
             Row row = field.getTableName().equalsIgnoreCase(entity.getTable()) ? mainRow : dobj.getFirstRow(field.getTableName());
             Object value = row == null ? null : row.get(field.getColumnName());
+            if (field.saveAsAttachment() && apiRequest != null && row != null
+                    && !AttachmentAPIUtil.getInstance().hasContentFile(row.get(field.getAttachmetColumnName()))) {
+                // the content file is gone: DefaultEntityHandler warns of it (DESCRIPTION_FILE_MISSING)
+                HashSet<String> missing = (HashSet<String>) apiRequest.getTransientValue("DESC_HTML_FILE_MISSING");
+                if (missing == null) {
+                    missing = new HashSet<String>();
+                    apiRequest.setTransientValue("DESC_HTML_FILE_MISSING", missing);
+                }
+                missing.add(field.getName());
+            }
             if (value != null && field.getFieldType() == FieldType.REFERED_FIELD && field.getRefEntity() != null) {
                 EntityBeanObject ref = ((PreDefaultEntityHandler) field.getRefEntity().getHandlerInstance()).getPartialData(((Number) value).longValue());
                 bean.put(field, ref == null ? new JSONObject().put("id", value) : ref);

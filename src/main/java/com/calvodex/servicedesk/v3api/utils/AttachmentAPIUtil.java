@@ -102,13 +102,56 @@ public class AttachmentAPIUtil {
     }
 
     /**
-     * Keeps an HTML field marked "save as attachment" (e.g. a long description) when a record is written. This
-     * installation reads such fields from their own column, so the content stays in the column the DataObject
-     * holds and nothing is moved.
+     * Moves the content of an HTML field marked "save as attachment" (e.g. a long description) to a file when a
+     * record is written: the content of the field's column in the DataObject goes to
+     * fileAttachments/<portal>/<entity>/<id range>/<id>/<field>_<time>.html under the attachment folder, kept as a
+     * TempAttachments row (ENTITY "<entity>_<field>"), whose id the field's attachment column takes; the caller writes
+     * the DataObject. Nothing is moved when there is no content, or when an update leaves the content (oldValue) as
+     * it was.
      */
     public void moveContentToFile(com.calvodex.sdpod.v3api.entity.Entity entity, com.calvodex.sdpod.v3api.entity.Field field, String oldValue,
-            com.adventnet.persistence.DataObject dobj, com.calvodex.sdpod.v3api.EntityOperation operation) {
-        // the content stays in the field's column
+            com.adventnet.persistence.DataObject dobj, com.calvodex.sdpod.v3api.EntityOperation operation) throws Exception {
+        Row row = dobj.getRow(field.getTableName());
+        Object content = row == null ? null : row.get(field.getColumnName());
+        if (content == null || (operation == com.calvodex.sdpod.v3api.EntityOperation.UPDATE && content.equals(oldValue)
+                && row.get(field.getAttachmetColumnName()) != null)) {
+            return;
+        }
+        com.calvodex.sdpod.v3api.entity.Field idField = entity.getIdentifierField();
+        Long id = (Long) dobj.getFirstValue(idField.getTableName(), idField.getColumnName());
+        String home = com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getAttachmentPath();
+        if (!new File(home).exists()) {
+            home = com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getServerHomeDir();
+        }
+        File folder = new File(home + File.separator + "fileAttachments" + File.separator + com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getPortalBasedPath()
+                + entity.getName() + File.separator + com.adventnet.servicedesk.kbase.util.AttachmentUtil.getInstance().getFolderNameForID(id) + File.separator + id);
+        folder.mkdirs();
+        File file = new File(folder, field.getName() + "_" + System.currentTimeMillis() + ".html");
+        Files.write(file.toPath(), content.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        Row upload = new Row("TempAttachments");
+        upload.set("FILENAME", file.getName());
+        upload.set("FILEPATH", file.getPath());
+        upload.set("ENTITY", entity.getName() + "_" + field.getName());
+        upload.set("OWNERID", com.calvodex.sdpod.v3api.APIContext.getLoggedInUserId());
+        upload.set("ADDEDTIME", System.currentTimeMillis());
+        com.adventnet.persistence.DataObject uploadDO = DataAccessUtil.getInstance().constructDataObject();
+        uploadDO.addRow(upload);
+        DataAccessUtil.getInstance().add(uploadDO);
+        row.set(field.getAttachmetColumnName(), uploadDO.getFirstValue("TempAttachments", "ATTACHMENTID"));
+        dobj.updateRow(row);
+    }
+
+    /**
+     * Whether the content file of a "save as attachment" field (its TempAttachments id) is there; true when the
+     * field has none.
+     */
+    public boolean hasContentFile(Object attachmentId) throws Exception {
+        if (attachmentId == null) {
+            return true;
+        }
+        Row upload = DataAccessUtil.getInstance().get("TempAttachments",
+                new Criteria(Column.getColumn("TempAttachments", "ATTACHMENTID"), attachmentId, QueryConstants.EQUAL)).getRow("TempAttachments");
+        return upload != null && new File(upload.getString("FILEPATH")).isFile();
     }
 
     /**

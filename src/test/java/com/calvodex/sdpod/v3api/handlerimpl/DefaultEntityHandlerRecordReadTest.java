@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.servicedesk.testutil.TestServer;
 
@@ -12,7 +13,10 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Record read extras of DefaultEntityHandler over HTTP on `solution`: include=summary and has_attachments. */
+/**
+ * Record read extras of DefaultEntityHandler over HTTP on `solution`: include=summary, has_attachments, and the
+ * description saved as a file (history diff files, the warning when the file is gone).
+ */
 public class DefaultEntityHandlerRecordReadTest {
     private final V3Client api = new V3Client();
 
@@ -45,5 +49,22 @@ public class DefaultEntityHandlerRecordReadTest {
         assertEquals(0, none.getJSONArray("attachments").length());
         JSONObject some = api.call("GET", "/solutions/20201", null).getJSONObject("solution");
         assertFalse(some.has("attachments"));
+    }
+
+    @Test
+    void descriptionSavedAsFileKeepsHistoryFilesAndWarnsWhenGone() throws Exception {
+        long id = api.call("POST", "/solutions", "{\"solution\":{\"title\":\"Printer queue\",\"description\":\"<p>Old</p>\"}}")
+                .getJSONObject("solution").getLong("id");
+        api.call("PUT", "/solutions/" + id, "{\"solution\":{\"description\":\"<p>New</p>\"}}");
+        long historyId = V3Client.count("SELECT historyid FROM solutionhistory WHERE solutionid = " + id + " AND operation = 'edit'");
+        JSONObject files = api.call("GET", "/solutions/" + id + "/get_history_attachments", "{\"id\":" + historyId + "}");
+        assertEquals(200, api.status, api.text);
+        assertEquals("<p>Old</p>", files.getJSONObject("history_attachmnet").getString("old_val").strip());
+        assertEquals("<p>New</p>", files.getJSONObject("history_attachmnet").getString("new_val").strip());
+
+        V3Client.sql("DELETE FROM tempattachments WHERE attachmentid = (SELECT desc_attachmentid FROM solution WHERE solutionid = " + id + ")");
+        api.call("GET", "/solutions/" + id, null);
+        assertEquals(200, api.status);
+        assertTrue(api.text.contains("2100") && api.text.contains("description"), api.text);
     }
 }
