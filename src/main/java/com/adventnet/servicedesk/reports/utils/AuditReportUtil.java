@@ -6,8 +6,8 @@ import java.util.Properties;
 import javax.servlet.http.HttpServletRequest;
 
 /**
- * Runs the audit reports (report type 6) of a user. Their definitions belong to the legacy designer, whose
- * module metadata this install does not hold, so running one throws a ReportException.
+ * Runs the audit reports (report type 6) of a user. An audit report is stored as the tabular reports are (its
+ * module, display columns, filters and date filter), so it is run by the user's report designer as one.
  */
 public class AuditReportUtil {
 
@@ -18,6 +18,6 @@ public class AuditReportUtil {
     }
 
     public ByteArrayOutputStream generateCompiledReport(HttpServletRequest req, Properties prop) throws Exception {
-        throw new ReportException("Audit reports of the legacy designer cannot be run in this install (user " + userId + ")", 70001L);
+        return DesignerObject.getDesignerObject(userId).generateReportCompiledJasper(req, prop);
     }
 }

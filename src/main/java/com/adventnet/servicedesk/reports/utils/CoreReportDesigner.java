@@ -8,10 +8,19 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ds.query.DataSet;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.servicedesk.reports.apifw.data.APITabularReportData;
+import com.calvodex.servicedesk.reports.utils.OrderDetails;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import net.sf.jasperreports.engine.JRException;
 import net.sf.jasperreports.engine.JasperCompileManager;
@@ -25,12 +34,14 @@ import net.sf.jasperreports.engine.design.JRDesignField;
 import net.sf.jasperreports.engine.design.JRDesignStaticText;
 import net.sf.jasperreports.engine.design.JRDesignTextField;
 import net.sf.jasperreports.engine.design.JasperDesign;
+import net.sf.jasperreports.engine.util.JRSaver;
 import net.sf.jasperreports.export.Exporter;
 import net.sf.jasperreports.export.SimpleExporterInput;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
+import java.nio.file.Files;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.sql.Connection;
@@ -38,9 +49,11 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -57,11 +70,13 @@ import javax.servlet.http.HttpServletResponse;
  * name, title, type, filters (CriteriaDetails), date filter and chart properties, read from the stored report
  * by fetchNarrowData / fetchAllData - and the building and running of its output.
  * <p>
- * A report is run from its SQL (the query of a query report, CustomReportQuery, with its date placeholders filled
- * and the helpdesk's criteria added); the result set becomes a Jasper report with one column per result column,
- * exported in the file type of the properties
- * ("report_type", HTML by default). A tabular, matrix or summary report of the legacy designer is built from
- * its module's join metadata, which this install does not hold; running one throws a ReportException.
+ * A query report is run from its SQL (SQL_QUERY of the properties or the stored query, CustomReportQuery, with its
+ * date placeholders filled and the helpdesk's criteria added); the result set becomes a Jasper report with one
+ * column per result column, exported in the file type of the properties ("report_type", HTML by default).
+ * A tabular, matrix or summary report is read from its module's tables: the sub-modules of its columns
+ * (ReportSubModules, joined by their JOIN_CRITERIA) with the report's filters and date filter; a tabular report
+ * shows its display columns (grouped and sorted), a matrix report counts the rows per left and top group value, a
+ * summary report shows the module's summary columns and each of its sub-reports.
  */
 public class CoreReportDesigner {
 
@@ -85,7 +100,7 @@ public class CoreReportDesigner {
     private String preFromDate;
     private String preToDate;
     private HashMap chartProperties = new HashMap();
-    private JasperPrint lastPrint;
+    private List<JasperPrint> lastPrints;
     private final List<Long> successReportIds = new ArrayList<>();
     private final List<Long> failedReportIds = new ArrayList<>();
 
@@ -156,8 +171,17 @@ public class CoreReportDesigner {
         return chartProperties;
     }
 
+    /** Per chart table: its columns and the keys of getChartProperties they are read into. */
+    private static final String[][] CHART_TABLES = {
+            {"PieChartProperties", "FIRST_GROUP_COLUMNID", "group_column", "SECOND_GROUP_COLUMNID", "data_column"},
+            {"BarChartProperties", "BARXGROUP1", "barXGroup1", "BARXGROUP2", "barXGroup2", "BARYCOUNTCOULMN", "barYCountColumn"},
+            {"LineChartProperties", "LINEXDATE", "lineXDate", "LINEXGROUP", "lineXGroup", "LINEYCOUNTCOULMN", "lineYCountColumn", "DATEFORMAT", "lineDateFormat"},
+            {"TimeChartProperties", "TIMEXDATE", "timeXDate", "TIMEXGROUP", "timeXGroup", "TIMEYCOUNTCOULMN", "timeYCountColumn", "DATEFORMAT", "timeDateFormat"},
+            {"AreaChartProperties", "AREAXDATE", "areaXDate", "AREAXGROUP", "areaXGroup", "AREAYCOUNTCOULMN", "areaYCountColumn", "DATEFORMAT", "areaDateFormat"}};
+
     /**
-     * Reads the stored report's details: module, name, title, type and chart (CustomReport_Details).
+     * Reads the stored report's details: module, name, title, type and chart (CustomReport_Details), and the
+     * chart's properties from the table of its chart type.
      */
     public void fetchNarrowData(Long reportId, Locale locale) throws Exception {
         Row report = DataAccessUtil.getInstance().get("CustomReport_Details",
@@ -172,7 +196,18 @@ public class CoreReportDesigner {
         reportType = DESIGNER_REPORT_TYPES.get(report.getLong("REPORTTYPE_ID"));
         chartProperties = new HashMap();
         if (report.get("CHART_ID") != null) {
-            chartProperties.put("chartType", report.get("CHART_ID"));
+            Long chartType = report.getLong("CHART_ID");
+            chartProperties.put("chartType", chartType);
+            ReportUtil util = ReportUtil.getInstance();
+            String[] chart = CHART_TABLES[util.isSingleSeriesChart(chartType) ? 0 : util.isBarChartFamily(chartType) ? 1
+                    : util.isMultiSeriesChart(chartType) ? 2 : util.isTimeSeriesChart(chartType) ? 3 : 4];
+            Row properties = DataAccessUtil.getInstance().get(chart[0],
+                    new Criteria(Column.getColumn(chart[0], "REPORTID"), reportId, QueryConstants.EQUAL)).getRow(chart[0]);
+            for (int index = 1; properties != null && index < chart.length; index += 2) {
+                if (properties.get(chart[index]) != null) {
+                    chartProperties.put(chart[index + 1], properties.get(chart[index]));
+                }
+            }
         }
     }
 
@@ -182,6 +217,7 @@ public class CoreReportDesigner {
      */
     public void fetchAllData(Long reportId, Locale locale) throws Exception {
         fetchNarrowData(reportId, locale);
+        dateFilterColumn = null;
         criteriaDetails = com.calvodex.servicedesk.reports.data.ReportData.getInstance().getCriteriaFrom(reportId, locale, true);
         Row dateFilter = DataAccessUtil.getInstance().get("CustomReport_DateFilter",
                 new Criteria(Column.getColumn("CustomReport_DateFilter", "REPORTID"), reportId, QueryConstants.EQUAL)).getRow("CustomReport_DateFilter");
@@ -235,11 +271,29 @@ public class CoreReportDesigner {
     }
 
     /**
-     * The join of the join table at the index to the base table (the first). The join columns of the
-     * module's tables are not held in this install, so there is none (null).
+     * The join of the join table at the index to a table before it, from its sub-module's JOIN_CRITERIA
+     * ("alias.COLUMN=otherAlias.COLUMN") and JOIN_TYPE (INNER, else LEFT); null when the other table is not
+     * among the join tables.
      */
     public Join getJoin(Vector joinTables, int index) {
-        LOGGER.log(Level.FINE, "No join metadata for {0}", joinTables.get(index));
+        Row table = (Row) joinTables.get(index);
+        String alias = table.getString("TABLE_ALIAS");
+        String[] sides = String.valueOf(table.get("JOIN_CRITERIA")).replace(" ", "").split("=");
+        String[] own = sides[sides.length - 1].split("\\.");
+        String[] other = sides[0].split("\\.");
+        if (!alias.equals(own[0])) {
+            String[] swap = own;
+            own = other;
+            other = swap;
+        }
+        for (int previous = 0; previous < index && sides.length == 2; previous++) {
+            Row base = (Row) joinTables.get(previous);
+            if (other[0].equals(base.getString("TABLE_ALIAS"))) {
+                return new Join(base.getString("TABLE_NAME"), table.getString("TABLE_NAME"), new String[]{other[1]}, new String[]{own[1]},
+                        other[0], alias, "INNER".equalsIgnoreCase(table.getString("JOIN_TYPE")) ? Join.INNER_JOIN : Join.LEFT_JOIN);
+            }
+        }
+        LOGGER.log(Level.FINE, "No join for {0}", alias);
         return null;
     }
 
@@ -260,7 +314,9 @@ public class CoreReportDesigner {
             if (column == null) {
                 continue;
             }
-            Criteria next = new Criteria(Column.getColumn(column.tableAlias, column.columnName), details.value, getOperator(details.criteriaName));
+            int operator = getOperator(details.criteriaName);
+            Object value = operator == QueryConstants.LIKE ? "*" + details.value + "*" : getValue(column.dataType, details.value);
+            Criteria next = new Criteria(Column.getColumn(column.tableAlias, column.columnName), value, operator);
             result = result == null ? next : ("or".equalsIgnoreCase(matchType) ? result.or(next) : result.and(next));
             matchType = details.matchType == null ? "and" : details.matchType;
         }
@@ -273,6 +329,29 @@ public class CoreReportDesigner {
             ids[index] = ((CriteriaDetails) criteria.get(index)).columnID;
         }
         return ids;
+    }
+
+    /** The value as the column's data type (numbers, Boolean; dates, times and sizes as Long); text as it is. */
+    private static Object getValue(String dataType, Object value) {
+        if (value == null || "".equals(value)) {
+            return null;
+        }
+        String text = String.valueOf(value);
+        switch (String.valueOf(dataType)) {
+            case "java.lang.Long":
+            case "java.util.Date":
+            case "java.sql.Time":
+            case "javax.lang.Memory":
+                return Long.valueOf(text);
+            case "java.lang.Integer":
+                return Integer.valueOf(text);
+            case "java.lang.Double":
+                return Double.valueOf(text);
+            case "java.lang.Boolean":
+                return Boolean.valueOf(text);
+            default:
+                return text;
+        }
     }
 
     private static int getOperator(String criteriaName) {
@@ -358,21 +437,46 @@ public class CoreReportDesigner {
         return "WorkOrder.SITEID IN (" + ids + ")";
     }
 
+    private File getMigrationLog() {
+        return new File(ServiceDeskUtil.getInstance().getServerHomeDir() + File.separator + "logs" + File.separator + MIGRATION_LOG);
+    }
+
     /**
-     * Clears the lists of reports the schema replacer changed or failed on in this run.
+     * Loads the ids of the reports the schema replacer changed or failed on, as recorded in its log file so far.
      */
-    public void loadSuccessAndFailedReportIds() {
+    public void loadSuccessAndFailedReportIds() throws IOException {
         successReportIds.clear();
         failedReportIds.clear();
+        if (getMigrationLog().isFile()) {
+            for (String line : Files.readAllLines(getMigrationLog().toPath())) {
+                String[] entry = line.split("\t");
+                if (entry.length > 1 && ("SUCCESS".equals(entry[0]) || "FAILURE".equals(entry[0]))) {
+                    ("SUCCESS".equals(entry[0]) ? successReportIds : failedReportIds).add(Long.valueOf(entry[1]));
+                }
+            }
+        }
     }
 
     /**
      * Records the outcome of the schema replacer for a report in the log file of the server's logs folder
-     * (reports_schema_replacer.log): success or failure, id, title, old and new query, and the error.
+     * (reports_schema_replacer.log): success or failure, id, title, old and new query, and the error. On success
+     * the new query replaces the report's stored query (CustomReportQuery: REPORT_QUERY, and
+     * REPORT_QUERY_POSTGRESQL where one is held), and the report is no longer counted as failed.
      */
-    public void addInFile(boolean isSuccess, long reportId, String reportTitle, String oldQuery, String newQuery, String errorMessage) {
+    public void addInFile(boolean isSuccess, long reportId, String reportTitle, String oldQuery, String newQuery, String errorMessage) throws Exception {
+        if (isSuccess) {
+            for (String queryColumn : new String[]{"REPORT_QUERY", "REPORT_QUERY_POSTGRESQL"}) {
+                UpdateQuery update = new UpdateQueryImpl("CustomReportQuery");
+                update.setUpdateColumn(queryColumn, newQuery);
+                Criteria criteria = new Criteria(Column.getColumn("CustomReportQuery", "REPORTID"), reportId, QueryConstants.EQUAL);
+                update.setCriteria("REPORT_QUERY".equals(queryColumn) ? criteria
+                        : criteria.and(new Criteria(Column.getColumn("CustomReportQuery", queryColumn), null, QueryConstants.NOT_EQUAL)));
+                DataAccessUtil.getInstance().update(update);
+            }
+            failedReportIds.remove(reportId);
+        }
         (isSuccess ? successReportIds : failedReportIds).add(reportId);
-        File logFile = new File(ServiceDeskUtil.getInstance().getServerHomeDir() + File.separator + "logs" + File.separator + MIGRATION_LOG);
+        File logFile = getMigrationLog();
         logFile.getParentFile().mkdirs();
         try (PrintWriter writer = new PrintWriter(new FileWriter(logFile, true))) {
             writer.println((isSuccess ? "SUCCESS" : "FAILURE") + "\t" + reportId + "\t" + reportTitle);
@@ -387,8 +491,8 @@ public class CoreReportDesigner {
     }
 
     /**
-     * Runs the report's SQL (the query report's stored query, reportId of the properties or the designer's
-     * report) and gives the output in the file type of the properties.
+     * Runs the report's SQL (SQL_QUERY of the properties, else the query report's stored query: reportId of the
+     * properties or the designer's report) and gives the output in the file type of the properties.
      */
     public ByteArrayOutputStream generateSQLReport(HttpServletRequest req, String title, boolean isExport, Properties prop) throws Exception {
         return generateSQLReport(req, title, isExport, prop, new DefaultReportCustomizer(), false);
@@ -396,25 +500,110 @@ public class CoreReportDesigner {
 
     public ByteArrayOutputStream generateSQLReport(HttpServletRequest req, String title, boolean isExport, Properties prop,
             DefaultReportCustomizer customizer, boolean isScheduled) throws Exception {
-        Long id = prop != null && prop.getProperty("reportId") != null ? Long.valueOf(prop.getProperty("reportId")) : reportId;
-        if (id == null) {
-            throw new ReportException("No report to run", 70001L);
+        String sql = prop == null ? null : prop.getProperty("SQL_QUERY");
+        if (sql == null) {
+            Long id = prop != null && prop.getProperty("reportId") != null ? Long.valueOf(prop.getProperty("reportId")) : reportId;
+            if (id == null) {
+                throw new ReportException("No report to run", 70001L);
+            }
+            sql = ReportUtil.getInstance().getReportQuery(id);
         }
-        String sql = ReportUtil.getInstance().getReportQuery(id);
-        lastPrint = fill(title, sql);
+        lastPrints = List.of(fill(title, sql));
         return export(prop == null ? null : prop.getProperty("report_type"));
     }
 
+    /** The saved tabular report of the properties (reportId), run: its display columns, grouped and sorted. */
     public ByteArrayOutputStream generateReportCompiledJasper(HttpServletRequest req, Properties prop) throws Exception {
-        throw designerReportNotSupported();
+        load(prop);
+        ArrayList<Long> columns = getColumns(APITabularReportData.getInstance().getDisplayColumns(reportId, false));
+        ArrayList<Long> sortColumns = getColumns(new Object[]{APITabularReportData.getInstance().getGroupColumn(reportId, false)});
+        for (Object order : APITabularReportData.getInstance().getReportSortingInformation(reportId, false)) {
+            sortColumns = append(sortColumns, getColumns(new Object[]{((OrderDetails) order).getColumnId()}));
+        }
+        List<String> labels = new ArrayList<>();
+        List<Object[]> rows = read(columns, sortColumns, labels, null);
+        List<Map<String, ?>> records = new ArrayList<>();
+        for (Object[] row : rows) {
+            Map<String, Object> record = new HashMap<>();
+            for (int index = 0; index < row.length; index++) {
+                record.put("F" + (index + 1), row[index] == null ? "" : String.valueOf(row[index]));
+            }
+            records.add(record);
+        }
+        lastPrints = List.of(JasperFillManager.fillReport(compile(reportTitle, labels), new HashMap<>(), new JRMapCollectionDataSource(records)));
+        return export(prop.getProperty("report_type"));
     }
 
+    /**
+     * The saved matrix report of the properties (reportId), run: one row per left group value, one column per top
+     * group value (MatrixReportDetails; the first row and column groups of an advanced matrix report) with the
+     * count of the report's rows, and the row's total.
+     */
     public ByteArrayOutputStream generateMatrixReportCompiledJasper(HttpServletRequest req, Properties prop) throws Exception {
-        throw designerReportNotSupported();
+        load(prop);
+        List<String> labels = new ArrayList<>();
+        LinkedHashMap<String, LinkedHashMap<String, Integer>> matrix = getMatrix(labels);
+        List<String> tops = new ArrayList<>();
+        for (LinkedHashMap<String, Integer> counts : matrix.values()) {
+            tops = append(new ArrayList<>(tops), new ArrayList<>(counts.keySet()));
+        }
+        List<Map<String, ?>> records = new ArrayList<>();
+        for (Map.Entry<String, LinkedHashMap<String, Integer>> left : matrix.entrySet()) {
+            Map<String, Object> record = new HashMap<>();
+            record.put("F1", left.getKey());
+            for (int index = 0; index < tops.size(); index++) {
+                record.put("F" + (index + 2), String.valueOf(left.getValue().getOrDefault(tops.get(index), 0)));
+            }
+            record.put("F" + (tops.size() + 2), String.valueOf(left.getValue().values().stream().mapToInt(Integer::intValue).sum()));
+            records.add(record);
+        }
+        List<String> headers = new ArrayList<>(List.of(labels.get(0)));
+        headers.addAll(tops);
+        headers.add("Total");
+        lastPrints = List.of(JasperFillManager.fillReport(compile(reportTitle, headers), new HashMap<>(), new JRMapCollectionDataSource(records)));
+        return export(prop.getProperty("report_type"));
     }
 
+    /**
+     * The saved summary report of the properties (reportId), run: the module's summary columns
+     * (SummaryMainReportColumns), then each sub-report of the module (SubReportMapping, SubReportColumns), each
+     * a SummarySubReport design of the report's rows, compiled into the user's report folder (<reportId>.jasper).
+     */
     public ByteArrayOutputStream generateCompiledSummaryReport(HttpServletRequest req, Properties prop) throws Exception {
-        throw designerReportNotSupported();
+        load(prop);
+        ReportUtil util = ReportUtil.getInstance();
+        List<Object[]> sections = new ArrayList<>();
+        sections.add(new Object[]{util.getMainReportColumnIds(moduleID, true), reportTitle});
+        for (Object subReport : util.getSummarySubReports(moduleID).entrySet()) {
+            Map.Entry entry = (Map.Entry) subReport;
+            sections.add(new Object[]{util.getSubReportColumnIds(Long.valueOf(entry.getKey().toString())), entry.getValue()});
+        }
+        lastPrints = new ArrayList<>();
+        for (Object[] section : sections) {
+            ArrayList<Long> columns = (ArrayList<Long>) section[0];
+            HashMap details = util.getSummaryColumnDetails(moduleID, columns, Locale.getDefault());
+            columns.retainAll(details.keySet());
+            if (columns.isEmpty()) {
+                continue;
+            }
+            SummarySubReport design = new SummarySubReport(Locale.getDefault().getLanguage(), details);
+            design.setHeaderText(String.valueOf(section[1]));
+            design.addDetails(columns, 535);
+            List<Map<String, ?>> records = new ArrayList<>();
+            for (Object[] row : read(columns, columns, new ArrayList<>(), null)) {
+                Map<String, Object> record = new HashMap<>();
+                for (int index = 0; index < row.length; index++) {
+                    ColumnData column = (ColumnData) details.get(columns.get(index));
+                    record.put(util.getSafeFieldName(column.DISPLAY_NAME), getValue(column.DATA_TYPE, row[index]));
+                }
+                records.add(record);
+            }
+            File jasper = new File(util.getReportDirectory() + File.separator + prop.getProperty("user_id", "0"), reportId + ".jasper");
+            jasper.getParentFile().mkdirs();
+            JRSaver.saveObject(JasperCompileManager.compileReport(design.getDesign()), jasper);
+            lastPrints.add(JasperFillManager.fillReport(util.getJasperReport(jasper.getPath()), new HashMap<>(), new JRMapCollectionDataSource(records)));
+        }
+        return export(prop.getProperty("report_type"));
     }
 
     public ByteArrayOutputStream generateTabularReportPreview(Properties prop) throws Exception {
@@ -422,44 +611,198 @@ public class CoreReportDesigner {
     }
 
     public ByteArrayOutputStream generateTabularReportPreview(Properties prop, HttpServletRequest req) throws Exception {
-        throw designerReportNotSupported();
+        return generateReportCompiledJasper(req, prop);
     }
 
     public ByteArrayOutputStream generateMatrixReportPreview(Properties prop) throws Exception {
-        throw designerReportNotSupported();
-    }
-
-    public void generateMatrixReport(HttpServletRequest req, Properties prop, boolean isWidget) throws Exception {
-        throw designerReportNotSupported();
-    }
-
-    public void generateChartForWidget(HttpServletRequest req, Properties prop) throws Exception {
-        throw designerReportNotSupported();
+        return generateMatrixReportCompiledJasper(null, prop);
     }
 
     /**
-     * The chart of the report on the response; false when the report has no chart.
+     * The matrix of the saved report of the properties as the request attribute "matrixData": its left and top
+     * columns and the counts per left and top value.
+     */
+    public void generateMatrixReport(HttpServletRequest req, Properties prop, boolean isWidget) throws Exception {
+        load(prop);
+        List<String> labels = new ArrayList<>();
+        LinkedHashMap<String, LinkedHashMap<String, Integer>> matrix = getMatrix(labels);
+        req.setAttribute("matrixData", new JSONObject().put("left", labels.get(0)).put("top", labels.get(1)).put("rows", new JSONObject(matrix)));
+    }
+
+    /** The chart of the saved report of the properties for a dashboard widget, as the request attribute "widgetData". */
+    public void generateChartForWidget(HttpServletRequest req, Properties prop) throws Exception {
+        load(prop);
+        req.setAttribute("widgetData", getChartData());
+    }
+
+    /**
+     * The chart of the report as the request attribute "graph_data" (the graph view shows it); false when the
+     * report has no chart.
      */
     public boolean getChart(HttpServletRequest req, HttpServletResponse res) throws Exception {
-        return chartProperties != null && !chartProperties.isEmpty() && lastPrint != null;
+        if (chartProperties == null || chartProperties.isEmpty()) {
+            return false;
+        }
+        req.setAttribute("graph_data", getChartData().toString());
+        return true;
     }
 
     /**
      * The last run report exported in the file type (HTML when null).
      */
     public ByteArrayOutputStream export(String fileType) throws Exception {
-        if (lastPrint == null) {
+        if (lastPrints == null || lastPrints.isEmpty()) {
             throw new ReportException("No report has been generated", 70001L);
         }
         ByteArrayOutputStream output = new ByteArrayOutputStream();
-        Exporter exporter = ReportUtil.getInstance().getReportExporter(fileType == null ? "HTML" : fileType.toUpperCase(), output, lastPrint);
-        exporter.setExporterInput(new SimpleExporterInput(lastPrint));
+        Exporter exporter = ReportUtil.getInstance().getReportExporter(fileType == null ? "HTML" : fileType.toUpperCase(), output, lastPrints.get(0));
+        exporter.setExporterInput(SimpleExporterInput.getInstance(lastPrints));
         exporter.exportReport();
         return output;
     }
 
-    private ReportException designerReportNotSupported() {
-        return new ReportException("Reports of the legacy designer need the join metadata of their module, which this install does not hold", 70001L);
+    /** Reads the saved report of the properties (reportId or report_id), else keeps the designer's report. */
+    private void load(Properties prop) throws Exception {
+        String id = prop == null ? null : prop.getProperty("reportId", prop.getProperty("report_id"));
+        if (id != null) {
+            fetchAllData(Long.valueOf(id), Locale.getDefault());
+        } else if (reportId == null) {
+            throw new ReportException("No report to run", 70001L);
+        }
+    }
+
+    private static ArrayList<Long> getColumns(Object[] ids) {
+        ArrayList<Long> columns = new ArrayList<>();
+        for (Object id : ids) {
+            if (id != null && !"-1".equals(String.valueOf(id))) {
+                columns.add(Long.valueOf(String.valueOf(id)));
+            }
+        }
+        return columns;
+    }
+
+    /**
+     * The counts of the report's rows per left and top group value (in the order of the left values), with the
+     * labels of the two columns added to the list.
+     */
+    private LinkedHashMap<String, LinkedHashMap<String, Integer>> getMatrix(List<String> labels) throws Exception {
+        boolean isAdvanced = Long.valueOf(4L).equals(DataAccessUtil.getInstance().get("CustomReport_Details",
+                new Criteria(Column.getColumn("CustomReport_Details", "REPORTID"), reportId, QueryConstants.EQUAL)).getRow("CustomReport_Details").getLong("REPORTTYPE_ID"));
+        String table = isAdvanced ? "AdvMatrixReportDetails" : "MatrixReportDetails";
+        Row matrix = DataAccessUtil.getInstance().get(table, new Criteria(Column.getColumn(table, "REPORTID"), reportId, QueryConstants.EQUAL)).getRow(table);
+        if (matrix == null) {
+            throw new ReportException("No matrix details for the report " + reportId, 70001L);
+        }
+        ArrayList<Long> columns = getColumns(isAdvanced ? new Object[]{matrix.get("ROW_GROUP1"), matrix.get("COLUMN_GROUP")}
+                : new Object[]{matrix.get("GROUP_LEFT_COLUMN"), matrix.get("GROUP_TOP_COLUMN")});
+        LinkedHashMap<String, LinkedHashMap<String, Integer>> counts = new LinkedHashMap<>();
+        for (Object[] row : read(columns, columns, labels, null)) {
+            counts.computeIfAbsent(String.valueOf(row[0]), key -> new LinkedHashMap<>()).merge(String.valueOf(row[row.length - 1]), 1, Integer::sum);
+        }
+        return counts;
+    }
+
+    /**
+     * The chart's data: title, chart properties and the count of the report's rows per value of the chart's group
+     * column ([value, count] pairs).
+     */
+    private JSONObject getChartData() throws Exception {
+        Object group = null;
+        for (String key : new String[]{"group_column", "barXGroup1", "lineXGroup", "timeXGroup", "areaXGroup"}) {
+            group = group == null ? chartProperties.get(key) : group;
+        }
+        ArrayList<Long> columns = getColumns(new Object[]{group});
+        LinkedHashMap<String, Integer> counts = new LinkedHashMap<>();
+        for (Object[] row : read(columns, columns, new ArrayList<>(), null)) {
+            counts.merge(String.valueOf(row[0]), 1, Integer::sum);
+        }
+        JSONArray points = new JSONArray();
+        counts.forEach((value, count) -> points.put(new JSONArray().put(value).put(count)));
+        return new JSONObject().put("title", reportTitle).put("chart_properties", new JSONObject(chartProperties)).put("data", points);
+    }
+
+    /**
+     * The rows of the report's module with the values of the columns: their sub-modules joined to the module's
+     * base table (CustomReportDBParser, getJoin), with the report's filters and date filter, sorted by the sort
+     * columns. The labels of the columns are added to the list.
+     */
+    private List<Object[]> read(List<Long> columns, List<Long> sortColumns, List<String> labels, HttpServletRequest req) throws Exception {
+        Locale locale = Locale.getDefault();
+        ArrayList filters = append(new ArrayList(criteriaDetails == null ? List.of() : criteriaDetails), getDateCriteria());
+        ArrayList<Long> needed = append(new ArrayList<>(columns), new ArrayList<>(sortColumns));
+        for (Object filter : filters) {
+            needed = append(needed, new ArrayList<>(Arrays.asList(((CriteriaDetails) filter).columnID)));
+        }
+        Vector joinTables = new CustomReportDBParser().getJoinTables(moduleID, needed);
+        if (joinTables.isEmpty()) {
+            throw new ReportException("No tables for the report " + reportId, 70001L);
+        }
+        Row base = (Row) joinTables.get(0);
+        SelectQueryImpl query = new SelectQueryImpl(Table.getTable(base.getString("TABLE_NAME"), base.getString("TABLE_ALIAS")));
+        for (int index = 1; index < joinTables.size(); index++) {
+            Join join = getJoin(joinTables, index);
+            if (join != null) {
+                query.addJoin(join);
+            }
+        }
+        HashMap details = ReportUtil.getInstance().getColumnTableDetails(moduleID, needed.toArray(), locale);
+        List<Long> selected = new ArrayList<>();
+        for (Long id : columns) {
+            TableColumn column = (TableColumn) details.get(id);
+            if (column != null) {
+                query.addSelectColumn(new Column(column.tableAlias, column.columnName));
+                labels.add(column.displayName);
+                selected.add(id);
+            }
+        }
+        for (Long id : sortColumns) {
+            TableColumn column = (TableColumn) details.get(id);
+            if (column != null) {
+                query.addSortColumn(new SortColumn(new Column(column.tableAlias, column.columnName), true));
+            }
+        }
+        query.setCriteria(setCriteria(moduleID, locale, filters, false, false, false));
+        alterFinalReportSQL(query, req);
+        List<Object[]> rows = new ArrayList<>();
+        try (Connection connection = ReportUtil.getInstance().getReadOnlyUserConnection();
+             DataSet result = RelationalAPI.getInstance().executeQuery(query, connection)) {
+            while (result.next()) {
+                Object[] row = new Object[selected.size()];
+                for (int index = 0; index < row.length; index++) {
+                    row[index] = result.getValue(index + 1);
+                }
+                rows.add(row);
+            }
+        }
+        return rows;
+    }
+
+    /** The report's date filter as filters on its column: from and to date (a predefined range resolved now). */
+    private ArrayList getDateCriteria() throws Exception {
+        ArrayList dates = new ArrayList();
+        if (dateFilterColumn == null) {
+            return dates;
+        }
+        String from = preFromDate;
+        String to = preToDate;
+        if ("predefined".equals(preDateFilterType) && dateFilterType != null) {
+            ArrayList range = ReportUtil.getInstance().getFromToDate(
+                    ReportUtil.getInstance().getDateFilterTypeName(Integer.parseInt(dateFilterType)).toLowerCase().replace(' ', '_'));
+            from = String.valueOf(range.get(0));
+            to = String.valueOf(range.get(1));
+        }
+        String[][] bounds = {{"greater or equal", from}, {"less or equal", to}};
+        for (String[] bound : bounds) {
+            if (bound[1] != null && !"0".equals(bound[1])) {
+                CriteriaDetails date = new CriteriaDetails();
+                date.columnID = dateFilterColumn;
+                date.criteriaName = bound[0];
+                date.value = bound[1];
+                date.matchType = "and";
+                dates.add(date);
+            }
+        }
+        return dates;
     }
 
     private JasperPrint fill(String title, String sql) throws Exception {

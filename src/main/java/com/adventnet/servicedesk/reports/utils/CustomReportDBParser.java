@@ -24,7 +24,8 @@ import java.util.Vector;
 public class CustomReportDBParser {
 
     /**
-     * Rows with TABLE_NAME, TABLE_ALIAS, CRITERIA ("NIL": none) and CUSTOM_CRITERIA (null: none).
+     * Rows with TABLE_NAME, TABLE_ALIAS, CRITERIA ("NIL": none), CUSTOM_CRITERIA (null: none), and the
+     * sub-module's JOIN_CRITERIA and JOIN_TYPE.
      */
     public Vector getJoinTables(Long moduleId, ArrayList columnIds) throws Exception {
         Set<Long> subModuleIds = new LinkedHashSet<>();
@@ -56,6 +57,8 @@ public class CustomReportDBParser {
                 table.set("TABLE_ALIAS", subModule.get("TABLE_ALIAS"));
                 table.set("CRITERIA", "NIL");
                 table.set("CUSTOM_CRITERIA", null);
+                table.set("JOIN_CRITERIA", subModule.get("JOIN_CRITERIA"));
+                table.set("JOIN_TYPE", subModule.get("JOIN_TYPE"));
                 tables.add(table);
             }
         }

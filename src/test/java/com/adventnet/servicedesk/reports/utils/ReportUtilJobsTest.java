@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.persistence.cache.CacheManager;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.servicedesk.testutil.TestServer;
 import com.icegreen.greenmail.util.GreenMail;
@@ -25,11 +26,15 @@ import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** R-U9 notifications, R-U12 drill-down ticket reports (ReportUtil), on the program's classes and test database. */
+/**
+ * R-U8 saved reports run by the system, R-U9 notifications, R-U12 drill-down ticket reports, R-U13 legacy chart
+ * click (ReportUtil), on the program's classes and test database.
+ */
 public class ReportUtilJobsTest {
 
     private static GreenMail greenMail;
@@ -70,6 +75,79 @@ public class ReportUtilJobsTest {
             }
         }
         greenMail.stop();
+    }
+
+    /**
+     * A legacy report module of all requests (with their states joined) and a saved report of the type on it: display
+     * columns title and priority, a "contains U<id>" filter, created from 500, sorted by title, a pie chart by priority.
+     */
+    public static void addLegacyReport(Statement s, long id, int type) throws Exception {
+        String types = "(SELECT type_id FROM rdtdefinition WHERE type_name = ";
+        s.execute("INSERT INTO prioritydefinition (priorityid, priorityname) VALUES (" + id + ", 'P" + id + "') ON CONFLICT DO NOTHING");
+        s.execute("INSERT INTO report_modules (module_id, module_name, is_api, helpdeskid) VALUES (" + id + ", 'sdp.home.summary.allRequestsTitle', false, 1)");
+        s.execute("INSERT INTO reportsubmodules (submodule_id, module_id, submodule_name, table_name, table_alias, join_criteria, join_type) VALUES ("
+                + id + ", " + id + ", 'Requests', 'WorkOrder', 'wo', null, null), (" + (id + 1) + ", " + id
+                + ", 'States', 'WorkOrderStates', 'wos', 'wo.WORKORDERID = wos.WORKORDERID', 'LEFT')");
+        s.execute("INSERT INTO reportsubmodule_mapping (module_id, base_smid) VALUES (" + id + ", " + id + ")");
+        s.execute("INSERT INTO reportcolumndetails (column_id, column_name, data_type, display_name, display_status, submodule_id, map2submodule, hrefid) VALUES ("
+                + id + ", 'TITLE', " + types + "'java.lang.String'), 'Title', true, " + id + ", -1, -1), (" + (id + 1) + ", 'PRIORITYID', " + types
+                + "'java.lang.Long'), 'Priority', true, " + (id + 1) + ", -1, -1), (" + (id + 2) + ", 'CREATEDTIME', " + types + "'java.util.Date'), 'sdp.reportcols.mod1.createdtime', true, " + id + ", -1, -1)");
+        s.execute("INSERT INTO customreport_details (reportid, report_name, report_title, module_id, reporttype_id, ownerid, is_public, helpdeskid, chart_id)"
+                + " VALUES (" + id + ", 'Legacy " + id + "', 'Legacy " + id + "', " + id + ", " + type + ", 100, true, 1, 1)");
+        s.execute("INSERT INTO customreport_displaycols (reportid, column_id) VALUES (" + id + ", " + id + "), (" + id + ", " + (id + 1) + ")");
+        s.execute("INSERT INTO customreportfiltercolumns (reportid, column_id, criteria_id, criteria_name, value, match_type) VALUES (" + id + ", " + id + ", 3, 'contains', 'U" + id + "', 'and')");
+        s.execute("INSERT INTO customreport_datefilter (reportid, column_id, datefiltertype, from_date) VALUES (" + id + ", " + (id + 2) + ", 'custom', 500)");
+        s.execute("INSERT INTO customreport_sorting (reportid, column_id) VALUES (" + id + ", " + id + ")");
+        s.execute("INSERT INTO piechartproperties (reportid, first_group_columnid) VALUES (" + id + ", " + (id + 1) + ")");
+        s.execute("INSERT INTO workorder (workorderid, title, isparent, createdtime) VALUES (" + id + ", 'U" + id + " Mail', true, 2000), (" + (id + 1)
+                + ", 'U" + id + " Disk', true, 1000), (" + (id + 2) + ", 'U" + id + " Old', true, 1), (" + (id + 3) + ", 'Other', true, 1000)");
+        s.execute("INSERT INTO workorderstates (workorderid, priorityid) VALUES (" + id + ", " + id + "), (" + (id + 1) + ", " + id + ")");
+        // written past the persistence layer, so its cached module list is dropped as a write through it would
+        CacheManager.getCacheRepository().removeCachedData(List.of("Report_Modules"));
+    }
+
+    @Test
+    void savedReportsAreRunByTheSystem() throws Exception {
+        try (Connection c = TestServer.connection(); Statement s = c.createStatement()) {
+            addLegacyReport(s, 22210L, 1);
+            addLegacyReport(s, 22220L, 3);
+            s.execute("INSERT INTO matrixreportdetails (reportid, group_left_column, group_top_column) VALUES (22220, 22221, 22220)");
+            addLegacyReport(s, 22230L, 5);
+            s.execute("INSERT INTO summarymainreportdetails (reportid, module_id, report_title) VALUES (22230, 22230, 'Requests')");
+            s.execute("INSERT INTO summarymainreportcolumns (reportid, column_id) VALUES (22230, 22230)");
+            s.execute("INSERT INTO subreportmapping (report_id, subreport_id, report_title, icon_file) VALUES (22230, 22230, 'By priority', 'p.png')");
+            s.execute("INSERT INTO subreportcolumns (subreport_id, column_id) VALUES (22230, 22231)");
+        }
+        String tabular = ReportUtil.getInstance().exportToCSV(22210L).toString("UTF-8");
+        assertTrue(tabular.matches("(?s).*Title,Priority\\s+U22210 Disk,22210\\s+U22210 Mail,22210\\s*"), tabular);
+
+        String matrix = ReportUtil.getInstance().exportToCSV(22220L).toString("UTF-8");
+        assertTrue(matrix.matches("(?s).*Priority,U22220 Disk,U22220 Mail,Total\\s+22220,1,1,2\\s*"), matrix);
+
+        String summary = ReportUtil.getInstance().exportToCSV(22230L).toString("UTF-8");
+        assertTrue(summary.contains("U22230 Disk") && summary.contains("By priority") && summary.contains("22230") && !summary.contains("Old"), summary);
+    }
+
+    @Test
+    void chartClickOfALegacyReportFiltersTheListView() throws Exception {
+        try (Connection c = TestServer.connection(); Statement s = c.createStatement()) {
+            addLegacyReport(s, 22240L, 1);
+            s.execute("UPDATE reportcolumndetails SET display_name = CASE column_id WHEN 22240 THEN 'sdp.reportcols.mod1.title'"
+                    + " ELSE 'sdp.reportcols.mod1.priorityname' END WHERE column_id IN (22240, 22241)");
+            // the labels are the list view's keys only when kept whole: the seeded setting (0), which other tests change
+            s.execute("UPDATE customreportsettings SET columnaliaslength = 0");
+        }
+        CacheManager.getCacheRepository().removeCachedData(List.of("CustomReportSettings"));
+        MDHThreadLocal.setUserId(100L);
+        try {
+            JSONObject listView = ReportUtil.getInstance().getListViewJSON(22240L, Map.of("sdp.reportcols.mod1.priorityname", "P22240"));
+            assertEquals("requests", listView.getString("module"));
+            assertEquals("Legacy 22240", listView.getString("title"));
+            String criteria = listView.getJSONObject("customReportFilters").toString();
+            assertTrue(criteria.contains("\"priority.name\"") && criteria.contains("P22240"), criteria);
+        } finally {
+            MDHThreadLocal.setUserId(null);
+        }
     }
 
     @Test
