@@ -126,6 +126,15 @@ public class ReportUtilJobsTest {
 
         String summary = ReportUtil.getInstance().exportToCSV(22230L).toString("UTF-8");
         assertTrue(summary.contains("U22230 Disk") && summary.contains("By priority") && summary.contains("22230") && !summary.contains("Old"), summary);
+        // an SQL exported under the user's designer
+        MDHThreadLocal.setUserId(100L);
+        try {
+            String exported = ReportUtil.getInstance().export("SELECT title FROM workorder WHERE workorderid = 22211", "CSV", "Titles",
+                    new DefaultReportCustomizer()).toString("UTF-8");
+            assertTrue(exported.matches("(?s)Titles,?\\s+title\\s+U22210 Disk\\s*"), exported);
+        } finally {
+            MDHThreadLocal.setUserId(null);
+        }
     }
 
     @Test

@@ -5,15 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.servicedesk.testutil.TestServer;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import net.sf.jasperreports.engine.JRPrintElement;
-import net.sf.jasperreports.engine.JRPrintPage;
-import net.sf.jasperreports.engine.JRPrintText;
 import net.sf.jasperreports.engine.JasperCompileManager;
 import net.sf.jasperreports.engine.JasperFillManager;
 import net.sf.jasperreports.engine.JasperPrint;
@@ -24,7 +23,7 @@ import net.sf.jasperreports.engine.design.JasperDesign;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** R-S1: a summary sub-report design, built as the report designers build it, compiled and filled by Jasper. */
+/** R-S1: a summary sub-report design, built as the report designers build it, compiled, filled and exported. */
 public class SummarySubReportTest {
 
     @BeforeAll
@@ -61,18 +60,14 @@ public class SummarySubReportTest {
         rows.add(Map.of("Title", "Printer down", "Closed", Boolean.FALSE));
         rows.add(Map.of("Title", "Mail slow", "Closed", Boolean.TRUE));
         JasperPrint print = JasperFillManager.fillReport(compiled, new HashMap<>(), new JRMapCollectionDataSource(rows));
-        StringBuilder text = new StringBuilder();
-        for (JRPrintPage page : print.getPages()) {
-            for (JRPrintElement element : page.getElements()) {
-                if (element instanceof JRPrintText) {
-                    text.append(((JRPrintText) element).getFullText()).append('|');
-                }
-            }
-        }
-        String printed = text.toString();
-        assertTrue(printed.contains("Open requests"), printed);
-        assertTrue(printed.contains("Title|") && printed.contains("Closed|"), printed);
-        assertTrue(printed.contains("Printer down|false|"), printed);
-        assertTrue(printed.contains("Mail slow|true|"), printed);
+
+        // exported as the program exports a report, into the file a download or mail would carry
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
+        ReportUtil.getInstance().getReportExporter("CSV", output, print).exportReport();
+        java.io.File csv = java.io.File.createTempFile("summary", ".csv");
+        Files.write(csv.toPath(), output.toByteArray());
+        String exported = Files.readString(csv.toPath());
+        assertTrue(exported.contains("Open requests"), exported);
+        assertTrue(exported.matches("(?s).*Title,+Closed\\s+Printer down,+false\\s+Mail slow,+true\\s*"), exported);
     }
 }

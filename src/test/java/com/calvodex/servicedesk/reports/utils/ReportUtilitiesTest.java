@@ -5,11 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.servicedesk.notification.util.NotificationFactory;
+import com.adventnet.servicedesk.reports.utils.ReportUtil;
+import com.adventnet.servicedesk.reports.utils.ReportUtilJobsTest;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.servicedesk.testutil.TestServer;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -39,7 +43,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * R-T1..R-T6: ReportUtilities, called by a probe servlet behind the program's filters as the report actions call it,
- * on a saved API report of the section entity; mails go to GreenMail on loopback.
+ * on a saved API report of the section entity and a saved report of the legacy designer; mails go to GreenMail on
+ * loopback.
  */
 public class ReportUtilitiesTest {
 
@@ -57,10 +62,10 @@ public class ReportUtilitiesTest {
             try {
                 switch (req.getParameter("job")) {
                     case "export":
-                        utilities.exportReport(userId, req, res, true);
+                        utilities.exportReport(userId, req, res, Boolean.parseBoolean(req.getParameter("isAPISupported")));
                         break;
                     case "mail":
-                        utilities.mailReport(userId, req, res, true);
+                        utilities.mailReport(userId, req, res, Boolean.parseBoolean(req.getParameter("isAPISupported")));
                         break;
                     case "preview":
                         utilities.showPrintPreviewPage(userId, req);
@@ -219,6 +224,31 @@ public class ReportUtilitiesTest {
         String graph = TestServer.body(post("job", "graph", "previousConfig", config));
         assertTrue(graph.startsWith("graph_view"), graph);
         assertTrue(graph.contains("Util Beta"), graph);
+    }
+
+    @Test
+    void legacyReportIsDownloadedMailedPreviewedAndCharted() throws Exception {
+        try (Connection c = TestServer.connection(); Statement s = c.createStatement()) {
+            ReportUtilJobsTest.addLegacyReport(s, 22050L, 1);
+        }
+        String csv = TestServer.body(post("job", "export", "file_type", "CSV", "report_id", "22050", "module", "export"));
+        assertTrue(csv.contains("U22050 Disk,22050") && csv.contains("U22050 Mail") && !csv.contains("U22050 Old"), csv);
+        // the report just run, downloaded as PDF
+        HttpURLConnection pdf = post("job", "export", "file_type", "PDF", "report_id", "22050");
+        assertEquals("application/pdf", pdf.getContentType().split(";")[0]);
+        String text = new PdfTextExtractor(new PdfReader(pdf.getInputStream().readAllBytes())).getTextFromPage(1);
+        assertTrue(text.contains("Legacy 22050") && text.contains("U22050 Mail"), text);
+
+        assertEquals("success", TestServer.body(post("job", "mail", "file_type", "CSV", "report_id", "22050", "to", "legacy@example.com",
+                "emailsubject", "Legacy report", "Message", "Attached", "reportTitle", "Legacy")));
+        MimeMessage mail = greenMail.getReceivedMessagesForDomain("legacy@example.com")[0];
+        assertTrue(GreenMailUtil.getWholeMessage(mail).contains("U22050 Disk"), GreenMailUtil.getWholeMessage(mail));
+
+        ReportUtil.getInstance().setUserReportProperties("100_reportType", "Tabular Reports");
+        String preview = TestServer.body(post("job", "preview", "file_type", "HTML", "report_id", "22050"));
+        assertTrue(preview.contains("U22050 Disk"), preview);
+        String graph = TestServer.body(post("job", "graph", "report_id", "22050"));
+        assertTrue(graph.startsWith("graph_view") && graph.contains("[\"22050\",2]"), graph);
     }
 
     @Test
