@@ -1,7 +1,9 @@
 package com.adventnet.servicedesk.reports.utils;
 
+import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
@@ -10,8 +12,6 @@ import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
-import com.adventnet.db.api.RelationalAPI;
-import com.adventnet.ds.query.DataSet;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -48,9 +48,11 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.Statement;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -75,7 +77,7 @@ import javax.servlet.http.HttpServletResponse;
  * column per result column, exported in the file type of the properties ("report_type", HTML by default).
  * A tabular, matrix or summary report is read from its module's tables: the sub-modules of its columns
  * (ReportSubModules, joined by their JOIN_CRITERIA) with the report's filters and date filter; a tabular report
- * shows its display columns (grouped and sorted), a matrix report counts the rows per left and top group value, a
+ * shows its display columns (ordered by its group and sort columns), a matrix report counts the rows per left and top group value, a
  * summary report shows the module's summary columns and each of its sub-reports.
  */
 public class CoreReportDesigner {
@@ -512,7 +514,10 @@ public class CoreReportDesigner {
         return export(prop == null ? null : prop.getProperty("report_type"));
     }
 
-    /** The saved tabular report of the properties (reportId), run: its display columns, grouped and sorted. */
+    /**
+     * The saved tabular report of the properties (reportId), run: its display columns, its rows ordered by its group
+     * column, then by its sort columns.
+     */
     public ByteArrayOutputStream generateReportCompiledJasper(HttpServletRequest req, Properties prop) throws Exception {
         load(prop);
         ArrayList<Long> columns = getColumns(APITabularReportData.getInstance().getDisplayColumns(reportId, false));
@@ -520,16 +525,17 @@ public class CoreReportDesigner {
         for (Object order : APITabularReportData.getInstance().getReportSortingInformation(reportId, false)) {
             sortColumns = append(sortColumns, getColumns(new Object[]{((OrderDetails) order).getColumnId()}));
         }
-        List<String> labels = new ArrayList<>();
-        List<Object[]> rows = read(columns, sortColumns, labels, null);
+        List<TableColumn> selected = new ArrayList<>();
         List<Map<String, ?>> records = new ArrayList<>();
-        for (Object[] row : rows) {
+        for (Object[] row : read(columns, sortColumns, selected)) {
             Map<String, Object> record = new HashMap<>();
             for (int index = 0; index < row.length; index++) {
-                record.put("F" + (index + 1), row[index] == null ? "" : String.valueOf(row[index]));
+                record.put("F" + (index + 1), display(selected.get(index), row[index]));
             }
             records.add(record);
         }
+        List<String> labels = new ArrayList<>();
+        selected.forEach(column -> labels.add(column.displayName));
         lastPrints = List.of(JasperFillManager.fillReport(compile(reportTitle, labels), new HashMap<>(), new JRMapCollectionDataSource(records)));
         return export(prop.getProperty("report_type"));
     }
@@ -541,8 +547,8 @@ public class CoreReportDesigner {
      */
     public ByteArrayOutputStream generateMatrixReportCompiledJasper(HttpServletRequest req, Properties prop) throws Exception {
         load(prop);
-        List<String> labels = new ArrayList<>();
-        LinkedHashMap<String, LinkedHashMap<String, Integer>> matrix = getMatrix(labels);
+        List<TableColumn> selected = new ArrayList<>();
+        LinkedHashMap<String, LinkedHashMap<String, Integer>> matrix = getMatrix(selected);
         List<String> tops = new ArrayList<>();
         for (LinkedHashMap<String, Integer> counts : matrix.values()) {
             tops = append(new ArrayList<>(tops), new ArrayList<>(counts.keySet()));
@@ -557,7 +563,7 @@ public class CoreReportDesigner {
             record.put("F" + (tops.size() + 2), String.valueOf(left.getValue().values().stream().mapToInt(Integer::intValue).sum()));
             records.add(record);
         }
-        List<String> headers = new ArrayList<>(List.of(labels.get(0)));
+        List<String> headers = new ArrayList<>(List.of(selected.get(0).displayName));
         headers.addAll(tops);
         headers.add("Total");
         lastPrints = List.of(JasperFillManager.fillReport(compile(reportTitle, headers), new HashMap<>(), new JRMapCollectionDataSource(records)));
@@ -590,7 +596,7 @@ public class CoreReportDesigner {
             design.setHeaderText(String.valueOf(section[1]));
             design.addDetails(columns, 535);
             List<Map<String, ?>> records = new ArrayList<>();
-            for (Object[] row : read(columns, columns, new ArrayList<>(), null)) {
+            for (Object[] row : read(columns, columns, new ArrayList<>())) {
                 Map<String, Object> record = new HashMap<>();
                 for (int index = 0; index < row.length; index++) {
                     ColumnData column = (ColumnData) details.get(columns.get(index));
@@ -624,9 +630,10 @@ public class CoreReportDesigner {
      */
     public void generateMatrixReport(HttpServletRequest req, Properties prop, boolean isWidget) throws Exception {
         load(prop);
-        List<String> labels = new ArrayList<>();
-        LinkedHashMap<String, LinkedHashMap<String, Integer>> matrix = getMatrix(labels);
-        req.setAttribute("matrixData", new JSONObject().put("left", labels.get(0)).put("top", labels.get(1)).put("rows", new JSONObject(matrix)));
+        List<TableColumn> selected = new ArrayList<>();
+        LinkedHashMap<String, LinkedHashMap<String, Integer>> matrix = getMatrix(selected);
+        req.setAttribute("matrixData", new JSONObject().put("left", selected.get(0).displayName).put("top", selected.get(selected.size() - 1).displayName)
+                .put("rows", new JSONObject(matrix)));
     }
 
     /** The chart of the saved report of the properties for a dashboard widget, as the request attribute "widgetData". */
@@ -671,6 +678,15 @@ public class CoreReportDesigner {
         }
     }
 
+    /** The value as shown: a date (milliseconds) in the date format of the report settings; null as "". */
+    private static String display(TableColumn column, Object value) throws Exception {
+        if (value instanceof Number && "java.util.Date".equals(column.dataType)) {
+            String format = String.valueOf(ReportUtil.getInstance().getReportSettingVariables().get("date_format"));
+            return new SimpleDateFormat(format).format(new Date(((Number) value).longValue()));
+        }
+        return value == null ? "" : String.valueOf(value);
+    }
+
     private static ArrayList<Long> getColumns(Object[] ids) {
         ArrayList<Long> columns = new ArrayList<>();
         for (Object id : ids) {
@@ -683,9 +699,9 @@ public class CoreReportDesigner {
 
     /**
      * The counts of the report's rows per left and top group value (in the order of the left values), with the
-     * labels of the two columns added to the list.
+     * two columns added to the list.
      */
-    private LinkedHashMap<String, LinkedHashMap<String, Integer>> getMatrix(List<String> labels) throws Exception {
+    private LinkedHashMap<String, LinkedHashMap<String, Integer>> getMatrix(List<TableColumn> selected) throws Exception {
         boolean isAdvanced = Long.valueOf(4L).equals(DataAccessUtil.getInstance().get("CustomReport_Details",
                 new Criteria(Column.getColumn("CustomReport_Details", "REPORTID"), reportId, QueryConstants.EQUAL)).getRow("CustomReport_Details").getLong("REPORTTYPE_ID"));
         String table = isAdvanced ? "AdvMatrixReportDetails" : "MatrixReportDetails";
@@ -696,8 +712,9 @@ public class CoreReportDesigner {
         ArrayList<Long> columns = getColumns(isAdvanced ? new Object[]{matrix.get("ROW_GROUP1"), matrix.get("COLUMN_GROUP")}
                 : new Object[]{matrix.get("GROUP_LEFT_COLUMN"), matrix.get("GROUP_TOP_COLUMN")});
         LinkedHashMap<String, LinkedHashMap<String, Integer>> counts = new LinkedHashMap<>();
-        for (Object[] row : read(columns, columns, labels, null)) {
-            counts.computeIfAbsent(String.valueOf(row[0]), key -> new LinkedHashMap<>()).merge(String.valueOf(row[row.length - 1]), 1, Integer::sum);
+        for (Object[] row : read(columns, columns, selected)) {
+            counts.computeIfAbsent(display(selected.get(0), row[0]), key -> new LinkedHashMap<>())
+                    .merge(display(selected.get(row.length - 1), row[row.length - 1]), 1, Integer::sum);
         }
         return counts;
     }
@@ -713,8 +730,9 @@ public class CoreReportDesigner {
         }
         ArrayList<Long> columns = getColumns(new Object[]{group});
         LinkedHashMap<String, Integer> counts = new LinkedHashMap<>();
-        for (Object[] row : read(columns, columns, new ArrayList<>(), null)) {
-            counts.merge(String.valueOf(row[0]), 1, Integer::sum);
+        List<TableColumn> selected = new ArrayList<>();
+        for (Object[] row : read(columns, columns, selected)) {
+            counts.merge(display(selected.get(0), row[0]), 1, Integer::sum);
         }
         JSONArray points = new JSONArray();
         counts.forEach((value, count) -> points.put(new JSONArray().put(value).put(count)));
@@ -724,9 +742,9 @@ public class CoreReportDesigner {
     /**
      * The rows of the report's module with the values of the columns: their sub-modules joined to the module's
      * base table (CustomReportDBParser, getJoin), with the report's filters and date filter, sorted by the sort
-     * columns. The labels of the columns are added to the list.
+     * columns. The columns read (with their tables) are added to the list.
      */
-    private List<Object[]> read(List<Long> columns, List<Long> sortColumns, List<String> labels, HttpServletRequest req) throws Exception {
+    private List<Object[]> read(List<Long> columns, List<Long> sortColumns, List<TableColumn> selected) throws Exception {
         Locale locale = Locale.getDefault();
         ArrayList filters = append(new ArrayList(criteriaDetails == null ? List.of() : criteriaDetails), getDateCriteria());
         ArrayList<Long> needed = append(new ArrayList<>(columns), new ArrayList<>(sortColumns));
@@ -746,13 +764,11 @@ public class CoreReportDesigner {
             }
         }
         HashMap details = ReportUtil.getInstance().getColumnTableDetails(moduleID, needed.toArray(), locale);
-        List<Long> selected = new ArrayList<>();
         for (Long id : columns) {
             TableColumn column = (TableColumn) details.get(id);
             if (column != null) {
                 query.addSelectColumn(new Column(column.tableAlias, column.columnName));
-                labels.add(column.displayName);
-                selected.add(id);
+                selected.add(column);
             }
         }
         for (Long id : sortColumns) {
@@ -762,7 +778,7 @@ public class CoreReportDesigner {
             }
         }
         query.setCriteria(setCriteria(moduleID, locale, filters, false, false, false));
-        alterFinalReportSQL(query, req);
+        alterFinalReportSQL(query, null);
         List<Object[]> rows = new ArrayList<>();
         try (Connection connection = ReportUtil.getInstance().getReadOnlyUserConnection();
              DataSet result = RelationalAPI.getInstance().executeQuery(query, connection)) {
