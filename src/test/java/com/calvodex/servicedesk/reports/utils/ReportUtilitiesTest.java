@@ -35,6 +35,8 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.poi.hssf.extractor.ExcelExtractor;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -233,6 +235,11 @@ public class ReportUtilitiesTest {
         }
         String csv = TestServer.body(post("job", "export", "file_type", "CSV", "report_id", "22050", "module", "export"));
         assertTrue(csv.contains("U22050 Disk,22050") && csv.contains("U22050 Mail") && !csv.contains("U22050 Old"), csv);
+        HttpURLConnection xls = post("job", "export", "file_type", "XLS", "report_id", "22050", "module", "export");
+        try (HSSFWorkbook book = new HSSFWorkbook(xls.getInputStream())) {
+            String sheet = new ExcelExtractor(book).getText();
+            assertTrue(sheet.contains("U22050 Disk") && sheet.contains("U22050 Mail") && !sheet.contains("U22050 Old"), sheet);
+        }
         // the report just run, downloaded as PDF
         HttpURLConnection pdf = post("job", "export", "file_type", "PDF", "report_id", "22050");
         assertEquals("application/pdf", pdf.getContentType().split(";")[0]);
