@@ -149,7 +149,7 @@ public class ReportUtilJobsTest {
         CacheManager.getCacheRepository().removeCachedData(List.of("CustomReportSettings"));
         MDHThreadLocal.setUserId(100L);
         try {
-            JSONObject listView = ReportUtil.getInstance().getListViewJSON(22240L, Map.of("sdp.reportcols.mod1.priorityname", "P22240"));
+            JSONObject listView = ReportUtil.getInstance().getListViewJSON(22240L, Map.of("Priority", "P22240"));
             assertEquals("requests", listView.getString("module"));
             assertEquals("Legacy 22240", listView.getString("title"));
             String criteria = listView.getJSONObject("customReportFilters").toString();

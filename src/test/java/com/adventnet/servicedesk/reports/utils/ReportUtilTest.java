@@ -216,6 +216,7 @@ public class ReportUtilTest {
             assertEquals("t", query("SELECT rolsuper FROM pg_roles WHERE rolname = 'postgres'"));
         } finally {
             try (Connection c = TestServer.connection()) {
+                c.createStatement().execute("UPDATE reportmoduleconfiguration SET paramvalue = 'false' WHERE category = 'ROUser'");
                 c.createStatement().execute("DROP OWNED BY sdpreadonly; DROP ROLE IF EXISTS sdpreadonly");
             } catch (Exception e) {
                 // still granted in another database: left for that one
@@ -226,15 +227,15 @@ public class ReportUtilTest {
     @Test
     void numericAdditionalFieldBecomesALongReportColumn() throws Exception {
         try (Connection c = TestServer.connection()) {
-            c.createStatement().execute("INSERT INTO report_modules (module_id, module_name, helpdeskid) VALUES (22210, 'Problems', 1)");
+            c.createStatement().execute("INSERT INTO report_modules (module_id, module_name, helpdeskid) VALUES (22710, 'Problems', 1)");
             c.createStatement().execute("INSERT INTO reportsubmodules (submodule_id, module_id, table_name, table_alias)"
-                    + " VALUES (22210, 22210, 'Problem_Fields', 'probAddFds')");
+                    + " VALUES (22710, 22710, 'Problem_Fields', 'probAddFds')");
         }
         add("ColumnAliases", "TABLENAME", "Problem_Fields", "COLUMNNAME", "UDF_LONG7", "ALIASNAME", "Spare parts",
                 "FIELD_TYPE", "Numeric", "ADMINLABEL", com.calvodex.common.util.CustomModuleConstants.CustomFieldType.getFieldType("Numeric").getAdminLabel(),
                 "IS_UDF", true, "IS_ENCRYPTED", false, "STATUS", (long) com.calvodex.servicedesk.additionalfields.AdditionalFieldUtil.getFieldStatusId("published"), "HELPDESKID", 1L);
         util.updateAdditionalFields();
         assertEquals(String.valueOf(com.calvodex.servicedesk.reports.utils.ReportAPI.getInstance().getDataType("java.lang.Long")),
-                query("SELECT data_type FROM reportcolumndetails WHERE submodule_id = 22210 AND column_name = 'UDF_LONG7'"));
+                query("SELECT data_type FROM reportcolumndetails WHERE submodule_id = 22710 AND column_name = 'UDF_LONG7'"));
     }
 }
