@@ -66,6 +66,9 @@ public class MDHLicenseTest {
         MDHLicense licence = MDHLicense.getInstance();
         assertFalse(licence.checkModuleInLicense("Project_Management"));
         assertFalse(licence.checkModuleInLicense("ChangeModule"));
+        // V12: what the licence must grant is off for the program too (reports of unlicensed modules hidden)
+        assertTrue(com.calvodex.servicedesk.reports.data.ReportDataUtil.getInstance().hideReportFoldersBasedOnModules()
+                .containsAll(java.util.List.of("sdp.folder.allchanges", "sdp.folder.projects")));
         assertEquals("{\"license_details\":[{}]}", licence.getAvailableLicense().toString());
         // one IT asset in use and one disposed more on the default portal: one more counts
         int assets = licence.getLicenseDetails("ServiceDesk", 1L).getInt("assetCount");

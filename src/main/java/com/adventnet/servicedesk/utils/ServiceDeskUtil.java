@@ -14,6 +14,7 @@ import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
+import com.calvodex.mdh.MDHLicense;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
@@ -60,18 +61,17 @@ public class ServiceDeskUtil {
     }
 
     /**
-     * This is the help-desk build of the standard edition; the managed-service-provider (MSP) edition is not
-     * licensed (the licence grants nothing beyond the standard edition).
+     * Whether the licence is of the managed-service-provider (MSP) edition, as the licence state reads it.
      */
     public static boolean isMSPLicense() {
-        return false;
+        return MDHLicense.isMSPLicense();
     }
 
     /**
-     * The service-center (SCP) edition is not licensed either; see isMSPLicense.
+     * Whether the licence is of the service-center (SCP) edition, as the licence state reads it.
      */
     public static boolean isSCPLicense() {
-        return false;
+        return MDHLicense.isSCPLicense();
     }
 
     public static boolean isMSPOrSCP() {
@@ -164,7 +164,7 @@ public class ServiceDeskUtil {
     }
 
     /**
-     * True when sign-offs (an MSP and SCP feature) are on. Neither edition is licensed: false.
+     * True when sign-offs (an MSP and SCP feature) are on: under either edition's licence.
      */
     public boolean isSignoffEnabled() {
         return isMSPOrSCP();
@@ -323,21 +323,22 @@ public class ServiceDeskUtil {
     }
 
     /**
-     * The module is on in this build: every module of the help-desk build is, none can be turned off.
+     * Whether the module is on: requests, the help-desk build's own module, are in every edition (the free one
+     * too); any other module (e.g. "ChangeModule", "Projects") only when the licence grants it, so none without one.
      */
     public boolean isModuleEnabled(String moduleName) {
-        return true;
+        return "Requests".equals(moduleName) || MDHLicense.getInstance().checkModuleInLicense(moduleName);
     }
 
     /**
-     * The purchase-order module is on, as every module of the help-desk build is.
+     * Whether the licence grants the purchase-order module.
      */
     public boolean isPOModuleEnabled() {
         return isModuleEnabled("Purchase");
     }
 
     /**
-     * Purchase requests are on, as every module of the help-desk build is.
+     * Whether the licence grants purchase requests.
      */
     public boolean isPurchaseRequestEnabled() {
         return isModuleEnabled("PurchaseRequest");
@@ -512,7 +513,7 @@ public class ServiceDeskUtil {
     }
 
     /**
-     * Sales representatives are a user type of the SCP edition only: false.
+     * Sales representatives are a user type of the SCP edition only.
      */
     public boolean isSalesRepSDUserType(Long userId) {
         return isSCPLicense();

@@ -79,6 +79,12 @@ public class DynamicField extends Field {
         return super.getRefEntity();
     }
 
+    /** The kind of the field from its data type (its field_type names the additional-field type, e.g. "Single Line"). */
+    @Override
+    public FieldType getFieldType() {
+        return getRefEntityName() != null ? FieldType.REFERED_FIELD : FieldType.forDataType(getType());
+    }
+
     @Override
     public boolean isDynamicField() {
         return true;

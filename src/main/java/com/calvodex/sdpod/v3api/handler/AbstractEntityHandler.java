@@ -169,12 +169,27 @@ public abstract class AbstractEntityHandler implements APIHandler {
             Column column = resolveColumn(ruleEntity, fieldPath, query, false);
             Object value = condition.getRightOperand() == null ? null : ((BaseType) condition.getRightOperand()).getValue();
             value = plainValue(value);
+            String[] parts = fieldPath.split("\\.");
+            Field field = ruleEntity.getFieldByName(parts[0]);
+            field = parts.length > 1 ? field.getRefEntity().getFieldByName(parts[1]) : field;
+            Object[] values = value instanceof Object[] ? (Object[]) value : new Object[]{value};
+            for (int i = 0; i < values.length; i++) {
+                if (values[i] instanceof String) {
+                    values[i] = validateAndTransformSearchString((String) values[i], field);
+                }
+            }
+            value = value instanceof Object[] ? values : values[0];
             if (condition.getCondition() == Operation.Conditions.NOT_BETWEEN && value instanceof Object[] && ((Object[]) value).length == 2) {
                 Object[] range = (Object[]) value;
                 return new Criteria(column, range[0], QueryConstants.LESS_THAN).or(new Criteria(column, range[1], QueryConstants.GREATER_THAN));
             }
             return new Criteria(column, value, condition.getCondition().getComparator());
         }
+    }
+
+    /** Checks (and may change) a search string for the field it is compared with; unchanged here. */
+    protected String validateAndTransformSearchString(String value, Field field) throws SDPAPIException {
+        return value;
     }
 
     /** A rule value as the query takes it: reference objects become their id, arrays become Object[]. */

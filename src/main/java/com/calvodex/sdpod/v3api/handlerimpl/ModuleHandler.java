@@ -472,7 +472,7 @@ public class ModuleHandler extends CachedEntityHandler {
 			SDModule sdModule = SDModuleUtil.getModuleDetails(apiRequest.entityId);
 			
 			// Without input the feature name is missing, reported as error 4012 on "name".
-			if(apiRequest.inputData.getInputJSON() == null) {
+			if(apiRequest.inputData.getInputJSON() == null || apiRequest.inputData.getInputJSON().optJSONObject(apiRequest.convenienceOperationName) == null) {
 				LOGGER.log(Level.INFO, ":::::: Feature name was not provided :::::::"); 
 				throw new SDPAPIException(4012, "name");
 			}
@@ -550,7 +550,7 @@ public class ModuleHandler extends CachedEntityHandler {
 
 				EntityBeanObject entityBeanObject = EntityBeanObject.getNewBeanObject(Entity.getByName("entity_category"), jsonObject);
 				Long categoryId = APIFrameworkUtil.checkAllowedValueAndGetId(Entity.getByName("module"), Entity.getByName("module").getFieldByName("category"), null, entityBeanObject, null);
-				sdModulePredicate = sdModulePredicate.and(m -> m.getCategoryId().equals(categoryId));
+				sdModulePredicate = sdModulePredicate.and(m -> categoryId.equals(m.getCategoryId()));
 			}
 			List<SDModule> modules = new ArrayList<SDModule>(SDModuleUtil.getAllModuleListByPredicate(sdModulePredicate));
 			JSONObject[] moduleArray = new JSONObject[modules.size()];

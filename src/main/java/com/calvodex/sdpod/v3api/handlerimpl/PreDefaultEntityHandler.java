@@ -11,6 +11,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.adventnet.ds.query.Column;
@@ -24,6 +25,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -54,8 +56,10 @@ import com.calvodex.sdpod.v3api.listener.EventType;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.operation.Operation;
 import com.calvodex.sdpod.v3api.rule.Rule;
+import com.calvodex.sdpod.v3api.rule.RuleParser;
 import com.calvodex.sdpod.v3api.rulevalidator.DefaultRuleValidator;
 import com.calvodex.sdpod.v3api.rulevalidator.RuleValidator;
+import com.calvodex.servicedesk.customfilter.util.CustomFilterUtil;
 
 /**
  * The entity handler's generic part, under DefaultEntityHandler: it dispatches a request (GET of a
@@ -547,8 +551,44 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
         return rule == null ? null : getCriteria(rule, sq);
     }
 
-    /** The criteria of a named filter (filter_by); none here. */
+    /**
+     * The criteria of the saved filter or view the list names (filter_by, a JSON {id | name} or a plain name, as
+     * getCriteriaForFilter resolves it: saved criteria or dynamic ones), and the range criteria of the request or
+     * of that filter or view (getRangeCriteria). A filter that does not resolve answers 4001 list_info.filter_by.
+     */
     protected Criteria getFilterCriteria(SelectQuery sq, ListInfo input, NavigationInfo navigationInfo) throws SDPAPIException {
+        try {
+            JSONObject filterBy = null;
+            if (input.getFilterBy() != null) {
+                try {
+                    filterBy = new JSONObject(input.getFilterBy());
+                } catch (JSONException e) {
+                    filterBy = new JSONObject().put("name", input.getFilterBy());
+                }
+            }
+            Object filter = getCriteriaForFilter(filterBy, entity.getName());
+            Criteria criteria = filter instanceof Criteria ? (Criteria) filter : null;
+            if (filter instanceof JSONArray) {
+                criteria = CustomFilterUtil.getInstance().getFilterCriteria(entity.getName(), (JSONArray) filter, sq);
+            } else if (filter instanceof JSONObject) {
+                criteria = getCriteria(RuleParser.getRule((JSONObject) filter), sq);
+            }
+            return merge(criteria, getRangeCriteria(sq, input, entity.getName()));
+        } catch (SDPAPIException e) {
+            throw e;
+        } catch (Exception e) {
+            PRE_LOGGER.log(Level.FINE, "filter_by of " + entity.getName() + " not resolved", e);
+            throw new SDPAPIException(4001, "list_info.filter_by");
+        }
+    }
+
+    /** The saved criteria (JSONArray), dynamic criteria or Criteria of a filter_by of the module; none here. */
+    protected Object getCriteriaForFilter(JSONObject filterBy, String module) throws SDPAPIException {
+        return null;
+    }
+
+    /** The range criteria of the list (range_criteria, or of the filter or view selected); none here. */
+    protected Criteria getRangeCriteria(SelectQuery sq, ListInfo input, String module) throws Exception {
         return null;
     }
 
@@ -734,6 +774,13 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
                 continue;
             }
             JSONObject fieldInfo = field.getMetaInfo(entity.getPath() + "/", inputData);
+            if (field.isUDFFieldHolder()) {
+                JSONObject udfFields = new JSONObject();
+                for (Field udfField : UDFValueHandler.getDynamicFields(field).values()) {
+                    udfFields.put(udfField.getName(), udfField.getMetaInfo(entity.getPath() + "/", inputData));
+                }
+                fieldInfo.put("fields", udfFields);
+            }
             Entity ref = field.getRefEntity();
             if (ref != null && field.isStandaloneCRUD()) {
                 JSONObject children = new JSONObject();
@@ -939,6 +986,9 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
             }
         } catch (Exception e) {
             logUnexpected("add", e);
+            if (e instanceof SDPAPIException) {
+                handleError(apiRequest, (SDPAPIException) e);
+            }
             addFailure(apiRequest, e);
         }
     }
@@ -987,6 +1037,9 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
             }
         } catch (Exception e) {
             logUnexpected("update", e);
+            if (e instanceof SDPAPIException) {
+                handleError(apiRequest, (SDPAPIException) e);
+            }
             addFailure(apiRequest, e);
         }
     }
@@ -1034,6 +1087,9 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
                 }
             } catch (Exception e) {
                 logUnexpected("delete", e);
+                if (e instanceof SDPAPIException) {
+                    handleError(apiRequest, (SDPAPIException) e);
+                }
                 EntityMessages messages = new EntityMessages(id);
                 messages.addFailure(e);
                 apiRequest.er.addMessages(messages);
@@ -1371,6 +1427,10 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
                 }
                 continue;
             }
+            if (field.isUDFFieldHolder()) {
+                bean.put(field.getName(), udfValues(field, id));
+                continue;
+            }
             if (field.getColumnName() == null || field.isDummyColumn() || field.isDynamicField()) {
                 continue;
             }
@@ -1384,6 +1444,25 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
             }
         }
         return bean;
+    }
+
+    /** The additional fields of a UDF holder of the record: {name: value} from their tables' row of the record. */
+    private JSONObject udfValues(Field holder, Object id) throws Exception {
+        JSONObject values = new JSONObject();
+        String key = holder.getUdfTemplateTablePK() != null ? holder.getUdfTemplateTablePK() : entity.getIdentifierField().getColumnName();
+        Map<String, DataObject> rows = new HashMap<String, DataObject>();
+        for (Field udfField : UDFValueHandler.getDynamicFields(holder).values()) {
+            String table = udfField.getTableName();
+            if (!rows.containsKey(table)) {
+                // a field whose table is not there (yet) has no value
+                rows.put(table, MetaDataUtil.getTableDefinitionByName(table) == null ? null
+                        : DataAccess.get(table, new Criteria(Column.getColumn(table, key), id, QueryConstants.EQUAL)));
+            }
+            Row row = rows.get(table) != null && rows.get(table).containsTable(table) ? rows.get(table).getFirstRow(table) : null;
+            Object value = row == null ? null : row.get(udfField.getColumnName());
+            values.put(udfField.getName(), value == null ? JSONObject.NULL : value);
+        }
+        return values;
     }
 
     private JSONArray collectionValues(Field field, JSONObject mapping, DataObject dobj, Object id) throws Exception {

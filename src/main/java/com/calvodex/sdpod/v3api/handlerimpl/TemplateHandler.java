@@ -150,7 +150,7 @@ public class TemplateHandler extends AdminEntityHandler {
         if (templateBean.has("is_default") && templateBean.isDefaultTemplate()) {
             Long defaultTemplateId = TemplateUtil.getDefaultTemplateId(entity, getEntityNameForTemplate());
             if (defaultTemplateId != null && (apiRequest.operation == EntityOperation.ADD || !templateBean.getId().equals(defaultTemplateId))) {
-                APIRequest updateRequest = SDPAPIUtil.invokeUpdateAPI(entity.getName(), defaultTemplateId, null, new JSONObject().put("is_default", false), apiRequest.userId, false, false, true, false, null, false, false);
+                APIRequest updateRequest = SDPAPIUtil.invokeUpdateAPI(entity.getName(), defaultTemplateId, apiRequest.navigationInfo, new JSONObject().put("is_default", false), apiRequest.userId, false, false, true, false, null, false, false);
                 if (updateRequest.er.getFinalStatus() == MessageType.FAILED) {
                     throw new SDPAPIException("custom.defaultTemplate.error", 4004);
                 }
@@ -646,7 +646,7 @@ public class TemplateHandler extends AdminEntityHandler {
                     return handleCustomOperation(apiRequest, new JSONObject().put("draft", true));
                 case "activate":
                     APIRequest activateTemplateRequest = SDPAPIUtil.invokeUpdateAPI(entity.getName(),
-                            apiRequest.entityId, null, new JSONObject().put("deleted", false),
+                            apiRequest.entityId, apiRequest.navigationInfo, new JSONObject().put("deleted", false),
                             apiRequest.userId, false, false, false, true, null, false, true);
                     return activateTemplateRequest.result;
 
@@ -705,7 +705,7 @@ public class TemplateHandler extends AdminEntityHandler {
                 EntityMessages messages = new EntityMessages();
                 try {
                     TemplateBean templateBean = constructInputForCopyTemplate(sourceTemplateBean, copyInput, i);
-                    APIRequest req = APIRequest.getInstance(new InputData(templateBean, entity, null), null, false, EntityOperation.ADD, false, null);
+                    APIRequest req = APIRequest.getInstance(new InputData(templateBean, entity, null), apiRequest.navigationInfo, false, EntityOperation.ADD, false, null);
                     req.beginNewTxn = false;
                     copyTemplatePreHandling(req, copyInput, sourceTemplateBean, templateBean);
                     APIResult result = SDPAPIUtil.invokeAPIRequest(req);

@@ -171,9 +171,14 @@ public class SDPAPIUtil {
         return entity.getOperation(operationName);
     }
 
-    /** Whether the entity is served under the current licence; no licence restricts an entity in this build. */
+    /**
+     * Whether the entity is served under the current licence: it exists, and the licence grants the module its
+     * metadata names ("license_module"), if it names one.
+     */
     public static boolean validateLicenseForEntity(String entityName) {
-        return Entity.getByName(entityName) != null;
+        Entity entity = Entity.getByName(entityName);
+        String module = entity == null ? null : entity.getMeta().optString("license_module", null);
+        return entity != null && (module == null || com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().isModuleEnabled(module));
     }
 
     /** {value, display_value} of a date-time in milliseconds. */
@@ -256,9 +261,14 @@ public class SDPAPIUtil {
         return apiRequest.er != null && apiRequest.er.getFinalStatus() == MessageType.SUCCESS;
     }
 
-    /** The record as a bean (internal GET without authorisation), null when it cannot be read. */
+    /**
+     * The record as a bean (internal GET without authorisation, under the parent of the current request when that
+     * request serves the same entity), null when it cannot be read.
+     */
     public static EntityBeanObject getEntityBeanObject(String entityName, Long id) throws Exception {
-        APIRequest request = invokeGetAPI(entityName, id, null, null, true, true, true, null);
+        APIRequest current = APIContext.getAPIRequest();
+        NavigationInfo navigationInfo = current != null && current.entity != null && current.entity.getName().equals(entityName) ? current.navigationInfo : null;
+        APIRequest request = invoke(entityName, id, null, navigationInfo, null, EntityOperation.GET, null, null, null, null, true, true, null);
         if (!isAPICallSuccessfull(request)) {
             return null;
         }

@@ -95,4 +95,34 @@ public class DefaultEntityHandlerTest {
         String table = "userauditlog_" + new java.text.SimpleDateFormat("MMM_yyyy", java.util.Locale.ENGLISH).format(new java.util.Date()).toLowerCase();
         assertTrue(V3Client.count("SELECT count(*) FROM " + table + " WHERE userid = 100") > 0);
     }
+    /** V11: a saved filter (filter_by) narrows the list, an unknown one and a non-numeric id search answer 4001. */
+    @Test
+    void savedFiltersNarrowListsAndSearchValuesAreChecked() throws Exception {
+        api.call("POST", "/solutions", "{\"solution\":{\"title\":\"Filtered in\"}}");
+        api.call("POST", "/solutions", "{\"solution\":{\"title\":\"Filtered out\"}}");
+        V3Client.sql("INSERT INTO listviewfilter (name, module, created_by, criteria) VALUES ('only_in', 'solution', 100,"
+                + " '[{\"field\":\"title\",\"condition\":\"is\",\"value\":\"Filtered in\"}]')");
+        long filter = V3Client.count("SELECT filter_id FROM listviewfilter WHERE name = 'only_in'");
+        JSONArray solutions = api.call("GET", "/solutions", "{\"list_info\":{\"filter_by\":{\"id\":" + filter + "}}}").getJSONArray("solutions");
+        assertEquals(1, solutions.length(), api.text);
+        assertEquals("Filtered in", solutions.getJSONObject(0).getString("title"));
+
+        JSONObject unknown = api.call("GET", "/solutions", "{\"list_info\":{\"filter_by\":{\"name\":\"no_such_filter\"}}}");
+        assertEquals("4001", V3Client.failure(unknown), api.text);
+        JSONObject notANumber = api.call("GET", "/solutions", "{\"list_info\":{\"search_criteria\":{\"field\":\"id\",\"condition\":\"is\",\"value\":\"abc\"}}}");
+        assertEquals("4001", V3Client.failure(notANumber), api.text);
+    }
+
+    /** V15: an add writes a system-log and an audit row; a refused add writes an audit row with its status code. */
+    @Test
+    void writesAndRefusalsAreAudited() throws Exception {
+        long id = addSection("Logged", "Row");
+        String table = "userauditlog_" + new java.text.SimpleDateFormat("MMM_yyyy", java.util.Locale.ENGLISH).format(new java.util.Date()).toLowerCase();
+        assertEquals(1, V3Client.count("SELECT count(*) FROM errorlog WHERE suberrormodule = 'section' AND probablecause = '" + id + "'"));
+        assertEquals(1, V3Client.count("SELECT count(*) FROM " + table + " WHERE module = 'section' AND module_id = " + id + " AND action = 'add'"));
+        String refusals = "SELECT count(*) FROM " + table + " WHERE module = 'section' AND action = 'add' AND status_code = 4012";
+        long before = V3Client.count(refusals);
+        assertEquals("4012", V3Client.failure(api.call("POST", "/sections", "{\"section\":{\"description\":\"No name\"}}")));
+        assertEquals(before + 1, V3Client.count(refusals));
+    }
 }

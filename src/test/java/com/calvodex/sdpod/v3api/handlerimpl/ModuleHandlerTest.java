@@ -39,4 +39,19 @@ public class ModuleHandlerTest {
         assertEquals(403, api.status, api.text);
         assertEquals("4002", V3Client.failure(json));
     }
+    /** V17: the category filter keeps that category's modules (seeded modules without one included in the scan). */
+    @Test
+    void modulesAreFilteredByCategory() throws Exception {
+        JSONArray modules = api.call("GET", "/modules/get_all_modules", "{\"category\":{\"name\":\"custom_module\"}}").getJSONArray("modules");
+        assertEquals(200, api.status, api.text);
+        assertEquals(1, modules.length(), api.text);
+        assertEquals("cm_device", modules.getJSONObject(0).getString("name"));
+    }
+
+    @Test
+    void featureConfigWithoutInputAsksForTheName() throws Exception {
+        long userModule = V3Client.count("SELECT entity_id FROM entitydefinition WHERE api_name = 'user'");
+        JSONObject json = api.call("GET", "/modules/" + userModule + "/get_feature_config", null);
+        assertEquals("4012", V3Client.failure(json), api.text);
+    }
 }

@@ -1,6 +1,7 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.servicedesk.testutil.TestServer;
 
@@ -110,6 +111,16 @@ public class UDFHandlerCategoryConfigTest {
         assertEquals(1, V3Client.count("SELECT count(*) FROM entityfieldmapping m JOIN entitydefinition d ON d.entity_id = m.entity_id"
                 + " WHERE m.field_id = " + id + " AND d.api_name = 'user'"));
 
+        // V16: the field shows on a user's record and in the user's metainfo, under the additional-fields holder
+        V3Client.sql("INSERT INTO sduser_fields (userid, udf_char1) VALUES (100, 'B-7')");
+        assertEquals("B-7", call("GET", "/users/100", "{}").getJSONObject("user").getJSONObject("udf_fields").getString("udf_badge"));
+        assertTrue(call("GET", "/users/metainfo", "{}").getJSONObject("metainfo").getJSONObject("fields").getJSONObject("udf_fields")
+                .getJSONObject("fields").has("udf_badge"));
+        JSONObject unknownType = call("POST", "/udf_fields",
+                "{\"udf_field\":{\"display_name\":\"Odd\",\"name\":\"odd\",\"field_type\":\"Hologram\",\"module\":{\"name\":\"user\"}}," + MODULE + "}");
+        assertEquals("4001", V3Client.failure(unknownType), unknownType.toString());
+        assertEquals("field_type", unknownType.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getString("field"));
+
         JSONObject field = call("GET", "/udf_fields/" + id, "{" + MODULE + "}");
         assertEquals(200, api.status, field.toString());
         assertEquals("Badge", field.getJSONObject("udf_field").getString("display_name"));
@@ -119,7 +130,7 @@ public class UDFHandlerCategoryConfigTest {
         assertEquals(200, api.status, edited.toString());
         assertEquals(1, V3Client.count("SELECT count(*) FROM columnaliases WHERE columnaliasesid = " + id + " AND aliasname = 'Badge number'"));
 
-        // deleting removes the field and its module mapping; the column stays (UDFHandler.handleDelete drops none)
+        // deleting removes the field and its module mapping; the column stays (see the README)
         JSONObject deleted = call("DELETE", "/udf_fields/" + id, "{" + MODULE + "}");
         assertEquals(200, api.status, deleted.toString());
         assertEquals(0, V3Client.count("SELECT count(*) FROM columnaliases WHERE columnaliasesid = " + id));

@@ -72,10 +72,11 @@ public class DelimiterUtilTest {
         DelimiterUtil util = DelimiterUtil.getInstance();
         Map<?, ?> modules = util.getEnabledModules();
         assertEquals("sdp.request.requesttab", modules.get("RE"));
-        assertEquals("common.release", modules.get("RL"));
+        // no licence: the licensed modules (change and release, problems, projects) are off
+        assertEquals(null, modules.get("RL"));
         List<String> list = util.getEnabledModulesList();
         assertEquals("BaseDelimiter", list.get(0));
-        assertTrue(list.contains("Request") && list.contains("Release"));
+        assertTrue(list.contains("Request") && !list.contains("Release"));
     }
 
     @Test

@@ -45,7 +45,12 @@ public class UDFValidator extends AdminEntityValidator
     @Override
     public void validateAndPreProcess(EntityBeanObject oldBean, EntityBeanObject newBean) throws Exception
     {
-        CustomModuleConstants.CustomFieldType fieldType = CustomModuleConstants.CustomFieldType.getFieldType(newBean.getString("field_type"));
+        CustomModuleConstants.CustomFieldType fieldType;
+        try {
+            fieldType = CustomModuleConstants.CustomFieldType.getFieldType(newBean.getString("field_type"));
+        } catch (IllegalArgumentException e) {
+            throw new SDPAPIException(4001, "field_type");
+        }
         // Attachment fields always reference the attachment entity with set_null, overriding
         // anything supplied.
         if ("Attachment".equals(fieldType.getFieldName()))

@@ -67,7 +67,8 @@ public class ModuleRelationshipValidatorTest {
             out.write(body.getBytes(StandardCharsets.UTF_8));
         }
         status = connection.getResponseCode();
-        return new JSONObject(TestServer.body(connection)).getJSONObject("response_status").getJSONArray("messages").getJSONObject(0);
+        JSONObject response = new JSONObject(TestServer.body(connection)).getJSONObject("response_status");
+        return response.has("messages") ? response.getJSONArray("messages").getJSONObject(0) : response;
     }
 
     @Test
@@ -104,5 +105,23 @@ public class ModuleRelationshipValidatorTest {
         assertEquals("source_module", failure.getString("field"));
         failure = add(visitor, software, "guest", "guests", "hosted", "hosteds");
         assertEquals("destination_module", failure.getString("field"));
+    }
+    /** V21: a valid relationship is saved (under a limit that allows it). */
+    @Test
+    void aValidRelationshipIsSaved() throws Exception {
+        long device = moduleId("cm_device");
+        try (Connection connection = TestServer.connection(); Statement st = connection.createStatement()) {
+            st.execute("UPDATE globalconfig SET paramvalue = '50' WHERE category = 'ASSOCIATION' AND parameter = 'MAX_ENTITY_ASSOCIATION'");
+            JSONObject message = add(visitor, device, "visited", "visiteds", "visitor_of", "visitors_of");
+            assertEquals(201, status, message.toString());
+            try (ResultSet rs = st.executeQuery("SELECT count(*) FROM modulerelationship WHERE source_api_name = 'visited'")) {
+                rs.next();
+                assertEquals(1, rs.getInt(1));
+            }
+        } finally {
+            try (Connection connection = TestServer.connection(); Statement st = connection.createStatement()) {
+                st.execute("UPDATE globalconfig SET paramvalue = '1' WHERE category = 'ASSOCIATION' AND parameter = 'MAX_ENTITY_ASSOCIATION'");
+            }
+        }
     }
 }
