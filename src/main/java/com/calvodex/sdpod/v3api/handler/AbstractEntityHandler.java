@@ -166,6 +166,9 @@ public abstract class AbstractEntityHandler implements APIHandler {
         @Override
         public Criteria getCriteria(ConditionalOperator condition) throws Exception {
             String fieldPath = ((Variable) condition.getLeftOperand()).getName();
+            // "field:function" compares a date function of the field (e.g. "created_time:year")
+            String function = fieldPath.indexOf(':') < 0 ? null : fieldPath.substring(fieldPath.indexOf(':') + 1);
+            fieldPath = function == null ? fieldPath : fieldPath.substring(0, fieldPath.indexOf(':'));
             Column column = resolveColumn(ruleEntity, fieldPath, query, false);
             Object value = condition.getRightOperand() == null ? null : ((BaseType) condition.getRightOperand()).getValue();
             value = plainValue(value);
@@ -179,12 +182,20 @@ public abstract class AbstractEntityHandler implements APIHandler {
                 }
             }
             value = value instanceof Object[] ? values : values[0];
+            if (function != null) {
+                column = getFunctionalColumn(field, function);
+            }
             if (condition.getCondition() == Operation.Conditions.NOT_BETWEEN && value instanceof Object[] && ((Object[]) value).length == 2) {
                 Object[] range = (Object[]) value;
                 return new Criteria(column, range[0], QueryConstants.LESS_THAN).or(new Criteria(column, range[1], QueryConstants.GREATER_THAN));
             }
             return new Criteria(column, value, condition.getCondition().getComparator());
         }
+    }
+
+    /** A date function column of the field (fun: "day", "month", "year" ...); the plain column here. */
+    protected Column getFunctionalColumn(Field field, String fun) {
+        return Column.getColumn(field.getTableName(), field.getColumnName());
     }
 
     /** Checks (and may change) a search string for the field it is compared with; unchanged here. */

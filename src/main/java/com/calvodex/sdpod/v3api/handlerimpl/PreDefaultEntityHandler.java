@@ -711,11 +711,6 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
     public void applyScopingRulesForSelectQuery(SelectQuery query, APIRequest apiRequest) throws Exception {
     }
 
-    /** A date function column of the field (fun: "dd", "mm", "yyyy" ...). */
-    protected Column getFunctionalColumn(Field field, String fun) {
-        return Column.getColumn(field.getTableName(), field.getColumnName());
-    }
-
     /** Hook for criteria a field adds to its own search criteria; the criteria unchanged here. */
     protected Criteria getAddtionalCriteria(Criteria criteria, Field field) {
         return criteria;

@@ -125,4 +125,14 @@ public class DefaultEntityHandlerTest {
         assertEquals("4012", V3Client.failure(api.call("POST", "/sections", "{\"section\":{\"description\":\"No name\"}}")));
         assertEquals(before + 1, V3Client.count(refusals));
     }
+    /** V11: a criterion on a date function of a field ("added_on:year"), as the list query's callers build it. */
+    @Test
+    void criteriaOnADateFunctionOfAField() throws Exception {
+        V3Client.sql("INSERT INTO mediadetails (addedon, module) VALUES (1940000000000, 'fn_test'), (1990000000000, 'fn_test')");
+        com.calvodex.sdpod.v3api.ListInfo info = new com.calvodex.sdpod.v3api.ListInfo(null, new JSONObject().put("search_criteria", new JSONArray()
+                .put(new JSONObject().put("field", "added_on:year").put("condition", "is").put("value", 2031))
+                .put(new JSONObject().put("field", "module").put("condition", "is").put("value", "fn_test"))));
+        DefaultEntityHandler media = (DefaultEntityHandler) com.calvodex.sdpod.v3api.entity.Entity.getByName("media").getHandlerInstance();
+        assertEquals(1, com.adventnet.persistence.DataAccess.get(media.getSelectQueryForList(info, null, null)).size("MediaDetails"));
+    }
 }
