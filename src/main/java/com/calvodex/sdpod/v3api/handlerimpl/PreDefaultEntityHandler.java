@@ -566,7 +566,8 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
                     filterBy = new JSONObject().put("name", input.getFilterBy());
                 }
             }
-            Object filter = getCriteriaForFilter(filterBy, entity.getName());
+            // without filter_by only a request can hand over a filter's criteria
+            Object filter = filterBy == null && APIContext.getAPIRequest() == null ? null : getCriteriaForFilter(filterBy, entity.getName());
             Criteria criteria = filter instanceof Criteria ? (Criteria) filter : null;
             if (filter instanceof JSONArray) {
                 criteria = CustomFilterUtil.getInstance().getFilterCriteria(entity.getName(), (JSONArray) filter, sq);

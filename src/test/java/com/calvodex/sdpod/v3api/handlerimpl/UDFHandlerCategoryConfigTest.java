@@ -116,6 +116,11 @@ public class UDFHandlerCategoryConfigTest {
         assertEquals("B-7", call("GET", "/users/100", "{}").getJSONObject("user").getJSONObject("udf_fields").getString("udf_badge"));
         assertTrue(call("GET", "/users/metainfo", "{}").getJSONObject("metainfo").getJSONObject("fields").getJSONObject("udf_fields")
                 .getJSONObject("fields").has("udf_badge"));
+        long userModule = V3Client.count("SELECT entity_id FROM entitydefinition WHERE api_name = 'user'");
+        JSONObject template = call("POST", "/modules/" + userModule + "/templates", "{\"template\":{\"name\":\"Badge default\",\"module\":{\"id\":"
+                + userModule + "},\"layouts\":[{\"sections\":[{\"fields\":[{\"name\":\"udf_badge\"}]}]}],\"user\":{\"udf_fields\":{\"udf_badge\":\"B-1\"}}}}");
+        assertEquals(201, api.status, template.toString());
+        assertEquals(1, V3Client.count("SELECT count(*) FROM templatefieldvalues WHERE field_id = " + id + " AND default_value = 'B-1'"));
         JSONObject unknownType = call("POST", "/udf_fields",
                 "{\"udf_field\":{\"display_name\":\"Odd\",\"name\":\"odd\",\"field_type\":\"Hologram\",\"module\":{\"name\":\"user\"}}," + MODULE + "}");
         assertEquals("4001", V3Client.failure(unknownType), unknownType.toString());
