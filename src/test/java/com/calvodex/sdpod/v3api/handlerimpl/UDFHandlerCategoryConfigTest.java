@@ -121,6 +121,8 @@ public class UDFHandlerCategoryConfigTest {
                 + userModule + "},\"layouts\":[{\"sections\":[{\"fields\":[{\"name\":\"udf_badge\"}]}]}],\"user\":{\"udf_fields\":{\"udf_badge\":\"B-1\"}}}}");
         assertEquals(201, api.status, template.toString());
         assertEquals(1, V3Client.count("SELECT count(*) FROM templatefieldvalues WHERE field_id = " + id + " AND default_value = 'B-1'"));
+        long templateId = template.getJSONObject("template").getLong("id");
+        V3Client.sql("DELETE FROM templatefieldvalues WHERE template_id = " + templateId + "; DELETE FROM templatedefinition WHERE template_id = " + templateId);
         JSONObject unknownType = call("POST", "/udf_fields",
                 "{\"udf_field\":{\"display_name\":\"Odd\",\"name\":\"odd\",\"field_type\":\"Hologram\",\"module\":{\"name\":\"user\"}}," + MODULE + "}");
         assertEquals("4001", V3Client.failure(unknownType), unknownType.toString());
