@@ -12,6 +12,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.adventnet.ds.query.Column;
@@ -25,6 +26,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -57,8 +59,10 @@ import com.calvodex.sdpod.v3api.listener.EventType;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.operation.Operation;
 import com.calvodex.sdpod.v3api.rule.Rule;
+import com.calvodex.sdpod.v3api.rule.RuleParser;
 import com.calvodex.sdpod.v3api.rulevalidator.DefaultRuleValidator;
 import com.calvodex.sdpod.v3api.rulevalidator.RuleValidator;
+import com.calvodex.servicedesk.customfilter.util.CustomFilterUtil;
 
 /**
  * The entity handler's generic part, under DefaultEntityHandler: it dispatches a request (GET of a
@@ -561,8 +565,45 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
         return rule == null ? null : getCriteria(rule, sq);
     }
 
-    /** The criteria of a named filter (filter_by); none here. */
+    /**
+     * The criteria of the saved filter or view the list names (filter_by, a JSON {id | name} or a plain name, as
+     * getCriteriaForFilter resolves it: saved criteria or dynamic ones), and the range criteria of the request or
+     * of that filter or view (getRangeCriteria). A filter that does not resolve answers 4001 list_info.filter_by.
+     */
     protected Criteria getFilterCriteria(SelectQuery sq, ListInfo input, NavigationInfo navigationInfo) throws SDPAPIException {
+        try {
+            JSONObject filterBy = null;
+            if (input.getFilterBy() != null) {
+                try {
+                    filterBy = new JSONObject(input.getFilterBy());
+                } catch (JSONException e) {
+                    filterBy = new JSONObject().put("name", input.getFilterBy());
+                }
+            }
+            // without filter_by only a request can hand over a filter's criteria
+            Object filter = filterBy == null && APIContext.getAPIRequest() == null ? null : getCriteriaForFilter(filterBy, entity.getName());
+            Criteria criteria = filter instanceof Criteria ? (Criteria) filter : null;
+            if (filter instanceof JSONArray) {
+                criteria = CustomFilterUtil.getInstance().getFilterCriteria(entity.getName(), (JSONArray) filter, sq);
+            } else if (filter instanceof JSONObject) {
+                criteria = getCriteria(RuleParser.getRule((JSONObject) filter), sq);
+            }
+            return merge(criteria, getRangeCriteria(sq, input, entity.getName()));
+        } catch (SDPAPIException e) {
+            throw e;
+        } catch (Exception e) {
+            PRE_LOGGER.log(Level.FINE, "filter_by of " + entity.getName() + " not resolved", e);
+            throw new SDPAPIException(4001, "list_info.filter_by");
+        }
+    }
+
+    /** The saved criteria (JSONArray), dynamic criteria or Criteria of a filter_by of the module; none here. */
+    protected Object getCriteriaForFilter(JSONObject filterBy, String module) throws SDPAPIException {
+        return null;
+    }
+
+    /** The range criteria of the list (range_criteria, or of the filter or view selected); none here. */
+    protected Criteria getRangeCriteria(SelectQuery sq, ListInfo input, String module) throws Exception {
         return null;
     }
 
@@ -686,11 +727,6 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
     public void applyScopingRulesForSelectQuery(SelectQuery query, APIRequest apiRequest) throws Exception {
     }
 
-    /** A date function column of the field (fun: "dd", "mm", "yyyy" ...). */
-    protected Column getFunctionalColumn(Field field, String fun) {
-        return Column.getColumn(field.getTableName(), field.getColumnName());
-    }
-
     /** Hook for criteria a field adds to its own search criteria; the criteria unchanged here. */
     protected Criteria getAddtionalCriteria(Criteria criteria, Field field) {
         return criteria;
@@ -749,6 +785,13 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
                 continue;
             }
             JSONObject fieldInfo = field.getMetaInfo(entity.getPath() + "/", inputData);
+            if (field.isUDFFieldHolder()) {
+                JSONObject udfFields = new JSONObject();
+                for (Field udfField : UDFValueHandler.getDynamicFields(field).values()) {
+                    udfFields.put(udfField.getName(), udfField.getMetaInfo(entity.getPath() + "/", inputData));
+                }
+                fieldInfo.put("fields", udfFields);
+            }
             Entity ref = field.getRefEntity();
             if (ref != null && field.isStandaloneCRUD()) {
                 JSONObject children = new JSONObject();
@@ -954,6 +997,9 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
             }
         } catch (Exception e) {
             logUnexpected("add", e);
+            if (e instanceof SDPAPIException) {
+                handleError(apiRequest, (SDPAPIException) e);
+            }
             addFailure(apiRequest, e);
         }
     }
@@ -1002,6 +1048,9 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
             }
         } catch (Exception e) {
             logUnexpected("update", e);
+            if (e instanceof SDPAPIException) {
+                handleError(apiRequest, (SDPAPIException) e);
+            }
             addFailure(apiRequest, e);
         }
     }
@@ -1051,6 +1100,9 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
                 }
             } catch (Exception e) {
                 logUnexpected("delete", e);
+                if (e instanceof SDPAPIException) {
+                    handleError(apiRequest, (SDPAPIException) e);
+                }
                 EntityMessages messages = new EntityMessages(id);
                 messages.addFailure(e);
                 apiRequest.er.addMessages(messages);
@@ -1388,6 +1440,10 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
                 }
                 continue;
             }
+            if (field.isUDFFieldHolder()) {
+                bean.put(field.getName(), udfValues(field, id));
+                continue;
+            }
             if (field.getColumnName() == null || field.isDummyColumn() || field.isDynamicField()) {
                 continue;
             }
@@ -1411,6 +1467,25 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
             }
         }
         return bean;
+    }
+
+    /** The additional fields of a UDF holder of the record: {name: value} from their tables' row of the record. */
+    private JSONObject udfValues(Field holder, Object id) throws Exception {
+        JSONObject values = new JSONObject();
+        String key = holder.getUdfTemplateTablePK() != null ? holder.getUdfTemplateTablePK() : entity.getIdentifierField().getColumnName();
+        Map<String, DataObject> rows = new HashMap<String, DataObject>();
+        for (Field udfField : UDFValueHandler.getDynamicFields(holder).values()) {
+            String table = udfField.getTableName();
+            if (!rows.containsKey(table)) {
+                // a field whose table is not there (yet) has no value
+                rows.put(table, MetaDataUtil.getTableDefinitionByName(table) == null ? null
+                        : DataAccess.get(table, new Criteria(Column.getColumn(table, key), id, QueryConstants.EQUAL)));
+            }
+            Row row = rows.get(table) != null && rows.get(table).containsTable(table) ? rows.get(table).getFirstRow(table) : null;
+            Object value = row == null ? null : row.get(udfField.getColumnName());
+            values.put(udfField.getName(), value == null ? JSONObject.NULL : value);
+        }
+        return values;
     }
 
     private JSONArray collectionValues(Field field, JSONObject mapping, DataObject dobj, Object id) throws Exception {
