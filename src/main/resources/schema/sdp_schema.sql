@@ -2353,14 +2353,15 @@ CREATE TABLE IF NOT EXISTS ListViewFilter (
 );
 
 -- The records of the custom module cm_device (a module with the global-search feature "lucene"); every indexed base
--- table carries HELPDESKID; the reference field owner keeps its foreign key to the user.
+-- table carries HELPDESKID (its records belong to one portal); the reference field owner keeps its foreign key to the user.
 CREATE TABLE IF NOT EXISTS CM_Device (
     DEVICEID BIGSERIAL,
     NAME VARCHAR(250),
     SERIAL VARCHAR(250),
     OWNERID BIGINT,
     NOTES TEXT,
-    HELPDESKID BIGINT,
+    HELPDESKID BIGINT NOT NULL,
     PRIMARY KEY (DEVICEID),
-    FOREIGN KEY (OWNERID) REFERENCES SDUser (USERID)
+    FOREIGN KEY (OWNERID) REFERENCES SDUser (USERID),
+    FOREIGN KEY (HELPDESKID) REFERENCES HelpDeskDetails (ID) ON DELETE CASCADE
 );

@@ -22,16 +22,16 @@ INSERT INTO organizationdefaultportal (helpdeskid) SELECT id FROM helpdeskdetail
 INSERT INTO esmsequenceconfig (helpdeskid, start_sequence, end_sequence) SELECT id, 1, 10000000000000 FROM helpdeskdetails WHERE name = 'IT Help Desk' ON CONFLICT DO NOTHING;
 -- The organisation administrators' role (MDHFactory hands it to the default portal's administrators when the last other portal goes).
 INSERT INTO aaarole (name) SELECT 'SDOrgAdmin' WHERE NOT EXISTS (SELECT 1 FROM aaarole WHERE name = 'SDOrgAdmin');
--- The modules whose configuration files a new portal copies (MDHFactory.modules), each with its data dictionary as
--- the install lists it; MDHFactory.loadConfigurationXMLs needs every module listed with a configuration file.
+-- The modules whose configuration files a new portal copies (MDHFactory.modules), each with the file of its per-portal
+-- rows (conf/<module>/portal-data.xml); MDHFactory.loadConfigurationXMLs needs every module listed with a configuration file.
 INSERT INTO module (modulename, moduleorder) SELECT 'Asset', 1 WHERE NOT EXISTS (SELECT 1 FROM module WHERE modulename = 'Asset');
 INSERT INTO module (modulename, moduleorder) SELECT 'CMDB', 2 WHERE NOT EXISTS (SELECT 1 FROM module WHERE modulename = 'CMDB');
 INSERT INTO module (modulename, moduleorder) SELECT 'Helpdesk', 3 WHERE NOT EXISTS (SELECT 1 FROM module WHERE modulename = 'Helpdesk');
 INSERT INTO module (modulename, moduleorder) SELECT 'ServiceDesk_Client', 4 WHERE NOT EXISTS (SELECT 1 FROM module WHERE modulename = 'ServiceDesk_Client');
-INSERT INTO conffile (url) SELECT 'conf/' || m.modulename || '/data-dictionary.xml' FROM module m
+INSERT INTO conffile (url) SELECT 'conf/' || m.modulename || '/portal-data.xml' FROM module m
     WHERE m.modulename IN ('Asset', 'CMDB', 'Helpdesk', 'ServiceDesk_Client')
-    AND NOT EXISTS (SELECT 1 FROM conffile f WHERE f.url = 'conf/' || m.modulename || '/data-dictionary.xml');
-INSERT INTO conffiletomodule (fileid, module_id) SELECT f.fileid, m.module_id FROM module m JOIN conffile f ON f.url = 'conf/' || m.modulename || '/data-dictionary.xml'
+    AND NOT EXISTS (SELECT 1 FROM conffile f WHERE f.url = 'conf/' || m.modulename || '/portal-data.xml');
+INSERT INTO conffiletomodule (fileid, module_id) SELECT f.fileid, m.module_id FROM module m JOIN conffile f ON f.url = 'conf/' || m.modulename || '/portal-data.xml'
     ON CONFLICT DO NOTHING;
 -- The logo file of each portal type a portal is created from (MDHSettings.addInstanceLogoConfigEntry: esm-<type short name>.png).
 INSERT INTO fileinfo (name) SELECT 'esm-' || t.short_name || '.png' FROM helpdesktypedefinition t

@@ -285,7 +285,7 @@ public final class DataAccess {
         if (ops.isEmpty()) {
             return d;
         }
-        PersistenceRequest[] requests = {new PersistenceRequest(600), new ModifyPersistenceRequest(601, d, null), new PersistenceRequest(602)};
+        PersistenceRequest[] requests = {new ModifyPersistenceRequest(600, d, null), new ModifyPersistenceRequest(601, d, null), new PersistenceRequest(602)};
         for (ActionInfo ai : ops) {
             int kind = ai.getOperation() == Row.OPERATION_ADD ? 0 : ai.getOperation() == Row.OPERATION_DELETE ? 2 : 1;
             requests[kind].getTableList().add(ai.getValue().getOriginalTableName());

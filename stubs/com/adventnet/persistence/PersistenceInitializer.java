@@ -18,6 +18,6 @@ public final class PersistenceInitializer {
         }
         DataObject d = DataAccess.get("Module", new Criteria(Column.getColumn("Module", "MODULENAME"), moduleName, QueryConstants.EQUAL));
         Row r = d.getFirstRow("Module");
-        return r == null ? null : r.getLong("MODULEID");
+        return r == null ? null : r.getLong("MODULE_ID");
     }
 }

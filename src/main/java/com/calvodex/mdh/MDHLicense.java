@@ -835,13 +835,13 @@ public String applyAdvanceTrialLicense(HttpServletRequest request) {
                         String licenseData = wield.getAllModulesAsJson(true);
                         JSONObject licenseJson = new JSONObject(licenseData);
                         String licenseComponentName = "ServiceDesk";
-                        // Only MSP and MSP+SCP resolve the helpdesk's own component. Otherwise the
-                        // base "ServiceDesk" entry must exist in the license JSON, or
-                        // getJSONObject throws.
+                        // Only MSP and MSP+SCP resolve the helpdesk's own component. Without that
+                        // component in the licence the request carries the trial defaults, as for
+                        // any absent module.
                         if(isMSPOrSCP()){           //MSP as well as MSP + SCP
                             licenseComponentName = getLicenseComponentName();
                         }
-                        JSONObject existing_property = licenseJson.getJSONObject(licenseComponentName);
+                        JSONObject existing_property = licenseJson.has(licenseComponentName) ? licenseJson.getJSONObject(licenseComponentName) : new JSONObject(getTrailLicenseProp());
 			if(user_selected_property.has("edition")){
                                     edition = user_selected_property.getString("edition"); 
                                     // A requested edition guarantees at least 200 devices. For

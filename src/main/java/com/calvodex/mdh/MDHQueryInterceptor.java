@@ -2,8 +2,16 @@ package com.calvodex.mdh;
 
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.db.persistence.metadata.TableDefinition;
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.persistence.DataAccessException;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.persistence.interceptor.ModifyPersistenceRequest;
+import com.adventnet.persistence.interceptor.PersistenceRequest;
 import com.adventnet.persistence.interceptor.QueryInterceptor;
+
+import java.util.Iterator;
 
 /**
  * The persistence interceptor that MDHSettings.updateHelpdeskCriteria(SelectQuery, boolean isCalledViaInterceptor)
@@ -33,6 +41,36 @@ public class MDHQueryInterceptor implements QueryInterceptor {
             throw new DataAccessException(e.getMessage(), e);
         } finally {
             SCOPING.remove();
+        }
+    }
+
+    /**
+     * A row added on a table whose rows all belong to one portal (a HELPDESKID that refers to the portal and is never
+     * empty, which the scoping matches exactly) is the current portal's when it names none.
+     */
+    @Override
+    public void interceptWrite(PersistenceRequest request) throws DataAccessException {
+        Long helpdeskId = MDHThreadLocal.getHelpdesk();
+        if (request.getOperationType() != 600 || helpdeskId == null || helpdeskId <= 0 || Boolean.TRUE.equals(MDHThreadLocal.getCanSkipEsmCheck())) {
+            return;
+        }
+        DataObject added = ((ModifyPersistenceRequest) request).getDataObject();
+        try {
+            for (String tableName : request.getTableList()) {
+                TableDefinition definition = MetaDataUtil.getTableDefinitionByName(tableName);
+                if (MDHSettings.getInstance().isDirectMDHTable(tableName) && !definition.getColumnDefinitionByName("HELPDESKID").isNullable()) {
+                    for (Iterator<?> rows = added.getRows(tableName); rows.hasNext();) {
+                        Row row = (Row) rows.next();
+                        if (row.get("HELPDESKID") == null) {
+                            row.set("HELPDESKID", helpdeskId);
+                        }
+                    }
+                }
+            }
+        } catch (DataAccessException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new DataAccessException(e.getMessage(), e);
         }
     }
 

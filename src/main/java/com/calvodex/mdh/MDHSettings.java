@@ -6515,7 +6515,7 @@ public class MDHSettings {
 	        if (getInstance().isMDHSetup() && !MDHThreadLocal.isEsmAccessAuthorizedByFilter() && !getInstance().isHelpdeskOperationInProcess() && !isUserAuthorizedForPortal()) {
 	            final Long helpDeskId = MDHThreadLocal.getHelpdesk();
 	            final Long userId = MDHThreadLocal.getUserId();
-	            throw new DataAccessException("User (" + userId + ") doesn't have a permission to access the helpdesk instance (" + helpDeskId + ").");
+	            throw new DataAccessException("User (" + userId + ") doesn't have a permission to access the helpdesk instance (" + helpDeskId + ").", new SDPAPIException(4002));
 	        }
 	    }
 

@@ -3,13 +3,25 @@ package com.calvodex.mdh;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataAccessException;
 import com.calvodex.common.dto.DTObject;
+import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.servicedesk.testutil.TestServer;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Collections;
+
+import javax.servlet.http.Cookie;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -51,6 +63,25 @@ public class MDHFactoryTest {
         return MDHSettingsTest.query("SELECT count(*) FROM helpdeskdetails");
     }
 
+    /** An organisation admin (user 150) signed in on the thread, as the portal API's handler runs for him. */
+    private static void orgAdmin() throws Exception {
+        MDHSettingsTest.execute("INSERT INTO aaauser (user_id, first_name) VALUES (150, 'Org Admin') ON CONFLICT DO NOTHING;"
+                + "INSERT INTO sduser (userid, status, typeid) VALUES (150, 'ACTIVE', 2) ON CONFLICT DO NOTHING;"
+                + "INSERT INTO aaalogin (login_id, name, domainname, user_id) VALUES (150, 'orgadmin', '-', 150) ON CONFLICT DO NOTHING;"
+                + "INSERT INTO aaaaccount (account_id, login_id) VALUES (150, 150) ON CONFLICT DO NOTHING;"
+                + "INSERT INTO aaaauthorizedrole (account_id, role_id) SELECT 150, role_id FROM aaarole WHERE name = 'SDOrgAdmin' ON CONFLICT DO NOTHING");
+        MDHThreadLocal.setUserId(150L);
+    }
+
+    /** Removes what a portal test left: the portal, the organisation admin and his rows; single-portal mode again. */
+    private static void removePortal(long id) throws Exception {
+        MDHSettingsTest.execute("DELETE FROM esmsequenceconfig WHERE helpdeskid = " + id + "; DELETE FROM helpdeskdetails WHERE id = " + id + ";"
+                + "DELETE FROM mediadetails WHERE addedby = 150; DELETE FROM aaaauthorizedrole WHERE account_id = 150;"
+                + "DELETE FROM portaltechnicians WHERE userid = 150; DELETE FROM aaaaccount WHERE account_id = 150; DELETE FROM aaauser WHERE user_id = 150");
+        MDHSettings.getInstance().setMDHSetup(false);
+        MDHSettings.getInstance().reloadHelpdeskTableRelatedCache();
+    }
+
     /**
      * H-F1 and the H-F3 clean-up of a partly created portal: the IT type is refused (11000); a creation that fails
      * after the portal row and its key block were written is rolled back (no row left, MDH mode off again), and the
@@ -81,12 +112,7 @@ public class MDHFactoryTest {
         DTObject cleanup = new MDHFactory().deleteHelpdesk(partial);
         assertEquals(200, cleanup.statusCode);
         assertEquals(null, MDHSettings.getInstance().getPartiallyCreatedHelpDeskID());
-        MDHSettingsTest.execute("INSERT INTO aaauser (user_id, first_name) VALUES (150, 'Org Admin') ON CONFLICT DO NOTHING;"
-                + "INSERT INTO sduser (userid, status, typeid) VALUES (150, 'ACTIVE', 2) ON CONFLICT DO NOTHING;"
-                + "INSERT INTO aaalogin (login_id, name, domainname, user_id) VALUES (150, 'orgadmin', '-', 150) ON CONFLICT DO NOTHING;"
-                + "INSERT INTO aaaaccount (account_id, login_id) VALUES (150, 150) ON CONFLICT DO NOTHING;"
-                + "INSERT INTO aaaauthorizedrole (account_id, role_id) SELECT 150, role_id FROM aaarole WHERE name = 'SDOrgAdmin' ON CONFLICT DO NOTHING");
-        MDHThreadLocal.setUserId(150L);
+        orgAdmin();
         JSONObject facilities = new JSONObject(noOwner.put("owners", new JSONArray().put(new JSONObject().put("id", 150))).toString());
         facilities.remove("id");
         try {
@@ -97,6 +123,29 @@ public class MDHFactoryTest {
             assertEquals("150", MDHSettingsTest.query("SELECT ownedby FROM helpdeskowners WHERE helpdeskid = " + id));
             assertTrue(MDHSettings.getInstance().isMDHSetup());
             assertTrue(MDHSettings.getInstance().isPortalOwnerForHelpdesk(id, 150L));
+            // its own tables and configuration copies, from the layout's data dictionary and module files
+            assertEquals("1", MDHSettingsTest.query("SELECT count(*) FROM pg_tables WHERE tablename = 'project_fields_" + id + "'"));
+            assertTrue(new File(home, "conf/Helpdesk/dynamic_config_files/" + id + "/portal-data.xml").exists());
+            assertEquals("false", MDHSettingsTest.query("SELECT paramvalue FROM globalconfig WHERE parameter = 'SOLUTION_VIEW_NONLOGIN' AND helpdeskid = " + id));
+            // H-S4: the owner may use his portal and his first visit moves it to Pre-Production; a technician of
+            // another portal is refused with the API's refusal (4002, HTTP 403)
+            MDHThreadLocal.setHelpdeskId(id);
+            assertTrue(MDHSettings.getInstance().isUserAuthorizedForPortal());
+            MDHThreadLocal.setHelpdeskId(1L);
+            HttpSession session = (HttpSession) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{HttpSession.class}, (p, m, a) -> null);
+            HttpServletRequest visit = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{HttpServletRequest.class},
+                    (p, m, a) -> "getCookies".equals(m.getName()) ? new Cookie[]{new Cookie("PORTALID", String.valueOf(id))} : "getSession".equals(m.getName()) ? session : null);
+            assertEquals(id, MDHSettings.getInstance().getUserDefaultHelpdesk(visit, null).longValue());
+            assertEquals("Pre-Production", MDHSettingsTest.query("SELECT s.name FROM helpdeskdetails d JOIN helpdeskstatusdefinition s ON s.id = d.statusid WHERE d.id = " + id));
+            MDHThreadLocal.setUserId(100L);
+            MDHThreadLocal.setHelpdeskId(id);
+            DataAccessException stranger = assertThrows(DataAccessException.class,
+                    () -> MDHSettings.getInstance().updateHelpdeskCriteria(new SelectQueryImpl(Table.getTable("PortalUsers"))));
+            EntityMessages answer = new EntityMessages();
+            answer.addFailure(stranger);
+            assertEquals(4002, answer.getFirstFailure().getErrorCode());
+            MDHThreadLocal.setUserId(150L);
+            MDHThreadLocal.setHelpdeskId(1L);
             assertEquals(null, MDHSettings.getInstance().getPartiallyCreatedHelpDeskID());
             String others = "SELECT (SELECT count(*) FROM globalconfig WHERE (helpdeskid IS NULL OR helpdeskid = 1)"
                     + " AND parameter <> 'IS_USER_ALLOW_TO_REORDER_INSTANCE') || '/'"
@@ -109,12 +158,7 @@ public class MDHFactoryTest {
             assertFalse(MDHSettings.getInstance().isMDHSetup());
             assertEquals("0", MDHSettingsTest.query("SELECT count(*) FROM globalconfig WHERE parameter = 'IS_USER_ALLOW_TO_REORDER_INSTANCE'"));
         } finally {
-            long id = facilities.optLong("id", -1);
-            MDHSettingsTest.execute("DELETE FROM esmsequenceconfig WHERE helpdeskid = " + id + "; DELETE FROM helpdeskdetails WHERE id = " + id + ";"
-                    + "DELETE FROM mediadetails WHERE addedby = 150; DELETE FROM aaaauthorizedrole WHERE account_id = 150;"
-                    + "DELETE FROM aaaaccount WHERE account_id = 150; DELETE FROM aaauser WHERE user_id = 150");
-            MDHSettings.getInstance().setMDHSetup(false);
-            MDHSettings.getInstance().reloadHelpdeskTableRelatedCache();
+            removePortal(facilities.optLong("id", -1));
         }
         assertEquals(before, portals());
     }
@@ -179,12 +223,25 @@ public class MDHFactoryTest {
         }
     }
 
-    /** H-F5: rebuilding a module's copies for a portal with no configuration files linked copies nothing and ends creation mode. */
+    /** H-F5: a portal's copy of a module's configuration file, once lost, is built again from the module's file. */
     @Test
     void rebuildConfigCopies() throws Exception {
-        new MDHFactory().createMissingDynamicConfigFolder("Helpdesk", 1L, true);
-        assertFalse(new File(home, "conf/Helpdesk/dynamic_config_files/1").exists());
-        assertFalse(MDHSettings.getInstance().isHelpDeskCreationInProcess());
-        assertTrue(new MDHFactory().getIgnoredConfigurationXMLs().toString().contains("auth-conf.xml"));
+        JSONObject portal = new JSONObject().put("name", "Rebuilt").put("description", "").put("short_name", "rb")
+                .put("type", new JSONObject().put("id", type("Facilities"))).put("owners", new JSONArray().put(new JSONObject().put("id", 150)));
+        orgAdmin();
+        assertEquals(200, new MDHFactory().addNewHelpDesk(portal).statusCode);
+        long id = portal.getLong("id");
+        File copy = new File(home, "conf/Helpdesk/dynamic_config_files/" + id + "/portal-data.xml");
+        try {
+            assertTrue(copy.delete());
+            MDHThreadLocal.setHelpdeskId(id);
+            new MDHFactory().createMissingDynamicConfigFolder("Helpdesk", id, true);
+            assertTrue(new String(Files.readAllBytes(copy.toPath()), StandardCharsets.UTF_8).contains("SOLUTION_VIEW_NONLOGIN"));
+            assertFalse(MDHSettings.getInstance().isHelpDeskCreationInProcess());
+        } finally {
+            MDHThreadLocal.setHelpdeskId(1L);
+            assertEquals(200, new MDHFactory().deleteHelpdesk(id).statusCode);
+            removePortal(id);
+        }
     }
 }

@@ -2,7 +2,6 @@ package com.calvodex.mdh;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.servicedesk.testutil.TestServer;
@@ -92,16 +91,13 @@ public class MDHLicenseTest {
         assertFalse(licence.isFreeTrailSetup());
         assertFalse(licence.getAdvanceTrialLicenseDetails().getBoolean("is_enabled"));
         // the input checks come first, each with its own message
-        String noAddon = licence.applyAdvanceTrialLicense(trialForm("{}"));
-        String noMail = licence.applyAdvanceTrialLicense(trialForm("{\"ChangeModule\":\"true\"}"));
-        String both = licence.applyAdvanceTrialLicense(trialForm("{\"ChangeModule\":\"true\",\"edition\":\"Enterprise\",\"emailID\":\"a@b.c\"}"));
-        assertFalse(noAddon.isEmpty());
-        assertFalse(noMail.isEmpty());
-        assertFalse(both.isEmpty());
-        assertNotEquals(noAddon, noMail);
-        assertNotEquals(noMail, both);
-        // a well-formed request is refused: no licence to extend, no trial applied
-        assertNotEquals("Success", licence.applyAdvanceTrialLicense(trialForm("{\"ChangeModule\":\"true\",\"emailID\":\"a@b.c\"}")));
+        assertEquals("Select at least one add-on or an edition to try.", licence.applyAdvanceTrialLicense(trialForm("{}")));
+        assertEquals("Enter your email address.", licence.applyAdvanceTrialLicense(trialForm("{\"ChangeModule\":\"true\"}")));
+        assertEquals("The input data is not valid.",
+                licence.applyAdvanceTrialLicense(trialForm("{\"ChangeModule\":\"true\",\"edition\":\"Enterprise\",\"emailID\":\"a@b.c\"}")));
+        // a well-formed request reaches the trial server, which refuses it: no licence to extend, no trial applied
+        assertEquals("The trial could not be applied to this installation.",
+                licence.applyAdvanceTrialLicense(trialForm("{\"ChangeModule\":\"true\",\"emailID\":\"a@b.c\"}")));
         assertFalse(licence.isMDHLicense());
         assertEquals("failed", licence.cancelTrial(false).getString("status"));
     }

@@ -26,7 +26,7 @@ import com.calvodex.servicedesk.utils.SDPersistenceBeanUtil;
  * operation associate_owners (MDHFactory, when a portal is created or its owners are updated) makes
  * the given users the owners of a portal: input {"associate_owners": {"helpdeskid", "owners": [{"id"}],
  * "is_new_helpdesk", "status", "license_details"}}; the portal's HelpDeskOwners rows become the given
- * users. An owner who is not an org user fails the operation. The users and the portal are
+ * users, and an owner not yet in the portal joins it as an active user and technician. An owner who is not an org user fails the operation. The users and the portal are
  * reached across all portals, not through the current portal's scoping.
  */
 public class OrgUserHandler extends DefaultEntityHandler {
@@ -90,6 +90,20 @@ public class OrgUserHandler extends DefaultEntityHandler {
                 row.set("HELPDESKID", helpdeskId);
                 row.set("OWNEDBY", userId);
                 added.addRow(row);
+            }
+            // An owner works in his portal as one of its technicians (an active portal user with a technician row).
+            if (!persistence.get("PortalUsers", new Criteria(Column.getColumn("PortalUsers", "USERID"), userId, 0)
+                    .and(new Criteria(Column.getColumn("PortalUsers", "HELPDESKID"), helpdeskId, 0))).containsTable("PortalUsers")) {
+                Row portalUser = new Row("PortalUsers");
+                portalUser.set("USERID", userId);
+                portalUser.set("HELPDESKID", helpdeskId);
+                portalUser.set("STATUS", "ACTIVE");
+                added.addRow(portalUser);
+                Row technician = new Row("PortalTechnicians");
+                technician.set("ID", portalUser.get("ID"));
+                technician.set("USERID", userId);
+                technician.set("HELPDESKID", helpdeskId);
+                added.addRow(technician);
             }
         }
         if (!added.isEmpty()) {

@@ -43,8 +43,16 @@ public class EntityMessages {
         messages.add(message);
     }
 
-    /** A failure message from the exception: its code, fields and text; any other exception is an internal error. */
+    /**
+     * A failure message from the exception (or the API exception it was caused by): its code, fields and text; any
+     * other exception is an internal error.
+     */
     public void addFailure(Exception exception) {
+        for (Throwable cause = exception.getCause(); cause != null && !(exception instanceof SDPAPIException); cause = cause.getCause()) {
+            if (cause instanceof SDPAPIException) {
+                exception = (SDPAPIException) cause;
+            }
+        }
         if (exception instanceof SDPAPIException) {
             SDPAPIException apiException = (SDPAPIException) exception;
             Message message = new Message(MessageType.FAILED, apiException.getErrorCode(), apiException.getMessage(), apiException.getFields());

@@ -2266,7 +2266,6 @@ public class ManagerialDashBoardUtil {
         int pos = wrm.getModuleIndex();
         Long widgetId = wrm.getWidgetId();
         Long reportId  = wrm.getReportId();
-        HashMap hash = APIReportData.getInstance().getReportInformation(reportId);
         boolean isAPISupportNeeded;
         JSONObject resultJSON = null;
         // If the module index is -1, nothing is generated and null is returned.
@@ -2277,6 +2276,8 @@ public class ManagerialDashBoardUtil {
                 if (!customReportValidator.isPermitted(moduleName, userId, widgetId, reportId)) {
                     throw new NoPermissionException("User do not have permission to access this Managerial Dashboard View report : " + dashboardViewId);
                 }
+                // Only custom report widgets have a report; default widgets carry none.
+                HashMap hash = APIReportData.getInstance().getReportInformation(reportId);
                 // Serializes report generation per user. The interned string gives one monitor per
                 // user id, and the LoadbalancerSynchronized lock is taken under the same key. The
                 // user properties below are keyed only by user id, so two concurrent requests from

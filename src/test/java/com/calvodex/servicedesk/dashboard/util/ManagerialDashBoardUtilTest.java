@@ -17,7 +17,9 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -99,6 +101,7 @@ public class ManagerialDashBoardUtilTest {
         ManagerialDashBoardUtil util = ManagerialDashBoardUtil.getInstance();
         JSONArray views = util.getAllDashboardViews(new SDResourceBundle(ADMIN)).getJSONArray("dashboard_views");
         assertTrue(views.toString().contains("Dashboard1"), views.toString());
+        assertEquals("Help Desk", views.getJSONObject(0).getString("name"));
         assertTrue(util.getUserPermittedAllViewIdList().contains("Dashboard1"));
         assertEquals("Dashboard1", util.getDefaultUserDashboardView());
         signIn(301L);
@@ -125,13 +128,22 @@ public class ManagerialDashBoardUtilTest {
         assertTrue(column("SELECT mdvid FROM managerialdashboarddetails WHERE mdvid = " + id).isEmpty());
     }
 
-    /** D4: a view renders its configured widgets for a permitted user; others are refused. */
+    /** D4: a view renders its default widget's chart data for a permitted user; others are refused. */
     @Test
     void renderWidgets() throws Exception {
         ManagerialDashBoardUtil util = ManagerialDashBoardUtil.getInstance();
         long id = util.addDashboardView(FORM, view("Render view", 1));
         try {
             assertTrue(util.isUserPermittedToViewReport(id));
+            // the chart request of the view's open-requests widget (module Request, 1; widget 1; no report)
+            Map<String, Object> attributes = new HashMap<>();
+            HttpServletRequest chart = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{HttpServletRequest.class},
+                    (proxy, method, args) -> "getParameter".equals(method.getName()) ? ("reportMappingId".equals(args[0]) ? "-1_1_1" : null)
+                            : "getAttribute".equals(method.getName()) ? attributes.get(args[0])
+                            : "setAttribute".equals(method.getName()) ? attributes.put((String) args[0], args[1]) : null);
+            JSONObject data = util.getChartDataForDashboardViewReport(chart, id, "-1_1_1");
+            assertEquals("pie", data.getString("graphType"));
+            assertTrue(data.getJSONObject("chartData").has("data"), data.toString());
             signIn(301L);
             assertFalse(util.isUserPermittedToViewReport(id));
         } finally {
