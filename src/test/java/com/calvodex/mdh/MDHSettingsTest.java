@@ -14,6 +14,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
+import com.calvodex.common.util.CommonAPIUtil;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.servicedesk.testutil.TestServer;
@@ -217,6 +218,15 @@ public class MDHSettingsTest {
         }
     }
 
+    /** H-S5: a record added over the v3 API on a portal table (the custom module cm_device) is the current portal's. */
+    @Test
+    void addedRecordsBelongToCurrentPortal() throws Exception {
+        CommonAPIUtil.invokeAPICall("cm_device", null, EntityOperation.ADD, new JSONObject().put("cm_device", new JSONObject().put("name", "Portal scanner")),
+                null, null, null, true, false, false, 100L, true, null, false);
+        assertEquals("1", query("SELECT helpdeskid FROM cm_device WHERE name = 'Portal scanner'"));
+        execute("DELETE FROM cm_device WHERE name = 'Portal scanner'");
+    }
+
     /** H-S6: table classification and per-portal names. */
     @Test
     void tableClassification() throws Exception {
@@ -259,25 +269,20 @@ public class MDHSettingsTest {
         assertEquals(Long.valueOf(1L), MDHThreadLocal.getHelpdesk());
     }
 
-    /** H-S9: alias URLs: a servlet's URL is refused; a rule is added, changed and removed in urlrewrite.xml. */
+    /** H-S9: alias URLs: a servlet's URL is refused; a saved alias redirects to its portal, and is changed and removed. */
     @Test
     void aliasUrl() throws Exception {
         MDHSettings settings = MDHSettings.getInstance();
-        File webInf = new File(home, "webapps/ROOT/WEB-INF");
-        webInf.mkdirs();
-        File webXml = new File(webInf, "web.xml");
-        File rewrite = new File(webInf, "urlrewrite.xml");
-        webXml.delete();
-        assertEquals("File not exists", assertThrows(Exception.class, () -> settings.validateInstanceAliasURL("x")).getMessage());
-        Files.copy(new File(TestServer.BASEDIR, "src/main/webapp/WEB-INF/web.xml").toPath(), webXml.toPath());
-        Files.write(rewrite.toPath(), "<urlrewrite></urlrewrite>".getBytes(StandardCharsets.UTF_8));
+        File rewrite = new File(home, "webapps/ROOT/WEB-INF/urlrewrite.xml");
         assertThrows(SDPAPIException.class, () -> settings.validateInstanceAliasURL("api/v3/*"));
         settings.validateInstanceAliasURL("facilities");
         settings.saveInstanceAliasURL(EntityOperation.ADD, new JSONObject().put("id", 4).put("alias_url", "facilities"));
-        String text = new String(Files.readAllBytes(rewrite.toPath()), StandardCharsets.UTF_8);
-        assertTrue(text.contains("^/portal/facilities$") && text.contains("PORTALID=4"), text);
+        HttpURLConnection alias = TestServer.request("GET", "/portal/facilities", Collections.emptyMap());
+        alias.setInstanceFollowRedirects(false);
+        assertEquals(302, alias.getResponseCode());
+        assertTrue(alias.getHeaderField("Location").endsWith("/ui/home?isFirstLogin=true&PORTALID=4"), alias.getHeaderField("Location"));
         settings.saveInstanceAliasURL(EntityOperation.UPDATE, new JSONObject().put("id", 4).put("alias_url", "fm"));
-        text = new String(Files.readAllBytes(rewrite.toPath()), StandardCharsets.UTF_8);
+        String text = new String(Files.readAllBytes(rewrite.toPath()), StandardCharsets.UTF_8);
         assertTrue(text.contains("^/portal/fm$") && !text.contains("facilities"), text);
         settings.saveInstanceAliasURL(EntityOperation.UPDATE, new JSONObject().put("id", 4).put("alias_url", ""));
         assertFalse(new String(Files.readAllBytes(rewrite.toPath()), StandardCharsets.UTF_8).contains("PORTALID=4"));

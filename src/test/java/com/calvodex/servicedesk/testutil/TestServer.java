@@ -31,9 +31,9 @@ import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
- * The tests' one helper: the install layout under target/test-home (its own database, servicedesk_test, and the
- * bundled cache server linked to Debian's redis-server), and the program started in Jetty on the project's own
- * web.xml, on a free port.
+ * The tests' one helper: the install layout under target/test-home (its own database, servicedesk_test, the web root
+ * webapps/ROOT and the bundled cache server linked to Debian's redis-server), and the program started in Jetty on the
+ * project's own web.xml, on a free port.
  */
 public class TestServer {
     /** The tests' own database; -Dtest.database names another (a second checkout running tests at the same time). */
@@ -65,17 +65,21 @@ public class TestServer {
                 }
             }
         }
-        Path conf = new File(BASEDIR, "conf").toPath();
-        try (Stream<Path> files = Files.walk(conf)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Path copy = new File(home, "conf").toPath().resolve(conf.relativize(file));
-                if (Files.isDirectory(file)) {
-                    Files.createDirectories(copy);
-                } else {
-                    Files.copy(file, copy, StandardCopyOption.REPLACE_EXISTING);
+        // the settings and the web root (webapps/ROOT/WEB-INF: web.xml, urlrewrite.xml) as the install ships them
+        for (String folder : new String[]{"conf", "webapps"}) {
+            Path shipped = new File(BASEDIR, folder).toPath();
+            try (Stream<Path> files = Files.walk(shipped)) {
+                for (Path file : (Iterable<Path>) files::iterator) {
+                    Path copy = new File(home, folder).toPath().resolve(shipped.relativize(file));
+                    if (Files.isDirectory(file)) {
+                        Files.createDirectories(copy);
+                    } else {
+                        Files.copy(file, copy, StandardCopyOption.REPLACE_EXISTING);
+                    }
                 }
             }
         }
+        Path conf = new File(BASEDIR, "conf").toPath();
         new File(home, "bin").mkdirs();
         new File(home, "logs").mkdirs();
         File redis = new File(home, "redis-8.2.2");
@@ -118,7 +122,7 @@ public class TestServer {
             server.addConnector(connector);
             context = new WebAppContext();
             context.setContextPath("/");
-            context.setResourceBase(new File(BASEDIR, "src/main/webapp").getPath());
+            context.setResourceBase(new File(home, "webapps/ROOT").getPath());
             context.setDescriptor(new File(BASEDIR, "src/main/webapp/WEB-INF/web.xml").getPath());
             context.setParentLoaderPriority(true);
             server.setHandler(context);
