@@ -371,6 +371,16 @@ public final class DataAccess {
     }
 
     private static Long nextValue(Connection c, String table, String column) throws SQLException {
+        for (QueryInterceptor interceptor : QUERY_INTERCEPTORS) {
+            try {
+                Long value = interceptor.getGeneratedValue(canonical(table), column);
+                if (value != null) {
+                    return value;
+                }
+            } catch (DataAccessException e) {
+                throw new SQLException(e.getMessage(), e);
+            }
+        }
         try (PreparedStatement ps = c.prepareStatement("SELECT pg_get_serial_sequence(?, ?)")) {
             ps.setString(1, SQLGenerator.name(table));
             ps.setString(2, column.toLowerCase());

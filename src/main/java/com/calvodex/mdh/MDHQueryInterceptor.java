@@ -1,9 +1,11 @@
 package com.calvodex.mdh;
 
+import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
+import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -12,6 +14,7 @@ import com.adventnet.persistence.interceptor.PersistenceRequest;
 import com.adventnet.persistence.interceptor.QueryInterceptor;
 
 import java.util.Iterator;
+import java.util.Map;
 
 /**
  * The persistence interceptor that MDHSettings.updateHelpdeskCriteria(SelectQuery, boolean isCalledViaInterceptor)
@@ -71,6 +74,57 @@ public class MDHQueryInterceptor implements QueryInterceptor {
             throw e;
         } catch (Exception e) {
             throw new DataAccessException(e.getMessage(), e);
+        }
+    }
+
+    /**
+     * A key generated on a portal table while working for a portal other than the default one comes from that
+     * portal's key block: the one after the last key handed out (its SDSeqGenState row "<table>.<column>"), else the
+     * start of the portal's block; after a used-up block, the portal's next block (MDHSettings.getNewStartSequence).
+     */
+    @Override
+    public Long getGeneratedValue(String tableName, String columnName) throws DataAccessException {
+        Long helpdeskId = MDHThreadLocal.getHelpdesk();
+        MDHSettings settings = MDHSettings.getInstance();
+        if (SCOPING.get() != null || helpdeskId == null || helpdeskId <= 0 || helpdeskId.equals(settings.getDefaultHelpdeskId())) {
+            return null;
+        }
+        SCOPING.set(Boolean.TRUE);
+        try {
+            if (!settings.isMDHTable(tableName) || MDHFactory.SDSEQGENSTATE.equalsIgnoreCase(tableName)) {
+                return null;
+            }
+            String seqName = tableName + "." + columnName;
+            DataObject state = DataAccess.get(MDHFactory.SDSEQGENSTATE, new Criteria(Column.getColumn(MDHFactory.SDSEQGENSTATE, "SEQNAME"), seqName, 0)
+                    .and(new Criteria(Column.getColumn(MDHFactory.SDSEQGENSTATE, "HELPDESKID"), helpdeskId, 0)));
+            Row row = state.getFirstRow(MDHFactory.SDSEQGENSTATE);
+            Long next;
+            if (row == null) {
+                next = settings.getStartSeqenceValue(helpdeskId);
+                row = new Row(MDHFactory.SDSEQGENSTATE);
+                row.set("SEQNAME", seqName);
+                row.set("HELPDESKID", helpdeskId);
+                row.set("CURRENTBATCHEND", next);
+                state.addRow(row);
+            } else {
+                Long last = (Long) row.get("CURRENTBATCHEND");
+                next = last + 1;
+                for (Map.Entry<Long, Long> block : settings.getAllowedRange(helpdeskId).entrySet()) {
+                    if (block.getKey() <= last && last.equals(block.getValue())) {
+                        next = settings.getNewStartSequence(helpdeskId, block.getKey(), seqName);
+                    }
+                }
+                row.set("CURRENTBATCHEND", next);
+                state.updateRow(row);
+            }
+            DataAccess.update(state);
+            return next;
+        } catch (DataAccessException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new DataAccessException(e.getMessage(), e);
+        } finally {
+            SCOPING.remove();
         }
     }
 

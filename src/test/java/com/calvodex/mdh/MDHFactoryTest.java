@@ -77,7 +77,8 @@ public class MDHFactoryTest {
     private static void removePortal(long id) throws Exception {
         MDHSettingsTest.execute("DELETE FROM esmsequenceconfig WHERE helpdeskid = " + id + "; DELETE FROM helpdeskdetails WHERE id = " + id + ";"
                 + "DELETE FROM mediadetails WHERE addedby = 150; DELETE FROM aaaauthorizedrole WHERE account_id = 150;"
-                + "DELETE FROM portaltechnicians WHERE userid = 150; DELETE FROM aaaaccount WHERE account_id = 150; DELETE FROM aaauser WHERE user_id = 150");
+                + "DELETE FROM portaltechnicians WHERE userid = 150; DELETE FROM queue_technician WHERE technicianid = 150;"
+                + "DELETE FROM aaaaccount WHERE account_id = 150; DELETE FROM aaauser WHERE user_id = 150");
         MDHSettings.getInstance().setMDHSetup(false);
         MDHSettings.getInstance().reloadHelpdeskTableRelatedCache();
     }
@@ -127,6 +128,10 @@ public class MDHFactoryTest {
             assertEquals("1", MDHSettingsTest.query("SELECT count(*) FROM pg_tables WHERE tablename = 'project_fields_" + id + "'"));
             assertTrue(new File(home, "conf/Helpdesk/dynamic_config_files/" + id + "/portal-data.xml").exists());
             assertEquals("false", MDHSettingsTest.query("SELECT paramvalue FROM globalconfig WHERE parameter = 'SOLUTION_VIEW_NONLOGIN' AND helpdeskid = " + id));
+            // H-S7: the copy's key comes from the portal's own key block, which its sequence state records
+            assertEquals("2", MDHSettingsTest.query("SELECT count(*) FROM globalconfig g JOIN esmsequenceconfig e ON e.helpdeskid = g.helpdeskid"
+                    + " JOIN sdseqgenstate s ON s.helpdeskid = g.helpdeskid AND s.seqname = 'GlobalConfig.GLOBALCONFIGID'"
+                    + " WHERE g.globalconfigid BETWEEN e.start_sequence AND s.currentbatchend AND g.helpdeskid = " + id));
             // H-S4: the owner may use his portal and his first visit moves it to Pre-Production; a technician of
             // another portal is refused with the API's refusal (4002, HTTP 403)
             MDHThreadLocal.setHelpdeskId(id);
