@@ -24,20 +24,22 @@ import java.util.Map;
  * when it reaches that portal's rows alone (its deletion empties every portal table). MDHSettings decides whether
  * anything is added (MDH setup or a portal being created or deleted, asset build, common tables); writes also keep
  * the skips of the select path: none when the ESM check is switched off for the thread, or without a current portal.
- * Reads that the scoping code itself makes pass through unscoped. Registered at start by SDStartupListener.
+ * Reads that the scoping code itself makes pass through unscoped. Rows added on portal tables get the current portal,
+ * and portal tables' generated keys come from the portal's key block (below). Registered at start by SDStartupListener.
  */
 public class MDHQueryInterceptor implements QueryInterceptor {
 
     private static final ThreadLocal<Boolean> SCOPING = new ThreadLocal<>();
 
-    @Override
-    public void interceptSelect(SelectQuery query) throws DataAccessException {
-        if (SCOPING.get() != null) {
-            return;
-        }
+    private interface Work<T> {
+        T run() throws Exception;
+    }
+
+    /** Runs the work with the reads it makes passing through unscoped; its failures come out as DataAccessException. */
+    private static <T> T unscoped(Work<T> work) throws DataAccessException {
         SCOPING.set(Boolean.TRUE);
         try {
-            MDHSettings.getInstance().updateHelpdeskCriteria(query, true);
+            return work.run();
         } catch (DataAccessException e) {
             throw e;
         } catch (Exception e) {
@@ -45,6 +47,17 @@ public class MDHQueryInterceptor implements QueryInterceptor {
         } finally {
             SCOPING.remove();
         }
+    }
+
+    @Override
+    public void interceptSelect(SelectQuery query) throws DataAccessException {
+        if (SCOPING.get() != null) {
+            return;
+        }
+        unscoped(() -> {
+            MDHSettings.getInstance().updateHelpdeskCriteria(query, true);
+            return null;
+        });
     }
 
     /**
@@ -58,7 +71,7 @@ public class MDHQueryInterceptor implements QueryInterceptor {
             return;
         }
         DataObject added = ((ModifyPersistenceRequest) request).getDataObject();
-        try {
+        unscoped(() -> {
             for (String tableName : request.getTableList()) {
                 TableDefinition definition = MetaDataUtil.getTableDefinitionByName(tableName);
                 if (MDHSettings.getInstance().isDirectMDHTable(tableName) && !definition.getColumnDefinitionByName("HELPDESKID").isNullable()) {
@@ -70,11 +83,8 @@ public class MDHQueryInterceptor implements QueryInterceptor {
                     }
                 }
             }
-        } catch (DataAccessException e) {
-            throw e;
-        } catch (Exception e) {
-            throw new DataAccessException(e.getMessage(), e);
-        }
+            return null;
+        });
     }
 
     /**
@@ -89,8 +99,7 @@ public class MDHQueryInterceptor implements QueryInterceptor {
         if (SCOPING.get() != null || helpdeskId == null || helpdeskId <= 0 || helpdeskId.equals(settings.getDefaultHelpdeskId())) {
             return null;
         }
-        SCOPING.set(Boolean.TRUE);
-        try {
+        return unscoped(() -> {
             if (!settings.isMDHTable(tableName) || MDHFactory.SDSEQGENSTATE.equalsIgnoreCase(tableName)) {
                 return null;
             }
@@ -119,13 +128,7 @@ public class MDHQueryInterceptor implements QueryInterceptor {
             }
             DataAccess.update(state);
             return next;
-        } catch (DataAccessException e) {
-            throw e;
-        } catch (Exception e) {
-            throw new DataAccessException(e.getMessage(), e);
-        } finally {
-            SCOPING.remove();
-        }
+        });
     }
 
     @Override
@@ -134,16 +137,9 @@ public class MDHQueryInterceptor implements QueryInterceptor {
                 || (MDHThreadLocal.getHelpdesk() == null && !MDHThreadLocal.isOnlyCommonDataToBeFetched())) {
             return null;
         }
-        SCOPING.set(Boolean.TRUE);
-        try {
+        return unscoped(() -> {
             MDHSettings settings = MDHSettings.getInstance();
             return settings.updateHelpdeskCriteria(tableName, !settings.isHelpDeskDeletionInProcess());
-        } catch (DataAccessException e) {
-            throw e;
-        } catch (Exception e) {
-            throw new DataAccessException(e.getMessage(), e);
-        } finally {
-            SCOPING.remove();
-        }
+        });
     }
 }
