@@ -3,21 +3,18 @@ package com.calvodex.mdh;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.ds.query.SelectQueryImpl;
-import com.adventnet.ds.query.Table;
-import com.adventnet.persistence.DataAccessException;
 import com.calvodex.common.dto.DTObject;
-import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.servicedesk.testutil.TestServer;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.Map;
 
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
@@ -142,15 +139,10 @@ public class MDHFactoryTest {
                     (p, m, a) -> "getCookies".equals(m.getName()) ? new Cookie[]{new Cookie("PORTALID", String.valueOf(id))} : "getSession".equals(m.getName()) ? session : null);
             assertEquals(id, MDHSettings.getInstance().getUserDefaultHelpdesk(visit, null).longValue());
             assertEquals("Pre-Production", MDHSettingsTest.query("SELECT s.name FROM helpdeskdetails d JOIN helpdeskstatusdefinition s ON s.id = d.statusid WHERE d.id = " + id));
-            MDHThreadLocal.setUserId(100L);
-            MDHThreadLocal.setHelpdeskId(id);
-            DataAccessException stranger = assertThrows(DataAccessException.class,
-                    () -> MDHSettings.getInstance().updateHelpdeskCriteria(new SelectQueryImpl(Table.getTable("PortalUsers"))));
-            EntityMessages answer = new EntityMessages();
-            answer.addFailure(stranger);
-            assertEquals(4002, answer.getFirstFailure().getErrorCode());
-            MDHThreadLocal.setUserId(150L);
-            MDHThreadLocal.setHelpdeskId(1L);
+            HttpURLConnection stranger = TestServer.request("GET", "/api/v3/users", Map.of("TECHNICIAN_KEY", TestServer.technicianKey(),
+                    "PORTALID", String.valueOf(id), "Accept", "application/vnd.calvodex.sdp.v3+json"));
+            assertEquals(403, stranger.getResponseCode());
+            assertTrue(TestServer.body(stranger).contains("\"status_code\":4002"));
             assertEquals(null, MDHSettings.getInstance().getPartiallyCreatedHelpDeskID());
             String others = "SELECT (SELECT count(*) FROM globalconfig WHERE (helpdeskid IS NULL OR helpdeskid = 1)"
                     + " AND parameter <> 'IS_USER_ALLOW_TO_REORDER_INSTANCE') || '/'"
