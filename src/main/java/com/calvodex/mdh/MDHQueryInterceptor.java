@@ -37,6 +37,7 @@ public class MDHQueryInterceptor implements QueryInterceptor {
 
     /** Runs the work with the reads it makes passing through unscoped; its failures come out as DataAccessException. */
     private static <T> T unscoped(Work<T> work) throws DataAccessException {
+        boolean outermost = SCOPING.get() == null;
         SCOPING.set(Boolean.TRUE);
         try {
             return work.run();
@@ -45,7 +46,9 @@ public class MDHQueryInterceptor implements QueryInterceptor {
         } catch (Exception e) {
             throw new DataAccessException(e.getMessage(), e);
         } finally {
-            SCOPING.remove();
+            if (outermost) {
+                SCOPING.remove();
+            }
         }
     }
 

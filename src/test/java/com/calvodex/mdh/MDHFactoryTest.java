@@ -84,7 +84,8 @@ public class MDHFactoryTest {
      * H-F1 and the H-F3 clean-up of a partly created portal: the IT type is refused (11000); a creation that fails
      * after the portal row and its key block were written is rolled back (no row left, MDH mode off again), and the
      * partly created portal's id is then cleaned up by a delete. An organisation admin then creates a Facilities
-     * portal: New, owned by him (v3 orguser associate_owners), MDH mode on, creation marker cleared. Deleting it (H-F3)
+     * portal: New, owned by him (v3 orguser associate_owners), MDH mode on, creation marker cleared, with its own
+     * tables and configuration copies keyed from its own key block (H-S7); the owner's access (H-S4). Deleting it (H-F3)
      * empties the portal tables for it alone: the default portal's and the shared rows stay; MDH mode is off again and
      * its shared reorder setting is removed.
      */

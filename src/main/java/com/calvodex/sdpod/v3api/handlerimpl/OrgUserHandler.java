@@ -26,8 +26,9 @@ import com.calvodex.servicedesk.utils.SDPersistenceBeanUtil;
  * operation associate_owners (MDHFactory, when a portal is created or its owners are updated) makes
  * the given users the owners of a portal: input {"associate_owners": {"helpdeskid", "owners": [{"id"}],
  * "is_new_helpdesk", "status", "license_details"}}; the portal's HelpDeskOwners rows become the given
- * users, and an owner not yet in the portal joins it as an active user and technician. An owner who is not an org user fails the operation. The users and the portal are
- * reached across all portals, not through the current portal's scoping.
+ * users, and an owner not yet in the portal joins it as an active user and technician. An owner who is
+ * not an org user fails the operation. The users and the portal are reached across all portals, not
+ * through the current portal's scoping.
  */
 public class OrgUserHandler extends DefaultEntityHandler {
 
