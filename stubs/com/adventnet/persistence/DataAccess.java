@@ -285,7 +285,7 @@ public final class DataAccess {
         if (ops.isEmpty()) {
             return d;
         }
-        PersistenceRequest[] requests = {new PersistenceRequest(600), new ModifyPersistenceRequest(601, d, null), new PersistenceRequest(602)};
+        PersistenceRequest[] requests = {new ModifyPersistenceRequest(600, d, null), new ModifyPersistenceRequest(601, d, null), new PersistenceRequest(602)};
         for (ActionInfo ai : ops) {
             int kind = ai.getOperation() == Row.OPERATION_ADD ? 0 : ai.getOperation() == Row.OPERATION_DELETE ? 2 : 1;
             requests[kind].getTableList().add(ai.getValue().getOriginalTableName());
@@ -371,6 +371,16 @@ public final class DataAccess {
     }
 
     private static Long nextValue(Connection c, String table, String column) throws SQLException {
+        for (QueryInterceptor interceptor : QUERY_INTERCEPTORS) {
+            try {
+                Long value = interceptor.getGeneratedValue(canonical(table), column);
+                if (value != null) {
+                    return value;
+                }
+            } catch (DataAccessException e) {
+                throw new SQLException(e.getMessage(), e);
+            }
+        }
         try (PreparedStatement ps = c.prepareStatement("SELECT pg_get_serial_sequence(?, ?)")) {
             ps.setString(1, SQLGenerator.name(table));
             ps.setString(2, column.toLowerCase());

@@ -1,9 +1,20 @@
 package com.calvodex.mdh;
 
+import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.db.persistence.metadata.TableDefinition;
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
+import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.persistence.interceptor.ModifyPersistenceRequest;
+import com.adventnet.persistence.interceptor.PersistenceRequest;
 import com.adventnet.persistence.interceptor.QueryInterceptor;
+
+import java.util.Iterator;
+import java.util.Map;
 
 /**
  * The persistence interceptor that MDHSettings.updateHelpdeskCriteria(SelectQuery, boolean isCalledViaInterceptor)
@@ -13,27 +24,114 @@ import com.adventnet.persistence.interceptor.QueryInterceptor;
  * when it reaches that portal's rows alone (its deletion empties every portal table). MDHSettings decides whether
  * anything is added (MDH setup or a portal being created or deleted, asset build, common tables); writes also keep
  * the skips of the select path: none when the ESM check is switched off for the thread, or without a current portal.
- * Reads that the scoping code itself makes pass through unscoped. Registered at start by SDStartupListener.
+ * Reads that the scoping code itself makes pass through unscoped. Rows added on portal tables get the current portal,
+ * and portal tables' generated keys come from the portal's key block (below). Registered at start by SDStartupListener.
  */
 public class MDHQueryInterceptor implements QueryInterceptor {
 
     private static final ThreadLocal<Boolean> SCOPING = new ThreadLocal<>();
+
+    private interface Work<T> {
+        T run() throws Exception;
+    }
+
+    /** Runs the work with the reads it makes passing through unscoped; its failures come out as DataAccessException. */
+    private static <T> T unscoped(Work<T> work) throws DataAccessException {
+        boolean outermost = SCOPING.get() == null;
+        SCOPING.set(Boolean.TRUE);
+        try {
+            return work.run();
+        } catch (DataAccessException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new DataAccessException(e.getMessage(), e);
+        } finally {
+            if (outermost) {
+                SCOPING.remove();
+            }
+        }
+    }
 
     @Override
     public void interceptSelect(SelectQuery query) throws DataAccessException {
         if (SCOPING.get() != null) {
             return;
         }
-        SCOPING.set(Boolean.TRUE);
-        try {
+        unscoped(() -> {
             MDHSettings.getInstance().updateHelpdeskCriteria(query, true);
-        } catch (DataAccessException e) {
-            throw e;
-        } catch (Exception e) {
-            throw new DataAccessException(e.getMessage(), e);
-        } finally {
-            SCOPING.remove();
+            return null;
+        });
+    }
+
+    /**
+     * A row added on a table whose rows all belong to one portal (a HELPDESKID that refers to the portal and is never
+     * empty, which the scoping matches exactly) is the current portal's when it names none.
+     */
+    @Override
+    public void interceptWrite(PersistenceRequest request) throws DataAccessException {
+        Long helpdeskId = MDHThreadLocal.getHelpdesk();
+        if (request.getOperationType() != 600 || helpdeskId == null || helpdeskId <= 0 || Boolean.TRUE.equals(MDHThreadLocal.getCanSkipEsmCheck())) {
+            return;
         }
+        DataObject added = ((ModifyPersistenceRequest) request).getDataObject();
+        unscoped(() -> {
+            for (String tableName : request.getTableList()) {
+                TableDefinition definition = MetaDataUtil.getTableDefinitionByName(tableName);
+                if (MDHSettings.getInstance().isDirectMDHTable(tableName) && !definition.getColumnDefinitionByName("HELPDESKID").isNullable()) {
+                    for (Iterator<?> rows = added.getRows(tableName); rows.hasNext();) {
+                        Row row = (Row) rows.next();
+                        if (row.get("HELPDESKID") == null) {
+                            row.set("HELPDESKID", helpdeskId);
+                        }
+                    }
+                }
+            }
+            return null;
+        });
+    }
+
+    /**
+     * A key generated on a portal table while working for a portal other than the default one comes from that
+     * portal's key block: the one after the last key handed out (its SDSeqGenState row "<table>.<column>"), else the
+     * start of the portal's block; after a used-up block, the portal's next block (MDHSettings.getNewStartSequence).
+     */
+    @Override
+    public Long getGeneratedValue(String tableName, String columnName) throws DataAccessException {
+        Long helpdeskId = MDHThreadLocal.getHelpdesk();
+        MDHSettings settings = MDHSettings.getInstance();
+        if (SCOPING.get() != null || helpdeskId == null || helpdeskId <= 0 || helpdeskId.equals(settings.getDefaultHelpdeskId())) {
+            return null;
+        }
+        return unscoped(() -> {
+            if (!settings.isMDHTable(tableName) || MDHFactory.SDSEQGENSTATE.equalsIgnoreCase(tableName)) {
+                return null;
+            }
+            String seqName = tableName + "." + columnName;
+            DataObject state = DataAccess.get(MDHFactory.SDSEQGENSTATE, new Criteria(Column.getColumn(MDHFactory.SDSEQGENSTATE, "SEQNAME"), seqName, 0)
+                    .and(new Criteria(Column.getColumn(MDHFactory.SDSEQGENSTATE, "HELPDESKID"), helpdeskId, 0)));
+            Row row = state.getFirstRow(MDHFactory.SDSEQGENSTATE);
+            Long next;
+            if (row == null) {
+                next = settings.getStartSeqenceValue(helpdeskId);
+                row = new Row(MDHFactory.SDSEQGENSTATE);
+                row.set("SEQNAME", seqName);
+                row.set("HELPDESKID", helpdeskId);
+                row.set("CURRENTBATCHEND", next);
+                state.addRow(row);
+            } else {
+                Long last = (Long) row.get("CURRENTBATCHEND");
+                next = last + 1;
+                for (Map.Entry<Long, Long> block : settings.getAllowedRange(helpdeskId).entrySet()) {
+                    if (block.getKey() <= last && last.equals(block.getValue())) {
+                        next = settings.getNewStartSequence(helpdeskId, block.getKey(), seqName);
+                    }
+                }
+                row.set("CURRENTBATCHEND", next);
+                state.updateRow(row);
+            }
+            DataAccess.update(state);
+            return next;
+        });
     }
 
     @Override
@@ -42,16 +140,9 @@ public class MDHQueryInterceptor implements QueryInterceptor {
                 || (MDHThreadLocal.getHelpdesk() == null && !MDHThreadLocal.isOnlyCommonDataToBeFetched())) {
             return null;
         }
-        SCOPING.set(Boolean.TRUE);
-        try {
+        return unscoped(() -> {
             MDHSettings settings = MDHSettings.getInstance();
             return settings.updateHelpdeskCriteria(tableName, !settings.isHelpDeskDeletionInProcess());
-        } catch (DataAccessException e) {
-            throw e;
-        } catch (Exception e) {
-            throw new DataAccessException(e.getMessage(), e);
-        } finally {
-            SCOPING.remove();
-        }
+        });
     }
 }

@@ -31,9 +31,9 @@ import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
- * The tests' one helper: the install layout under target/test-home (conf/ and custom/ as shipped, its own database,
- * servicedesk_test, and the bundled cache server linked to Debian's redis-server), and the program started in Jetty
- * on the project's own web.xml, on a free port.
+ * The tests' one helper: the install layout under target/test-home (conf/, custom/ and the web root webapps/ROOT as
+ * shipped, its own database, servicedesk_test, and the bundled cache server linked to Debian's redis-server), and the
+ * program started in Jetty on the project's own web.xml, on a free port.
  */
 public class TestServer {
     /** The tests' own database; -Dtest.database names another (a second checkout running tests at the same time). */
@@ -65,7 +65,8 @@ public class TestServer {
                 }
             }
         }
-        for (String folder : new String[]{"conf", "custom"}) {
+        // the settings, custom files and the web root (webapps/ROOT/WEB-INF: web.xml, urlrewrite.xml) as the install ships them
+        for (String folder : new String[]{"conf", "custom", "webapps"}) {
             Path shipped = new File(BASEDIR, folder).toPath();
             try (Stream<Path> files = Files.walk(shipped)) {
                 for (Path file : (Iterable<Path>) files::iterator) {
@@ -78,6 +79,7 @@ public class TestServer {
                 }
             }
         }
+        Path conf = new File(BASEDIR, "conf").toPath();
         new File(home, "bin").mkdirs();
         new File(home, "logs").mkdirs();
         File redis = new File(home, "redis-8.2.2");
@@ -120,7 +122,7 @@ public class TestServer {
             server.addConnector(connector);
             context = new WebAppContext();
             context.setContextPath("/");
-            context.setResourceBase(new File(BASEDIR, "src/main/webapp").getPath());
+            context.setResourceBase(new File(home, "webapps/ROOT").getPath());
             context.setDescriptor(new File(BASEDIR, "src/main/webapp/WEB-INF/web.xml").getPath());
             context.setParentLoaderPriority(true);
             server.setHandler(context);
