@@ -50,8 +50,9 @@ public class APIReportMigratorTest {
     void scheduledMigrationFlagsTheModuleAsAPI() throws Exception {
         Long moduleId = addModule("Migrated Requests", "request");
         try (Connection c = TestServer.connection()) {
-            c.createStatement().execute("INSERT INTO customreport_details (report_name, module_id, reporttype_id, ownerid, helpdeskid)"
-                    + " VALUES ('Old requests', " + moduleId + ", 1, 100, 1)");
+            c.createStatement().execute("INSERT INTO customreport_details (reportid, report_name, module_id, reporttype_id, ownerid, helpdeskid)"
+                    + " VALUES (22400, 'Old requests', " + moduleId + ", 1, 100, 1)");
+            c.createStatement().execute("INSERT INTO customreportfiltercolumns (reportid, column_name, criteria_name, value) VALUES (22400, 'subject', 'is', 'Printer')");
         }
         APIReportMigratorUtil util = APIReportMigratorUtil.getInstance();
         MDHThreadLocal.setHelpdeskId(1L);
