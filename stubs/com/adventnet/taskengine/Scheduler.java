@@ -1,7 +1,7 @@
 // Stands in for the task engine's scheduler service of the application framework: it records
 // schedules (Schedule + Periodic or Calendar rows) and the tasks bound to them (Scheduled_Task +
-// Task_Input rows) in the database. The task classes the product names are not part of this
-// fragment, so nothing here runs them.
+// Task_Input rows) in the database; SchedulerBean runs those of them whose template names a Task
+// class of this program (TaskEngine_Task) when they fall due.
 package com.adventnet.taskengine;
 
 import com.adventnet.persistence.DataObject;

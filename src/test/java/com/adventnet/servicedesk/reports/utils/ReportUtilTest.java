@@ -10,7 +10,10 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
+import com.calvodex.common.util.CustomModuleConstants.CustomFieldType;
 import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.servicedesk.additionalfields.AdditionalFieldUtil;
+import com.calvodex.servicedesk.reports.utils.ReportAPI;
 import com.calvodex.servicedesk.testutil.TestServer;
 
 import java.io.File;
@@ -231,10 +234,10 @@ public class ReportUtilTest {
                     + " VALUES (22210, 22210, 'Problem_Fields', 'probAddFds')");
         }
         add("ColumnAliases", "TABLENAME", "Problem_Fields", "COLUMNNAME", "UDF_LONG7", "ALIASNAME", "Spare parts",
-                "FIELD_TYPE", "Numeric", "ADMINLABEL", com.calvodex.common.util.CustomModuleConstants.CustomFieldType.getFieldType("Numeric").getAdminLabel(),
-                "IS_UDF", true, "IS_ENCRYPTED", false, "STATUS", (long) com.calvodex.servicedesk.additionalfields.AdditionalFieldUtil.getFieldStatusId("published"), "HELPDESKID", 1L);
+                "FIELD_TYPE", "Numeric", "ADMINLABEL", CustomFieldType.getFieldType("Numeric").getAdminLabel(),
+                "IS_UDF", true, "IS_ENCRYPTED", false, "STATUS", AdditionalFieldUtil.getFieldStatusId("published"), "HELPDESKID", 1L);
         util.updateAdditionalFields();
-        assertEquals(String.valueOf(com.calvodex.servicedesk.reports.utils.ReportAPI.getInstance().getDataType("java.lang.Long")),
+        assertEquals(String.valueOf(ReportAPI.getInstance().getDataType("java.lang.Long")),
                 query("SELECT data_type FROM reportcolumndetails WHERE submodule_id = 22210 AND column_name = 'UDF_LONG7'"));
     }
 }
