@@ -233,7 +233,7 @@ public class ReportUtilitiesTest {
 
     @Test
     void aFailedJobIsShownAsAnErrorPage() throws Exception {
-        HttpURLConnection failed = post("job", "export", "report_id", "424242", "file_type", "pdf", "module", "export");
+        HttpURLConnection failed = post("job", "export", "report_id", "424242", "file_type", "pdf", "module", "export", "isAPISupported", "true");
         String body = TestServer.body(failed);
         assertEquals(201, failed.getResponseCode(), body);
         assertTrue(body.contains("Please refer to the server logs") && body.contains("An error occurred"), body);

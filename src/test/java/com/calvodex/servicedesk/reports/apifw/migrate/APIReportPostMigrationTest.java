@@ -19,10 +19,6 @@ import java.sql.Statement;
 import java.util.Collections;
 import java.util.Set;
 
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
-import java.util.Collections;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
