@@ -323,11 +323,10 @@ public class ServiceDeskUtil {
     }
 
     /**
-     * Whether the module is on: requests, the help-desk build's own module, are in every edition (the free one
-     * too); any other module (e.g. "ChangeModule", "Projects") only when the licence grants it, so none without one.
+     * Whether the licence grants the module (e.g. "Requests", "ChangeModule", "Projects"), so none without one.
      */
     public boolean isModuleEnabled(String moduleName) {
-        return "Requests".equals(moduleName) || MDHLicense.getInstance().checkModuleInLicense(moduleName);
+        return MDHLicense.getInstance().checkModuleInLicense(moduleName);
     }
 
     /**

@@ -7,6 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.persistence.WritableDataObject;
 import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.servicedesk.testutil.TestServer;
@@ -17,10 +21,9 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
+import javax.naming.NoPermissionException;
 import javax.servlet.http.HttpServletRequest;
 
 import org.json.JSONArray;
@@ -32,7 +35,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * D1..D7: the managerial dashboards of a signed-in administrator technician (user 300, role SDAdmin, default help
- * desk), called as the dashboard actions call them.
+ * desk), called as the dashboard actions call them. No licence is installed, so every module dashboard and module
+ * widget stays behind the licence check; the administrator's own custom report widget (7601, report 7701) is not.
  */
 public class ManagerialDashBoardUtilTest {
 
@@ -65,7 +69,25 @@ public class ManagerialDashBoardUtilTest {
                 "INSERT INTO aaaaccount (account_id, login_id) VALUES (300, 300), (301, 301) ON CONFLICT DO NOTHING",
                 "INSERT INTO aaarole (name) SELECT r FROM (VALUES ('SDAdmin'), ('ViewRequests')) AS v (r) WHERE NOT EXISTS (SELECT 1 FROM aaarole WHERE name = v.r)",
                 "INSERT INTO aaaauthorizedrole (account_id, role_id) SELECT 300, role_id FROM aaarole WHERE name IN ('SDAdmin', 'ViewRequests') ON CONFLICT DO NOTHING",
-                "INSERT INTO portaltechnicians (id, userid, helpdeskid) VALUES (300, 300, 1) ON CONFLICT DO NOTHING");
+                "INSERT INTO portaltechnicians (id, userid, helpdeskid) VALUES (300, 300, 1) ON CONFLICT DO NOTHING",
+                "INSERT INTO customreport_details (reportid, report_name, module_id, reporttype_id, ownerid, is_public, helpdeskid)"
+                        + " VALUES (7701, 'Open by site', 1, 1, 300, false, 1)",
+                // public widgets other test classes left behind without their report
+                "DELETE FROM reportwidget WHERE reportid NOT IN (SELECT reportid FROM customreport_details)");
+        // through the program's persistence, so the cached widget configuration learns of the widget
+        Row widget = new Row("Widgets");
+        widget.set("WIDGETID", 7601L);
+        widget.set("TYPE", "Chart");
+        widget.set("WIDGETNAME", "Open by site");
+        Row reportWidget = new Row("ReportWidget");
+        reportWidget.set("WIDGETID", 7601L);
+        reportWidget.set("REPORTID", 7701L);
+        reportWidget.set("CREATEDBY", ADMIN);
+        reportWidget.set("ISPUBLIC", false);
+        DataObject widgets = new WritableDataObject();
+        widgets.addRow(widget);
+        widgets.addRow(reportWidget);
+        DataAccess.add(widgets);
     }
 
     @BeforeEach
@@ -90,60 +112,75 @@ public class ManagerialDashBoardUtilTest {
     private static final HttpServletRequest FORM = (HttpServletRequest) Proxy.newProxyInstance(
             ManagerialDashBoardUtilTest.class.getClassLoader(), new Class<?>[]{HttpServletRequest.class}, (proxy, method, args) -> null);
 
-    private static JSONObject view(String name, int widgetId) {
-        return new JSONObject().put("name", name).put("description", "d").put("max_cols", 3).put("reports", new JSONArray()
-                .put(new JSONObject().put("module", "Request").put("report_details", new JSONArray().put(new JSONObject().put("widgetid", widgetId)))));
+    /** A view of the open-requests widget (module Request, widget 1), a module widget. */
+    private static JSONObject requestView(String name) {
+        return view(name, "Request", new JSONObject().put("widgetid", 1));
     }
 
-    /** D1: an administrator technician lists the default request dashboard; a requester gets none. */
+    /** A view of the administrator's own custom report widget. */
+    private static JSONObject reportView(String name) {
+        return view(name, "CustomReport", new JSONObject().put("widgetid", 7601).put("reportid", 7701));
+    }
+
+    private static JSONObject view(String name, String module, JSONObject widget) {
+        return new JSONObject().put("name", name).put("description", "d").put("max_cols", 3).put("reports", new JSONArray()
+                .put(new JSONObject().put("module", module).put("report_details", new JSONArray().put(widget))));
+    }
+
+    /** D1: the module dashboards (Dashboard1 and the others) stay behind the licence check; the administrator's own view is listed. */
     @Test
     void listDashboards() throws Exception {
         ManagerialDashBoardUtil util = ManagerialDashBoardUtil.getInstance();
-        JSONArray views = util.getAllDashboardViews(new SDResourceBundle(ADMIN)).getJSONArray("dashboard_views");
-        assertTrue(views.toString().contains("Dashboard1"), views.toString());
-        assertEquals("Help Desk", views.getJSONObject(0).getString("name"));
-        assertTrue(util.getUserPermittedAllViewIdList().contains("Dashboard1"));
-        assertEquals("Dashboard1", util.getDefaultUserDashboardView());
-        signIn(301L);
-        assertTrue(util.getUserPermittedAllViewIdList().isEmpty());
+        long id = util.addDashboardView(FORM, reportView("Listed view"));
+        try {
+            String views = util.getAllDashboardViews(new SDResourceBundle(ADMIN)).getJSONArray("dashboard_views").toString();
+            assertTrue(views.contains("Listed view"), views);
+            assertFalse(views.contains("Dashboard1"), views);
+            assertFalse(util.getUserPermittedAllViewIdList().contains("Dashboard1"));
+            signIn(301L);
+            assertTrue(util.getUserPermittedAllViewIdList().isEmpty());
+        } finally {
+            signIn(ADMIN);
+            util.removeDashboardView(id);
+        }
     }
 
-    /** D2 and D3: a view is created, edited, ordered and removed; bad input and foreign ids are refused. */
+    /**
+     * D2 and D3: a view of a module widget alone is refused (licence check), a custom report view is created, renamed
+     * (its module widget edit is not taken), ordered and removed; bad input and the module dashboard's id are refused.
+     */
     @Test
     void createOrderAndDeleteView() throws Exception {
         ManagerialDashBoardUtil util = ManagerialDashBoardUtil.getInstance();
         assertEquals(-1L, util.addDashboardView(FORM, new JSONObject().put("name", " ").put("reports", new JSONArray())));
         assertEquals(-1L, util.addDashboardView(FORM, new JSONObject().put("name", "Empty").put("reports", new JSONArray())));
-        assertEquals(-1L, util.addDashboardView(FORM, view("Unknown widget", 99)));
-        long id = util.addDashboardView(FORM, view("Ops view", 1));
+        assertEquals(-1L, util.addDashboardView(FORM, requestView("Requests view")));
+        long id = util.addDashboardView(FORM, reportView("Ops view"));
         assertTrue(id > 0);
-        assertEquals(List.of("Ops view"), column("SELECT viewname FROM dashboardviewdefinition WHERE createdby = 300"));
-        assertTrue(util.getDashboardViewDetails(id).toString().contains("Ops view"));
+        assertEquals(id, util.updateDashboardView(FORM, id, requestView("Ops view 2")));
+        assertEquals(List.of("7701"), column("SELECT m.reportid FROM dashboardviewtoreportmapping m JOIN dashboardviewdefinition d ON d.dvdid = m.dvdid"
+                + " WHERE d.viewname = 'Ops view 2'"));
         assertThrows(Exception.class, () -> util.getDashboardViewDetails(999999L));
-        util.saveUserDashboardOrderedViews(new JSONArray().put(String.valueOf(id)).put("Dashboard1"));
+        util.saveUserDashboardOrderedViews(new JSONArray().put(String.valueOf(id)));
         assertFalse(column("SELECT prefvalue FROM userpreference WHERE accountid = 300 AND prefname = 'DASHBOARD-USER-ORDEREDVIEWS'").isEmpty());
-        Exception foreign = assertThrows(Exception.class, () -> util.saveUserDashboardSelectedViews(new JSONArray().put("424242")));
-        assertEquals("Dashboard ViewId 424242 is not an allowed dashboard for this user", foreign.getMessage());
+        Exception gated = assertThrows(Exception.class, () -> util.saveUserDashboardSelectedViews(new JSONArray().put("Dashboard1")));
+        assertEquals("Dashboard ViewId Dashboard1 is not an allowed dashboard for this user", gated.getMessage());
         util.removeDashboardView(id);
         assertTrue(column("SELECT mdvid FROM managerialdashboarddetails WHERE mdvid = " + id).isEmpty());
     }
 
-    /** D4: a view renders its default widget's chart data for a permitted user; others are refused. */
+    /** D4: a view renders its custom report widget; the module widgets stay behind the licence check; others are refused. */
     @Test
     void renderWidgets() throws Exception {
         ManagerialDashBoardUtil util = ManagerialDashBoardUtil.getInstance();
-        long id = util.addDashboardView(FORM, view("Render view", 1));
+        long id = util.addDashboardView(FORM, reportView("Render view"));
         try {
-            assertTrue(util.isUserPermittedToViewReport(id));
-            // the chart request of the view's open-requests widget (module Request, 1; widget 1; no report)
-            Map<String, Object> attributes = new HashMap<>();
-            HttpServletRequest chart = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{HttpServletRequest.class},
-                    (proxy, method, args) -> "getParameter".equals(method.getName()) ? ("reportMappingId".equals(args[0]) ? "-1_1_1" : null)
-                            : "getAttribute".equals(method.getName()) ? attributes.get(args[0])
-                            : "setAttribute".equals(method.getName()) ? attributes.put((String) args[0], args[1]) : null);
-            JSONObject data = util.getChartDataForDashboardViewReport(chart, id, "-1_1_1");
-            assertEquals("pie", data.getString("graphType"));
-            assertTrue(data.getJSONObject("chartData").has("data"), data.toString());
+            JSONObject widgets = util.getDashboardWidgetJsonForView(FORM, id, null, new SDResourceBundle(ADMIN));
+            assertTrue(widgets.getJSONArray("default_widgets").isEmpty(), widgets.toString());
+            String reports = widgets.getJSONArray("custom_report").toString();
+            assertTrue(reports.contains("\"customwidgetid\":\"7601_7701\"") && reports.contains("\"widget_displayname\":\"Open by site\""), reports);
+            // the chart of the open-requests widget (module Request, 1; widget 1; no report)
+            assertThrows(NoPermissionException.class, () -> util.getChartDataForDashboardViewReport(FORM, id, "-1_1_1"));
             signIn(301L);
             assertFalse(util.isUserPermittedToViewReport(id));
         } finally {
