@@ -135,13 +135,25 @@ public final class MetaDataUtil {
         return out;
     }
 
-    /** Foreign keys defined on the slave table that point at the master table. */
+    /**
+     * The foreign keys between the two tables, in both directions: first those defined on the slave table that point
+     * at the master table, then those defined on the master table that point at the slave table (callers tell the
+     * direction by the key's master table or by the table that defines its columns).
+     */
     public static List<ForeignKeyDefinition> getForeignKeys(String masterTable, String slaveTable) {
         List<ForeignKeyDefinition> out = new ArrayList<>();
         TableDefinition td = getTableDefinitionByName(slaveTable);
         if (td != null) {
             for (ForeignKeyDefinition fk : td.getForeignKeyList()) {
                 if (fk.getMasterTableName().equalsIgnoreCase(masterTable)) {
+                    out.add(fk);
+                }
+            }
+        }
+        TableDefinition master = masterTable.equalsIgnoreCase(slaveTable) ? null : getTableDefinitionByName(masterTable);
+        if (master != null) {
+            for (ForeignKeyDefinition fk : master.getForeignKeyList()) {
+                if (fk.getMasterTableName().equalsIgnoreCase(slaveTable)) {
                     out.add(fk);
                 }
             }

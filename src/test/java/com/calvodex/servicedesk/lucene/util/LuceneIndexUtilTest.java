@@ -161,5 +161,10 @@ public class LuceneIndexUtilTest {
         assertEquals(Arrays.asList(21201L), util.search(moduleId, "sn77ab"));
         assertEquals(Arrays.asList(21201L), util.search(moduleId, "label"));
         assertTrue(util.search(moduleId, "toner").isEmpty());
+        // Q2, Q3: the owner's name is indexed with the record
+        assertEquals(Arrays.asList(21201L), util.search(moduleId, "tech"));
+        // Q4: a reindex of the module finds the record again
+        assertEquals("success", util.reIndexData("cm_device"));
+        assertEquals(Arrays.asList(21201L), util.search(moduleId, "tech"));
     }
 }
