@@ -32,6 +32,7 @@ public class PerformanceUtilTest {
     @BeforeAll
     static void setUp() throws Exception {
         home = TestServer.installLayout();
+        com.calvodex.sdpod.v3api.entity.Entity.initialize();
     }
 
     private static int count(String sql) throws Exception {
@@ -86,7 +87,11 @@ public class PerformanceUtilTest {
         }
         assertEquals(0, PerformanceUtil.getUpdateDbStatisticsError()[0]);
         assertFalse(PerformanceUtil.showUpdateDBStatisticsBanner());
+        // REINDEX rebuilds every index into a new file
+        String file = "SELECT relfilenode FROM pg_class WHERE relname = 'globalconfig_pkey'";
+        int before = count(file);
         PerformanceUtil.reindexDataBase();
+        assertTrue(count(file) != before);
     }
 
     @Test
@@ -95,6 +100,12 @@ public class PerformanceUtilTest {
             statement.execute("INSERT INTO aaauser (user_id, first_name) VALUES (310, 'Perf Admin') ON CONFLICT DO NOTHING");
             statement.execute("INSERT INTO aaacontactinfo (contactinfo_id, emailid) VALUES (310, 'perf@example.com') ON CONFLICT DO NOTHING");
             statement.execute("INSERT INTO aaausercontactinfo (user_id, contactinfo_id) VALUES (310, 310) ON CONFLICT DO NOTHING");
+            // 311 has a mail address and no organisation role; 310 holds role 7
+            statement.execute("INSERT INTO aaauser (user_id, first_name) VALUES (311, 'Other User') ON CONFLICT DO NOTHING");
+            statement.execute("INSERT INTO aaacontactinfo (contactinfo_id, emailid) VALUES (311, 'other@example.com') ON CONFLICT DO NOTHING");
+            statement.execute("INSERT INTO aaausercontactinfo (user_id, contactinfo_id) VALUES (311, 311) ON CONFLICT DO NOTHING");
+            statement.execute("INSERT INTO sduser (userid, status) VALUES (310, 'ACTIVE'), (311, 'ACTIVE') ON CONFLICT DO NOTHING");
+            statement.execute("INSERT INTO organizationroletousermapping (orgroleid, userid) VALUES (7, 310) ON CONFLICT DO NOTHING");
         }
         GlobalConfigUtil config = GlobalConfigUtil.getInstance();
         assertTrue(PerformanceUtil.getTechToNofity().isEmpty());
@@ -105,8 +116,12 @@ public class PerformanceUtilTest {
             config.updateGlobalConfigValue("UserId", "PerformanceEmailNotification", "x");
             ServiceDeskException failed = assertThrows(ServiceDeskException.class, PerformanceUtil::getTechToNofity);
             assertEquals(18020, failed.getErrorCode());
+            config.updateGlobalConfigValue("UserId", "PerformanceEmailNotification", "-1");
+            config.updateGlobalConfigValue("OrgRoleId", "PerformanceEmailNotification", "7");
+            assertEquals(Map.of(310L, "perf@example.com"), PerformanceUtil.getTechToNofity());
         } finally {
             config.updateGlobalConfigValue("UserId", "PerformanceEmailNotification", "-1");
+            config.updateGlobalConfigValue("OrgRoleId", "PerformanceEmailNotification", "-1");
         }
     }
 }

@@ -334,10 +334,10 @@ public class SDPAPIUtil {
         return run(request);
     }
 
-    /** The records of a list call as a JSON array (empty when the call fails). */
+    /** The records of a list call with the given list_info as a JSON array (empty when the call fails). */
     public static JSONArray getJSONArrayForEntity(String entityName, JSONObject input, NavigationInfo navigationInfo, boolean skipAuthorization,
             boolean skipBasicValidation) throws Exception {
-        APIRequest request = invokeListAPICall(entityName, input, null, navigationInfo, skipAuthorization, skipBasicValidation);
+        APIRequest request = invokeListAPICall(entityName, new JSONObject().put("list_info", input), null, navigationInfo, skipAuthorization, skipBasicValidation);
         JSONArray array = new JSONArray();
         if (isAPICallSuccessfull(request) && request.result.er.getData() instanceof JSONObject[]) {
             for (JSONObject record : (JSONObject[]) request.result.er.getData()) {
