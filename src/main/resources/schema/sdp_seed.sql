@@ -470,8 +470,10 @@ INSERT INTO idsauthnfwfactorconfig (authn_factor_id) SELECT factor_id FROM idsau
 INSERT INTO idsfwendpointmodule (name) SELECT 'SensitiveResources' WHERE NOT EXISTS (SELECT 1 FROM idsfwendpointmodule WHERE name = 'SensitiveResources');
 
 -- The system user (ServiceDeskUtil.getSystemUser): the owner of what the program does by itself, such as mail
--- notifications and the saved reports it runs.
+-- notifications and the saved reports it runs; a technician, as reads of the user tables keep to SDUser rows that are
+-- not AI agents (MDHSettings).
 INSERT INTO aaauser (first_name) SELECT 'System' WHERE NOT EXISTS (SELECT 1 FROM aaauser WHERE first_name = 'System');
+INSERT INTO sduser (userid, status, typeid) SELECT user_id, 'ACTIVE', 2 FROM aaauser WHERE first_name = 'System' ON CONFLICT DO NOTHING;
 
 -- Mail (M11): the default port of each protocol and login (AUTHTYPEID 1 basic, 2 oauth; the admin edits them) and the
 -- SMTP timeouts (MailProperties), for the default help desk and the ESM directory (no help desk), which gets the default
