@@ -202,7 +202,8 @@ public class DefaultImportAgent implements ImportAgent {
 
     /**
      * Puts the cell as the field's value: a reference as {<reference field, default name>: cell}, numbers and
-     * true/false by their type, anything else as the text; an empty cell puts nothing.
+     * true/false by their type, anything else (a label a plug-in turns into its number, too) as the text; an empty
+     * cell puts nothing.
      */
     @Override
     public void constructInputJsonFromMappings(JSONObject inputJSON, String cellValue, Field field, String reqPath) throws Exception {
@@ -213,7 +214,7 @@ public class DefaultImportAgent implements ImportAgent {
         if (fieldType == FieldType.REFERED_FIELD) {
             String referenceField = field.getReferenceField() != null ? field.getReferenceField() : "name";
             inputJSON.put(field.getName(), new JSONObject().put(referenceField, cellValue));
-        } else if (fieldType == FieldType.LONG || fieldType == FieldType.INTEGER) {
+        } else if ((fieldType == FieldType.LONG || fieldType == FieldType.INTEGER) && cellValue.trim().matches("-?[0-9]+")) {
             inputJSON.put(field.getName(), Long.valueOf(cellValue.trim()));
         } else if (fieldType == FieldType.DOUBLE) {
             inputJSON.put(field.getName(), Double.valueOf(cellValue.trim()));

@@ -106,6 +106,44 @@ public class ImportUtilTest {
     }
 
     @Test
+    void addOrUpdateImportFillsTheUsersFields() throws Exception {
+        // I6, I7: import action 3 (add or update); Mary (login "mary") exists and is updated, Tom is added, each into a
+        // department and site made for them
+        try (Connection c = db(); Statement st = c.createStatement()) {
+            st.execute("INSERT INTO aaalogin (login_id, name, domainname, user_id) VALUES (7101, 'mary', '-', 7101) ON CONFLICT DO NOTHING");
+        }
+        File csv = File.createTempFile("users", ".csv");
+        Files.write(csv.toPath(), ("Name,Login,Mail,Other mails,View,Manager,Department,Site\n"
+                + "Mary Manager,mary,mary@example.com,,All requests,,Finance,Berlin HQ\n"
+                + "Tom Row,tom,tom@example.com,\"t1@example.com, t2@example.com\",All their Site requests,Mary Manager,Finance,Berlin HQ\n")
+                .getBytes(StandardCharsets.UTF_8));
+        try (Connection c = db(); Statement st = c.createStatement()) {
+            st.execute("INSERT INTO tempattachments (attachmentid, filename, filepath, entity, ownerid) VALUES (7203, 'users.csv', '"
+                    + csv.getPath() + "', 'user_import', 7100)");
+        }
+        JSONObject mappings = new JSONObject().put("user", new JSONObject().put("name", "Name").put("login_name", "Login").put("email_id", "Mail")
+                .put("secondary_emailids", "Other mails").put("requester_allowed_to_view", "View").put("reporting_to", "Manager")
+                .put("department", "Department").put("site", "Site"));
+        JSONObject result = runImport(new JSONObject().put("attachment_id", "7203").put("import_module", "user").put("import_entity", "user")
+                .put("file_format", "CSV").put("mappings", mappings).put("import_action", "3").put("addReferEntityIfNotExists", true));
+        JSONObject message = result.getJSONObject("message");
+        assertEquals(1, message.getInt("updated_count"), result.toString());
+        assertEquals(1, message.getInt("added_count"), result.toString());
+        try (Connection c = db(); Statement st = c.createStatement(); ResultSet rs = st.executeQuery("SELECT a.first_name, s.requesterallowedtoview,"
+                + " s.reportingto, d.deptname, o.name, s.siteid = o.org_id"
+                + " FROM aaauser a JOIN aaalogin l ON l.user_id = a.user_id JOIN sduser s ON s.userid = a.user_id"
+                + " JOIN userdepartment ud ON ud.userid = a.user_id JOIN departmentdefinition d ON d.deptid = ud.deptid"
+                + " JOIN sdorganization o ON o.org_id = d.siteid WHERE l.name IN ('mary', 'tom') ORDER BY l.name")) {
+            assertTrue(rs.next(), result.toString());
+            assertEquals("Mary Manager|4|0|Finance|Berlin HQ|true", rs.getString(1) + "|" + rs.getLong(2) + "|" + rs.getLong(3) + "|"
+                    + rs.getString(4) + "|" + rs.getString(5) + "|" + rs.getBoolean(6));
+            assertTrue(rs.next());
+            assertEquals("Tom Row|2|7101|Finance|Berlin HQ|true", rs.getString(1) + "|" + rs.getLong(2) + "|"
+                    + rs.getLong(3) + "|" + rs.getString(4) + "|" + rs.getString(5) + "|" + rs.getBoolean(6));
+        }
+    }
+
+    @Test
     void importUpdateGivesAUserWithoutMailOne() throws Exception {
         // the row processor's update of an existing user (import actions 2 and 3) with a mapped e-mail address
         try (Connection c = db(); Statement st = c.createStatement()) {
