@@ -472,3 +472,11 @@ INSERT INTO idsfwendpointmodule (name) SELECT 'SensitiveResources' WHERE NOT EXI
 -- The system user (ServiceDeskUtil.getSystemUser): the owner of what the program does by itself, such as mail
 -- notifications and the saved reports it runs.
 INSERT INTO aaauser (first_name) SELECT 'System' WHERE NOT EXISTS (SELECT 1 FROM aaauser WHERE first_name = 'System');
+
+-- Issue 12 (data the jobs read): the sample custom module cm_visitor is a custom module (its category, as cm_device's);
+-- the custom-module features (SDFeatureEnum: FEATURE_ID and name) and the configuration form of "nonlogin": the
+-- module's fields shown without login, chosen from the module's own fields ($(cm_field_names)).
+UPDATE entitydefinition SET category_id = (SELECT category_id FROM entitycategories WHERE name = 'custom_module') WHERE api_name = 'cm_visitor' AND category_id IS NULL;
+INSERT INTO featuredefinition (feature_id, name) VALUES (1, 'nonlogin'), (2, 'lucene'), (3, 'custom_views'), (4, 'import'), (5, 'notification') ON CONFLICT DO NOTHING;
+SELECT setval(pg_get_serial_sequence('featuredefinition', 'feature_id'), (SELECT max(feature_id) FROM featuredefinition));
+INSERT INTO configurationmeta (feature_id, name, type, display_name, multiple, placeholder) SELECT 1, 'non_login_fields', 'refered_field', 'Fields shown without login', true, '$(cm_field_names)' WHERE NOT EXISTS (SELECT 1 FROM configurationmeta WHERE feature_id = 1 AND name = 'non_login_fields');

@@ -177,6 +177,12 @@ public class ZRSDPFrameWorkImplTest {
         assertFalse(handler.isModuleExist("no_such_module"));
         assertTrue(handler.isModuleEnabled("Some Other Module"));
         assertEquals("a-b-c-d-e-f'g", handler.removeUnsupportedChars("a\\b/c%d+e;f\"g"));
+        // the seeded custom module's meta info, as the sync reads it
+        if (!Entity.isInitialized()) {
+            Entity.initialize();
+        }
+        MDHThreadLocal.setHelpdeskId(1L);
+        assertEquals("cm_visitors", ((ZRSDPFrameWorkImpl) handler).getMetaInfo("cm_visitor").getString("plural_name"));
     }
 
     @Test

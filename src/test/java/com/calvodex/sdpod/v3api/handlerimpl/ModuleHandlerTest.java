@@ -39,4 +39,16 @@ public class ModuleHandlerTest {
         assertEquals(403, api.status, api.text);
         assertEquals("4002", V3Client.failure(json));
     }
+
+    @Test
+    void formOfACustomModuleCarriesItsFeaturesAndTheirConfigurationForm() throws Exception {
+        long visitors = V3Client.count("SELECT entity_id FROM entitydefinition WHERE api_name = 'cm_visitor'");
+        JSONArray features = api.call("GET", "/modules/" + visitors + "/form", null).getJSONObject("form").getJSONArray("features");
+        assertEquals(200, api.status, api.text);
+        JSONObject nonLogin = features.getJSONObject(0);
+        assertEquals("Non-login access", nonLogin.getString("display_name"));
+        JSONObject form = nonLogin.getJSONObject("configuration_metainfo");
+        assertEquals("non_login_fields", form.getJSONObject("template").getJSONArray("layouts").getJSONObject(0).getJSONArray("sections")
+                .getJSONObject(0).getJSONArray("fields").getJSONObject(0).getString("name"));
+    }
 }
