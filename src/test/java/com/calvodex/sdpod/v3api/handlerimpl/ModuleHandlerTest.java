@@ -54,4 +54,16 @@ public class ModuleHandlerTest {
         JSONObject json = api.call("GET", "/modules/" + userModule + "/get_feature_config", null);
         assertEquals("4012", V3Client.failure(json), api.text);
     }
+
+    @Test
+    void formOfACustomModuleCarriesItsFeaturesAndTheirConfigurationForm() throws Exception {
+        long visitors = V3Client.count("SELECT entity_id FROM entitydefinition WHERE api_name = 'cm_visitor'");
+        JSONArray features = api.call("GET", "/modules/" + visitors + "/form", null).getJSONObject("form").getJSONArray("features");
+        assertEquals(200, api.status, api.text);
+        JSONObject nonLogin = features.getJSONObject(0);
+        assertEquals("Non-login access", nonLogin.getString("display_name"));
+        JSONObject form = nonLogin.getJSONObject("configuration_metainfo");
+        assertEquals("non_login_fields", form.getJSONObject("template").getJSONArray("layouts").getJSONObject(0).getJSONArray("sections")
+                .getJSONObject(0).getJSONArray("fields").getJSONObject(0).getString("name"));
+    }
 }
