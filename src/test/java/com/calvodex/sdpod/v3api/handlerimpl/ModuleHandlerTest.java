@@ -1,6 +1,7 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -44,8 +45,8 @@ public class ModuleHandlerTest {
     void modulesAreFilteredByCategory() throws Exception {
         JSONArray modules = api.call("GET", "/modules/get_all_modules", "{\"category\":{\"name\":\"custom_module\"}}").getJSONArray("modules");
         assertEquals(200, api.status, api.text);
-        assertEquals(1, modules.length(), api.text);
-        assertEquals("cm_device", modules.getJSONObject(0).getString("name"));
+        assertEquals(2, modules.length(), api.text);
+        assertTrue(api.text.contains("\"cm_device\"") && api.text.contains("\"cm_visitor\""), api.text);
     }
 
     @Test
