@@ -66,9 +66,11 @@ public class TestServer {
             }
         }
         Path conf = new File(BASEDIR, "conf").toPath();
-        try (Stream<Path> files = Files.walk(conf)) {
+        // the shipped settings (conf/) and product tour content (custom/ProductTour)
+        for (String shipped : new String[]{"conf", "custom/ProductTour"})
+        try (Stream<Path> files = Files.walk(new File(BASEDIR, shipped).toPath())) {
             for (Path file : (Iterable<Path>) files::iterator) {
-                Path copy = new File(home, "conf").toPath().resolve(conf.relativize(file));
+                Path copy = new File(home, shipped).toPath().resolve(new File(BASEDIR, shipped).toPath().relativize(file));
                 if (Files.isDirectory(file)) {
                     Files.createDirectories(copy);
                 } else {

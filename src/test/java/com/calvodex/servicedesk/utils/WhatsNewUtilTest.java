@@ -54,18 +54,12 @@ public class WhatsNewUtilTest {
     @BeforeAll
     static void setUp() throws Exception {
         File home = TestServer.installLayout();
+        com.calvodex.sdpod.v3api.entity.Entity.initialize();
         try (Connection connection = TestServer.connection(); Statement statement = connection.createStatement()) {
             statement.execute("INSERT INTO upgradehistory (\"from\") VALUES (14810)");
         }
+        // the tour content the install ships for build 15200
         tourFolder = new File(home, "custom/ProductTour/WhatsNew/15200");
-        tourFolder.mkdirs();
-        new File(tourFolder, "UserProgress.json").delete();
-        Files.writeString(new File(tourFolder, "whats_new.json").toPath(), new JSONArray()
-                .put(new JSONObject().put("type", "group").put("data", new JSONArray()
-                        .put(new JSONObject().put("id", "for-all"))
-                        .put(new JSONObject().put("id", "for-role").put("roles", new JSONArray().put("Change Manager")))
-                        .put(new JSONObject().put("id", "not-for-admins").put("SDAdmin", false))))
-                .put(new JSONObject().put("type", "single").put("id", "dropped")).toString());
         TestServer.start(Map.of("/api/v3/whats_new_probe", new TourProbe()));
         headers = Map.of("TECHNICIAN_KEY", TestServer.technicianKey());
     }
@@ -91,8 +85,9 @@ public class WhatsNewUtilTest {
         assertEquals(1, slides.length());
         JSONArray shown = slides.getJSONObject(0).getJSONArray("data");
         assertEquals(2, shown.length());
-        assertEquals("for-all", shown.getJSONObject(0).getString("id"));
-        assertEquals("not-for-admins", shown.getJSONObject(1).getString("id"));
+        // the slide for Change Managers is left out; technician 100 is no administrator
+        assertEquals("global_search_owner", shown.getJSONObject(0).getString("id"));
+        assertEquals("technician_features", shown.getJSONObject(1).getString("id"));
         assertTrue(new JSONObject(call("GET", "version=14900")).getJSONArray("slides").isEmpty());
 
         assertEquals("true", call("POST", "slide=2&version=15200"));
