@@ -1522,9 +1522,40 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
         throw new UnsupportedOperationException("getWhatsAppDynamicThrottleKey is not available in this build");
     }
 
+    /**
+     * Reads the project plan the signed-in user uploaded (attachment_id; an .mpp file or another plan format MPXJ
+     * reads) and answers it as the project module takes it: {"project": {name, start_time, end_time, tasks: [{id,
+     * name, parent_id, start_time, end_time, percent_complete, milestone}]}}, times in epoch milliseconds. The
+     * project module that stores the plan is not in this fragment.
+     */
     @Override
     public JSONObject importProject(JSONObject response) throws Exception {
-        throw new UnsupportedOperationException("importProject is not available in this build");
+        java.io.File file = com.calvodex.servicedesk.v3api.utils.AttachmentAPIUtil.getInstance().getUploadedTmpFile(
+                Long.valueOf(response.optString("attachment_id")), ServiceDeskUtil.getInstance().getUserId());
+        net.sf.mpxj.ProjectFile plan = new net.sf.mpxj.reader.UniversalProjectReader().read(file);
+        if (plan == null) {
+            throw new IllegalArgumentException("Not a project plan: " + file.getName());
+        }
+        JSONArray tasks = new JSONArray();
+        for (net.sf.mpxj.Task task : plan.getTasks()) {
+            // the plan's own summary row (id 0) is the project itself
+            if (task.getID() == null || task.getID() == 0) {
+                continue;
+            }
+            net.sf.mpxj.Task parent = task.getParentTask();
+            tasks.put(new JSONObject().put("id", task.getUniqueID()).put("name", task.getName())
+                    .put("parent_id", parent == null || parent.getID() == 0 ? JSONObject.NULL : parent.getUniqueID())
+                    .put("start_time", epochMillis(task.getStart())).put("end_time", epochMillis(task.getFinish()))
+                    .put("percent_complete", task.getPercentageComplete() == null ? 0 : task.getPercentageComplete().doubleValue())
+                    .put("milestone", task.getMilestone()));
+        }
+        net.sf.mpxj.ProjectProperties properties = plan.getProjectProperties();
+        return new JSONObject().put("project", new JSONObject().put("name", properties.getName() != null ? properties.getName() : properties.getProjectTitle())
+                .put("start_time", epochMillis(properties.getStartDate())).put("end_time", epochMillis(properties.getFinishDate())).put("tasks", tasks));
+    }
+
+    private static Object epochMillis(java.time.LocalDateTime time) {
+        return time == null ? JSONObject.NULL : time.atZone(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli();
     }
 
     @Override

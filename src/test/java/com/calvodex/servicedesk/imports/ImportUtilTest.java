@@ -144,6 +144,31 @@ public class ImportUtilTest {
     }
 
     @Test
+    void projectPlanIsReadFromTheUpload() throws Exception {
+        // I3: an uploaded plan (here in the plan's XML form; .mpp files go the same way) is read into its tasks
+        File plan = File.createTempFile("plan", ".xml");
+        Files.writeString(plan.toPath(), "<?xml version=\"1.0\"?><Project xmlns=\"http://schemas.microsoft.com/project\"><Name>Office move</Name>"
+                + "<Tasks><Task><UID>0</UID><ID>0</ID><Name>Office move</Name><OutlineNumber>0</OutlineNumber><OutlineLevel>0</OutlineLevel></Task>"
+                + "<Task><UID>1</UID><ID>1</ID><Name>Pack</Name><OutlineNumber>1</OutlineNumber><OutlineLevel>1</OutlineLevel>"
+                + "<Start>2026-03-02T08:00:00</Start><Finish>2026-03-03T17:00:00</Finish></Task>"
+                + "<Task><UID>2</UID><ID>2</ID><Name>Label boxes</Name><OutlineNumber>1.1</OutlineNumber><OutlineLevel>2</OutlineLevel>"
+                + "<Start>2026-03-02T08:00:00</Start><Finish>2026-03-02T17:00:00</Finish><PercentComplete>50</PercentComplete></Task></Tasks></Project>");
+        try (Connection c = db(); Statement st = c.createStatement()) {
+            st.execute("INSERT INTO tempattachments (attachmentid, filename, filepath, entity, ownerid) VALUES (7204, 'plan.xml', '"
+                    + plan.getPath() + "', 'project_import', 7100)");
+        }
+        JSONObject project = ImportUtil.getInstance().handleMppImport(new JSONObject().put("attachment_id", "7204")).getJSONObject("project");
+        assertEquals("Office move", project.getString("name"));
+        org.json.JSONArray tasks = project.getJSONArray("tasks");
+        assertEquals(2, tasks.length(), project.toString());
+        assertEquals("Label boxes", tasks.getJSONObject(1).getString("name"));
+        assertEquals(1, tasks.getJSONObject(1).getInt("parent_id"));
+        assertEquals(50.0, tasks.getJSONObject(1).getDouble("percent_complete"));
+        assertEquals(java.time.LocalDateTime.parse("2026-03-02T08:00:00").atZone(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli(),
+                tasks.getJSONObject(0).getLong("start_time"));
+    }
+
+    @Test
     void importUpdateGivesAUserWithoutMailOne() throws Exception {
         // the row processor's update of an existing user (import actions 2 and 3) with a mapped e-mail address
         try (Connection c = db(); Statement st = c.createStatement()) {
