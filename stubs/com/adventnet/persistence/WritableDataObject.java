@@ -541,7 +541,10 @@ public class WritableDataObject implements DataObject {
                     continue;
                 }
                 for (ForeignKeyDefinition fk : MetaDataUtil.getForeignKeys(ry.getOriginalTableName(), rx.getOriginalTableName())) {
-                    out.add(new Edge(x, fk.getFkColumns(), y, fk.getFkRefColumns()));
+                    // only the keys x defines (getForeignKeys answers both directions)
+                    if (fk.getSlaveTableName().equalsIgnoreCase(rx.getOriginalTableName())) {
+                        out.add(new Edge(x, fk.getFkColumns(), y, fk.getFkRefColumns()));
+                    }
                 }
             }
         }

@@ -59,6 +59,7 @@ public class ManagerialDashBoardUtilTest {
     static void start() throws Exception {
         TestServer.start(Collections.emptyMap());
         execute("INSERT INTO aaauser (user_id, first_name) VALUES (300, 'Dash Admin'), (301, 'Dash Requester') ON CONFLICT DO NOTHING",
+                "INSERT INTO sduser (userid, status) VALUES (300, 'ACTIVE'), (301, 'ACTIVE') ON CONFLICT DO NOTHING",
                 "INSERT INTO aaalogin (login_id, name, domainname, user_id) VALUES (300, 'dashadmin', '-', 300), (301, 'dashreq', '-', 301) ON CONFLICT DO NOTHING",
                 "INSERT INTO aaaaccount (account_id, login_id) VALUES (300, 300), (301, 301) ON CONFLICT DO NOTHING",
                 "INSERT INTO aaarole (name) SELECT r FROM (VALUES ('SDAdmin'), ('ViewRequests')) AS v (r) WHERE NOT EXISTS (SELECT 1 FROM aaarole WHERE name = v.r)",

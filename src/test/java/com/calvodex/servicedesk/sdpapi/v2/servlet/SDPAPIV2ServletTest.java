@@ -162,6 +162,7 @@ public class SDPAPIV2ServletTest {
         java.util.logging.Logger logger = java.util.logging.Logger.getLogger(SDPAPIV2Servlet.class.getName());
         logger.addHandler(handler);
         try (java.sql.Connection connection = TestServer.connection(); java.sql.Statement st = connection.createStatement()) {
+            st.execute("DELETE FROM globalconfig WHERE category = 'CM_BACKWARD_COMPATIBILITY'");
             call("GET", "/cm_devices", null);
             st.execute("INSERT INTO globalconfig (category, parameter, paramvalue) VALUES ('CM_BACKWARD_COMPATIBILITY', 'CM_MODULES_LIST', 'cm_device')");
             call("GET", "/cm_devices", null);
