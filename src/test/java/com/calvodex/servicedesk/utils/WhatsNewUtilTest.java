@@ -58,12 +58,9 @@ public class WhatsNewUtilTest {
         com.calvodex.sdpod.v3api.entity.Entity.initialize();
         try (Connection connection = TestServer.connection(); Statement statement = connection.createStatement()) {
             statement.execute("INSERT INTO upgradehistory (\"from\") VALUES (14810)");
-            statement.execute("INSERT INTO projectroles (roleid, rolename) VALUES (1, 'Project Manager'), (2, 'Team Member')");
-            statement.execute("INSERT INTO sduserprojectroles (userid, projectroleid) VALUES (100, 1)");
         }
         // the tour content the install ships for build 15200
         tourFolder = new File(home, "custom/ProductTour/WhatsNew/15200");
-        TestServer.start(Map.of("/api/v3/whats_new_probe", new TourProbe()));
         headers = Map.of("TECHNICIAN_KEY", TestServer.technicianKey());
     }
 
