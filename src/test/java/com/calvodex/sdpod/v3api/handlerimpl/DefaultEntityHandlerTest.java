@@ -8,7 +8,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** DefaultEntityHandler's jobs over HTTP on the `section` entity (history in SectionConfigHistory). */
+/** DefaultEntityHandler's jobs over HTTP on the `section` entity (history in AdminAuditHistory). */
 public class DefaultEntityHandlerTest {
     private final V3Client api = new V3Client();
 
@@ -28,13 +28,13 @@ public class DefaultEntityHandlerTest {
         api.call("PUT", "/sections/" + id, "{\"section\":{\"name\":\"Drives\"}}");
         api.call("PUT", "/sections/" + id, "{\"section\":{\"name\":\"Drives\"}}");
         api.call("DELETE", "/sections/" + id, null);
-        assertEquals(1, V3Client.count("SELECT count(*) FROM sectionconfighistory WHERE section_id = " + id + " AND operation = 'delete'"));
-        assertEquals(1, V3Client.count("SELECT count(*) FROM sectionconfighistory WHERE section_id = " + id + " AND operation = 'add'"));
-        assertEquals(1, V3Client.count("SELECT count(*) FROM sectionconfighistory WHERE section_id = " + id + " AND operation = 'edit'"));
-        assertEquals(1, V3Client.count("SELECT count(*) FROM sectionconfighistorydiff d JOIN sectionconfighistory h ON h.historyid = d.historyid"
-                + " WHERE h.section_id = " + id + " AND d.columnname = 'name' AND d.prev_value = 'Disks' AND d.current_value = 'Drives'"));
-        assertEquals(0, V3Client.count("SELECT count(*) FROM sectionconfighistorydiff d JOIN sectionconfighistory h ON h.historyid = d.historyid"
-                + " WHERE h.section_id = " + id + " AND d.columnname = 'description'"));
+        assertEquals(1, V3Client.count("SELECT count(*) FROM adminaudithistory WHERE entityid = " + id + " AND operation = 'delete'"));
+        assertEquals(1, V3Client.count("SELECT count(*) FROM adminaudithistory WHERE entityid = " + id + " AND operation = 'add'"));
+        assertEquals(1, V3Client.count("SELECT count(*) FROM adminaudithistory WHERE entityid = " + id + " AND operation = 'edit'"));
+        assertEquals(1, V3Client.count("SELECT count(*) FROM adminaudithistorydiff d JOIN adminaudithistory h ON h.historyid = d.historyid"
+                + " WHERE h.entityid = " + id + " AND d.columnname = 'name' AND d.prev_value = 'Disks' AND d.current_value = 'Drives'"));
+        assertEquals(0, V3Client.count("SELECT count(*) FROM adminaudithistorydiff d JOIN adminaudithistory h ON h.historyid = d.historyid"
+                + " WHERE h.entityid = " + id + " AND d.columnname = 'description'"));
     }
 
     @Test
