@@ -141,6 +141,11 @@ public class ImportUtilTest {
             assertEquals("Tom Row|2|7101|Finance|Berlin HQ|true", rs.getString(1) + "|" + rs.getLong(2) + "|"
                     + rs.getLong(3) + "|" + rs.getString(4) + "|" + rs.getString(5) + "|" + rs.getBoolean(6));
         }
+        try (Connection c = db(); Statement st = c.createStatement(); ResultSet rs = st.executeQuery("SELECT string_agg(r.emailid, ',' ORDER BY r.emailid)"
+                + " FROM requesteremailids r JOIN aaalogin l ON l.user_id = r.userid WHERE l.name = 'tom'")) {
+            assertTrue(rs.next());
+            assertEquals("t1@example.com,t2@example.com", rs.getString(1));
+        }
     }
 
     @Test

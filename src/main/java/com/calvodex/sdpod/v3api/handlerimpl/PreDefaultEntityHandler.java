@@ -979,6 +979,7 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
             DataObject dobj = convertToDO(apiRequest);
             DataAccess.update(dobj);
             Long id = idOf(dobj);
+            writeCollectionFields(bean, id);
             if (apiRequest.navigationInfo != null) {
                 addMappingRowsForSubEntity(apiRequest.navigationInfo, entity, dobj, id, EntityOperation.ADD);
             }
@@ -1036,6 +1037,7 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
                 handleHTMLContent(bean, newDO, apiRequest, diff);
             }
             DataAccess.update(newDO);
+            writeCollectionFields(bean, id);
             EntityBeanObject newBean = get(id);
             addHistoryForOperation(id, "edit", null, newDO, oldDO, apiRequest.navigationInfo, oldBean, newBean);
             DataAccess.update(newDO);
@@ -1345,6 +1347,30 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
         }
     }
 
+    /**
+     * Writes the given collection fields of the request's bean into their mapping tables ({mapping_table,
+     * parent_column, child_column}): the record's rows of a given field are replaced by one row per value (a
+     * reference by its id).
+     */
+    private void writeCollectionFields(EntityBeanObject bean, Object id) throws Exception {
+        for (Field field : entity.getFields()) {
+            JSONObject mapping = mappingOf(field);
+            if (!field.isCollection() || mapping == null || !(bean.opt(field.getName()) instanceof JSONArray)) {
+                continue;
+            }
+            String table = mapping.getString("mapping_table");
+            DataAccess.delete(new Criteria(Column.getColumn(table, mapping.getString("parent_column")), id, QueryConstants.EQUAL));
+            DataObject rows = DataAccess.constructDataObject();
+            for (Object value : (JSONArray) bean.opt(field.getName())) {
+                Row row = new Row(table);
+                row.set(mapping.getString("parent_column"), id);
+                row.set(mapping.getString("child_column"), value instanceof JSONObject ? ((JSONObject) value).get("id") : value);
+                rows.addRow(row);
+            }
+            DataAccess.update(rows);
+        }
+    }
+
     /** Sets the given fields of the request's bean on the record's rows. */
     protected void updateDOForEdit(APIRequest apiRequest, DataObject dobj) throws Exception {
         EntityBeanObject bean = apiRequest.inputData.getCurrentBeanObject();
@@ -1496,7 +1522,7 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
         while (it.hasNext()) {
             Object childId = it.next().get(mapping.getString("child_column"));
             EntityBeanObject ref = refHandler == null || childId == null ? null : refHandler.getPartialData(((Number) childId).longValue());
-            values.put(ref == null ? new JSONObject().put("id", childId) : ref);
+            values.put(ref != null ? ref : childId instanceof String ? childId : new JSONObject().put("id", childId));
         }
         return values;
     }

@@ -66,6 +66,17 @@ public class DefaultEntityHandlerTest {
     }
 
     @Test
+    void collectionFieldsAreWrittenToTheirMappingTable() throws Exception {
+        // a user's secondary e-mails (RequesterEMailIDs) are stored on add, replaced on update and read back
+        long id = api.call("POST", "/users", "{\"user\":{\"name\":\"Two Mails\",\"secondary_emailids\":[\"a@example.com\",\"b@example.com\"]}}")
+                .getJSONObject("user").getLong("id");
+        assertEquals(2, V3Client.count("SELECT count(*) FROM requesteremailids WHERE userid = " + id));
+        api.call("PUT", "/users/" + id, "{\"user\":{\"secondary_emailids\":[\"c@example.com\"]}}");
+        JSONArray mails = api.call("GET", "/users/" + id, null).getJSONObject("user").getJSONArray("secondary_emailids");
+        assertEquals("[\"c@example.com\"]", mails.toString());
+    }
+
+    @Test
     void convenienceOperationsExportCountAndDescribe() throws Exception {
         addSection("Exported", "Row");
         api.call("GET", "/sections/export", null);
