@@ -186,5 +186,8 @@ public class LuceneIndexUtilTest {
         util.executeIndexing();
         assertEquals(Arrays.asList(8812L), util.search(moduleId, "battery"));
         assertEquals(Arrays.asList(8811L), util.search(moduleId, "vpn"));
+        // Q4: a reindex of the module queues and indexes its records again
+        assertEquals("success", util.reIndexData("RequestIndex"));
+        assertEquals(Arrays.asList(8811L), util.search(moduleId, "vpn"));
     }
 }
