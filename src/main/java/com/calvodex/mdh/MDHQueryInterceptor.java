@@ -1,5 +1,7 @@
 package com.calvodex.mdh;
 
+import com.adventnet.db.adapter.SQLGenerator;
+import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
@@ -13,6 +15,9 @@ import com.adventnet.persistence.interceptor.ModifyPersistenceRequest;
 import com.adventnet.persistence.interceptor.PersistenceRequest;
 import com.adventnet.persistence.interceptor.QueryInterceptor;
 
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -91,31 +96,37 @@ public class MDHQueryInterceptor implements QueryInterceptor {
     }
 
     /**
-     * A key generated on a portal table while working for a portal other than the default one comes from that
-     * portal's key block: the one after the last key handed out (its SDSeqGenState row "<table>.<column>"), else the
-     * start of the portal's block; after a used-up block, the portal's next block (MDHSettings.getNewStartSequence).
+     * A key generated on a portal table comes from the current portal's key block: the one after the last key handed
+     * out (its SDSeqGenState row "<table>.<column>", for the default portal its SeqGenState row), else the start of
+     * the portal's block; after a used-up block, the portal's next block (MDHSettings.getNewStartSequence). The
+     * default portal's keys also stay above its table's database sequence, which gave the seed rows theirs, and move
+     * the sequence up with them.
      */
     @Override
     public Long getGeneratedValue(String tableName, String columnName) throws DataAccessException {
         Long helpdeskId = MDHThreadLocal.getHelpdesk();
         MDHSettings settings = MDHSettings.getInstance();
-        if (SCOPING.get() != null || helpdeskId == null || helpdeskId <= 0 || helpdeskId.equals(settings.getDefaultHelpdeskId())) {
+        if (SCOPING.get() != null || helpdeskId == null || helpdeskId <= 0) {
             return null;
         }
+        boolean defaultPortal = helpdeskId.equals(settings.getDefaultHelpdeskId());
+        String seqTable = defaultPortal ? "SeqGenState" : MDHFactory.SDSEQGENSTATE;
         return unscoped(() -> {
             if (!settings.isMDHTable(tableName) || MDHFactory.SDSEQGENSTATE.equalsIgnoreCase(tableName)) {
                 return null;
             }
             String seqName = tableName + "." + columnName;
-            DataObject state = DataAccess.get(MDHFactory.SDSEQGENSTATE, new Criteria(Column.getColumn(MDHFactory.SDSEQGENSTATE, "SEQNAME"), seqName, 0)
-                    .and(new Criteria(Column.getColumn(MDHFactory.SDSEQGENSTATE, "HELPDESKID"), helpdeskId, 0)));
-            Row row = state.getFirstRow(MDHFactory.SDSEQGENSTATE);
+            Criteria criteria = new Criteria(Column.getColumn(seqTable, "SEQNAME"), seqName, 0);
+            DataObject state = DataAccess.get(seqTable, defaultPortal ? criteria : criteria.and(new Criteria(Column.getColumn(seqTable, "HELPDESKID"), helpdeskId, 0)));
+            Row row = state.getFirstRow(seqTable);
             Long next;
             if (row == null) {
-                next = settings.getStartSeqenceValue(helpdeskId);
-                row = new Row(MDHFactory.SDSEQGENSTATE);
+                next = aboveSequence(defaultPortal, tableName, columnName, settings.getStartSeqenceValue(helpdeskId));
+                row = new Row(seqTable);
                 row.set("SEQNAME", seqName);
-                row.set("HELPDESKID", helpdeskId);
+                if (!defaultPortal) {
+                    row.set("HELPDESKID", helpdeskId);
+                }
                 row.set("CURRENTBATCHEND", next);
                 state.addRow(row);
             } else {
@@ -126,12 +137,29 @@ public class MDHQueryInterceptor implements QueryInterceptor {
                         next = settings.getNewStartSequence(helpdeskId, block.getKey(), seqName);
                     }
                 }
+                next = aboveSequence(defaultPortal, tableName, columnName, next);
                 row.set("CURRENTBATCHEND", next);
                 state.updateRow(row);
             }
             DataAccess.update(state);
             return next;
         });
+    }
+
+    /** For the default portal, the greater of the key and the table's next sequence value, the sequence set to it. */
+    private static Long aboveSequence(boolean defaultPortal, String tableName, String columnName, Long next) throws Exception {
+        if (!defaultPortal) {
+            return next;
+        }
+        try (Connection connection = RelationalAPI.getInstance().getConnection();
+                PreparedStatement statement = connection.prepareStatement("SELECT setval(s::regclass, GREATEST(?, nextval(s::regclass))) FROM pg_get_serial_sequence(?, ?) s WHERE s IS NOT NULL")) {
+            statement.setLong(1, next);
+            statement.setString(2, SQLGenerator.name(tableName));
+            statement.setString(3, columnName.toLowerCase());
+            try (ResultSet result = statement.executeQuery()) {
+                return result.next() ? result.getLong(1) : next;
+            }
+        }
     }
 
     @Override

@@ -224,6 +224,8 @@ public class MDHSettingsTest {
         CommonAPIUtil.invokeAPICall("cm_device", null, EntityOperation.ADD, new JSONObject().put("cm_device", new JSONObject().put("name", "Portal scanner")),
                 null, null, null, true, false, false, 100L, true, null, false);
         assertEquals("1", query("SELECT helpdeskid FROM cm_device WHERE name = 'Portal scanner'"));
+        // H-S7: the default portal's key comes from its block, recorded in SeqGenState
+        assertEquals(query("SELECT deviceid FROM cm_device WHERE name = 'Portal scanner'"), query("SELECT currentbatchend FROM seqgenstate WHERE seqname ILIKE 'cm_device.deviceid'"));
         execute("DELETE FROM cm_device WHERE name = 'Portal scanner'");
     }
 

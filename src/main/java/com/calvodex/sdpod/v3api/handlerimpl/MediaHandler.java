@@ -28,7 +28,8 @@ import com.calvodex.sdpod.v3api.message.EntityMessages;
  * ("/api/v3/solutions/5/images/7", a portal's logo "/api/v3/portals/1/images/3"), answers the image file
  * (custom/customimages/<FileInfo NAME> under the server home) with its content type. The image must be the record's:
  * a row of the mapping table of the record's image field, or, for a record without one, a medium of the record's
- * module (MediaDetails.MODULE). Other reads answer the media record.
+ * module (MediaDetails.MODULE). Without a signed-in user the "key" parameter must be an image token of the record.
+ * Other reads answer the media record.
  */
 public class MediaHandler extends DefaultEntityHandler {
 
@@ -49,6 +50,11 @@ public class MediaHandler extends DefaultEntityHandler {
             Row media = DataAccess.get("MediaDetails", new Criteria(Column.getColumn("MediaDetails", "MEDIAID"), id, QueryConstants.EQUAL)).getRow("MediaDetails");
             if (Boolean.TRUE.equals(media.get("ISDELETED")) || !isMediaOfRecord(media, navigationInfo)) {
                 throw new SDPAPIException(4007);
+            }
+            // without a user, only the "key" that InlineImageUtil.getImageToken gave for the record (a portal's logo)
+            Object granted = apiRequest.userId != null ? null : com.adventnet.servicedesk.util.CacheUtil.getFromCommonCache("INLINE_IMAGE_TOKEN_" + apiRequest.inputData.getParams().get("key"), null, false);
+            if (apiRequest.userId == null && !String.valueOf(granted).startsWith(navigationInfo.getParentEntity().getName() + "_" + navigationInfo.getParentId() + "_")) {
+                throw new SDPAPIException(4002);
             }
             Row file = DataAccess.get("FileInfo", new Criteria(Column.getColumn("FileInfo", "FILEID"), media.get("FILEID"), QueryConstants.EQUAL)).getRow("FileInfo");
             File image = file == null ? null : new File(ServiceDeskUtil.getInstance().getServerHomeDir(), "custom" + File.separator + "customimages" + File.separator + file.get("NAME"));

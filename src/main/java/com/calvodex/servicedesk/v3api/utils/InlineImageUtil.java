@@ -17,10 +17,11 @@ import java.util.regex.Pattern;
 public class InlineImageUtil {
 
     /**
-     * The path of an inline image inside the web application: "/api/v3/<module path>/_images/<token>.<type>". A GET
-     * of it with a "key" parameter is authorised by the key, without a signed-in session.
+     * The path of an inline image inside the web application: "/api/v3/<module path>/_images/<token>.<type>", or of
+     * a portal's logo "/api/v3/portals/<id>/images/<media id>" (MDHSettings.getPortalLogoPath). A GET of it with a
+     * "key" parameter is authorised by the key, without a signed-in session.
      */
-    public static final Pattern INLINE_IMAGE_URL_PATTERN = Pattern.compile("/api/v3/[a-z0-9_/]+/_images/[a-z0-9_]{32,42}\\.(jpeg|jpg|png|gif|bmp)");
+    public static final Pattern INLINE_IMAGE_URL_PATTERN = Pattern.compile("/api/v3/([a-z0-9_/]+/_images/[a-z0-9_]{32,42}\\.(jpeg|jpg|png|gif|bmp)|portals/[0-9]+/images/[0-9]+)");
 
     private static final Logger LOGGER = Logger.getLogger(InlineImageUtil.class.getName());
     private static final InlineImageUtil INSTANCE = new InlineImageUtil();

@@ -75,6 +75,8 @@ public class DefaultEntityHandlerInlineImageTest {
 
         V3Client.sql("INSERT INTO helpdesklogo (helpdeskid, mediaid) VALUES (1, " + mediaId + ") ON CONFLICT (helpdeskid) DO UPDATE SET mediaid = " + mediaId);
         assertArrayEquals(IMAGE, image("/portals/1/images/" + mediaId, true));
+        // the logo URL MDHSettings.getPortalLogoPath gives a caller without a user: its key stands for the session
+        assertArrayEquals(IMAGE, image("/portals/1/images/" + mediaId + "?key=" + com.calvodex.servicedesk.v3api.utils.InlineImageUtil.getInstance().getImageToken("portal", 1L, null), false));
     }
 
     @Test
