@@ -42,6 +42,19 @@ public class AttachmentUtil {
     }
 
     /**
+     * The folder of the files of the entity's record: fileAttachments/<portal>/<entity>/<id range>/<id> under the
+     * attachment folder (the server home when the attachment folder is absent).
+     */
+    public String getRecordAttachmentFolder(String entityName, Long id) {
+        String home = com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getAttachmentPath();
+        if (!new File(home).exists()) {
+            home = com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getServerHomeDir();
+        }
+        return home + File.separator + "fileAttachments" + File.separator + com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getPortalBasedPath()
+                + entityName + File.separator + getFolderNameForID(id) + File.separator + id;
+    }
+
+    /**
      * The folder that groups the files of records by id range: records 0-999 in "0", 1000-1999 in "1000", ...
      */
     public String getFolderNameForID(Long id) {
@@ -77,15 +90,7 @@ public class AttachmentUtil {
         }
         Long recordId = apiRequest.inputData.getEntityId();
         try {
-            String folder = getUniqueAttachmentTempDirectory();
-            if (recordId != null) {
-                String home = com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getAttachmentPath();
-                if (!new File(home).exists()) {
-                    home = com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getServerHomeDir();
-                }
-                folder = home + File.separator + "fileAttachments" + File.separator + com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getPortalBasedPath()
-                        + entity.getName() + File.separator + getFolderNameForID(recordId) + File.separator + recordId;
-            }
+            String folder = recordId != null ? getRecordAttachmentFolder(entity.getName(), recordId) : getUniqueAttachmentTempDirectory();
             new File(folder).mkdirs();
             String table = recordId != null ? "Attachment" : "TempAttachments";
             com.calvodex.sdpod.v3api.EntityOrRelationshipResponse er = new com.calvodex.sdpod.v3api.EntityOrRelationshipResponse("files");

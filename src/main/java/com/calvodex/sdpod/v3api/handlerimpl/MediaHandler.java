@@ -13,7 +13,6 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.Row;
-import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.FileResponse;
@@ -22,6 +21,7 @@ import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
+import com.calvodex.servicedesk.v3api.utils.InlineImageUtil;
 
 /**
  * The handler of media (MediaDetails): an image of a record, read under the record
@@ -52,12 +52,12 @@ public class MediaHandler extends DefaultEntityHandler {
                 throw new SDPAPIException(4007);
             }
             // without a user, only the "key" that InlineImageUtil.getImageToken gave for the record (a portal's logo)
-            Object granted = apiRequest.userId != null ? null : com.adventnet.servicedesk.util.CacheUtil.getFromCommonCache("INLINE_IMAGE_TOKEN_" + apiRequest.inputData.getParams().get("key"), null, false);
-            if (apiRequest.userId == null && !String.valueOf(granted).startsWith(navigationInfo.getParentEntity().getName() + "_" + navigationInfo.getParentId() + "_")) {
+            if (apiRequest.userId == null && !InlineImageUtil.isImageTokenFor(apiRequest.inputData.getParams().get("key"),
+                    navigationInfo.getParentEntity().getName() + "_" + navigationInfo.getParentId() + "_")) {
                 throw new SDPAPIException(4002);
             }
             Row file = DataAccess.get("FileInfo", new Criteria(Column.getColumn("FileInfo", "FILEID"), media.get("FILEID"), QueryConstants.EQUAL)).getRow("FileInfo");
-            File image = file == null ? null : new File(ServiceDeskUtil.getInstance().getServerHomeDir(), "custom" + File.separator + "customimages" + File.separator + file.get("NAME"));
+            File image = file == null ? null : new File(InlineImageUtil.getMediaFolder(), String.valueOf(file.get("NAME")));
             if (image == null || !image.isFile()) {
                 throw new SDPAPIException(4007);
             }

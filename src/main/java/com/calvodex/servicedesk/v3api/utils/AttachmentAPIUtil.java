@@ -119,12 +119,7 @@ public class AttachmentAPIUtil {
         }
         com.calvodex.sdpod.v3api.entity.Field idField = entity.getIdentifierField();
         Long id = (Long) dobj.getFirstValue(idField.getTableName(), idField.getColumnName());
-        String home = com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getAttachmentPath();
-        if (!new File(home).exists()) {
-            home = com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getServerHomeDir();
-        }
-        File folder = new File(home + File.separator + "fileAttachments" + File.separator + com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getPortalBasedPath()
-                + entity.getName() + File.separator + com.adventnet.servicedesk.kbase.util.AttachmentUtil.getInstance().getFolderNameForID(id) + File.separator + id);
+        File folder = new File(com.adventnet.servicedesk.kbase.util.AttachmentUtil.getInstance().getRecordAttachmentFolder(entity.getName(), id));
         folder.mkdirs();
         File file = new File(folder, field.getName() + "_" + System.currentTimeMillis() + ".html");
         Files.write(file.toPath(), content.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));

@@ -70,6 +70,17 @@ public class InlineImageUtil {
         return token;
     }
 
+    /** The folder of the media files (custom/customimages under the server home). */
+    public static java.io.File getMediaFolder() {
+        return new java.io.File(com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getServerHomeDir(), "custom" + java.io.File.separator + "customimages");
+    }
+
+    /** Whether the key is an image token that getImageToken gave for an image whose "<module>_<entity id>_" starts with the prefix. */
+    public static boolean isImageTokenFor(Object key, String prefix) {
+        Object granted = key == null ? null : com.adventnet.servicedesk.util.CacheUtil.getFromCommonCache("INLINE_IMAGE_TOKEN_" + key, null, false);
+        return granted != null && String.valueOf(granted).startsWith(prefix);
+    }
+
     /**
      * The inline image file of the entity's records named in an image URL ("/api/v3/<path>/_images/<name>"): a medium
      * of the entity's module (custom/customimages/<name>, not deleted), for a signed-in user or a "key" that
@@ -77,8 +88,7 @@ public class InlineImageUtil {
      */
     public com.calvodex.sdpod.v3api.FileResponse getInlineImage(com.calvodex.sdpod.v3api.entity.Entity entity, String name, String key, Long userId)
             throws Exception {
-        Object granted = key == null ? null : com.adventnet.servicedesk.util.CacheUtil.getFromCommonCache("INLINE_IMAGE_TOKEN_" + key, null, false);
-        if (userId == null && (granted == null || !String.valueOf(granted).startsWith(entity.getName() + "_"))) {
+        if (userId == null && !isImageTokenFor(key, entity.getName() + "_")) {
             throw new com.calvodex.sdpod.v3api.SDPAPIException(4002);
         }
         com.adventnet.ds.query.SelectQuery query = new com.adventnet.ds.query.SelectQueryImpl(com.adventnet.ds.query.Table.getTable("MediaDetails"));
@@ -87,8 +97,7 @@ public class InlineImageUtil {
         query.addJoin(new com.adventnet.ds.query.Join("MediaDetails", "FileInfo", new String[]{"FILEID"}, new String[]{"FILEID"}, com.adventnet.ds.query.Join.INNER_JOIN));
         query.setCriteria(new Criteria(Column.getColumn("FileInfo", "NAME"), name, 0).and(new Criteria(Column.getColumn("MediaDetails", "MODULE"), entity.getName(), 0))
                 .and(new Criteria(Column.getColumn("MediaDetails", "ISDELETED"), false, 0)));
-        java.io.File image = new java.io.File(com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getServerHomeDir(),
-                "custom" + java.io.File.separator + "customimages" + java.io.File.separator + new java.io.File(name).getName());
+        java.io.File image = new java.io.File(getMediaFolder(), new java.io.File(name).getName());
         if (DataAccessUtil.getInstance().get(query).getRow("FileInfo") == null || !image.isFile()) {
             throw new com.calvodex.sdpod.v3api.SDPAPIException(4007);
         }
@@ -144,7 +153,7 @@ public class InlineImageUtil {
         }
         com.calvodex.sdpod.v3api.entity.Field imagesField = entity.getFieldByName("images");
         boolean mapped = imagesField != null && getInstance().isApiMediaField(imagesField) && imagesField.getColumnName() != null;
-        java.io.File folder = new java.io.File(com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getServerHomeDir(), "custom" + java.io.File.separator + "customimages");
+        java.io.File folder = getMediaFolder();
         folder.mkdirs();
         StringBuffer converted = new StringBuffer();
         do {
