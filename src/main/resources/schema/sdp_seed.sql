@@ -36,6 +36,8 @@ INSERT INTO conffiletomodule (fileid, module_id) SELECT f.fileid, m.module_id FR
 -- The logo file of each portal type a portal is created from (MDHSettings.addInstanceLogoConfigEntry: esm-<type short name>.png).
 INSERT INTO fileinfo (name) SELECT 'esm-' || t.short_name || '.png' FROM helpdesktypedefinition t
     WHERE t.internal_name <> 'Custom' AND NOT EXISTS (SELECT 1 FROM fileinfo f WHERE f.name = 'esm-' || t.short_name || '.png');
+-- The logo file of a custom portal given no logo (MDHFactory: esm-blank.png).
+INSERT INTO fileinfo (name) SELECT 'esm-blank.png' WHERE NOT EXISTS (SELECT 1 FROM fileinfo f WHERE f.name = 'esm-blank.png');
 
 
 -- GlobalConfig settings read when the server starts: the bundled cache server (ExternalCacheServerStartUp). Port 6380, not

@@ -654,20 +654,11 @@ public final class DataAccess {
                         throw new DataAccessException("Unsupported alter operation " + alter.getOperationType());
                 }
             }
-            if (!RelationalAPI.exists(c, RelationalAPI.RUNTIME_TABLES) || !isRuntimeTable(c, td.getTableName())) {
-                return null;
+            // the altered definition is kept across restarts, a schema table's too (the columns added to it)
+            if (RelationalAPI.exists(c, RelationalAPI.RUNTIME_TABLES)) {
+                recordRuntimeTable(c, td);
             }
-            recordRuntimeTable(c, td);
             return null;
         });
-    }
-
-    private static boolean isRuntimeTable(Connection c, String table) throws SQLException {
-        try (PreparedStatement ps = c.prepareStatement("SELECT 1 FROM " + RelationalAPI.RUNTIME_TABLES + " WHERE table_name = ?")) {
-            ps.setString(1, table);
-            try (ResultSet rs = ps.executeQuery()) {
-                return rs.next();
-            }
-        }
     }
 }

@@ -264,8 +264,16 @@ public class RelationalAPI {
                 try (ResultSet rs = s.executeQuery("SELECT definition FROM " + RUNTIME_TABLES)) {
                     while (rs.next()) {
                         for (TableDefinition td : DataDictionary.parse(rs.getString(1)).getTableDefinitions()) {
-                            if (MetaDataUtil.getTableDefinitionByName(td.getTableName()) == null) {
+                            TableDefinition known = MetaDataUtil.getTableDefinitionByName(td.getTableName());
+                            if (known == null) {
                                 MetaDataUtil.addTableDefinition(td);
+                            } else {
+                                // a schema table altered at run time: the columns added to it
+                                for (com.adventnet.db.persistence.metadata.ColumnDefinition cd : td.getColumnList()) {
+                                    if (known.getColumnDefinitionByName(cd.getColumnName()) == null) {
+                                        known.addColumnDefinition(cd);
+                                    }
+                                }
                             }
                         }
                     }

@@ -290,12 +290,11 @@ public class MDHSettingsTest {
         assertFalse(new String(Files.readAllBytes(rewrite.toPath()), StandardCharsets.UTF_8).contains("PORTALID=4"));
     }
 
-    /** H-S10: a portal logo from its FileInfo row, and the logo's API path. */
+    /** H-S10: a portal logo from its FileInfo row (seeded for each portal type), the logo's API path and its image. */
     @Test
     void portalLogo() throws Exception {
         MDHSettings settings = MDHSettings.getInstance();
         assertThrows(Exception.class, () -> settings.addInstanceLogoConfigEntry("nologo"));
-        execute("INSERT INTO fileinfo (name) VALUES ('esm-it.png')");
         settings.addInstanceLogoConfigEntry("it");
         String media = query("SELECT mediaid FROM helpdesklogo WHERE helpdeskid = 1");
         settings.reloadHelpdeskTableRelatedCache();
@@ -303,6 +302,11 @@ public class MDHSettingsTest {
         assertEquals("/api/v3/portals/1/images/" + media + "?res=50x50", settings.getPortalLogoPath("thumb", 1L));
         assertEquals("/api/v3/portals/1/images/" + media + "?res=120x120", settings.getPortalLogoPath("big", 1L));
         assertEquals("", settings.getPortalLogoPath("thumb", 999L));
+        // the shipped placeholder art answers
+        HttpURLConnection logo = TestServer.request("GET", settings.getPortalLogoPath("thumb", 1L),
+                Collections.singletonMap("TECHNICIAN_KEY", TestServer.technicianKey()));
+        assertEquals(200, logo.getResponseCode());
+        assertEquals("image/png", logo.getContentType());
     }
 
     /** H-S11: system-log rows, organisation admins, outgoing mail. */

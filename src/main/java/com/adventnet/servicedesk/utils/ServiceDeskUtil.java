@@ -323,10 +323,11 @@ public class ServiceDeskUtil {
     }
 
     /**
-     * Whether the licence grants the module (e.g. "Requests", "ChangeModule", "Projects"), so none without one.
+     * Whether the licence grants the module (e.g. "Requests", "ChangeModule", "Projects"), so none without one; no module
+     * name (a role asked for outside any module) licenses nothing and passes.
      */
     public boolean isModuleEnabled(String moduleName) {
-        return MDHLicense.getInstance().checkModuleInLicense(moduleName);
+        return moduleName == null || moduleName.isEmpty() || MDHLicense.getInstance().checkModuleInLicense(moduleName);
     }
 
     /**

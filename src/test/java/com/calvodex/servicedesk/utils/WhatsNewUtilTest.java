@@ -97,4 +97,23 @@ public class WhatsNewUtilTest {
         // an unlisted version is not saved
         assertEquals("null", call("POST", "slide=1&version=99999"));
     }
+
+    @Test
+    void showsAnAdministratorTheSlidesOfHisRoleAndNotThoseHiddenFromHim() throws Exception {
+        try (Connection connection = TestServer.connection(); Statement statement = connection.createStatement()) {
+            statement.execute("INSERT INTO aaauser (user_id, first_name) VALUES (510, 'Admin');"
+                    + "INSERT INTO sduser (userid, status, typeid) VALUES (510, 'ACTIVE', 2);"
+                    + "INSERT INTO aaalogin (login_id, name, domainname, user_id) VALUES (510, 'admin510', '-', 510);"
+                    + "INSERT INTO aaaaccount (account_id, login_id) VALUES (510, 510);"
+                    + "INSERT INTO aaarole (role_id, name) VALUES (510, 'SDAdmin');"
+                    + "INSERT INTO aaaauthorizedrole (account_id, role_id) VALUES (510, 510);"
+                    + "INSERT INTO portalusers (id, userid, helpdeskid, status) VALUES (510, 510, 1, 'ACTIVE');"
+                    + "INSERT INTO portaltechnicians (id, userid, helpdeskid) VALUES (510, 510, 1)");
+        }
+        JSONArray slides = new JSONArray(Files.readString(new File(tourFolder, "whats_new.json").toPath()));
+        JSONArray shown = WhatsNewUtil.getInstance().getRoleBasedSlides(slides, 510L).getJSONObject(0).getJSONArray("data");
+        assertEquals(2, shown.length());
+        assertEquals("global_search_owner", shown.getJSONObject(0).getString("id"));
+        assertEquals("custom_module_features", shown.getJSONObject(1).getString("id"));
+    }
 }

@@ -1316,6 +1316,10 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         r.set((String) historyColumns.get("operation"), operation);
         r.set((String) historyColumns.get("by"), userId);
         r.set((String) historyColumns.get("time"), Long.valueOf(getOperTimeForHistory()));
+        // A history table that several entities keep (AdminAuditHistory) records whose row it is.
+        if (r.getColumns().contains("ENTITY")) {
+            r.set("ENTITY", entity.getName());
+        }
         // The IP address and user agent go to the fixed columns IPADDRESS and USERAGENT. The
         // mapping only decides whether they are written.
         if (historyColumns.containsKey("ip_address")) {
@@ -1552,10 +1556,12 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
     }
 
     /**
-     * Hook for subclasses; null adds no scope filter to the history query.
+     * Hook for subclasses; a history table that several entities keep is scoped to this entity's rows, otherwise null
+     * adds no scope filter to the history query.
      */
     protected Criteria getHistoryScopeCriteria(NavigationInfo navigationInfo) throws Exception {
-        return null;
+        String historyTable = entity.getHistoryTable();
+        return historyTable != null && new Row(historyTable).getColumns().contains("ENTITY") ? new Criteria(Column.getColumn(historyTable, "ENTITY"), entity.getName(), 0) : null;
     }
 
 	

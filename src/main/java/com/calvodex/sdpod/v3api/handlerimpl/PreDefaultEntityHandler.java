@@ -283,8 +283,29 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
         DataObject dobj = DataAccess.get(query);
         if (!dobj.isEmpty()) {
             fillDOForCollectionFields(dobj, id);
+            fillDOForUDFFields(dobj, id);
         }
         return dobj;
+    }
+
+    /** Adds the record's rows of its additional fields' tables to the DataObject, as rows read (the history diff's old values). */
+    private void fillDOForUDFFields(DataObject dobj, Long id) throws Exception {
+        for (Field holder : entity.getFields()) {
+            if (!holder.isUDFFieldHolder()) {
+                continue;
+            }
+            for (Field udfField : UDFValueHandler.getDynamicFields(holder).values()) {
+                String table = udfField.getTableName();
+                if (!dobj.containsTable(table) && MetaDataUtil.getTableDefinitionByName(table) != null) {
+                    dobj.append(DataAccess.get(table, new Criteria(Column.getColumn(table, udfKey(holder)), id, QueryConstants.EQUAL)));
+                }
+            }
+        }
+    }
+
+    /** The column of a UDF holder's tables that holds the record's id: the holder's udf_template_table_pk, else the id column. */
+    private String udfKey(Field holder) {
+        return holder.getUdfTemplateTablePK() != null ? holder.getUdfTemplateTablePK() : entity.getIdentifierField().getColumnName();
     }
 
     /** The query for one record: the entity's columns and tables, by id, within the entity's scope. */
@@ -1285,7 +1306,39 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
                 dobj.addRow(row);
             }
         }
+        setUDFValues(bean, dobj, mainRow.get(entity.getIdentifierField().getColumnName()));
         return dobj;
+    }
+
+    /**
+     * Sets the given values of each UDF holder of the bean ({name: value}) on the record's row of the field's table,
+     * a row keyed by the record's id added when the record has none.
+     */
+    private void setUDFValues(EntityBeanObject bean, DataObject dobj, Object id) throws Exception {
+        EntityTransformer transformer = entity.getTransformer();
+        for (Field holder : entity.getFields()) {
+            JSONObject values = holder.isUDFFieldHolder() ? bean.optJSONObject(holder.getName()) : null;
+            if (values == null) {
+                continue;
+            }
+            Map<String, Field> udfFields = UDFValueHandler.getDynamicFields(holder);
+            for (String name : values.keySet()) {
+                Field udfField = udfFields.get(name);
+                if (udfField == null) {
+                    continue;
+                }
+                Row row = dobj.getRow(udfField.getTableName());
+                if (row == null) {
+                    row = new Row(udfField.getTableName());
+                    row.set(udfKey(holder), id);
+                    row.set(udfField.getColumnName(), storedValue(transformer, udfField, values.opt(name)));
+                    dobj.addRow(row);
+                } else {
+                    row.set(udfField.getColumnName(), storedValue(transformer, udfField, values.opt(name)));
+                    dobj.updateRow(row);
+                }
+            }
+        }
     }
 
     /**
@@ -1388,6 +1441,7 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
                 dobj.updateRow(row);
             }
         }
+        setUDFValues(bean, dobj, bean.getId());
     }
 
     /**
@@ -1498,7 +1552,7 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
     /** The additional fields of a UDF holder of the record: {name: value} from their tables' row of the record. */
     private JSONObject udfValues(Field holder, Object id) throws Exception {
         JSONObject values = new JSONObject();
-        String key = holder.getUdfTemplateTablePK() != null ? holder.getUdfTemplateTablePK() : entity.getIdentifierField().getColumnName();
+        String key = udfKey(holder);
         Map<String, DataObject> rows = new HashMap<String, DataObject>();
         for (Field udfField : UDFValueHandler.getDynamicFields(holder).values()) {
             String table = udfField.getTableName();

@@ -41,6 +41,8 @@ public class DefaultEntityHandlerTest {
     void historyListsLatestFirstAndSearches() throws Exception {
         long id = addSection("Printers", "Laser");
         api.call("PUT", "/sections/" + id, "{\"section\":{\"description\":\"Inkjet\"}}");
+        // another entity's row with the same id in the shared history table is not the section's
+        V3Client.sql("INSERT INTO adminaudithistory (entity, entityid, operation, operationtime) VALUES ('udf_field', " + id + ", 'edit', 0)");
 
         JSONArray history = api.call("GET", "/sections/" + id + "/history", null).getJSONArray("history");
         assertEquals(2, history.length());

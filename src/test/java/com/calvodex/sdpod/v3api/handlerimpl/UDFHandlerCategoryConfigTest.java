@@ -111,9 +111,14 @@ public class UDFHandlerCategoryConfigTest {
         assertEquals(1, V3Client.count("SELECT count(*) FROM entityfieldmapping m JOIN entitydefinition d ON d.entity_id = m.entity_id"
                 + " WHERE m.field_id = " + id + " AND d.api_name = 'user'"));
 
-        // V16: the field shows on a user's record and in the user's metainfo, under the additional-fields holder
-        V3Client.sql("INSERT INTO sduser_fields (userid, udf_char1) VALUES (100, 'B-7')");
-        assertEquals("B-7", call("GET", "/users/100", "{}").getJSONObject("user").getJSONObject("udf_fields").getString("udf_badge"));
+        // V16/V19: the field takes a value on a user's add and update, shown on the record under the additional-fields holder
+        long user = call("POST", "/users", "{\"user\":{\"name\":\"Badge Holder\",\"udf_fields\":{\"udf_badge\":\"B-1\"}}}").getJSONObject("user").getLong("id");
+        assertEquals(1, V3Client.count("SELECT count(*) FROM sduser_fields WHERE userid = " + user + " AND udf_char1 = 'B-1'"));
+        call("PUT", "/users/" + user, "{\"user\":{\"udf_fields\":{\"udf_badge\":\"B-7\"}}}");
+        assertEquals("B-7", call("GET", "/users/" + user, "{}").getJSONObject("user").getJSONObject("udf_fields").getString("udf_badge"));
+        // a user with no row of the field's table yet gets one
+        call("PUT", "/users/100", "{\"user\":{\"udf_fields\":{\"udf_badge\":\"B-8\"}}}");
+        assertEquals("B-8", call("GET", "/users/100", "{}").getJSONObject("user").getJSONObject("udf_fields").getString("udf_badge"));
         assertTrue(call("GET", "/users/metainfo", "{}").getJSONObject("metainfo").getJSONObject("fields").getJSONObject("udf_fields")
                 .getJSONObject("fields").has("udf_badge"));
         long userModule = V3Client.count("SELECT entity_id FROM entitydefinition WHERE api_name = 'user'");
