@@ -1561,7 +1561,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
      */
     protected Criteria getHistoryScopeCriteria(NavigationInfo navigationInfo) throws Exception {
         String historyTable = entity.getHistoryTable();
-        return historyTable != null && new Row(historyTable).getColumns().contains("ENTITY") ? new Criteria(Column.getColumn(historyTable, "ENTITY"), entity.getName(), 0) : null;
+        return historyTable != null && MetaDataUtil.getDefinedColumnName(historyTable, "ENTITY") != null ? new Criteria(Column.getColumn(historyTable, "ENTITY"), entity.getName(), 0) : null;
     }
 
 	

@@ -294,8 +294,8 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
             if (!holder.isUDFFieldHolder()) {
                 continue;
             }
-            for (Field udfField : UDFValueHandler.getDynamicFields(holder).values()) {
-                String table = udfField.getTableName();
+            // each table once: a record without a row there leaves the DataObject without that table
+            for (String table : UDFValueHandler.getDynamicFields(holder).values().stream().map(Field::getTableName).distinct().toArray(String[]::new)) {
                 if (!dobj.containsTable(table) && MetaDataUtil.getTableDefinitionByName(table) != null) {
                     dobj.append(DataAccess.get(table, new Criteria(Column.getColumn(table, udfKey(holder)), id, QueryConstants.EQUAL)));
                 }
