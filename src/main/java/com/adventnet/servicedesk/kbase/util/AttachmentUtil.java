@@ -98,7 +98,7 @@ public class AttachmentUtil {
             for (int i = 0; i < files.size(); i++) {
                 javax.servlet.http.Part part = files.get(i);
                 String fileName = new File(part.getSubmittedFileName().replace('\\', '/')).getName();
-                File file = new File(folder, System.currentTimeMillis() + "_" + fileName);
+                File file = new File(folder, System.currentTimeMillis() + "_" + UUID.randomUUID() + "_" + fileName);
                 try (java.io.InputStream in = part.getInputStream()) {
                     java.nio.file.Files.copy(in, file.toPath());
                 }
