@@ -453,6 +453,9 @@ public class CoreReportDesigner {
             for (String line : Files.readAllLines(getMigrationLog().toPath())) {
                 String[] entry = line.split("\t");
                 if (entry.length > 1 && ("SUCCESS".equals(entry[0]) || "FAILURE".equals(entry[0]))) {
+                    if ("SUCCESS".equals(entry[0])) {
+                        failedReportIds.removeAll(List.of(Long.valueOf(entry[1])));
+                    }
                     ("SUCCESS".equals(entry[0]) ? successReportIds : failedReportIds).add(Long.valueOf(entry[1]));
                 }
             }
