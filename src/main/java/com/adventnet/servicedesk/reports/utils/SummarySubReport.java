@@ -165,7 +165,7 @@ public class SummarySubReport
 			if("java.lang.String".equals(column.DATA_TYPE)){
 				width = textfield_size + excess_width;
 			}
-			else if("javax.lang.Text".equals(column.DATA_TYPE)){
+			else if("javax.lang.Text".equals(column.DATA_TYPE) || "java.lang.Object".equals(column.DATA_TYPE)){
 				width = textfield_size;
 				width*=2;
 				width+=excess_width;
@@ -407,7 +407,7 @@ public class SummarySubReport
 				if("java.util.Date".equals(column.DATA_TYPE) || "javax.lang.Memory".equals(column.DATA_TYPE)){
 					field.setValueClassName("java.lang.Long");
 				}
-				else if("javax.lang.Text".equals(column.DATA_TYPE) || (ServiceDeskUtil.isMSPOrSCP() && "java.lang.Object".equals(column.DATA_TYPE))){
+				else if("javax.lang.Text".equals(column.DATA_TYPE) || "java.lang.Object".equals(column.DATA_TYPE)){
 					field.setValueClassName("java.lang.String");
 				}
 				else if("java.sql.Time".equals(column.DATA_TYPE)){

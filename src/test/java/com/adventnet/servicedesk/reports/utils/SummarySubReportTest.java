@@ -18,6 +18,7 @@ import net.sf.jasperreports.engine.JasperFillManager;
 import net.sf.jasperreports.engine.JasperPrint;
 import net.sf.jasperreports.engine.JasperReport;
 import net.sf.jasperreports.engine.data.JRMapCollectionDataSource;
+import net.sf.jasperreports.engine.design.JRDesignSection;
 import net.sf.jasperreports.engine.design.JasperDesign;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -69,5 +70,30 @@ public class SummarySubReportTest {
         String exported = Files.readString(csv.toPath());
         assertTrue(exported.contains("Open requests"), exported);
         assertTrue(exported.matches("(?s).*Title,+Closed\\s+Printer down,+false\\s+Mail slow,+true\\s*"), exported);
+    }
+
+    @Test
+    void objectColumnCompilesAndLinesUpWithItsHeader() throws Exception {
+        HashMap<String, ColumnData> columns = new HashMap<>();
+        columns.put("1", column("1", "Title", "java.lang.String"));
+        columns.put("2", column("2", "Notes", "java.lang.Object"));
+        SummarySubReport report = new SummarySubReport("en", columns);
+        report.addDetails(new ArrayList<>(List.of("1", "2")), 500);
+        JasperDesign design = report.getDesign();
+
+        // the Object column's header cell is as wide as its detail cell
+        int headerWidth = design.getPageHeader().getElements()[1].getWidth();
+        int detailWidth = ((JRDesignSection) design.getDetailSection()).getBands()[0].getElements()[1].getWidth();
+        assertEquals(detailWidth, headerWidth);
+
+        // the Object column is read as text, so the design compiles and the value prints without its tags
+        JasperReport compiled = JasperCompileManager.compileReport(design);
+        List<Map<String, ?>> rows = new ArrayList<>();
+        rows.add(Map.of("Title", "Printer down", "Notes", "<b>toner</b>"));
+        JasperPrint print = JasperFillManager.fillReport(compiled, new HashMap<>(), new JRMapCollectionDataSource(rows));
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
+        ReportUtil.getInstance().getReportExporter("CSV", output, print).exportReport();
+        String exported = output.toString(java.nio.charset.StandardCharsets.UTF_8);
+        assertTrue(exported.contains("toner"), exported);
     }
 }
