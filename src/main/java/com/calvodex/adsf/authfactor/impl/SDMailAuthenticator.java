@@ -217,7 +217,7 @@ public class SDMailAuthenticator extends ADSMailAuthenticator {
                 json.put("MESSAGE", rb.getString("ads.login.twofactor.alert_unable_to_send_secret_code"));
             }
             json.put("IS_SUCCESS", Boolean.FALSE);
-            json.put("MAIL_ID", mailId);
+            json.put("MAIL_ID", mailId == null ? "" : mailId);
             json.put("CONFIRM_CODE", "");
             SDMailAuthenticator.logger.log(Level.INFO, "", e);
             return json;
