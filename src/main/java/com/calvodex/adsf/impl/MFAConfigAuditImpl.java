@@ -49,7 +49,6 @@ import org.json.JSONObject;
 public class MFAConfigAuditImpl extends SettingsAPI {
 
 	private static volatile MFAConfigAuditImpl instance = null;
-	private JSONObject tfaConfig = null;
 	private final Map<String, String> resourceKeyMap = new HashMap<>();
 	private  List<String> portalSpecificConfigurations =new ArrayList<>();
 	private  List<String> commonConfigurations =new ArrayList<>();
@@ -228,18 +227,17 @@ public class MFAConfigAuditImpl extends SettingsAPI {
 			SDResourceBundle bnd = new SDResourceBundle(ServiceDeskUtil.getInstance().getUserId());
 			JSONObject response = new JSONObject();
 			response.put("status", "failure");
-			// Length 2 means key plus arguments. A single element is put into status_msg as it
-			// stands.
+			// Length 2 means key plus arguments; a single element is a key without arguments.
 			if(validation.length==2) {
 				response.put("status_msg", bnd.getString(validation[0].toString(), (Object[]) validation[1]));
 			} else {
-				response.put("status_msg",validation[0].toString());
+				response.put("status_msg", bnd.getString(validation[0].toString()));
 			}
 			return response;
 		}
 		// Snapshot of the current settings taken before the update. It supplies the old values for
 		// the history diff and is then updated to the new values.
-		tfaConfig = super.getAccessRuleSettings(new JSONObject()).getJSONArray("data").getJSONObject(0).getJSONObject("attributes").getJSONObject("authnsettings");
+		JSONObject tfaConfig = super.getAccessRuleSettings(new JSONObject()).getJSONArray("data").getJSONObject(0).getJSONObject("attributes").getJSONObject("authnsettings");
 		// The ESM directory listing hides portal-specific actions, so the client cannot send them
 		// back. Each one that is protected now is appended to the request's resources so that this
 		// save keeps it protected.
@@ -396,6 +394,11 @@ public class MFAConfigAuditImpl extends SettingsAPI {
 				// cannot pass as a list holding only those.
 				if(resources.isEmpty()) {
 					return new Object[]{ "mfa.config.status.msg.invalid.resources" };
+				}
+				for (int i = 0; i < resources.length(); i++) {
+					if (!SettingsHandler.isValidResource(resources.optString(i), false)) {
+						return new Object[]{ "mfa.config.status.msg.invalid.resources" };
+					}
 				}
 				// The OPERATION_TFA rule always keeps the mode-config, admin-config and
 				// enrolled-user-deletion operations protected. A portal rule always keeps

@@ -91,6 +91,8 @@ public class MFAConfigAuditImplTest {
         JSONObject noResources = settings.updateAccessRuleSettings(new JSONObject().put("data", new JSONObject().put("attributes",
                 new JSONObject().put("resources", new JSONArray()))));
         assertEquals("failure", noResources.getString("status"));
+        assertEquals("Select at least one action to protect.", noResources.getString("status_msg"));
+        assertEquals("Enable at least one authentication method before enabling two-factor authentication.", noMode.getString("status_msg"));
         JSONObject longTrust = settings.updateAccessRuleSettings(new JSONObject().put("data", new JSONObject().put("attributes",
                 new JSONObject().put("mfa_trust_period", 31).put("mfa_trust_period_unit_type", 4))));
         assertEquals("failure", longTrust.getString("status"));
