@@ -24,6 +24,7 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.Socket;
@@ -56,6 +57,20 @@ public class ExternalCacheServerStartUp {
 				Runtime rt = Runtime.getRuntime();
 				SecurityUtil.logRemoteCommand("ExternalCache : Start External cache server for Linux", command);
 				Process process = rt.exec(command);
+
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						try (InputStream output = process.getInputStream()) {
+							byte[] buffer = new byte[4096];
+							while (output.read(buffer) != -1) {
+								// discard standard output
+							}
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
+				}).start();
 
 				InputStreamReader errorInput = new InputStreamReader(process.getErrorStream());
 				BufferedReader bufferedReader = new BufferedReader(errorInput);
@@ -123,6 +138,20 @@ public class ExternalCacheServerStartUp {
 				Runtime rt = Runtime.getRuntime();
 				SecurityUtil.logRemoteCommand("ExternalCache : Start External cache server for Windows", command);
 				Process process =  rt.exec(command);
+
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						try (InputStream output = process.getInputStream()) {
+							byte[] buffer = new byte[4096];
+							while (output.read(buffer) != -1) {
+								// discard standard output
+							}
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
+				}).start();
 				
 				InputStreamReader errorInput = new InputStreamReader(process.getErrorStream());
 	   	    	BufferedReader bufferedReader = new BufferedReader(errorInput);
