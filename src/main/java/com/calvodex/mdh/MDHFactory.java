@@ -416,6 +416,9 @@ public class MDHFactory {
 			MDHSettings.getInstance().setMDHSetup(false);
 		}
 		
+		if (helpdeskID == null) {
+			helpdeskID = MDHSettings.getInstance().getNewlyCreatedHelpdeskId();
+		}
 		MDHSettings.getInstance().enableHelpDeskCreationMode(helpdeskID);
 		if (helpdeskID != null) {
 			ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("HelpDeskDetails", "ID"),
@@ -2788,6 +2791,15 @@ public class MDHFactory {
 		Do2XmlConverter.transform(dObject, confFile.getAbsolutePath(), true );
 	}
 	
+	private boolean isConfFileXmlEntryExists(File newConfigFile) throws Exception {
+		File confFile = new File(newConfigFile.getParent()+File.separator+"conf-files.xml");
+		if(!confFile.exists()) {
+			return false;
+		}
+		DataObject dObject = Xml2DoConverter.transform(confFile.getAbsolutePath());
+		return dObject.containsTable("ConfFile") && dObject.getRow("ConfFile", new Criteria(Column.getColumn("ConfFile", "URL"), newConfigFile.getName(), 0)) != null;
+	}
+	
 	private void deleteDynamicConfigFiles(Long helpdeskID, boolean isSetupMovedToNonMDH) throws Exception {
 		// Delete dynamic_config_files folder if exists
 		for(String module : modules) {
@@ -2877,7 +2889,7 @@ public class MDHFactory {
 					filePath = new File(confFilePath + separator + moduleName + separator + fileName);
 					File newFile = getDynamicConfigFile(helpdeskId, filePath);
 					parseHelpdeskConfigurations(helpdeskId, moduleName, fileName, newFile, sequences.get(0));
-					if(newFile.exists()) {
+					if(newFile.exists() && !isConfFileXmlEntryExists(newFile)) {
 						addToConfFileXmlEntry(newFile);
 					}
 				}

@@ -235,6 +235,8 @@ public class MDHFactoryTest {
             MDHThreadLocal.setHelpdeskId(id);
             new MDHFactory().createMissingDynamicConfigFolder("Helpdesk", id, true);
             assertTrue(new String(Files.readAllBytes(copy.toPath()), StandardCharsets.UTF_8).contains("SOLUTION_VIEW_NONLOGIN"));
+            String list = new String(Files.readAllBytes(new File(copy.getParentFile(), "conf-files.xml").toPath()), StandardCharsets.UTF_8);
+            assertEquals(1, list.split("portal-data.xml", -1).length - 1, list);
             assertFalse(MDHSettings.getInstance().isHelpDeskCreationInProcess());
         } finally {
             MDHThreadLocal.setHelpdeskId(1L);
