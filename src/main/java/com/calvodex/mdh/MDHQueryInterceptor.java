@@ -5,6 +5,8 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.persistence.DataAccess;
@@ -117,32 +119,41 @@ public class MDHQueryInterceptor implements QueryInterceptor {
             }
             String seqName = tableName + "." + columnName;
             Criteria criteria = new Criteria(Column.getColumn(seqTable, "SEQNAME"), seqName, 0);
-            DataObject state = DataAccess.get(seqTable, defaultPortal ? criteria : criteria.and(new Criteria(Column.getColumn(seqTable, "HELPDESKID"), helpdeskId, 0)));
-            Row row = state.getFirstRow(seqTable);
-            Long next;
-            if (row == null) {
-                next = aboveSequence(defaultPortal, tableName, columnName, settings.getStartSeqenceValue(helpdeskId));
-                row = new Row(seqTable);
-                row.set("SEQNAME", seqName);
-                if (!defaultPortal) {
-                    row.set("HELPDESKID", helpdeskId);
+            if (!defaultPortal) {
+                criteria = criteria.and(new Criteria(Column.getColumn(seqTable, "HELPDESKID"), helpdeskId, 0));
+            }
+            while (true) {
+                DataObject state = DataAccess.get(seqTable, criteria);
+                Row row = state.getFirstRow(seqTable);
+                if (row == null) {
+                    Long next = aboveSequence(defaultPortal, tableName, columnName, settings.getStartSeqenceValue(helpdeskId));
+                    row = new Row(seqTable);
+                    row.set("SEQNAME", seqName);
+                    if (!defaultPortal) {
+                        row.set("HELPDESKID", helpdeskId);
+                    }
+                    row.set("CURRENTBATCHEND", next);
+                    state.addRow(row);
+                    DataAccess.update(state);
+                    return next;
                 }
-                row.set("CURRENTBATCHEND", next);
-                state.addRow(row);
-            } else {
                 Long last = (Long) row.get("CURRENTBATCHEND");
-                next = last + 1;
+                Long next = last + 1;
                 for (Map.Entry<Long, Long> block : settings.getAllowedRange(helpdeskId).entrySet()) {
                     if (block.getKey() <= last && last.equals(block.getValue())) {
                         next = settings.getNewStartSequence(helpdeskId, block.getKey(), seqName);
                     }
                 }
                 next = aboveSequence(defaultPortal, tableName, columnName, next);
-                row.set("CURRENTBATCHEND", next);
-                state.updateRow(row);
+                // Takes the key only if no other request moved the last key meanwhile (the update waits for a
+                // transaction holding the row and then matches nothing); otherwise reads the state again.
+                UpdateQuery claim = new UpdateQueryImpl(seqTable);
+                claim.setUpdateColumn("CURRENTBATCHEND", next);
+                claim.setCriteria(criteria.and(new Criteria(Column.getColumn(seqTable, "CURRENTBATCHEND"), last, 0)));
+                if (DataAccess.update(claim) > 0) {
+                    return next;
+                }
             }
-            DataAccess.update(state);
-            return next;
         });
     }
 

@@ -13,8 +13,12 @@ import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
@@ -238,6 +242,46 @@ public class MDHFactoryTest {
             String list = new String(Files.readAllBytes(new File(copy.getParentFile(), "conf-files.xml").toPath()), StandardCharsets.UTF_8);
             assertEquals(1, list.split("portal-data.xml", -1).length - 1, list);
             assertFalse(MDHSettings.getInstance().isHelpDeskCreationInProcess());
+        } finally {
+            MDHThreadLocal.setHelpdeskId(1L);
+            assertEquals(200, new MDHFactory().deleteHelpdesk(id).statusCode);
+            removePortal(id);
+        }
+    }
+
+    /** Keys of a portal table handed out on a second portal to requests running at once are all different. */
+    @Test
+    void concurrentKeysOnAPortalAreDistinct() throws Exception {
+        JSONObject portal = new JSONObject().put("name", "Busy").put("description", "").put("short_name", "bz")
+                .put("type", new JSONObject().put("id", type("Facilities"))).put("owners", new JSONArray().put(new JSONObject().put("id", 150)));
+        orgAdmin();
+        assertEquals(200, new MDHFactory().addNewHelpDesk(portal).statusCode);
+        long id = portal.getLong("id");
+        try {
+            List<Long> keys = new CopyOnWriteArrayList<>();
+            List<Throwable> errors = new CopyOnWriteArrayList<>();
+            List<Thread> requests = new ArrayList<>();
+            for (int t = 0; t < 4; t++) {
+                requests.add(new Thread(() -> {
+                    MDHThreadLocal.setHelpdeskId(id);
+                    try {
+                        for (int i = 0; i < 50; i++) {
+                            keys.add(new MDHQueryInterceptor().getGeneratedValue("GlobalConfig", "GLOBALCONFIGID"));
+                        }
+                    } catch (Throwable e) {
+                        errors.add(e);
+                    } finally {
+                        MDHThreadLocal.remove();
+                    }
+                }));
+            }
+            requests.forEach(Thread::start);
+            for (Thread request : requests) {
+                request.join();
+            }
+            assertEquals(List.of(), errors);
+            assertEquals(200, keys.size());
+            assertEquals(200, new HashSet<>(keys).size());
         } finally {
             MDHThreadLocal.setHelpdeskId(1L);
             assertEquals(200, new MDHFactory().deleteHelpdesk(id).statusCode);
