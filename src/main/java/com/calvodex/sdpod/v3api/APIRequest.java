@@ -205,7 +205,11 @@ public class APIRequest {
         while (index < segments.size()) {
             String segment = segments.get(index);
             if (currentId == null && isId(segment)) {
-                currentId = Long.valueOf(segment);
+                try {
+                    currentId = Long.valueOf(segment);
+                } catch (NumberFormatException ex) {
+                    throw new SDPAPIException(4007);
+                }
                 index++;
                 continue;
             }
@@ -254,7 +258,11 @@ public class APIRequest {
             if (!isId(part)) {
                 throw new SDPAPIException(4001, "ids");
             }
-            values[i] = Long.valueOf(part);
+            try {
+                values[i] = Long.valueOf(part);
+            } catch (NumberFormatException ex) {
+                throw new SDPAPIException(4001, "ids");
+            }
         }
         return values;
     }

@@ -178,4 +178,16 @@ public class DefaultEntityHandlerTest {
         DefaultEntityHandler media = (DefaultEntityHandler) com.calvodex.sdpod.v3api.entity.Entity.getByName("media").getHandlerInstance();
         assertEquals(1, com.adventnet.persistence.DataAccess.get(media.getSelectQueryForList(info, null, null)).size("MediaDetails"));
     }
+
+    @Test
+    void anIdBeyondTheLongRangeIsAnInvalidUrlOrValue() throws Exception {
+        JSONObject json = api.call("GET", "/sections/9999999999999999999", null);
+        assertEquals(404, api.status, api.text);
+        assertEquals("4007", V3Client.failure(json));
+        json = api.call("DELETE", "/sections?ids=9999999999999999999", null);
+        assertEquals(400, api.status, api.text);
+        assertEquals("4001", V3Client.failure(json));
+        assertEquals("ids", json.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getString("field"));
+    }
+
 }
