@@ -373,7 +373,7 @@ public class UDFValidator extends AdminEntityValidator
                     if (diff != null && diff.containsKey("additional_attributes"))
                     {
                         FieldDiff fieldDiff = diff.get("additional_attributes");
-                        boolean oldValue = ((JSONObject) fieldDiff.getOldValue()).optBoolean("is_inline_image_supported");
+                        boolean oldValue = (fieldDiff.getOldValue() instanceof JSONObject) && ((JSONObject) fieldDiff.getOldValue()).optBoolean("is_inline_image_supported");
                         if (oldValue && !isInlineImageSupport)
                             throw new SDPAPIException(4001, "is_inline_image_supported");
                         else if (!(oldValue) && isInlineImageSupport)
