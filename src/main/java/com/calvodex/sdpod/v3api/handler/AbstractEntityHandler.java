@@ -7,6 +7,7 @@ import org.json.JSONObject;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Function;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
@@ -184,12 +185,28 @@ public abstract class AbstractEntityHandler implements APIHandler {
             value = value instanceof Object[] ? values : values[0];
             if (function != null) {
                 column = getFunctionalColumn(field, function);
+                if (parts.length > 1 && query != null) {
+                    setTableAlias(column, parts[0]);
+                }
             }
             if (condition.getCondition() == Operation.Conditions.NOT_BETWEEN && value instanceof Object[] && ((Object[]) value).length == 2) {
                 Object[] range = (Object[]) value;
                 return new Criteria(column, range[0], QueryConstants.LESS_THAN).or(new Criteria(column, range[1], QueryConstants.GREATER_THAN));
             }
             return new Criteria(column, value, condition.getCondition().getComparator());
+        }
+    }
+
+    /** Points a column, or the columns inside a function column, at the table alias. */
+    protected static void setTableAlias(Column column, String tableAlias) {
+        if (column instanceof Function) {
+            for (Object argument : ((Function) column).getFunctionArguments()) {
+                if (argument instanceof Column) {
+                    setTableAlias((Column) argument, tableAlias);
+                }
+            }
+        } else {
+            column.setTableAlias(tableAlias);
         }
     }
 

@@ -190,4 +190,15 @@ public class DefaultEntityHandlerTest {
         assertEquals("ids", json.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getString("field"));
     }
 
+    @Test
+    void aDateFunctionOnAReferredFieldSearches() throws Exception {
+        long solution = V3Client.count("INSERT INTO solution (title) VALUES ('Jam 2019') RETURNING solutionid");
+        V3Client.sql("INSERT INTO mediadetails (mediaid, addedon) VALUES (880001, 1560340800000);" // 2019-06-12
+                + "INSERT INTO solutionimages (solutionid, mediaid) VALUES (" + solution + ", 880001)");
+        JSONArray solutions = api.call("GET", "/solutions",
+                "{\"list_info\":{\"search_criteria\":{\"field\":\"images.added_on:year\",\"condition\":\"is\",\"value\":2019}}}").getJSONArray("solutions");
+        assertEquals(200, api.status, api.text);
+        assertEquals(1, solutions.length(), api.text);
+        assertEquals(solution, solutions.getJSONObject(0).getLong("id"));
+    }
 }
