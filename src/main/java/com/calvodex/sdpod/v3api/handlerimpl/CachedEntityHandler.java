@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.json.JSONArray;
 
@@ -21,6 +22,8 @@ public class CachedEntityHandler extends DefaultEntityHandler {
 
     private final Map<String, JSONArray> partialDataCache = new ConcurrentHashMap<String, JSONArray>();
 
+    private final AtomicLong writeGeneration = new AtomicLong();
+
     public CachedEntityHandler(Entity entity) {
         super(entity);
     }
@@ -30,10 +33,14 @@ public class CachedEntityHandler extends DefaultEntityHandler {
         String key = fieldName + ":" + java.util.Arrays.toString(values);
         JSONArray cached = partialDataCache.get(key);
         if (cached == null) {
+            long generation = writeGeneration.get();
             Field field = entity.getFieldByName(fieldName);
             Criteria criteria = new Criteria(Column.getColumn(field.getTableName(), field.getColumnName()), values, QueryConstants.IN, false);
             cached = readPartialData(criteria, getPrimaryField(entity));
             partialDataCache.put(key, cached);
+            if (writeGeneration.get() != generation) {
+                partialDataCache.remove(key, cached);
+            }
         }
         JSONArray copy = new JSONArray();
         for (int i = 0; i < cached.length(); i++) {
@@ -45,18 +52,35 @@ public class CachedEntityHandler extends DefaultEntityHandler {
     @Override
     public void add(APIRequest apiRequest) {
         partialDataCache.clear();
-        super.add(apiRequest);
+        try {
+            super.add(apiRequest);
+        } finally {
+            clearAfterWrite();
+        }
     }
 
     @Override
     public void edit(APIRequest apiRequest) {
         partialDataCache.clear();
-        super.edit(apiRequest);
+        try {
+            super.edit(apiRequest);
+        } finally {
+            clearAfterWrite();
+        }
     }
 
     @Override
     public void delete(APIRequest apiRequest) {
         partialDataCache.clear();
-        super.delete(apiRequest);
+        try {
+            super.delete(apiRequest);
+        } finally {
+            clearAfterWrite();
+        }
+    }
+
+    private void clearAfterWrite() {
+        writeGeneration.incrementAndGet();
+        partialDataCache.clear();
     }
 }
