@@ -257,6 +257,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 						&& Boolean.parseBoolean(apiRequest.getTransientValue("allowNullAccountForRequesterInValidation").toString())){
 					return true;
 				}
+				if (accountObj == null) {
+					throw new SDPAPIException(4002);
+				}
 				Long accId = accountObj.getLong("id");
 				Set userAccs = MSPFactory.getAccountUtil().getUserAccounts_ReadOnly(apiRequest.userId);
 				if(!userAccs.contains(accId)){
@@ -3259,8 +3262,10 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 
     public void handleRecentItem(APIRequest apiRequest, EntityBeanObject ebo) throws Exception {
         // The shared map is filled on first use and then reused by every handler instance.
-        if (RECENT_ITEM_CONFIG.isEmpty()) {
-            loadRecentItemConfig();
+        synchronized (RECENT_ITEM_CONFIG) {
+            if (RECENT_ITEM_CONFIG.isEmpty()) {
+                loadRecentItemConfig();
+            }
         }
         // Entities without an entry in the map are not tracked as recent items.
         if (RECENT_ITEM_CONFIG.containsKey(entity.getName())) {
@@ -3283,8 +3288,10 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
     }
 
     public void deleteRecentItems(Long id, Entity entity) throws Exception {
-        if (RECENT_ITEM_CONFIG.isEmpty()) {
-            loadRecentItemConfig();
+        synchronized (RECENT_ITEM_CONFIG) {
+            if (RECENT_ITEM_CONFIG.isEmpty()) {
+                loadRecentItemConfig();
+            }
         }
         // Items are removed by module name, so entities sharing a module name, like user and
         // technician, share it here too.
@@ -3645,15 +3652,15 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 					// before either file is opened.
 					file.mkdirs();
 					String cfileName=date+"_CURRENT.html";
-					BufferedWriter out = new BufferedWriter(new FileWriter(filePath+ File.separator +cfileName));
-					out.write(newContent);
-					out.close();
+					try (BufferedWriter out = new BufferedWriter(new FileWriter(filePath+ File.separator +cfileName))) {
+						out.write(newContent);
+					}
 
 				//Previous version
 					String pfileName=date+"_PREV.html";
-					BufferedWriter oldOut = new BufferedWriter(new FileWriter(filePath+ File.separator +pfileName));
-					oldOut.write(oldContent);
-					oldOut.close();
+					try (BufferedWriter oldOut = new BufferedWriter(new FileWriter(filePath+ File.separator +pfileName))) {
+						oldOut.write(oldContent);
+					}
 
 					// The diff stores only file names behind the marker prefix.
 					// getHistoryAttachments later rebuilds the folder from the entity id and the
@@ -3804,6 +3811,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 
     protected List<File> getHistoryAttachmentsToDelete (String entityName,Long entityId) throws Exception {
         String rootDir = ServiceDeskUtil.getInstance().getAttachmentPath();
+        if (!new File(rootDir).exists()) { rootDir = ServiceDeskUtil.getInstance().getServerHomeDir(); }
         String fileRange = AttachmentUtil.getInstance().getFolderNameForID(entityId);
         String portalBasedPath = ServiceDeskUtil.getInstance().getPortalBasedPath();
         entityName=SecurityUtil.getInstance().removeDirectoryTraversalChars(entityName);
