@@ -408,9 +408,22 @@ public class ModuleHandler extends CachedEntityHandler {
 				JSONObject crit=RuleParser.getCriteriaObject("parent", null, QueryConstants.EQUAL);
 				Rule rule=new Rule.Builder().withExpression( RuleParser.fromJSONObject(crit)).build();
 				EntityBeanObject parentBean=searchAndGet(rule);
-				entityName=parentBean.getString("name");
+				entityName=(parentBean!=null?parentBean.getString("name"):null);
 			}
 			
+			if(entityName == null && apiRequest.entityId == null)
+			{
+				// Empty placeholders keep the response shape when no entity is resolved.
+				JSONObject emptyJson = new JSONObject();
+				emptyJson.put("name", "");
+				emptyJson.put("meta_info", new JSONObject());
+				emptyJson.put("default_layout", new JSONObject());
+				emptyJson.put("parent_layouts", new JSONArray());
+				emptyJson.put("allowed_values", new JSONObject());
+				er.setData(emptyJson);
+				er.addMessages(new EntityMessages());
+				return new APIResult(er);
+			}
 			
 			DynamicEntity dynamicEntity=(DynamicEntity) Entity.getByName(entityName);
 			
