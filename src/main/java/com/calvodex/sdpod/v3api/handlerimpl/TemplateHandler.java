@@ -362,6 +362,7 @@ public class TemplateHandler extends AdminEntityHandler {
                 values.add(defaultValue);
             } else {
                 values=defaultValues.get(fieldIDNameMap.get(fieldId));
+                values.add(defaultValue);
             }
             defaultValues.put(fieldIDNameMap.get(fieldId), values);
         }
@@ -576,7 +577,7 @@ public class TemplateHandler extends AdminEntityHandler {
                 return false;
             }
         } catch (DataAccessException e) {
-            return false;
+            throw new RuntimeException(e);
         }
     }
 
@@ -598,7 +599,7 @@ public class TemplateHandler extends AdminEntityHandler {
                 return false;
             }
         } catch (Exception e){
-            return false;
+            throw new RuntimeException(e);
         }
     }
 
