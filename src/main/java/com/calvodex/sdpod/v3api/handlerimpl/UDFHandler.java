@@ -506,10 +506,10 @@ public class UDFHandler extends AdminEntityHandler {
             Row row = dobj.getFirstRow("ColumnAliases");
             List<String> columnsInUse = new ArrayList<>();
             FieldDiff diff = fieldDiffMap.get("options_additional_attribute_config");
-            // A cleared config arrives as JSONObject.NULL and is treated as an empty object on
+            // A cleared or absent config (null or JSONObject.NULL) is treated as an empty object on
             // either side.
-            JSONObject newValue = (diff.getNewValue() == JSONObject.NULL? new JSONObject() : (JSONObject) diff.getNewValue());
-            JSONObject oldValue = (diff.getOldValue() == JSONObject.NULL? new JSONObject() : (JSONObject) diff.getOldValue());
+            JSONObject newValue = (diff.getNewValue() instanceof JSONObject ? (JSONObject) diff.getNewValue() : new JSONObject());
+            JSONObject oldValue = (diff.getOldValue() instanceof JSONObject ? (JSONObject) diff.getOldValue() : new JSONObject());
             // Columns of removed attributes are cleared first for every option of this field. This
             // lets a column freed in this edit be handed to a newly added attribute without
             // carrying old values.
@@ -600,7 +600,7 @@ public class UDFHandler extends AdminEntityHandler {
     @Override
     public Long checkAllowedValueAndGetID(Entity referringEntity, Field referringField, Long referringEntityId, JSONObject thisEntityJSON, Long currentValueInDB) throws Exception {
     	APIRequest apiRequest = APIContext.getAPIRequest();
-    	if((referringEntity.isDescendantOf(Entity.getByName("option")) || referringEntity.equals(Entity.getByName("option"))) && apiRequest.getTransientValue("field_" + thisEntityJSON.get("id")) != null) {
+    	if((referringEntity.isDescendantOf(Entity.getByName("option")) || referringEntity.equals(Entity.getByName("option"))) && !thisEntityJSON.isNull("id") && apiRequest.getTransientValue("field_" + thisEntityJSON.get("id")) != null) {
     	    return ((EntityBeanObject)apiRequest.getTransientValue("field_" + thisEntityJSON.get("id"))).getId();
     	} else {
     	    return super.checkAllowedValueAndGetID(referringEntity, referringField, referringEntityId, thisEntityJSON, currentValueInDB);
@@ -1320,7 +1320,7 @@ public class UDFHandler extends AdminEntityHandler {
                         JSONArray entitiesToRefer = udfAgent.getEntitiesToRefer(apiRequest.inputData.getCurrentBeanObject(), apiRequest.inputData.getContextParam());
                         // When a configuration entity lists what it may refer to, asset_asset is
                         // removed.
-                        if(isCustomConfigurationEntity && referEntData == null){
+                        if(isCustomConfigurationEntity && referEntData == null && entitiesToRefer != null){
                             List<Object> list = entitiesToRefer.toList();
                             list.remove("asset_asset");
                             entitiesToRefer = new JSONArray(list);

@@ -24,4 +24,13 @@ public class UDFHandlerTest {
         json = api.call("GET", "/udf_fields/get_config", null);
         assertEquals("4012", V3Client.failure(json));
     }
+
+    @Test
+    void anOptionNamesItsFieldByName() throws Exception {
+        V3Client admin = V3Client.admin();
+        JSONObject option = admin.call("POST", "/options", "{\"option\":{\"name\":\"Gold\",\"field\":{\"name\":\"badge\"}}}");
+        assertEquals(201, admin.status, admin.text);
+        assertEquals(90002, option.getJSONObject("option").getJSONObject("field").getLong("id"));
+        assertEquals(1, V3Client.count("SELECT count(*) FROM udf_picklistvalues WHERE field_id = 90002 AND value = 'Gold'"));
+    }
 }
