@@ -961,7 +961,13 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
         Field idField = entity.getIdentifierField();
         Criteria criteria;
         if (thisEntityJSON.has("id") && !thisEntityJSON.isNull("id")) {
-            criteria = new Criteria(Column.getColumn(idField.getTableName(), idField.getColumnName()), Long.valueOf(thisEntityJSON.get("id").toString()), QueryConstants.EQUAL);
+            Long givenId;
+            try {
+                givenId = Long.valueOf(thisEntityJSON.get("id").toString());
+            } catch (NumberFormatException ex) {
+                throw new SDPAPIException(4001, referringField == null ? entity.getName() : referringField.getName());
+            }
+            criteria = new Criteria(Column.getColumn(idField.getTableName(), idField.getColumnName()), givenId, QueryConstants.EQUAL);
         } else {
             Field primary = getPrimaryField(entity);
             if (primary == null || !thisEntityJSON.has(primary.getName())) {

@@ -129,7 +129,12 @@ public class APIFrameworkUtil {
         }
         PreDefaultEntityHandler handler = (PreDefaultEntityHandler) refEntity.getHandlerInstance();
         if (valueJSON.has("id") && !valueJSON.isNull("id")) {
-            Long id = Long.valueOf(valueJSON.get("id").toString());
+            Long id;
+            try {
+                id = Long.valueOf(valueJSON.get("id").toString());
+            } catch (NumberFormatException ex) {
+                throw new SDPAPIException(4001, field.getName());
+            }
             if (handler.getPartialData(id) == null) {
                 throw new SDPAPIException(4001, field.getName());
             }
