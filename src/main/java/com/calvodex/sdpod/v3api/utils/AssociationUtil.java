@@ -63,7 +63,7 @@ public class AssociationUtil {
             return dobj.containsTable("ModuleRelationship");
         } catch (Exception e) {
             LOGGER.log(Level.WARNING, "Module relationships of field " + field.getName() + " not read", e);
-            return false;
+            throw new IllegalStateException("Module relationships of field " + field.getName() + " not read", e);
         }
     }
 
