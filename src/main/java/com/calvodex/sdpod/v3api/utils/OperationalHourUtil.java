@@ -2482,7 +2482,7 @@ public class OperationalHourUtil {
                             insertIntoJSON(ohID, SPECIAL_OPERATIONAL_HOURS_COUNT, 0, result);
                         }
                     }
-                } else if (OPERATIONAL_HOURS_COUNT.equals(field) && !sohCountProcessed) {
+                } else if (OPERATIONAL_HOURS_COUNT.equals(field)) {
                     // The reverse count: for each id taken as a special OH, how many OHs it is
                     // mapped to.
                     SelectQuery sql = new SelectQueryImpl(Table.getTable("SpecialOperationalHoursMapping"));
@@ -2698,7 +2698,7 @@ public class OperationalHourUtil {
 
             if (calculatingEndTime >= endTime) {
                 calculatingEndTime = endTime;
-            } else if (oh.isOverflow ^ overRideOH) {
+            } else if (oh.isOverflow && !overRideOH) {
                 calculatingEndTime = cal.getTimeInMillis();
                 conisderOverFlow = false;
             } else {
@@ -2772,9 +2772,9 @@ public class OperationalHourUtil {
     
     /**
      * Returns the DayOH that owns the calendar's time. That is yesterday's DayOH when the time is
-     * before today's opening and before yesterday's overflow close. The date fields are set on the
-     * returned DayOH itself, the instance held in ohData. The calendar is left on the returned
-     * day's date.
+     * before today's opening and before yesterday's overflow close. The date fields are set on a
+     * copy of that DayOH, which is returned; the instance held in ohData is not changed. The
+     * calendar is left on the returned day's date.
      */
     public DayOH getOh(DayOH oh, GregorianCalendar calendar, OHConf ohData, boolean overRideOh) {
         //There might be the case where we need to go for previous day 
@@ -2804,9 +2804,7 @@ public class OperationalHourUtil {
                     if (Integer.compare(currentStartHourInMin , dayEndHourInMin) == -1) {
                         long currentDay = calendar.getTimeInMillis();
                         String date = convertEpochToDate(currentDay);
-                        prevDayOh.setDateInStr(date);
-                        prevDayOh.setDateInMilliSeconds(currentDay);
-                        return prevDayOh;
+                        return copyWithDate(prevDayOh, currentDay, date);
                    } 
                 }
                 calendar.add(Calendar.DATE, 1);
@@ -2815,9 +2813,13 @@ public class OperationalHourUtil {
 
         long currentDay = calendar.getTimeInMillis();
         String date = convertEpochToDate(currentDay);
-        oh.setDateInStr(date);
-        oh.setDateInMilliSeconds(currentDay);
-        return oh;
+        return copyWithDate(oh, currentDay, date);
+    }
+
+    private static DayOH copyWithDate(DayOH src, long dateInMillis, String dateInStr) {
+        return new DayOH(src.getDayOfWeek(), src.getStartTimeHr(), src.getStartTimeMn(), src.getEndTimeHr(), src.getEndTimeMn(),
+                src.getIsWorking(), src.isStandard(), src.getStartDate() != null ? Date.valueOf(src.getStartDate()) : null,
+                new ArrayList<BreakConf>(src.getBreakDetails()), dateInMillis, dateInStr);
     }
     
     /**

@@ -238,6 +238,32 @@ public class OperationalHourUtilTest {
 
     @Test
     @Order(8)
+    void holdPastClosingAndAllSummaryCountsTogether() throws Exception {
+        OperationalHourUtil util = OperationalHourUtil.getInstance();
+        // hours overridden: Wednesday 16:00 to Thursday 10:00 holds 18h, 8h of them on Wednesday after the 17:00 close
+        JSONObject onHold = new JSONObject();
+        util.constructDayWiseHoldData(utc(8, 16), utc(9, 10), onHold, SITE, null, true, false, false);
+        long total = 0;
+        for (String day : onHold.keySet()) {
+            total += onHold.getLong(day);
+        }
+        assertEquals(18 * H, total);
+        String firstDay = onHold.keySet().stream().min(java.util.Comparator.comparingLong(Long::parseLong)).get();
+        assertEquals(8 * H, onHold.getLong(firstDay));
+        // the special count filled with the current hours does not hold back the operational hours count
+        APIRequest request = new APIRequest() {
+        };
+        request.userId = 100L;
+        util.appendCustomDataOnDemand(new ArrayList<>(Arrays.asList("current_working_hours", "special_operational_hours_count",
+                "operational_hours_count")), new ArrayList<>(Arrays.asList(0L, 9001L, 21001L)), request);
+        java.util.Map<Long, JSONObject> summary = (java.util.Map<Long, JSONObject>) request.getTransientValue("summary_details");
+        assertEquals(1, summary.get(9001L).getInt("special_operational_hours_count"));
+        assertEquals(1, summary.get(21001L).getInt("operational_hours_count"));
+        assertEquals(0, summary.get(9001L).getInt("operational_hours_count"));
+    }
+
+    @Test
+    @Order(9)
     void versionHistoryAndAssociations() throws Exception {
         OperationalHourUtil util = OperationalHourUtil.getInstance();
         com.calvodex.sdpod.v3api.entity.Entity ohEntity = com.calvodex.sdpod.v3api.entity.Entity.getByName("operational_hour");
@@ -276,7 +302,7 @@ public class OperationalHourUtilTest {
     }
 
     @Test
-    @Order(9)
+    @Order(10)
     void markAsDefaultMovesTheBaseAndDropsItsMappings() throws Exception {
         APIRequest request = new APIRequest() {
         };
