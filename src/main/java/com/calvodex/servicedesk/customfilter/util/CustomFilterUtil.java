@@ -625,6 +625,7 @@ public class CustomFilterUtil {
 	 * Failures are not cached, and null is returned when the class or entity cannot be resolved.
 	 */
 	public CustomFilterModuleInterface getModuleInstance(String module) {
+		synchronized (INSTANCES) {
 		try {
 			if(!INSTANCES.containsKey(module)) {
 				Class impl = Class.forName(getClassName(module));
@@ -644,6 +645,7 @@ public class CustomFilterUtil {
 			e.printStackTrace();
 		}
 		return INSTANCES.get(module);
+		}
 	}
 	
 	public String getI18NValueForPlaceHolders(String placeholder) {
