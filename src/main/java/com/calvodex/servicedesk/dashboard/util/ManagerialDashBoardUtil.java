@@ -252,7 +252,7 @@ public class ManagerialDashBoardUtil {
 				if (!allPermittedViews.isEmpty() && !allPermittedViews.contains(viewNameOrId)){
 					logger.log(Level.FINE, "Seems the previously viewed dashboard : {0} is modified/removed. Returning first permitted dashboard view", viewType);
 					String firstView = allPermittedViews.get(0);
-					viewType = defaultViews.contains(firstView) ? firstView : "DashboardView_" + firstView;
+					viewType = defaultViews.contains(firstView) ? firstView : "DashboardView_" + getMDVID(firstView);
 				}
 			}
 			if (viewType == null) {
@@ -262,12 +262,12 @@ public class ManagerialDashBoardUtil {
 				if (userSelectedViews.isEmpty()) {
 					if (!allPermittedViews.isEmpty()) {
 						String firstView = allPermittedViews.get(0);
-						viewType = defaultViews.contains(firstView) ? firstView : "DashboardView_" + firstView;
+						viewType = defaultViews.contains(firstView) ? firstView : "DashboardView_" + getMDVID(firstView);
 						logger.log(Level.FINE, "Seems the user donot have any SelectedViews. returning the 1st view : {0} from allPermittedViewList", viewType);
 					}
 				} else {
 					String firstView = userSelectedViews.get(0);
-					viewType = defaultViews.contains(firstView) ? firstView : "DashboardView_" + firstView;
+					viewType = defaultViews.contains(firstView) ? firstView : "DashboardView_" + getMDVID(firstView);
 					logger.log(Level.FINE, "returning the 1st view : {0} from UserSelectedViewList", viewType);
 				}
 			}
@@ -344,10 +344,11 @@ public class ManagerialDashBoardUtil {
 				// A view counts as selected if the user picked it, or if it is missing from their
 				// saved order altogether. For example, a dashboard created after the last reorder
 				// shows as selected.
-				boolean isSelectedView = selectedViews.contains(dashboardViewId.toString());
+				String viewDvdid = getDVDID(dashboardViewId.toString());
+				boolean isSelectedView = selectedViews.contains(viewDvdid);
 				if (!isSelectedView) {
 					List<String> reorderedDashboardIds = getReorderedDashboardIds();
-					isSelectedView = !reorderedDashboardIds.contains(dashboardViewId.toString());
+					isSelectedView = !reorderedDashboardIds.contains(viewDvdid);
 				}
 				JSONObject viewDetailJson = getDashboardViewDetailsJson(viewDefinitionRow, dashboardDetailsRow,
 						isSelectedView, isAdminUser);
@@ -1112,7 +1113,7 @@ public class ManagerialDashBoardUtil {
         try {
             // Appends the new view to the user's selected views and stores the whole list again.
             List userSelectedViews = this.getUserSelectedViewIdList();
-            userSelectedViews.add(viewId.toString());
+            userSelectedViews.add(this.getDVDID(viewId.toString()));
             this.insertUserPreferenceQueryId(userSelectedViews, "DASHBOARD-USER-SELECTEDVIEWS");
         }
         catch (Exception ee) {
@@ -1140,7 +1141,7 @@ public class ManagerialDashBoardUtil {
         // If nothing is stored, the column count defaults to -1, so any requested value counts as
         // a change. The height defaults to 300.
         int minheight = 300;
-        if (dimensionJSON.has("props")) {
+        if (dimensionJSON != null && dimensionJSON.has("props")) {
             JSONObject properties = dimensionJSON.getJSONObject("props");
             if (properties.has("max_cols")) {
                 numberOfColumns = properties.getInt("max_cols");
@@ -1229,7 +1230,7 @@ public class ManagerialDashBoardUtil {
                 logger.log(Level.WARNING, "Stopped to change share permission from {0} to Private due to non-owner access", prevViewOption);
             }
             else {
-                if (!inputJSON.isNull("share_info")) {
+                if (!inputJSON.isNull("share_info") && modifiedViewOption != 3L) {
                     // Old share entries are deleted in the database right away, before the rebuilt
                     // ones are committed with updateDObj.
                     this.removeSharedInfoDataFromDB(viewDefinitionId);
@@ -1930,7 +1931,7 @@ public class ManagerialDashBoardUtil {
 	        Long ownerOfView = getDashboardViewOwner(dashboardViewId);
 	        String viewName = "DashboardView_" + dashboardViewId;
 	        JSONObject dimensionJSON = this.getDashboardDimensionInfo(ownerOfView, viewName);
-	        if (dimensionJSON.has("props")) {
+	        if (dimensionJSON != null && dimensionJSON.has("props")) {
 	        	JSONObject properties = dimensionJSON.getJSONObject("props");
 	        	if(properties.has("max_cols")) {
 	        		numberOfColumns = properties.getInt("max_cols");
@@ -1961,9 +1962,14 @@ public class ManagerialDashBoardUtil {
             }
             if(shouldSaveInitialCustomization) {
             	// The row and col changes that preCalculateWidgetDimension makes for full-width
-            	// widgets stay inside that call, since ints are passed by value. Here the grid
-            	// advances one cell per mapping row, including rows it skips.
+            	// widgets stay inside that call, since ints are passed by value, so full-width rows
+            	// are advanced again here. Otherwise the grid advances one cell per mapping row,
+            	// including rows it skips.
             	preCalculateWidgetDimension(mappingRow, typeVsDimensionJson, defaultWidgetIds, customWidgetReportIds, customAppWidgetIds, row, col, minHeight, numberOfColumns, widgetNameIDMapping);
+            	if (isFullWidthMappingRow(mappingRow, widgetNameIDMapping)) {
+            		row = col > 1 ? row + 1 : row;
+            		col = numberOfColumns - 1;
+            	}
             	col++;
                 if(col == numberOfColumns) {
                 	row++;
@@ -2087,6 +2093,7 @@ public class ManagerialDashBoardUtil {
         	    row = col > 1 ? row+1 : row;
         	    col = 1;
         		removedWidgetDimJson.put(widId.toString(), new JSONArray().put(row).put(col).put(2).put((numberOfColumns - 1)));
+        		col = numberOfColumns - 1;
         	}
         	else {
 	            // Where need3XHeight holds, the last size entry is 3 instead of 1.
@@ -2096,7 +2103,8 @@ public class ManagerialDashBoardUtil {
 	                removedWidgetDimJson.put(widId.toString(), new JSONArray().put(row).put(col).put(1).put(1));
 	            }
         	}
-            // Every widget, the drill-down one included, moves the cursor by one column.
+            // Every widget moves the cursor by one column. The drill-down one is first set to the
+            // last column, so it ends its row.
             col++;
             if (col == numberOfColumns) {
                 row++;
@@ -3341,7 +3349,7 @@ public class ManagerialDashBoardUtil {
 	 */
 	public JSONArray getCustomAppWidgetDetails(Long entityId) throws Exception {
 		APIRequest apiRequest = null;
-		if(!sdpBridge.isCustomWidgetEnabled()){
+		if(sdpBridge == null || !sdpBridge.isCustomWidgetEnabled()){
 			return null;
 		}
 		apiRequest = SDPAPIUtil.invokeConvenienceOperation("custom_app", null, "/custom_app/_location_based", EntityOperation.GET, new JSONObject().put("for", "dashboard"), ServiceDeskUtil.getInstance().getUserId(), "location_based", null, Boolean.FALSE, Boolean.FALSE, Boolean.FALSE, Boolean.TRUE, null,  Boolean.TRUE);
@@ -3841,6 +3849,30 @@ public class ManagerialDashBoardUtil {
             ex.printStackTrace();
             return mdvid;
         }
+    }
+
+    private String getMDVID(String dvdid){
+        try {
+            DataObject dobj = getManagerialDashboardReportsDObj();
+            Criteria dboardCrit = new Criteria(Column.getColumn("ManagerialDashboardDetails", "DVDID"), dvdid, QueryConstants.EQUAL);
+            Row dashboardDetailRow = dobj.getRow("ManagerialDashboardDetails", dboardCrit);
+            if(dashboardDetailRow != null){
+                return String.valueOf(dashboardDetailRow.getLong("MDVID"));
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        return dvdid;
+    }
+
+    private boolean isFullWidthMappingRow(Row mappingRow, JSONObject widgetNameIDMapping) {
+        int moduleIdIndex = this.moduleIds.indexOf(mappingRow.get("MODULEID"));
+        if (moduleIdIndex < 0) {
+            return false;
+        }
+        String moduleName = this.moduleNames.get(moduleIdIndex);
+        Object widgetId = mappingRow.get("WIDGETID");
+        return "Table".equals(moduleName) || (this.defaultModules.contains(moduleName) && String.valueOf(widgetId).equals(widgetNameIDMapping.optString("DrillDownAnalysis")));
     }
 
     public boolean isWidgetShared(long widgetId) throws Exception{

@@ -190,6 +190,21 @@ public class ManagerialDashBoardUtilTest {
         }
     }
 
+    /** A user with no stored default whose first view is his own custom one opens it by its view id. */
+    @Test
+    void defaultViewIsAddressedByViewId() throws Exception {
+        // definition ids run ahead of view ids, so the two ids of the new view differ
+        column("SELECT setval('dashboardviewdefinition_dvdid_seq', (SELECT coalesce(max(dvdid), 0) + 1000 FROM dashboardviewdefinition))");
+        execute("DELETE FROM userpreference WHERE accountid = 300 AND prefname = 'DASHBOARD-DEFAULT-VIEW'");
+        ManagerialDashBoardUtil util = ManagerialDashBoardUtil.getInstance();
+        long id = util.addDashboardView(FORM, reportView("Default view"));
+        try {
+            assertEquals("DashboardView_" + id, util.getDefaultUserDashboardView());
+        } finally {
+            util.removeDashboardView(id);
+        }
+    }
+
     /** D5: background colour 1..4 and the wide layout are kept as the user's preferences. */
     @Test
     void layoutAndLook() throws Exception {
