@@ -30,7 +30,8 @@ public class NonLoginFilter implements Filter {
 
 		try {
 			// The request must be a SecurityRequestWrapper. Any exception in this block, including
-			// a failed cast, is only logged, and neither the redirect nor the chain runs.
+			// a failed cast, is logged and passed on to the container as a ServletException; the
+			// chain's own IOException or ServletException passes on unwrapped.
 			String urlPath = ((SecurityRequestWrapper) req).getValidatedRequestPath();
 			Boolean isNonLoginAllowed = false;
 			if (urlPath != null && urlPath.startsWith("/ui/modules/cm_")) {
@@ -64,8 +65,11 @@ public class NonLoginFilter implements Filter {
 			} else {
 				fc.doFilter(req, res);
 			}
+		} catch (IOException | ServletException e) {
+			throw e;
 		} catch (Exception e) {
 			LOGGER.log(Level.SEVERE, "Exception Occurred ", e);
+			throw new ServletException(e);
 		}
 	}
 }
