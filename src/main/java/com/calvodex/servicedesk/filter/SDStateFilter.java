@@ -124,7 +124,7 @@ public class SDStateFilter implements Filter {
      * The trailing "_HD_<n>" is optional, so this pattern also accepts names that the HD pattern
      * above already handled.
      */
-    private static final Pattern VIEW_PATTERN = Pattern.compile("^/STATE_ID/[0-9]+/([A-Za-z]+)_[0-9]+(?:_HD_[0-9]+)?\\.cc$");
+    private static final Pattern VIEW_PATTERN = Pattern.compile("^/STATE_ID/[0-9]+/([A-Za-z_]+)_[0-9]+(?:_HD_[0-9]+)?\\.cc$");
     
     @Override
     public void doFilter(ServletRequest req, ServletResponse res, FilterChain fc) throws IOException, ServletException {

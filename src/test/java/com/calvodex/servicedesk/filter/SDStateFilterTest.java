@@ -42,6 +42,8 @@ public class SDStateFilterTest {
         assertEquals(200, status("/STATE_ID/12/ContractListView_HD_3.cc"));
         assertEquals(200, status("/STATE_ID/5/RelView_2_HD_1.cc"));
         assertEquals(200, status("/STATE_ID/5/AESettings.do"));
+        assertEquals(200, status("/STATE_ID/5/Department_People_3.cc"));
+        assertEquals(200, status("/STATE_ID/5/Department_People_1_HD_2.cc"));
     }
 
     @Test
