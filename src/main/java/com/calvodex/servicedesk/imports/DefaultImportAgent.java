@@ -217,7 +217,11 @@ public class DefaultImportAgent implements ImportAgent {
         } else if ((fieldType == FieldType.LONG || fieldType == FieldType.INTEGER) && cellValue.trim().matches("-?[0-9]+")) {
             inputJSON.put(field.getName(), Long.valueOf(cellValue.trim()));
         } else if (fieldType == FieldType.DOUBLE) {
-            inputJSON.put(field.getName(), Double.valueOf(cellValue.trim()));
+            try {
+                inputJSON.put(field.getName(), Double.valueOf(cellValue.trim()));
+            } catch (NumberFormatException e) {
+                inputJSON.put(field.getName(), cellValue);
+            }
         } else if (fieldType == FieldType.BOOLEAN) {
             inputJSON.put(field.getName(), Boolean.parseBoolean(cellValue.trim()));
         } else {
