@@ -117,7 +117,9 @@ public class ExcelReader extends ImportFileReader {
         StringBuilder text = new StringBuilder();
         NodeList runs = item.getElementsByTagName("t");
         for (int i = 0; i < runs.getLength(); i++) {
-            text.append(runs.item(i).getTextContent());
+            if (!"rPh".equals(runs.item(i).getParentNode().getNodeName())) {
+                text.append(runs.item(i).getTextContent());
+            }
         }
         return text.toString();
     }

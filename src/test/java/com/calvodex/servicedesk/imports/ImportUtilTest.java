@@ -249,4 +249,24 @@ public class ImportUtilTest {
         assertEquals("/import/UserMapFields.jsp", agent.getMappingUrl());
         assertTrue(agent.isRetrospectiveImport());
     }
+
+    @Test
+    void excelPhoneticHintIsNotCellText() throws Exception {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        String ns = " xmlns=\"http://schemas.openxmlformats.org/spreadsheetml/2006/main\"";
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(bytes)) {
+            String[][] parts = {{"xl/workbook.xml", "<workbook" + ns + "><sheets><sheet name=\"Users\" sheetId=\"1\"/></sheets></workbook>"},
+                {"xl/sharedStrings.xml", "<sst" + ns + "><si><t>City</t></si><si><t>\u6771\u4eac</t><rPh sb=\"0\" eb=\"2\"><t>\u30c8\u30a6\u30ad\u30e7\u30a6</t></rPh></si></sst>"},
+                {"xl/worksheets/sheet1.xml", "<worksheet" + ns + "><sheetData><row r=\"1\"><c r=\"A1\" t=\"s\"><v>0</v></c></row>"
+                    + "<row r=\"2\"><c r=\"A2\" t=\"s\"><v>1</v></c></row></sheetData></worksheet>"}};
+            for (String[] part : parts) {
+                zip.putNextEntry(new java.util.zip.ZipEntry(part[0]));
+                zip.write(part[1].getBytes(StandardCharsets.UTF_8));
+                zip.closeEntry();
+            }
+        }
+        ExcelReader reader = new ExcelReader(new java.io.ByteArrayInputStream(bytes.toByteArray()), 0);
+        assertEquals(Arrays.asList("City"), reader.readRow());
+        assertEquals(Arrays.asList("\u6771\u4eac"), reader.readRow());
+    }
 }
