@@ -210,6 +210,7 @@ public class ImportUtil {
 	private JSONArray getEntitiesToImport(String module) {
 		JSONArray entities_to_import = (JSONArray) getConfig(module,"entities_to_import");
 		if(entities_to_import != null) {
+			entities_to_import = new JSONArray(entities_to_import.toString());
 			for(int i=0; i<entities_to_import.length(); i++) {  // below is to get display name of entities
 				JSONObject entity_to_import = entities_to_import.getJSONObject(i);
 				String entityName = entity_to_import.getString("entity");
@@ -317,7 +318,7 @@ public class ImportUtil {
 	 * package and have a public constructor taking the module name. A failure is logged and
 	 * rethrown without caching, so the next call tries again.
 	 */
-	public static ImportAgent getModuleInstance(String module) throws Exception {
+	public static synchronized ImportAgent getModuleInstance(String module) throws Exception {
 		if(IMPORT_AGENT_MAP.containsKey(module)) {
 			return IMPORT_AGENT_MAP.get(module);
 		}
