@@ -107,7 +107,13 @@ public class UserImportAgent extends DefaultImportAgent {
 		}
 		if (mappings.containsKey("reporting_to_email") || mappings.containsKey("reporting_to")) {
 			String reportingToName = mappings.containsKey("reporting_to") ? ImportUtil.getInstance().getCellValueFromRow(headers, mappings.getProperty("reporting_to"), rowData) : null;
+			if (reportingToName != null && reportingToName.trim().isEmpty()) {
+				reportingToName = null;
+			}
 			String reportingToEmail = mappings.containsKey("reporting_to_email") ? ImportUtil.getInstance().getCellValueFromRow(headers, mappings.getProperty("reporting_to_email"), rowData) : null;
+			if (reportingToEmail != null && reportingToEmail.trim().isEmpty()) {
+				reportingToEmail = null;
+			}
 			Long reportingToUserId = getUserIdForEmailIdName(reportingToEmail, reportingToName);
 			// An unmatched manager is ignored; the row still imports without reporting_to.
 			if (reportingToUserId != null) {
@@ -397,15 +403,17 @@ public class UserImportAgent extends DefaultImportAgent {
 	public Long getEntityId(Entity entity, JSONObject inputJSON, Long impHistoryId) {
 		Long userId = null;
 		Long accountID = getAccountId(inputJSON);
-		// getString throws if login_name is absent, before any lookup runs.
-		String loginName = inputJSON.getString("login_name");
+		// login_name may be absent when only the email column is mapped; the login-name lookups are then skipped.
+		String loginName = inputJSON.has("login_name") ? inputJSON.getString("login_name") : null;
 
         boolean isAiAgentEnabled = MDHThreadLocal.isAIAgentEnabled();
 		try {
             Long domainId = inputJSON.has("domain") && !inputJSON.isNull("domain") ? inputJSON.getJSONObject("domain").getLong("id") : null;
             String domainName = domainId != null ? SDPAPIUtil.getRefEntityPartialData(Entity.getByName("domain"), domainId).getString("name") : null;
             MDHThreadLocal.setAIAgentEnabled(true);
-            userId = getUserId(loginName, domainName, accountID);
+            if (loginName != null) {
+                userId = getUserId(loginName, domainName, accountID);
+            }
         } catch (SDPAPIException e) {
             throw new RuntimeException(e);
         } catch (Exception e) {
@@ -425,7 +433,7 @@ public class UserImportAgent extends DefaultImportAgent {
 					userId = getUserId(emailAddress, accountID);
 				}
 
-                if(userId == null) {
+                if(userId == null && loginName != null) {
                     MDHThreadLocal.setAIAgentEnabled(true);
                     userId = com.calvodex.servicedesk.sdpapi.util.SDPAPIUtil.getInstance().getUserIdForUserDomainNames(loginName, null, accountID);
                 }

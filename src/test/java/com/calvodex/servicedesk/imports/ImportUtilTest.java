@@ -251,6 +251,25 @@ public class ImportUtilTest {
     }
 
     @Test
+    void userImportFindsTheManagerByNameOrMail() throws Exception {
+        UserImportAgent agent = (UserImportAgent) ImportUtil.getModuleInstance("user");
+        Entity user = Entity.getByName("user");
+        agent.initialise(new JSONObject().put("addReferEntityIfNotExists", false), 7100L);
+        Vector<String> headers = new Vector<>(Arrays.asList("Name", "Manager", "Manager mail"));
+        Properties mappings = new Properties();
+        mappings.setProperty("name", "Name");
+        mappings.setProperty("reporting_to", "Manager");
+        mappings.setProperty("reporting_to_email", "Manager mail");
+        JSONObject input = agent.getInputData(null, null, user, mappings, headers,
+                new Vector<>(Arrays.asList("Ann Row", "", "mary@example.com")), "users");
+        assertEquals(7101L, input.getJSONObject("reporting_to").getLong("id"), input.toString());
+        input = agent.getInputData(null, null, user, mappings, headers,
+                new Vector<>(Arrays.asList("Ann Row", "Mary Manager", "")), "users");
+        assertEquals(7101L, input.getJSONObject("reporting_to").getLong("id"), input.toString());
+        assertEquals(7101L, agent.getEntityId(user, new JSONObject().put("email_id", "mary@example.com"), null));
+    }
+
+    @Test
     void excelPhoneticHintIsNotCellText() throws Exception {
         java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
         String ns = " xmlns=\"http://schemas.openxmlformats.org/spreadsheetml/2006/main\"";
