@@ -146,7 +146,7 @@ public class LuceneIndexUtil {
      * Maps a module name to an index table name, and that to the columns whose change triggers
      * reindexing. "*" stands for every CHAR column of the table.
      */
-    private static HashMap<String, HashMap<String, ArrayList<String>>> validColumnMap = new LinkedHashMap();
+    private static volatile HashMap<String, HashMap<String, ArrayList<String>>> validColumnMap = new LinkedHashMap();
     private static HashMap indexHelpdeskDetails = new LinkedHashMap();
     private static final String AESDPBRIDGE = "com.adventnet.servicedesk.utils.AeSdpBridgeImpl";
 
@@ -154,14 +154,15 @@ public class LuceneIndexUtil {
      * The first call creates the index folders and builds the static lookups. Later calls return
      * the same instance without rebuilding them.
      */
-    public static LuceneIndexUtil getInstance() throws Exception {
+    public static synchronized LuceneIndexUtil getInstance() throws Exception {
         if (luceneIndex == null) {
-            luceneIndex = new LuceneIndexUtil();
-            luceneIndex.createLuceneFile();
-            luceneIndex.isValidColumnMap();
-            luceneIndex.invalidTableMap();
-            luceneIndex.addSearchFields();
-            luceneIndex.addSubModuleTableName();
+            LuceneIndexUtil instance = new LuceneIndexUtil();
+            instance.createLuceneFile();
+            instance.isValidColumnMap();
+            instance.invalidTableMap();
+            instance.addSearchFields();
+            instance.addSubModuleTableName();
+            luceneIndex = instance;
         }
         return luceneIndex;
     }
@@ -364,6 +365,7 @@ public class LuceneIndexUtil {
                                 Criteria tmpCriteria = null;
                                 String tmpPKColumnName = null;
                                 for(String joinTable:tableList){
+                                    tmpCriteria = null;
                                     Criteria indexTableNameCrit = new Criteria(Column.getColumn("IndexTable", "NAME"), joinTable, 0);
                                     Criteria indexTableModuleCrit = new Criteria(Column.getColumn("IndexTable", "MODULEID"), row.get("MODULEID"), 0);
                                     Row row1 = joinedTables.getRow("IndexTable", indexTableNameCrit);
@@ -780,6 +782,8 @@ public class LuceneIndexUtil {
                     }
                 } catch (IOException | ParseException e) {
                     logger.log(Level.INFO, "Exception while searching data  {0}", e);
+                } finally {
+                    dir.close();
                 }
             }
         }
@@ -804,7 +808,7 @@ public class LuceneIndexUtil {
                 }
             } else {
                 if(isListDescending(woIdList)){
-                    woIdList.sort((a,b) -> Long.compare(Long.parseLong(b),Long.parseLong(a)));
+                    woIdList.sort((a,b) -> Long.compare(Long.parseLong(a),Long.parseLong(b)));
                 }
             }
             result = woIdList;
@@ -838,6 +842,9 @@ public class LuceneIndexUtil {
         String indexPath = ".." + File.separator + "LuceneIndex" + File.separator + moduleName + "_index";
         ArrayList list = new ArrayList();
         try {
+            if (AELoadbalancerUtil.getInstance().isEnabled()) {
+                indexPath = ServiceDeskUtil.getInstance().getAttachPathForLB() + File.separator + "LuceneIndex" + File.separator + moduleName + "_index";
+            }
             File file = new File(indexPath);
             File[] yearFiles = new File[0];
             if (file.exists()) {
@@ -1404,6 +1411,7 @@ public class LuceneIndexUtil {
                     });
                 } catch (Exception e) {
                     logger.log(Level.SEVERE, "Exception while inserting rows to PendingIndexRecords for " + moduleName + " module {0}", e);
+                    throw e;
                 }
                 if (indexDirectory.exists()) {
                     deleteThisFolder(indexDirectory);
@@ -2235,7 +2243,7 @@ public class LuceneIndexUtil {
     private void isValidColumnMap() throws Exception {
         try {
             // The map is rebuilt from scratch on every call.
-            validColumnMap = new HashMap<>();
+            HashMap<String, HashMap<String, ArrayList<String>>> newValidColumnMap = new HashMap<>();
             Iterator moduleIter = getSearchModules().getRows("SearchModule");
             while (moduleIter.hasNext()) {
                 HashMap<String, ArrayList<String>> tableMap;
@@ -2267,8 +2275,9 @@ public class LuceneIndexUtil {
                         tableMap.put(indexTableName, columnNameList);
                     }
                 }
-                validColumnMap.put(moduleName, tableMap);
+                newValidColumnMap.put(moduleName, tableMap);
             }
+            validColumnMap = newValidColumnMap;
         } catch (Exception ex) {
             logger.log(Level.SEVERE, "Exception is getting while adding the ValidColumnConfiguration table.");
             ex.printStackTrace();
@@ -2954,6 +2963,9 @@ public class LuceneIndexUtil {
         Long portalID = MDHThreadLocal.getHelpdesk();
         try {
             String filePath = ".." + File.separator + "LuceneIndex" + File.separator;
+            if (AELoadbalancerUtil.getInstance().isEnabled()) {
+                filePath = ServiceDeskUtil.getInstance().getAttachPathForLB() + File.separator + "LuceneIndex" + File.separator;
+            }
             DataObject dataObject = DataAccessUtil.getInstance().get("SearchModule", new Criteria(Column.getColumn("SearchModule", "MODULEID"), moduleIDs, 8));
             Iterator iter = dataObject.getRows("SearchModule");
             while (iter.hasNext()) {
@@ -2996,6 +3008,7 @@ public class LuceneIndexUtil {
                             });
                         } catch (Exception e) {
                             logger.log(Level.SEVERE, "Exception while inserting rows to PendingIndexRecords for " + moduleName + " module {0}", e);
+                            throw e;
                         }
                     }
                     // The index folder is removed after queuing, so the next indexing run rebuilds
