@@ -273,7 +273,7 @@ public class GraphUtil {
 	 * @param client GraphServiceClient
 	 * @param isIncoming boolean
 	 */
-	private static GraphServiceClient<Request> assignGraphServiceClient(OkHttpClient httpClient,GraphServiceClient<Request> client,boolean isIncoming) {
+	private static synchronized GraphServiceClient<Request> assignGraphServiceClient(OkHttpClient httpClient,GraphServiceClient<Request> client,boolean isIncoming) {
 		// Each map is reloaded from the external cache before the put and written back after it.
 		// Putting into a stale local copy would drop entries that another path stored in the
 		// cache.
