@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.servlet.http.Cookie;
@@ -113,8 +114,11 @@ public class DynamicNotificationAction {
 			}
 
 		} catch (Exception exp) {
-			// Failures are only printed. If path was never set, the method returns null.
-			exp.printStackTrace();
+			// Failures are logged. If path was never set, the exception reaches the caller.
+			logger.log(Level.SEVERE, "Unable to resolve redirect for notification type " + notifyType, exp);
+			if (path == null) {
+				throw exp;
+			}
 		}
 
 		if (path != null) {

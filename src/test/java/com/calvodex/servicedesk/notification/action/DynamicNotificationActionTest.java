@@ -71,8 +71,8 @@ public class DynamicNotificationActionTest {
         assertEquals("t", query("SELECT isread FROM usernotifications WHERE dynamicnotificationid = " + notification));
         // the id of the notification's record is required
         assertEquals(500, open("mailfetching-stopped", 1, "x", session).getResponseCode());
-        // a type the program does not know leads nowhere
-        assertEquals(200, open("no-such-type", 1, notification, session).getResponseCode());
+        // a type the program does not know has no redirect, and the failure reaches the caller
+        assertEquals(500, open("no-such-type", 1, notification, session).getResponseCode());
     }
 
     @Test
