@@ -118,7 +118,9 @@ public class PerformanceUtil {
         String dbParamsPath = home + File.separator + "conf" + File.separator + "database_params.conf";
         Properties dbParamProps = new Properties();
         File dbParamFile = new File(dbParamsPath);
-        dbParamProps.load(new FileInputStream(dbParamFile));
+        try (FileInputStream dbParamStream = new FileInputStream(dbParamFile)) {
+            dbParamProps.load(dbParamStream);
+        }
         // Returns null when the file has no "maxsize" key. A missing file throws.
         String maxConnections = dbParamProps.getProperty("maxsize");
         return maxConnections;
