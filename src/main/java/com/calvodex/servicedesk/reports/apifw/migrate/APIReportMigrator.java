@@ -118,6 +118,7 @@ public class APIReportMigrator implements Task {
             logException(e);
         } finally {
             apiReportMigratorUtil.setMigrationRunningStatus(false);
+            MDHThreadLocal.removeHelpdesk();
             apiReportMigratorUtil.clearReportTableList();
             apiReportMigratorUtil.clearUnsupportedColumnsList();
             apiReportMigratorUtil.clearReportColumnDetails();
@@ -694,6 +695,7 @@ public class APIReportMigrator implements Task {
             }
         } catch (Exception e) {
 			logger.log(Level.INFO, "API Reports Migration :: Exception occurred on updating the criteria name for the module : " + moduleId, e);
+            throw e;
         }
 
 		logger.log(Level.INFO, "API Reports Migration :: going to check and update id value pairs in filter criteria value for selectable UDF fields");
