@@ -569,9 +569,10 @@ public class APIReportMigratorUtil
 		String assetEntityName = null, cmdbEntityName = null, userEntityName = null, tableDetails, fieldName;
 		Set<String> assetEntityFieldList = null, cmdbEntityFieldList = null, userEntityFieldList = null;
 		logger.log(Level.INFO, "API Reports Migration :: Getting Entity name(s) for the old module : " + oldModuleName);
-		Set<String> entityList = getCMDBAssetUserModuleNamesAndEntityName().get(oldModuleName);
+		HashMap<String, Set<String>> moduleNameAndEntityNames = getCMDBAssetUserModuleNamesAndEntityName();
+		Set<String> entityList = moduleNameAndEntityNames != null ? moduleNameAndEntityNames.get(oldModuleName) : null;
 		logger.log(Level.INFO, "API Reports Migration :: Entity List for the Module: {0} is:\n{1}", new Object[] {oldModuleName, entityList});
-		for (String entityName : entityList) {
+		for (String entityName : entityList != null ? entityList : new HashSet<String>()) {
 			// One entity name may contain both "asset" and "cmdb" and then fill both slots.
 			if (entityName.contains("asset")) {
 				assetEntityName = entityName;
@@ -1188,6 +1189,8 @@ public class APIReportMigratorUtil
                 // Reset for every row, so a report that fails is never recorded as changed because
                 // of the report before it.
                 isQueryChanged = false;
+                oldQuery = null;
+                updatedQuery = null;
                 Row row = (Row) itr.next();
                 reportId = row.getLong("REPORTID");
                 reportTitle = row.getString("REPORT_TITLE");
@@ -3011,8 +3014,8 @@ public class APIReportMigratorUtil
 
         // Only types 1, 3 and 4 pass getFailedReports, so failedReportTypeId is non-null here. A
         // false result from any step is only logged, and the report is still pointed back to the
-        // old module below. An exception from any step ends the method before updateReportDetails
-        // and updateQuery run.
+        // old module below (unless no old module id was found for it). An exception from any step
+        // ends the method before updateReportDetails and updateQuery run.
         switch(failedReportTypeId.intValue()){
             case 1:
             List<Row> migratedDisplayColumns = getMigratedDisplayColumns(failedReportId);
@@ -3097,6 +3100,10 @@ public class APIReportMigratorUtil
             break;
         }
         
+        if (oldModuleId == null) {
+            logger.log(Level.INFO, "Old module ID not found for Report : " + failedReportId);
+            return;
+        }
         // Point the report details and query back to the old module
         updateReportDetails(failedReportId, oldModuleId);
         updateQuery(oldModuleId, failedReportId, failedReportTypeId);
