@@ -243,7 +243,7 @@ public class APIReportUtil {
 	 * When metrics input is given, it becomes fields_required as is; display columns are then not
 	 * read, multiselect_fields stays empty and udfHolder stays null.
 	 */
-	public JSONObject constructInputDataForAPI(ArrayList<String> display_cols, String entityName, ArrayList<CriteriaDetails> criteriaDetails, ArrayList<CriteriaDetails> dateCriteriaList, List<OrderDetails> sortCols, ArrayList<String> group_col, Integer startIndex, Integer row_count,JSONArray metrics_input_data) throws Exception{
+	public synchronized JSONObject constructInputDataForAPI(ArrayList<String> display_cols, String entityName, ArrayList<CriteriaDetails> criteriaDetails, ArrayList<CriteriaDetails> dateCriteriaList, List<OrderDetails> sortCols, ArrayList<String> group_col, Integer startIndex, Integer row_count,JSONArray metrics_input_data) throws Exception{
 		if(criteriaDetails != null && !criteriaDetails.isEmpty()) {
 			parseCriteria(criteriaDetails);
 		}
@@ -415,8 +415,13 @@ public class APIReportUtil {
 		if(metrics_input_data != null) {
 			isMetricsAPI = true;
 		}
-		JSONObject input = constructInputDataForAPI(display_cols, entityName, criteriaDetails, dateCriteriaList,
-				sortCols, group_col, startIndex, row_count, metrics_input_data);
+		JSONObject input;
+		String currentUdfHolder;
+		synchronized (this) {
+			input = constructInputDataForAPI(display_cols, entityName, criteriaDetails, dateCriteriaList,
+					sortCols, group_col, startIndex, row_count, metrics_input_data);
+			currentUdfHolder = this.udfHolder;
+		}
 		JSONObject responseObj = getMergedResponseObject(input,entityName,userID,isMetricsAPI, row_count, isShowQueryNeeded);
 		JSONObject listInfo = null;
 		if(responseObj.getJSONArray("response_status").getJSONObject(0).getInt("status_code") == 2000 && responseObj.has("list_info")) {
@@ -454,12 +459,12 @@ public class APIReportUtil {
 				// Inside the UDF holder, arrays become plain strings such as "a;b" rather than
 				// {"name": ...} objects. The original object is read while the copy is written,
 				// and the copy then replaces the holder.
-				if(((JSONObject) jObj).has(this.udfHolder)) {
+				if(((JSONObject) jObj).has(currentUdfHolder)) {
 					JSONObject udfObject = null;
 					JSONObject modifiedUDFObject = null;
 					String key = null;
 
-					udfObject = ((JSONObject) jObj).getJSONObject(this.udfHolder);
+					udfObject = ((JSONObject) jObj).getJSONObject(currentUdfHolder);
 					modifiedUDFObject = new JSONObject(udfObject.toMap());
 					
 					Iterator<String> keys = udfObject.keys();
@@ -480,8 +485,8 @@ public class APIReportUtil {
 							modifiedUDFObject.put(key, JSONObject.NULL);
 						}
 					}
-					((JSONObject) jObj).remove(this.udfHolder);
-					((JSONObject) jObj).put(this.udfHolder, modifiedUDFObject);
+					((JSONObject) jObj).remove(currentUdfHolder);
+					((JSONObject) jObj).put(currentUdfHolder, modifiedUDFObject);
 				}
 
 			}
@@ -977,7 +982,7 @@ public class APIReportUtil {
 				
 				int dotCount = StringUtils.countMatches(name, ".");
 				
-				if((dotCount==1 && fields.size()!=2) || (dotCount==2 && fields.size()!=3)) {
+				if(dotCount > 2 || (dotCount==1 && fields.size()!=2) || (dotCount==2 && fields.size()!=3)) {
 					isValidField = false;
 				}
 				
