@@ -183,7 +183,10 @@ public class ReportDataUtil {
     public void updateReportFolder(HttpServletRequest req, Long userId, Boolean canModify) throws Exception {
         try {
             SDResourceBundle bnd = new SDResourceBundle(req);
-            if (req.getParameter("folderId") != null && canModify) {
+            if (req.getParameter("folderId") != null) {
+                if (!canModify) {
+                    throw new DataAccessException();
+                }
                 Long folderId = new Long(req.getParameter("folderId"));
                 String folderName = req.getParameter("folderName");
                 if (isExistingFolder(folderId, folderName)) {
@@ -547,7 +550,7 @@ public class ReportDataUtil {
                 }
             }
 
-            HashMap hashFolderNames = getFolderNames(folder_Id);
+            HashMap hashFolderNames = getFolderNames(userId);
             folder_Name = hashFolderNames.get(folder_Id.toString());
         }
         if (deleteAll) {
@@ -706,6 +709,7 @@ public class ReportDataUtil {
                 Long tempReportId = (Long) row.get("MODULE_ID");
                 if (reportId == null || !reportId.equals(tempReportId)) {
                     reportId = tempReportId;
+                    orderId = null;
                     if (reportColumnDetailsOrder.get(reportId) != null) {
                         orderId = reportColumnDetailsOrder.get(reportId).getLong("MAX_ORDER_ID");
                     }
