@@ -395,13 +395,14 @@ public class ReportUtilities {
                         if (messageForUser.length() == 0) {
                             messageForUser.append(bnd.getString("sdp.viewuserdetails.nodesc"));
                         }
-                        // sub is shared across the loop. Once it is filled with the first
-                        // recipient's localized default, later recipients get that same text.
-                        if (sub == null || sub.isEmpty()) {
-                            sub = bnd.getString("sdp.app.common.nocontent");
+                        // Each recipient gets its own subject. An empty shared subject falls back
+                        // to that recipient's localized default.
+                        String subForUser = sub;
+                        if (subForUser == null || subForUser.isEmpty()) {
+                            subForUser = bnd.getString("sdp.app.common.nocontent");
                         }
                         if (!isDownloadableLink && !isOverLimitReport) {
-                            reportUtil.sendMailNotification(mailId, toCc, toBcc, sub, String.valueOf(messageForUser),
+                            reportUtil.sendMailNotification(mailId, toCc, toBcc, subForUser, String.valueOf(messageForUser),
                                     "text/html",
                                     new ArrayList<String>(Arrays.asList(reportTitle)),
                                     new ArrayList<ByteArrayOutputStream>(Arrays.asList(zippedReport)), "zip");
@@ -409,7 +410,7 @@ public class ReportUtilities {
                             if (isOverLimitReport) {
                                 messageForUser.append("\n\n").append(bnd.getString("sdp.common.notes")).append(" : ").append(bnd.getString("reports.permalink.mail.info")).append("\n");
                             }
-                            sendDownloadableLinkMail("zip", userId, true, mailId, toCc, toBcc, String.valueOf(messageForUser), sub, nf, new ArrayList<>(Arrays.asList(reportTitle)), new ArrayList<>(Arrays.asList(zippedReport)));
+                            sendDownloadableLinkMail("zip", userId, true, mailId, toCc, toBcc, String.valueOf(messageForUser), subForUser, nf, new ArrayList<>(Arrays.asList(reportTitle)), new ArrayList<>(Arrays.asList(zippedReport)));
                         }
                     } catch (Exception e) {
                         logger.log(Level.INFO, "Report :: Exception while trying to zip report file and send mail for userId {0} \n {1}", new Object[]{emailUserId, e});
