@@ -71,6 +71,8 @@ public class SDPAPIV2Servlet extends HttpServlet {
 		doOperation(request, response, "GET");
 		}
 		catch(Exception e) {
+			logger.log(Level.SEVERE, e.getMessage(), e);
+			throw new ServletException(e);
 			
 		}
 	}
@@ -81,6 +83,8 @@ public class SDPAPIV2Servlet extends HttpServlet {
 		doOperation(request, response, "update");
 		}	
 		catch(Exception e) {
+			logger.log(Level.SEVERE, e.getMessage(), e);
+			throw new ServletException(e);
 			
 		}
 	}
@@ -91,6 +95,8 @@ public class SDPAPIV2Servlet extends HttpServlet {
 		doOperation(request, response, "add");
 		}
 		catch(Exception e) {
+			logger.log(Level.SEVERE, e.getMessage(), e);
+			throw new ServletException(e);
 			
 		}
 	}
@@ -101,6 +107,8 @@ public class SDPAPIV2Servlet extends HttpServlet {
 		doOperation(request, response, "delete");
 		}
 		catch(Exception e) {
+			logger.log(Level.SEVERE, e.getMessage(), e);
+			throw new ServletException(e);
 			
 		}
 	}
@@ -472,7 +480,7 @@ public class SDPAPIV2Servlet extends HttpServlet {
 			else {
 				apiForm.setSophisticatedOperation(token);
 			
-				if(urlLength < 2 || apiForm.getEntityIDs().size() > 0 && urlLength < 1) {
+				if(urlLength < 1 || apiForm.getEntityIDs().size() == 0 && urlLength < 2) {
 					throwInvalidURLException();
 				}
 				if(apiForm.getEntityIDs().size() == 0) {
@@ -651,8 +659,8 @@ public class SDPAPIV2Servlet extends HttpServlet {
 			addCookies(response, apiForm.getCookies());
 		}
 		catch(Exception e) {
-			writeOutput("Error occured while constructing response", response);
-			e.printStackTrace();
+			logger.log(Level.SEVERE, "Error occured while constructing response", e);
+			SDPAPIUtil.writeFailureResponse(response, 500, "Error occured while constructing response", null);
 		}
 		
 		

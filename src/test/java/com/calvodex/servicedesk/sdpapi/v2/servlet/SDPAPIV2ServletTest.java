@@ -128,6 +128,16 @@ public class SDPAPIV2ServletTest {
     }
 
     @Test
+    void olderAcceptHeaderDeletesTheGivenIds() throws IOException {
+        long a = call("POST", "/sections", "{\"section\":{\"name\":\"Bulk A\"}}").getJSONObject("section").getLong("id");
+        long b = call("POST", "/sections", "{\"section\":{\"name\":\"Bulk B\"}}").getJSONObject("section").getLong("id");
+        JSONObject deleted = callWithOldAcceptHeader("DELETE", "/sections/_delete?ids=" + a + "," + b, null);
+        assertEquals("success", deleted.getJSONObject("response_status").getString("status"), deleted.toString());
+        call("GET", "/sections/" + a, null);
+        assertEquals(404, status);
+    }
+
+    @Test
     void activitiesListTheCallersOperationsLatestFirst() throws IOException {
         long id = call("POST", "/sections", "{\"section\":{\"name\":\"Activity\"}}").getJSONObject("section").getLong("id");
         call("PUT", "/sections/" + id, "{\"section\":{\"name\":\"Activity two\"}}");
