@@ -493,17 +493,17 @@ public class SDPAPIV2Util {
     }
 
     /**
-     * This accepts an object with "id", a Long, a numeric String, or an array of objects and
-     * Longs. For example [{"id": "12"}, 7] gives [12, 7]. With longValue true, objects are skipped
-     * and only Longs are kept.
+     * This accepts an object with "id", a Long or Integer, a numeric String, or an array of objects
+     * and Longs or Integers. For example [{"id": "12"}, 7] gives [12, 7]. With longValue true,
+     * objects are skipped and only the numbers are kept.
      */
     public JSONArray getEntityIDs(Object attrValue, boolean longValue) throws Exception {
         JSONArray entityIDs = new JSONArray();
         JSONArray attrIDs = new JSONArray();
         if (attrValue instanceof JSONObject) {
             attrIDs.put(((JSONObject) attrValue));
-        } else if (attrValue instanceof Long) {
-            attrIDs.put(((Long) attrValue));
+        } else if (attrValue instanceof Long || attrValue instanceof Integer) {
+            attrIDs.put(((Number) attrValue).longValue());
         } else if (attrValue instanceof String) {
             attrIDs.put(new Long((String) attrValue));
         } else if (attrValue instanceof JSONArray) {
@@ -517,7 +517,7 @@ public class SDPAPIV2Util {
                     if (attrJson.has("id")) {
                         entityIDs.put(new Long("" + attrJson.get("id")));
                     }
-                } else if (attrIDs.get(i) instanceof Long) {
+                } else if (attrIDs.get(i) instanceof Long || attrIDs.get(i) instanceof Integer) {
                     entityIDs.put(attrIDs.getLong(i));
                 }
             }
