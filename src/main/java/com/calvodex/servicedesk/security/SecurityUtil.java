@@ -112,7 +112,7 @@ public class SecurityUtil {
         if (name == null) {
             return null;
         }
-        return name.replace("..", "").replace("/", "").replace("\\", "").replace("\0", "");
+        return name.replace("/", "").replace("\\", "").replace("\0", "").replace("..", "");
     }
 
     /**
