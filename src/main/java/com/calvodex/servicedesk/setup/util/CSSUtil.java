@@ -99,7 +99,7 @@ public class CSSUtil {
         } catch (Exception ex) {
             logger.log(Level.SEVERE, "Exception while writing to Custom properties file");
             ex.printStackTrace();
-            return;
+            throw ex;
         } finally {
             writer1.close();
             stream1.close();
@@ -135,6 +135,7 @@ public class CSSUtil {
             }
         } catch (Exception ex) {
             logger.log(Level.SEVERE, "Exception while parsing user_styles_template.css {0}", ex.getMessage());
+            throw ex;
         }finally {
             templateStream.close();
         }
