@@ -156,29 +156,38 @@ public class PKIXPathUtil {
             socket.connect(new InetSocketAddress(request.getHost(), request.getPort()), TIMEOUT);
             return socket;
         }
-        socket.connect(new InetSocketAddress(proxy.get("proxyHost"), Integer.parseInt(proxy.get("proxyPort"))), TIMEOUT);
-        StringBuilder connect = new StringBuilder();
-        String target = request.getHost() + ":" + request.getPort();
-        connect.append("CONNECT ").append(target).append(" HTTP/1.1\r\nHost: ").append(target).append("\r\n");
-        if (!proxy.get("proxyUsername").isEmpty()) {
-            String credentials = proxy.get("proxyUsername") + ":" + proxy.get("proxyPassword");
-            connect.append("Proxy-Authorization: Basic ")
-                    .append(Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8))).append("\r\n");
+        try {
+            socket.connect(new InetSocketAddress(proxy.get("proxyHost"), Integer.parseInt(proxy.get("proxyPort"))), TIMEOUT);
+            StringBuilder connect = new StringBuilder();
+            String target = request.getHost() + ":" + request.getPort();
+            connect.append("CONNECT ").append(target).append(" HTTP/1.1\r\nHost: ").append(target).append("\r\n");
+            if (!proxy.get("proxyUsername").isEmpty()) {
+                String credentials = proxy.get("proxyUsername") + ":" + proxy.get("proxyPassword");
+                connect.append("Proxy-Authorization: Basic ")
+                        .append(Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8))).append("\r\n");
+            }
+            connect.append("\r\n");
+            OutputStream out = socket.getOutputStream();
+            out.write(connect.toString().getBytes(StandardCharsets.ISO_8859_1));
+            out.flush();
+            String statusLine = readLine(socket);
+            if (statusLine == null || !statusLine.matches("HTTP/1\\.[01] 200.*")) {
+                socket.close();
+                throw new IOException("Proxy refused the tunnel to " + target + " : " + statusLine);
+            }
+            String line;
+            do {
+                line = readLine(socket);
+            } while (line != null && !line.isEmpty());
+            return socket;
+        } catch (IOException | RuntimeException ex) {
+            try {
+                socket.close();
+            } catch (IOException closeEx) {
+                ex.addSuppressed(closeEx);
+            }
+            throw ex;
         }
-        connect.append("\r\n");
-        OutputStream out = socket.getOutputStream();
-        out.write(connect.toString().getBytes(StandardCharsets.ISO_8859_1));
-        out.flush();
-        String statusLine = readLine(socket);
-        if (statusLine == null || !statusLine.matches("HTTP/1\\.[01] 200.*")) {
-            socket.close();
-            throw new IOException("Proxy refused the tunnel to " + target + " : " + statusLine);
-        }
-        String line;
-        do {
-            line = readLine(socket);
-        } while (line != null && !line.isEmpty());
-        return socket;
     }
 
     /**
