@@ -396,6 +396,7 @@ public class AuthenticationUtil {
         return !isLocalAuthEnabled() &&
                !isAdAuthEnabled(accId) &&
                !isLdapAuthEnabled() &&
+               !isOAuthSsoAllowed() &&
                SamlUtil.isSamlEnabled();
     }
 
