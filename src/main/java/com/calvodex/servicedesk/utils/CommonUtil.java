@@ -45,6 +45,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.PasswordAuthentication;
 import java.net.Proxy;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.UnknownHostException;
@@ -75,6 +76,9 @@ import javax.xml.transform.stream.StreamResult;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
+import org.apache.http.HttpRequest;
+import org.apache.http.HttpResponse;
+import org.apache.http.ProtocolException;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.CredentialsProvider;
@@ -91,7 +95,10 @@ import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
+import org.apache.http.impl.NoConnectionReuseStrategy;
 import org.apache.http.impl.client.BasicCredentialsProvider;
+import org.apache.http.impl.client.DefaultRedirectStrategy;
+import org.apache.http.protocol.HttpContext;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.json.JSONArray;
@@ -140,10 +147,9 @@ public class CommonUtil {
      */
     public void updateXmlDocument(String xmlPath,Document xmlDoc)
     {
-    	try
+    	try (FileWriter writer = new FileWriter(xmlPath))
 		{
 			DOMSource source = new DOMSource(xmlDoc);
-			FileWriter writer = new FileWriter(xmlPath);
 			StreamResult result = new StreamResult(writer);
 			
 			TransformerFactory tf = TransformerFactory.newInstance();
@@ -318,7 +324,9 @@ public class CommonUtil {
                 }
             }
             if (responseCode < 400) {
-                responseInputStream = httpResponse.getEntity().getContent();
+                if (httpResponse.getEntity() != null) {
+                    responseInputStream = httpResponse.getEntity().getContent();
+                }
  
             } else {
                 HttpEntity entity = httpResponse.getEntity();
@@ -402,21 +410,25 @@ public class CommonUtil {
         try {
         	checkIPBasedURL(httpUrlConnection.getURL().toString());
             responseCode = httpUrlConnection.getResponseCode();
+            checkIPBasedURL(httpUrlConnection.getURL().toString());
             if(responseCode < 400) {
                 responseInputStream = httpUrlConnection.getInputStream();
             } else if(responseCode >= 400) {
                 responseInputStream = httpUrlConnection.getErrorStream();
             }
-            BufferedReader in = new BufferedReader(new InputStreamReader(responseInputStream));
-            String line;
-            while ((line = in.readLine()) != null)
-            {
-                result = result + line.toString();
+            if(responseInputStream != null) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(responseInputStream));
+                String line;
+                while ((line = in.readLine()) != null)
+                {
+                    result = result + line.toString();
+                }
+                in.close();
             }
-            in.close();
         } 
 		catch(IOException e) {
 			logger.log(Level.SEVERE, "Exception while getting Response from Connection >> {0} ", new Object[]{e});
+			throw e;
 		}
         catch(Exception e) {
         	throw new RuntimeException(e);
@@ -489,6 +501,19 @@ public class CommonUtil {
           CloseableHttpClient client = HttpClients.custom()
                   .setDefaultCredentialsProvider(credsProvider)
                   .setDefaultRequestConfig(config)
+                  .setConnectionReuseStrategy(NoConnectionReuseStrategy.INSTANCE)
+                  .setRedirectStrategy(new DefaultRedirectStrategy() {
+                      @Override
+                      public URI getLocationURI(HttpRequest request, HttpResponse response, HttpContext context) throws ProtocolException {
+                          URI location = super.getLocationURI(request, response, context);
+                          try {
+                              checkIPBasedURL(location.toString());
+                          } catch (Exception e) {
+                              throw new ProtocolException(e.getMessage(), e);
+                          }
+                          return location;
+                      }
+                  })
                   .build();
 
           HttpRequestBase httpRequest;
@@ -558,6 +583,7 @@ public class CommonUtil {
                               .addBinaryBody("file", file, ContentType.DEFAULT_BINARY, file.getName())
                               .setCharset(Charset.forName(charset))
                               .build();
+                      entityRequest.removeHeaders("Content-Type");
                       entityRequest.setEntity(multipartEntity);
                   }
               } else if (data != null) {
@@ -576,7 +602,7 @@ public class CommonUtil {
               }
           }
 
-          logger.log(Level.INFO, "Sending {0} request to {1}", new Object[]{requestType, url});
+          logger.log(Level.INFO, "Sending {0} request", requestType);
           return client.execute(httpRequest);
       }
 
@@ -706,6 +732,7 @@ public class CommonUtil {
                         }
                         catch(IOException ioe) {
                             logger.log(Level.SEVERE, "I/O Error while connecting to crm server.");
+                            throw ioe;
                         }
                     }
                     

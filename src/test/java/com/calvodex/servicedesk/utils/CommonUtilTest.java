@@ -55,6 +55,16 @@ public class CommonUtilTest {
             exchange.getResponseBody().write(answer);
             exchange.close();
         });
+        answerer.createContext("/upload", exchange -> {
+            byte[] answer = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type")).getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        answerer.createContext("/empty", exchange -> {
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
         answerer.start();
         base = "http://127.0.0.1:" + answerer.getAddress().getPort();
     }
@@ -104,6 +114,21 @@ public class CommonUtilTest {
         HashMap<String, Object> missing = new HashMap<>();
         missing.put("url", base + "/missing");
         assertEquals("{\"error\":\"not here\"}", util.getResponse(missing));
+    }
+
+    @Test
+    void uploadsAFileAsMultipartAndReadsAnEmptyAnswer() throws Exception {
+        File file = new File(home, "conf/upload.txt");
+        Files.writeString(file.toPath(), "hello");
+        HashMap<String, Object> upload = new HashMap<>();
+        upload.put("url", base + "/upload");
+        upload.put("requestType", "POST");
+        upload.put("file_attachment", new JSONObject().put("file_path", file.getPath()));
+        HashMap<String, Object> empty = new HashMap<>();
+        empty.put("url", base + "/empty");
+        empty.put("requestType", "DELETE");
+        assertEquals("", CommonUtil.getInstance().getResponse(empty));
+        assertTrue(String.valueOf(CommonUtil.getInstance().getResponse(upload)).startsWith("multipart/form-data; boundary="));
     }
 
     @Test
