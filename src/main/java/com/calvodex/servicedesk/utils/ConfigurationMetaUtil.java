@@ -831,6 +831,8 @@ public class ConfigurationMetaUtil {
                     );
                 }
             }
+        } catch (SDPAPIException e) {
+            throw e;
         } catch (Exception e) {
             throw new SDPAPIException(4001, fieldConfig.getName());
         }
