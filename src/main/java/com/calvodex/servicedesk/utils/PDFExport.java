@@ -67,13 +67,15 @@ public class PDFExport {
             command.add("--print-to-pdf=" + output);
         }
         command.add(new File(job.getString("input")).toURI().toString());
+        File logFile = null;
         try {
-            Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-            byte[] log = process.getInputStream().readAllBytes();
+            logFile = File.createTempFile("sdp_export_", ".log");
+            Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(logFile).start();
             if (!process.waitFor(TIMEOUT_SECONDS, TimeUnit.SECONDS)) {
                 process.destroyForcibly();
                 return "puppeteer: rendering timed out";
             }
+            byte[] log = Files.readAllBytes(logFile.toPath());
             if (!new File(output).exists()) {
                 return "puppeteer: rendering failed : " + new String(log, StandardCharsets.UTF_8);
             }
@@ -81,6 +83,10 @@ public class PDFExport {
         } catch (Exception e) {
             LOGGER.log(Level.WARNING, "Unable to run " + browser, e);
             return "puppeteer: " + e.getMessage();
+        } finally {
+            if (logFile != null) {
+                logFile.delete();
+            }
         }
     }
 
