@@ -47,6 +47,8 @@ public class WhatsNewUtil{
 
     private static JSONObject whats_new_progressObj = null;
 
+    private static final Object PROGRESS_LOCK = new Object();
+
     private final static String WHATSNEW_PATH = SDDataManager.getInstance().getRootDir()+"custom"+File.separator+"ProductTour"+File.separator+"WhatsNew";
 
     private final static String CURRENT_BUILD_NUMBER = SDDataManager.getInstance().getBuildNumber();
@@ -85,7 +87,7 @@ public class WhatsNewUtil{
      * The first call also runs the upgrade history query, so the migration fields are only set
      * after this.
      */
-    public static WhatsNewUtil getInstance(){
+    public static synchronized WhatsNewUtil getInstance(){
 
         if(instance == null){
 
@@ -124,6 +126,7 @@ public class WhatsNewUtil{
 
                     String buildPath = WHATSNEW_PATH + File.separator + CURRENT_BUILD_NUMBER + File.separator;
                     File progressJSON = new File(buildPath + "UserProgress.json");
+                    synchronized(PROGRESS_LOCK){
                     if(progressJSON.exists()){
 
                         progressObj = CommonUtil.getInstance().readJSONFile(buildPath + "UserProgress.json");
@@ -134,6 +137,7 @@ public class WhatsNewUtil{
                         progressObj = new JSONObject();
                         CommonUtil.getInstance().writeFile(buildPath + "UserProgress.json",String.valueOf(new JSONObject()),buildPath);
                         whats_new_progressObj = progressObj;
+                    }
                     }
                 }
                 else{
@@ -414,6 +418,7 @@ public class WhatsNewUtil{
             if(buildDir.exists() && buildDir.isDirectory()){
                 File file = new File(buildPath + "UserProgress.json");
 
+                synchronized(PROGRESS_LOCK){
                 if(!file.exists()){
 
                     // A newly created file records "0" for the user, not slideID.
@@ -436,6 +441,7 @@ public class WhatsNewUtil{
                     // Clears the cached progress so the next isWhatsNewTourRequired rereads the
                     // file.
                     dropProgressCacheObj();
+                }
                 }
             }
             else{
