@@ -103,15 +103,15 @@ public class CMApiBackwardCompatibilityUtil {
    }
    
    /**
-    * Writes the list back only when the name is present. Entries are compared as stored here,
-    * without trimming, and List.remove drops only the first occurrence.
+    * Writes the list back only when the name is present. Entries are trimmed before comparing,
+    * and List.remove drops only the first occurrence.
     */
    public static void updateBackwardCompatibilityInDB(String entityName) throws Exception {
       String startTimeForModuleConfig = "CM_BACKWARD_COMPATIBILITY";
       String moduleStr = GlobalConfigUtil.getInstance().getGlobalConfigValue("CM_MODULES_LIST", startTimeForModuleConfig);
       
       if(moduleStr != null && !moduleStr.isEmpty()){
-         List<String> moduleList = new ArrayList<>(Arrays.asList(moduleStr.split(",")));
+         List<String> moduleList = new ArrayList<>(Arrays.stream(moduleStr.split(",")).map(String::trim).collect(Collectors.toList()));
          
          if (moduleList.contains(entityName)) {
             moduleList.remove(entityName);
@@ -144,10 +144,10 @@ public class CMApiBackwardCompatibilityUtil {
                   er.removeInternalFields(cmEntity);
                }
                
-               if ("custom_function".equals(actionType) && oldJSON != null) {
+               if (oldJSON != null) {
                   // The old JSON is copied into a new object. The stripping then acts on the copy,
-                  // which replaces the old JSON below. This happens only for custom_function
-                  // actions.
+                  // which replaces the old JSON below. This happens for custom_function and
+                  // trigger actions.
                   externalActionExecutorData.getOldJSON().keySet().forEach(key -> tempOldJSON.put(key, oldJSON.opt(key)));
                   EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(module, false);
                   er.setData(tempOldJSON);
