@@ -125,11 +125,15 @@ public class DynamicMetaDataUtil {
     public static String getMediaMappingTable(Long entityId) throws Exception {
         String tableName = entityId == null ? "MediaMapping" : "MediaMapping_" + entityId;
         if (MetaDataUtil.getTableDefinitionByName(tableName) == null) {
-            createDynamicTable(tableName, tableName, "MAPPING_ID", true, "v3api");
-            addDynamicColumn(tableName, "MEDIAID", "BIGINT", -1, null, false);
-            addDynamicColumn(tableName, "ENTITYID", "BIGINT", -1, null, true);
-            addDynamicColumn(tableName, "FIELD_ID", "BIGINT", -1, null, true);
-            addForeignKey(tableName, "MediaDetails", "MEDIAID", "MEDIAID", ON_DELETE_CASCADE);
+            synchronized (DynamicMetaDataUtil.class) {
+                if (MetaDataUtil.getTableDefinitionByName(tableName) == null) {
+                    createDynamicTable(tableName, tableName, "MAPPING_ID", true, "v3api");
+                    addDynamicColumn(tableName, "MEDIAID", "BIGINT", -1, null, false);
+                    addDynamicColumn(tableName, "ENTITYID", "BIGINT", -1, null, true);
+                    addDynamicColumn(tableName, "FIELD_ID", "BIGINT", -1, null, true);
+                    addForeignKey(tableName, "MediaDetails", "MEDIAID", "MEDIAID", ON_DELETE_CASCADE);
+                }
+            }
         }
         return tableName;
     }
