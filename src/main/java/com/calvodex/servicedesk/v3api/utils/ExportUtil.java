@@ -93,6 +93,9 @@ public class ExportUtil {
                 writer.write(',');
             }
             String value = values.get(i);
+            if (!value.isEmpty() && "=+-@\t\r".indexOf(value.charAt(0)) >= 0 && !value.matches("[-+]?\\d+(\\.\\d+)?")) {
+                value = "'" + value;
+            }
             if (value.contains(",") || value.contains("\"") || value.contains("\n") || value.contains("\r")) {
                 value = "\"" + value.replace("\"", "\"\"") + "\"";
             }
