@@ -115,6 +115,10 @@ public class UserAuditUtil {
 
     public static final Map<String, String> MODULES_MAP = new HashMap<>();
 
+    static {
+        initializeModuleMap();
+    }
+
     public static JSONArray excluded_entities = null;
 
     public static JSONArray capture_get_entities = null;
@@ -126,7 +130,6 @@ public class UserAuditUtil {
         if (excluded_entities == null) {
             new UserAuditUtil().initializeExcludedEntities();
         }
-        initializeModuleMap();
         return userAuditUtil;
     }
 
@@ -335,6 +338,9 @@ public class UserAuditUtil {
             entitesList = excluded_entities;
         } else if ("capture_get".equals(property)) {
             entitesList = capture_get_entities;
+        }
+        if (entitesList == null) {
+            return isPresent;
         }
         for (int i = 0; i < entitesList.length(); i++) {
             Object currentEntity = entitesList.get(i);
@@ -586,7 +592,7 @@ public class UserAuditUtil {
         SelectQueryImpl sq = new SelectQueryImpl(new Table(tableName));
 
         ServiceDeskUtil.getInstance();
-        JSONArray fields_required = list_info.optJSONArray("fields_required");
+        JSONArray fields_required = list_info != null ? list_info.optJSONArray("fields_required") : null;
 
         sq.addSelectColumn(Column.getColumn(tableName, "ID"));
         sq.addSelectColumn(Column.getColumn(tableName, "ACCESS_TIME"));
@@ -749,7 +755,11 @@ public class UserAuditUtil {
                 if ("mssql".equalsIgnoreCase(databaseServerType)) {
                     StringBuilder stringBuilder = new StringBuilder();
                     stringBuilder.append("CREATE FULLTEXT CATALOG ").append("USERAUDIT").append(" AS DEFAULT;");
-                    SDQueryExecutor.execUpdate(stringBuilder.toString());
+                    try {
+                        SDQueryExecutor.execUpdate(stringBuilder.toString());
+                    } catch (Exception ex) {
+                        USER_ACCESS_AUDIT_LOGGER.log(Level.INFO, "Full text catalog USERAUDIT not created, it may already exist", ex);
+                    }
 
                     StringBuilder queryBuilder = new StringBuilder();
                     queryBuilder.append("CREATE FULLTEXT INDEX ON ").append(tableName).append(" (NAME) KEY INDEX ").append(tableName + "_pk").append(" ON ").append(("USERAUDIT"));
@@ -782,15 +792,15 @@ public class UserAuditUtil {
 
         String tableName = sb.toString();
 
-        TableDefinition refTableDef = MetaDataUtil.getTableDefinitionByName(tableName);
-
-        if (refTableDef == null) {
-            createUserAuditDynamicTable(tableName);
-        }
-
         String advancedLogTableName = getAdvLogTableName(tableName);
-        if (!isTableExists(advancedLogTableName)) {
-            createUserAuditAdvanceLogTable(tableName);
+        // The checks and the creation share one lock, so two requests never create the same table.
+        synchronized (UserAuditUtil.class) {
+            if (MetaDataUtil.getTableDefinitionByName(tableName) == null) {
+                createUserAuditDynamicTable(tableName);
+            }
+            if (!isTableExists(advancedLogTableName)) {
+                createUserAuditAdvanceLogTable(tableName);
+            }
         }
         
         return tableName;

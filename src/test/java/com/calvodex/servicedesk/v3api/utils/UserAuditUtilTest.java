@@ -116,4 +116,17 @@ public class UserAuditUtilTest {
         assertEquals(400, tooMany.getResponseCode());
         assertEquals("code 4001", TestServer.body(tooMany));
     }
+
+    @Test
+    void listsTheLogWithoutInputData() throws Exception {
+        JSONObject data = new JSONObject().put("module", "problem").put("action", "view").put("module_id", 8);
+        assertEquals(200, call("POST", "/api/v3/user_audit_probe", "data", data.toString()).getResponseCode());
+        // no input_data at all: the default page is listed, with has_more_rows in list_info
+        HttpURLConnection list = call("GET", "/api/v3/user_audit_probe", null, null);
+        String body = TestServer.body(list);
+        assertEquals(200, list.getResponseCode(), body);
+        JSONObject answer = new JSONObject(body);
+        assertTrue(answer.getJSONArray("user_audit_logs").length() >= 1, body);
+        assertTrue(answer.getJSONObject("list_info").has("has_more_rows"), body);
+    }
 }
