@@ -601,6 +601,9 @@ public class ZRSDPFrameWorkImpl extends ZRMEFrameWorkHandler {
             Long entityId = SDModuleUtil.getEntityID(apiName);
             Set entityFieldIDs = CustomModuleUtil.getFieldIdsOnlyForCurrentEntity(entityId);
             JSONObject metaInfo = getMetaInfo(apiName, false);
+            if (metaInfo == null) {
+                return null;
+            }
             JSONObject defaultFieldJson = metaInfo.getJSONObject("fields");
             if (!apiName.equals("cmdb")) {
                 Iterator<String> keys = defaultFieldJson.keys();
@@ -928,8 +931,8 @@ for(String name : requiredFields){
         // check below.
         fields.removeIf(field -> field==null);
         int dotCount = StringUtils.countMatches(name, ".");
-        // A one-dot path must resolve to 2 fields and a two-dot path to 3.
-        if((dotCount==1 && fields.size()!=2) || (dotCount==2 && fields.size()!=3)){
+        // A one-dot path must resolve to 2 fields and a two-dot path to 3; deeper paths are skipped.
+        if(dotCount > 2 || (dotCount==1 && fields.size()!=2) || (dotCount==2 && fields.size()!=3)){
             isValidField = false;
         }
         Field entityField = null;
