@@ -1,9 +1,9 @@
--- Schema of the tables the first-commit code names (see the surveys, section 5, and tables_columns.txt).
+-- Schema of the tables the code names.
 -- Plain DDL in the code's spelling; the persistence replacement reads it as metadata and creates the tables.
 -- Grouped by area; within the file every referenced table comes before the tables that refer to it.
 
 
--- Help-desk portal core: every HELPDESKID refers to HelpDeskDetails (survey/mdh.md)
+-- Help-desk portal core: every HELPDESKID refers to HelpDeskDetails
 CREATE TABLE IF NOT EXISTS FileInfo (
     FILEID BIGSERIAL,
     NAME VARCHAR(250),
@@ -222,7 +222,7 @@ CREATE TABLE IF NOT EXISTS UrgencyDefinition (
     PRIMARY KEY (URGENCYID)
 );
 
--- Help-desk portals, licence, key ranges, config import, dashboards (survey/mdh.md)
+-- Help-desk portals, licence, key ranges, config import, dashboards
 CREATE TABLE IF NOT EXISTS ACColumnConfiguration (
     COLUMNALIAS VARCHAR(250),
     CONFIGNAME VARCHAR(250),
@@ -771,7 +771,7 @@ CREATE TABLE IF NOT EXISTS ZiaAgentDefinition (
     FOREIGN KEY (HELPDESKID) REFERENCES HelpDeskDetails (ID) ON DELETE CASCADE
 );
 
--- Security: security filter, throttles, login, MFA (survey/security.md)
+-- Security: security filter, throttles, login, MFA
 CREATE TABLE IF NOT EXISTS AaaPamModule (
     PAMMODULE_ID BIGSERIAL,
     NAME VARCHAR(250),
@@ -829,7 +829,7 @@ CREATE TABLE IF NOT EXISTS DynamicNotifications (
     PRIMARY KEY (DYNAMICNOTIFICATIONID)
 );
 
--- The approvals asked of users (N1: a bell notification of an approval opens the record with the user's pending one):
+-- The approvals asked of users (a bell notification of an approval opens the record with the user's pending one):
 -- the record (MODULE Request or PurchaseRequest, MODULEID), the approver (AaaUser.USER_ID) and STATUS (Pending, Approved,
 -- Rejected).
 CREATE TABLE IF NOT EXISTS ApprovalDetails (
@@ -906,7 +906,7 @@ CREATE TABLE IF NOT EXISTS IDSFwEndpointAccessRuleVsResources (
     FOREIGN KEY (ENDPOINT_ACCESS_RULE_ID) REFERENCES IDSFwEndpointAccessRule (ACCESS_RULE_ID) ON DELETE CASCADE
 );
 
--- Sign-in (issue 9): the framework's password store (PAM), second-factor enrollments (ADSTwoFactorHandler), OAuth
+-- Sign-in: the framework's password store (PAM), second-factor enrollments (ADSTwoFactorHandler), OAuth
 -- identity providers (OAuthSsoUtil), technicians' availability and templates' field and form rules (AeSdpBridgeImpl).
 CREATE TABLE IF NOT EXISTS AaaPassword (
     PASSWORD_ID BIGSERIAL,
@@ -1096,7 +1096,7 @@ CREATE TABLE IF NOT EXISTS UserNotifications (
     FOREIGN KEY (DYNAMICNOTIFICATIONID) REFERENCES DynamicNotifications (DYNAMICNOTIFICATIONID) ON DELETE CASCADE
 );
 
--- Mail: servers, aliases, ports, properties, OAuth, mail config (survey/mail.md)
+-- Mail: servers, aliases, ports, properties, OAuth, mail config
 CREATE TABLE IF NOT EXISTS AdminAuditHistory (
     HISTORYID BIGSERIAL,
     ENTITY VARCHAR(250),
@@ -1425,7 +1425,7 @@ CREATE TABLE IF NOT EXISTS MailTrustStoreCertificate (
     FOREIGN KEY (TRUSTSTOREID) REFERENCES MailTrustStore (TRUSTSTOREID) ON DELETE CASCADE
 );
 
--- Reports: definitions, modules, settings, schedules, widgets (survey/reports.md)
+-- Reports: definitions, modules, settings, schedules, widgets
 CREATE TABLE IF NOT EXISTS CustomReport_Folder (
     FOLDER_ID BIGSERIAL,
     FOLDER_DESC VARCHAR(2000),
@@ -2078,7 +2078,7 @@ CREATE TABLE IF NOT EXISTS WorkOrderStates (
     PRIMARY KEY (WORKORDERID)
 );
 
--- Operational hours, global search index, imports, custom filters (survey/misc1.md)
+-- Operational hours, global search index, imports, custom filters
 CREATE TABLE IF NOT EXISTS AuditOperation (
     OPERATION BIGSERIAL,
     OPERATIONSTRING VARCHAR(250),
@@ -2262,7 +2262,7 @@ CREATE TABLE IF NOT EXISTS ValidColumnConfiguration (
     FOREIGN KEY (INDEXTABLEID) REFERENCES IndexTable (INDEXTABLEID) ON DELETE CASCADE
 );
 
--- Audit, site mapping, performance, analytics, upgrades (survey/misc2.md)
+-- Audit, site mapping, performance, analytics, upgrades
 CREATE TABLE IF NOT EXISTS AdminAuditHistoryDiff (
     HISTORYID BIGINT NOT NULL,
     COLUMNNAME VARCHAR(250) NOT NULL,
@@ -2322,7 +2322,7 @@ CREATE TABLE IF NOT EXISTS ZRScheduleInfo (
     FOREIGN KEY (HELPDESKID) REFERENCES HelpDeskDetails (ID) ON DELETE CASCADE
 );
 
--- v3 API: entities, fields, templates, history (survey/v3api.md)
+-- v3 API: entities, fields, templates, history
 CREATE TABLE IF NOT EXISTS ModuleRelationship (
     ENTITY_ID BIGSERIAL,
     ASSOCIATION_TYPEID BIGINT,
@@ -2387,7 +2387,7 @@ CREATE TABLE IF NOT EXISTS LoginConfig (
     PRIMARY KEY (CATEGORY, PARAMETER)
 );
 
--- Multi-helpdesk and dashboards: per-account preferences and user types (survey/mdh.md)
+-- Multi-helpdesk and dashboards: per-account preferences and user types
 CREATE TABLE IF NOT EXISTS UserPreference (
     ACCOUNTID BIGINT NOT NULL,
     PREFNAME VARCHAR(250) NOT NULL,
@@ -2495,7 +2495,7 @@ CREATE TABLE IF NOT EXISTS CM_Device (
     FOREIGN KEY (HELPDESKID) REFERENCES HelpDeskDetails (ID) ON DELETE CASCADE
 );
 
--- Reports R-G1: the vendors the report migration reads names from (APIReportMigratorUtil), and the task engine's
+-- Reports: the vendors the report migration reads names from (APIReportMigratorUtil), and the task engine's
 -- templates: the Task class a template names (the task engine's replacement runs it when its schedule falls due)
 CREATE TABLE IF NOT EXISTS VendorDefinition (
     VENDORID BIGSERIAL,

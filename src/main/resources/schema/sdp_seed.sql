@@ -1,4 +1,4 @@
--- Seed rows the first-commit code needs to start and to run its jobs. Plain INSERTs in lower-case names,
+-- Seed rows the code needs to start and to run. Plain INSERTs in lower-case names,
 -- run once after the tables are created. Generated keys are never given: each table's key sequence
 -- hands them out, so on a fresh database the first row of a table gets key 1 (the code's default helpdesk).
 
@@ -343,7 +343,7 @@ INSERT INTO tabledetails (table_name) VALUES ('TemplateDefinition') ON CONFLICT 
 INSERT INTO tabledetails (table_name) VALUES ('TemplateFieldValues') ON CONFLICT DO NOTHING;
 INSERT INTO tabledetails (table_name) VALUES ('UDFHistoryMapping') ON CONFLICT DO NOTHING;
 
--- Multi-helpdesk and dashboards (survey/mdh.md): the dashboard modules (names as DashBoardWidgetDetailsEnum and
+-- Multi-helpdesk and dashboards: the dashboard modules (names as DashBoardWidgetDetailsEnum and
 -- ManagerialDashBoardUtil use them), the user types SDUser.TYPEID refers to, and the tables added for them.
 INSERT INTO dashboardviewmodules (moduleid, modulename) VALUES (1, 'Request') ON CONFLICT DO NOTHING;
 INSERT INTO dashboardviewmodules (moduleid, modulename) VALUES (2, 'Change') ON CONFLICT DO NOTHING;
@@ -477,7 +477,7 @@ INSERT INTO idsfwendpointmodule (name) SELECT 'SensitiveResources' WHERE NOT EXI
 INSERT INTO aaauser (first_name) SELECT 'System' WHERE NOT EXISTS (SELECT 1 FROM aaauser WHERE first_name = 'System');
 INSERT INTO sduser (userid, status, typeid) SELECT user_id, 'ACTIVE', 2 FROM aaauser WHERE first_name = 'System' ON CONFLICT DO NOTHING;
 
--- Mail (M11): the default port of each protocol and login (AUTHTYPEID 1 basic, 2 oauth; the admin edits them) and the
+-- Mail: the default port of each protocol and login (AUTHTYPEID 1 basic, 2 oauth; the admin edits them) and the
 -- SMTP timeouts (MailProperties), for the default help desk and the ESM directory (no help desk), which gets the default
 -- help desk's outgoing settings copied onto these rows.
 INSERT INTO mailportdetails (emailtype, port, tlsenabled, authtypeid, helpdeskid) SELECT v.t, v.p, v.tls, v.a, h.id
@@ -490,20 +490,20 @@ INSERT INTO mailproperties (propname, propvalue, protocol, enabled, helpdeskid) 
         ('mail.smtps.connectiontimeout', '120000', 'smtps')) AS v (n, v, p),
     (SELECT id FROM helpdeskdetails WHERE name = 'IT Help Desk' UNION ALL SELECT NULL) AS h
     WHERE NOT EXISTS (SELECT 1 FROM mailproperties m WHERE m.propname = v.n AND m.helpdeskid IS NOT DISTINCT FROM h.id);
--- N1: the bell-notification types of approvals asked of a user (the URL key is formatted with the record's id) and the
+-- The bell-notification types of approvals asked of a user (the URL key is formatted with the record's id) and the
 -- TableDetails row of ApprovalDetails.
 INSERT INTO dynamicnotificationtype (notify_type, message_url_key, iscommonnotification) VALUES ('req-approval', 'sdp.notification.url.request', false) ON CONFLICT DO NOTHING;
 INSERT INTO dynamicnotificationtype (notify_type, message_url_key, iscommonnotification) VALUES ('PR-approval', 'sdp.notification.url.purchaserequest', false) ON CONFLICT DO NOTHING;
 INSERT INTO tabledetails (table_name) VALUES ('ApprovalDetails') ON CONFLICT DO NOTHING;
--- Issue 9 (S29, Q3, sign-in): the ESM security banner that turning MFA on switches off; requesters' access to
+-- Sign-in: the ESM security banner that turning MFA on switches off; requesters' access to
 -- solutions (AeSdpBridgeImpl.canRequesterAccessSolution); TableDetails rows of the sign-in tables.
 INSERT INTO globalconfig (category, parameter, paramvalue) VALUES ('SECURITY_BANNER', 'TFA_BANNER_IN_ESM', 'true') ON CONFLICT DO NOTHING;
 INSERT INTO globalconfig (category, parameter, paramvalue) VALUES ('RequesterFeatures', 'VIEW_SOLUTIONS', 'true') ON CONFLICT DO NOTHING;
 INSERT INTO tabledetails (table_name) SELECT t FROM (VALUES ('AaaPassword'), ('AaaAccPassword'), ('ADSTFAUserEnrollment'), ('OAuthProviders'), ('OAuthFeatures'), ('OAuthProviderImages'), ('TechAvailabilityStatus'), ('TemplateFormRules')) AS v (t) ON CONFLICT DO NOTHING;
--- Reports R-G1: the report migration's task template
+-- Reports: the report migration's task template
 INSERT INTO taskengine_task (template_name, class_name) VALUES ('APIReportMigratorTemplate', 'com.calvodex.servicedesk.reports.apifw.migrate.APIReportMigrator') ON CONFLICT DO NOTHING;
 
--- Issue 12 (data the jobs read): the sample custom module cm_visitor is a custom module (its category, as cm_device's);
+-- Custom modules: the sample custom module cm_visitor is a custom module (its category, as cm_device's);
 -- the custom-module features (SDFeatureEnum: FEATURE_ID and name) and the configuration form of "nonlogin": the
 -- module's fields shown without login, chosen from the module's own fields ($(cm_field_names)).
 UPDATE entitydefinition SET category_id = (SELECT category_id FROM entitycategories WHERE name = 'custom_module') WHERE api_name = 'cm_visitor' AND category_id IS NULL;
