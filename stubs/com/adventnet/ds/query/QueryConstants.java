@@ -1,4 +1,4 @@
-// Replaces the data-access framework's comparator codes used in Criteria (see the survey's table).
+// Replaces the data-access framework's comparator codes used in Criteria.
 package com.adventnet.ds.query;
 
 public interface QueryConstants {
