@@ -140,7 +140,7 @@ public class MailUtilitiesTest {
     }
 
     @Test
-    void m1IncomingSaveAndCheck() throws Exception {
+    void incomingSaveAndCheck() throws Exception {
         GreenMailUtil.sendTextEmail(MAILBOX, "user@desk.test", "Printer broken", "It does not print", greenMail.getSmtp().getServerSetup());
         greenMail.waitForIncomingEmail(1);
         HttpServletRequest request = request(Map.of());
@@ -181,7 +181,7 @@ public class MailUtilitiesTest {
     }
 
     @Test
-    void m2FetcherConnectionStaysOpen() throws Exception {
+    void fetcherConnectionStaysOpen() throws Exception {
         sql("UPDATE incomingmailserver SET portid = 902 WHERE serverid = 901");
         try {
             FetcherConnectionMap map = MailUtilities.getInstance().getIncomingConnectionMap(false, "javamail");
@@ -201,7 +201,7 @@ public class MailUtilitiesTest {
     }
 
     @Test
-    void m3OutgoingSessionSendsWithTheSavedLogin() throws Exception {
+    void outgoingSessionSendsWithTheSavedLogin() throws Exception {
         MailUtilities mail = MailUtilities.getInstance();
         mail.setSMTPAuthentication(true);
         try {
@@ -227,7 +227,7 @@ public class MailUtilitiesTest {
     }
 
     @Test
-    void m4OutgoingSaveAndCheckSendsATestMail() throws Exception {
+    void outgoingSaveAndCheckSendsATestMail() throws Exception {
         greenMail.purgeEmailFromAllMailboxes();
         JSONObject result = MailUtilities.getInstance().checkOutgoingConnectivity(request(Map.of()));
         assertEquals("success", result.getString("type"), result.toString());
@@ -259,7 +259,7 @@ public class MailUtilitiesTest {
             + "</m:%1$sResponseMessage></m:ResponseMessages></m:%1$sResponse></s:Body></s:Envelope>";
 
     @Test
-    void m1m2m4ExchangeWebServices() throws Exception {
+    void exchangeWebServices() throws Exception {
         // a small EWS answerer on loopback: GetFolder finds an Inbox of three mails, CreateItem takes the test mail
         List<String> calls = new CopyOnWriteArrayList<>();
         HttpServer ews = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -304,7 +304,7 @@ public class MailUtilitiesTest {
     }
 
     @Test
-    void m5MailFormValidation() throws Exception {
+    void mailFormValidation() throws Exception {
         MailUtilities mail = MailUtilities.getInstance();
         EMailDefForm form = new EMailDefForm();
         form.setMailType("incoming");
@@ -339,7 +339,7 @@ public class MailUtilitiesTest {
     }
 
     @Test
-    void m6CommonPropertiesSave() throws Exception {
+    void commonPropertiesSave() throws Exception {
         EMailDefForm form = new EMailDefForm();
         form.setMailType("incoming");
         form.setIncomingMailOption("javamail");
@@ -369,7 +369,7 @@ public class MailUtilitiesTest {
     }
 
     @Test
-    void m7MailFetchingSchedule() throws Exception {
+    void mailFetchingSchedule() throws Exception {
         MailUtilities mail = MailUtilities.getInstance();
         mail.addMailFetchingSchedule(true);
         String name = mail.getMailFetchingScheduleName();
@@ -386,7 +386,7 @@ public class MailUtilitiesTest {
     }
 
     @Test
-    void m8SelectionAndLookups() throws Exception {
+    void selectionAndLookups() throws Exception {
         MailUtilities mail = MailUtilities.getInstance();
         assertEquals("javamail", mail.getSelectedIncomingServer());
         assertEquals("javamail", mail.getSelectedOutgoingServer());
@@ -404,7 +404,7 @@ public class MailUtilitiesTest {
     }
 
     @Test
-    void m9CustomTrustStoreForASelfSignedServer() throws Exception {
+    void customTrustStoreForASelfSignedServer() throws Exception {
         GreenMail imaps = new GreenMail(ServerSetupTest.IMAPS.dynamicPort());
         imaps.start();
         imaps.setUser(MAILBOX, "help", "secret");
@@ -434,7 +434,7 @@ public class MailUtilitiesTest {
     }
 
     @Test
-    void m10MailConfigurationAudit() throws Exception {
+    void mailConfigurationAudit() throws Exception {
         com.adventnet.persistence.DataObject oldDO = DataAccessUtil.getInstance().get("CommonMailProperties", null);
         com.adventnet.persistence.DataObject newDO = (com.adventnet.persistence.DataObject) oldDO.clone();
         com.adventnet.persistence.Row row = newDO.getFirstRow("CommonMailProperties");
@@ -452,7 +452,7 @@ public class MailUtilitiesTest {
     }
 
     @Test
-    void m11EsmDirectoryGetsTheDefaultOutgoingSettings() throws Exception {
+    void esmDirectoryGetsTheDefaultOutgoingSettings() throws Exception {
         // a second help desk makes the ESM directory: the default help desk's SMTP server, login and port are copied to it
         long other = queryLong("INSERT INTO helpdeskdetails (name, displayname, reordered_index, statusid, typeid) SELECT 'Facilities',"
                 + " 'Facilities', 2, s.id, t.id FROM helpdeskstatusdefinition s, helpdesktypedefinition t WHERE s.name = 'Production'"
@@ -481,7 +481,7 @@ public class MailUtilitiesTest {
     }
 
     @Test
-    void m12AlertsAndResponses() throws Exception {
+    void alertsAndResponses() throws Exception {
         HttpServletRequest request = request(Map.of());
         MailUtilities.setSuccessAlert(request, "Saved\nfine");
         JSONObject alert = (JSONObject) request.getAttribute("AlertMessage");
@@ -498,7 +498,7 @@ public class MailUtilitiesTest {
     }
 
     @Test
-    void m13SenderHelpers() throws Exception {
+    void senderHelpers() throws Exception {
         MailUtilities mail = MailUtilities.getInstance();
         assertEquals("abc", mail.sanitizeContent("a\u0003bc"));
         assertTrue(mail.compareCommaSeparatedString("a@x.com,b@x.com", "B@x.com,a@x.com"));
@@ -509,7 +509,7 @@ public class MailUtilitiesTest {
     }
 
     @Test
-    void m14TechnicianSpaceAlert() throws Exception {
+    void technicianSpaceAlert() throws Exception {
         // an administrator of the help desk is told; the system user owns the notification
         sql("INSERT INTO aaauser (user_id, first_name) VALUES (101, 'Admin One') ON CONFLICT DO NOTHING",
             "INSERT INTO aaalogin (login_id, name, domainname, user_id) VALUES (101, 'adminone', '-', 101) ON CONFLICT DO NOTHING",
@@ -526,7 +526,7 @@ public class MailUtilitiesTest {
     }
 
     @Test
-    void m15EmailCommandSample() {
+    void emailCommandSample() {
         String sample = MailUtilities.getInstance().getEmailCommandsSampleContent("@@");
         assertTrue(sample.contains("@@"), sample);
         assertFalse(sample.contains("##"), sample);

@@ -42,7 +42,7 @@ public class MFAConfigAuditImplTest {
     }
 
     @Test
-    void s30PortalRuleIsCreatedOnceDisabled() throws Exception {
+    void portalRuleIsCreatedOnceDisabled() throws Exception {
         long id = MFAConfigAuditImpl.getInstance().getPortalAccessRuleID();
         assertTrue(id > 0);
         assertEquals(id, MFAConfigAuditImpl.getInstance().getPortalAccessRuleID());
@@ -59,7 +59,7 @@ public class MFAConfigAuditImplTest {
     }
 
     @Test
-    void s28ListingKeepsMappedActionsWithLabels() throws Exception {
+    void listingKeepsMappedActionsWithLabels() throws Exception {
         MFAConfigAuditImpl.getInstance().getPortalAccessRuleID();
         JSONObject settings;
         mailMode(true);
@@ -83,7 +83,7 @@ public class MFAConfigAuditImplTest {
     }
 
     @Test
-    void s29UpdateValidatesThenWrites() throws Exception {
+    void updateValidatesThenWrites() throws Exception {
         MFAConfigAuditImpl settings = MFAConfigAuditImpl.getInstance();
         JSONObject noMode = settings.updateAccessRuleSettings(new JSONObject().put("data", new JSONObject().put("attributes",
                 new JSONObject().put("is_mfa_enabled", true))));
@@ -114,7 +114,7 @@ public class MFAConfigAuditImplTest {
     }
 
     @Test
-    void s29FrameworkSettingsCallsTurnTheBannerOffWithMfa() throws Exception {
+    void frameworkSettingsCallsTurnTheBannerOffWithMfa() throws Exception {
         try (Connection connection = TestServer.connection(); Statement statement = connection.createStatement()) {
             statement.execute("INSERT INTO aaauser (user_id, first_name) VALUES (402, 'Ada Admin')");
             statement.execute("INSERT INTO sduser (userid, status, typeid) VALUES (402, 'ACTIVE', 2)");

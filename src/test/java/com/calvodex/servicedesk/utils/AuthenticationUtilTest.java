@@ -100,14 +100,14 @@ public class AuthenticationUtilTest {
     }
 
     @Test
-    void s11LoginDomainLists() throws Exception {
+    void loginDomainLists() throws Exception {
         assertEquals(Arrays.asList("Not in Domain", "CORP"), AuthenticationUtil.searchLocalAuthDomain("dora"));
         assertEquals(List.of("CORP"), AuthenticationUtil.getAllDomainForLogin(true));
         assertEquals(2, AuthenticationUtil.getAllDomainForLogin(false).size());
     }
 
     @Test
-    void s12MechanismFlagsFollowSettings() throws Exception {
+    void mechanismFlagsFollowSettings() throws Exception {
         assertTrue(AuthenticationUtil.isLocalAuthEnabled());
         assertFalse(AuthenticationUtil.isAdAuthEnabled());
         assertFalse(AuthenticationUtil.isNoAuthEnabled());
@@ -129,7 +129,7 @@ public class AuthenticationUtilTest {
     }
 
     @Test
-    void s13ApiLoginRefusesBadInput() {
+    void apiLoginRefusesBadInput() {
         HttpServletRequest request = request(Map.of(), Map.of());
         assertEquals(4012, code(assertThrows(SDPAPIException.class, () -> AuthenticationUtil.authenticateUser(
                 new JSONObject().put("auth_type", "local_auth").put("username", "dora"), request))));
@@ -140,7 +140,7 @@ public class AuthenticationUtilTest {
     }
 
     @Test
-    void s13ApiLoginChecksTheStoredPassword() throws Exception {
+    void apiLoginChecksTheStoredPassword() throws Exception {
         try (Connection connection = TestServer.connection(); Statement statement = connection.createStatement()) {
             statement.execute("INSERT INTO aaaaccount (account_id, login_id) VALUES (100, 100) ON CONFLICT DO NOTHING");
             statement.execute("INSERT INTO aaapassword (password_id, algorithm, salt, password) VALUES (100, 'SHA-256', 's1', encode(sha256('s1Right-1'::bytea), 'hex'))");
@@ -152,7 +152,7 @@ public class AuthenticationUtilTest {
     }
 
     @Test
-    void s14TokenIsTheUsersKey() throws Exception {
+    void tokenIsTheUsersKey() throws Exception {
         // a requester without a help desk gets no token, and the thread keeps its help desk
         assertEquals(4002, code(assertThrows(SDPAPIException.class,
                 () -> AuthenticationUtil.populateKeyAndRoles("dora", "CORP", false, request(Map.of(), Map.of())))));
@@ -167,7 +167,7 @@ public class AuthenticationUtilTest {
     }
 
     @Test
-    void s15ResetLinksLiveUntilReplaced() throws Exception {
+    void resetLinksLiveUntilReplaced() throws Exception {
         String first = AuthenticationUtil.generateUuid();
         assertTrue(first.matches("[0-9a-f]{64}"));
         AuthenticationUtil.assignUuid(100L, first);
@@ -182,14 +182,14 @@ public class AuthenticationUtilTest {
     }
 
     @Test
-    void s16AccountLookupByEmailFindsActiveUsers() throws Exception {
+    void accountLookupByEmailFindsActiveUsers() throws Exception {
         DataObject account = AuthenticationUtil.getAccountDOForEmail("dora@corp.EXAMPLE");
         assertEquals(361L, ((Number) account.getFirstValue("AaaUser", "USER_ID")).longValue());
         assertTrue(AuthenticationUtil.getAccountDOForEmail("nobody@corp.example").isEmpty());
     }
 
     @Test
-    void s17MobileAppDetectionAndVersions() throws Exception {
+    void mobileAppDetectionAndVersions() throws Exception {
         assertTrue(AuthenticationUtil.isRequestFromMobileApp(request(Map.of("requestFrom", "sdpmobilenative"), Map.of())));
         assertFalse(AuthenticationUtil.isRequestFromMobileApp(request(Map.of("APICLIENT", "sdp_web"), Map.of())));
         assertTrue(AuthenticationUtil.isMobileAppCompatible(request(Map.of("mobile-app-version", "SDP/Android/6.0.1"), Map.of())));
@@ -199,7 +199,7 @@ public class AuthenticationUtilTest {
     }
 
     @Test
-    void s18BasePropertiesForClients() throws Exception {
+    void basePropertiesForClients() throws Exception {
         JSONObject props = AuthenticationUtil.getBasePropsJson(request(Map.of(), Map.of()));
         assertTrue(props.getJSONObject("product_info").has("release_number"));
         assertTrue(props.getJSONObject("forgot_password").getBoolean("is_enabled"));
@@ -208,7 +208,7 @@ public class AuthenticationUtilTest {
     }
 
     @Test
-    void s19TfaLoginRules() throws Exception {
+    void tfaLoginRules() throws Exception {
         assertTrue(AuthenticationUtil.isTFARequiredForUser("techone", "-"), "no rules: everyone");
         JSONArray sameField = new JSONArray("[{\"field\":\"user_type\",\"condition\":\"is\",\"values\":[\"technician\"]},"
                 + "{\"field\":\"user_type\",\"condition\":\"is\",\"values\":[\"requester\"]}]");
@@ -221,7 +221,7 @@ public class AuthenticationUtilTest {
     }
 
     @Test
-    void s20LoggedInMeansSessionOrMobileKey() throws Exception {
+    void loggedInMeansSessionOrMobileKey() throws Exception {
         assertFalse(AuthenticationUtil.isUserLoggedin(361L));
         try (Connection connection = TestServer.connection(); Statement statement = connection.createStatement()) {
             statement.execute("INSERT INTO aaaaccsession (account_id, status) VALUES (361, 'ACTIVE')");
@@ -230,7 +230,7 @@ public class AuthenticationUtilTest {
     }
 
     @Test
-    void s20SignInMarksTechnicianOnlineUnlessOffline() throws Exception {
+    void signInMarksTechnicianOnlineUnlessOffline() throws Exception {
         GlobalConfigUtil.getInstance().updateGlobalConfigValue("isEnabled", "Tech_availability_marking", "true");
         try (Connection connection = TestServer.connection(); Statement statement = connection.createStatement()) {
             AuthenticationUtil.addTechnicianStatus(100L);
@@ -248,7 +248,7 @@ public class AuthenticationUtilTest {
     }
 
     @Test
-    void s21V3ResponseAndInputHelpers() throws Exception {
+    void v3ResponseAndInputHelpers() throws Exception {
         assertEquals(4012, code(assertThrows(SDPAPIException.class, () -> AuthenticationUtil.ensureAndGetJson(request(Map.of(), Map.of()), "input_data"))));
         assertEquals(4001, code(assertThrows(SDPAPIException.class, () -> AuthenticationUtil.ensureAndGetJson(request(Map.of(), Map.of("input_data", "{x")), "input_data"))));
         assertEquals("CORP", AuthenticationUtil.getDomainFromInputJson(new JSONObject().put("auth_type", "ad_auth").put("domain", "CORP")));

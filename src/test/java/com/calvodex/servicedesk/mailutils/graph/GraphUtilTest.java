@@ -77,7 +77,7 @@ public class GraphUtilTest {
     }
 
     @Test
-    void g1ClientReadsTheInboxOfTheConfiguredMailbox() throws Exception {
+    void clientReadsTheInboxOfTheConfiguredMailbox() throws Exception {
         MDHThreadLocal.setHelpdeskId(1L);
         GraphUtil.getInstance().clearGraphObjects("test");
         FetcherConnectionMap map = MailUtilities.getInstance().getIncomingConnectionMap(true, "graph");
@@ -89,7 +89,7 @@ public class GraphUtilTest {
     }
 
     @Test
-    void g2RequestSlotsPerHelpdesk() throws Exception {
+    void requestSlotsPerHelpdesk() throws Exception {
         MDHThreadLocal.setHelpdeskId(1L);
         Semaphore jobs = GraphUtil.getJobSemaphore();
         int free = jobs.availablePermits();
@@ -101,7 +101,7 @@ public class GraphUtilTest {
     }
 
     @Test
-    void g3MessageToJson() {
+    void messageToJson() {
         Message message = new Message();
         message.id = "m-1";
         message.subject = "Printer broken";
@@ -123,7 +123,7 @@ public class GraphUtilTest {
     }
 
     @Test
-    void g4EndpointMetadata() {
+    void endpointMetadata() {
         assertEquals(6, GraphUtil.getValidHostNames().size());
         assertEquals("outlook.office365.com", GraphUtil.getOutlookHostForGraphEndpoint(" https://graph.microsoft.com/v1.0/"));
         assertEquals("partner.outlook.cn", GraphUtil.getOutlookHostForGraphEndpoint("https://microsoftgraph.chinacloudapi.cn/v1.0"));

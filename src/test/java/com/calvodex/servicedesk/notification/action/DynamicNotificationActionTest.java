@@ -61,7 +61,7 @@ public class DynamicNotificationActionTest {
     }
 
     @Test
-    void n1OpenMarksReadAndRedirects() throws Exception {
+    void openMarksReadAndRedirects() throws Exception {
         String notification = query("INSERT INTO dynamicnotifications (module, moduleid, notify_type, notify_time, ownerid)"
                 + " VALUES ('MAIL_FETCHING', 1, 'mailfetching-stopped', 0, 100) RETURNING dynamicnotificationid");
         query("INSERT INTO usernotifications (dynamicnotificationid, userid, isread) VALUES (" + notification + ", 100, false)");
@@ -76,7 +76,7 @@ public class DynamicNotificationActionTest {
     }
 
     @Test
-    void n1ApprovalNotificationOpensTheRequestWithThePendingApproval() throws Exception {
+    void approvalNotificationOpensTheRequestWithThePendingApproval() throws Exception {
         String notification = query("INSERT INTO dynamicnotifications (module, moduleid, notify_type, notify_time, ownerid)"
                 + " VALUES ('Request', 42, 'req-approval', 0, 100) RETURNING dynamicnotificationid");
         query("INSERT INTO usernotifications (dynamicnotificationid, userid, isread) VALUES (" + notification + ", 100, false)");

@@ -35,7 +35,7 @@ public class DelimiterUtilTest {
     }
 
     @Test
-    void l1TagsFromTheStoredDelimiters() throws Exception {
+    void tagsFromTheStoredDelimiters() throws Exception {
         DelimiterUtil util = DelimiterUtil.getInstance();
         assertEquals("##RE-42##", util.getModifiedModuleID("Request", 42L));
         assertEquals("##CH##", util.getModifiedModuleID("Change"));
@@ -45,7 +45,7 @@ public class DelimiterUtilTest {
     }
 
     @Test
-    void l2ChangingTheBaseRewritesSubjectsAndIsAudited() throws Exception {
+    void changingTheBaseRewritesSubjectsAndIsAudited() throws Exception {
         try (Connection c = TestServer.connection(); Statement s = c.createStatement()) {
             s.execute("INSERT INTO notificationcontent (notificationtype, module, subject) VALUES"
                     + " ('L2_REQ', 'Request', 'Re: ##RE-${id}## $Subject'), ('L2_PO', 'Purchase', 'PO ##PO-$PO## raised')");
@@ -68,7 +68,7 @@ public class DelimiterUtilTest {
     }
 
     @Test
-    void l3EnabledModules() throws Exception {
+    void enabledModules() throws Exception {
         DelimiterUtil util = DelimiterUtil.getInstance();
         Map<?, ?> modules = util.getEnabledModules();
         assertEquals("sdp.request.requesttab", modules.get("RE"));
@@ -80,7 +80,7 @@ public class DelimiterUtilTest {
     }
 
     @Test
-    void l4UniqueDelimiterForACustomModule() throws Exception {
+    void uniqueDelimiterForACustomModule() throws Exception {
         DelimiterUtil util = DelimiterUtil.getInstance();
         HashMap<String, String> taken = new HashMap<>(Map.of("Request", "RE", "cm_assets", "AS"));
         assertEquals("AS", util.generateUniqueDelimiter("cm_assets", "Assets", taken));
