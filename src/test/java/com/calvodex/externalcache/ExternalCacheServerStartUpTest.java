@@ -23,7 +23,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * X1, X2: the bundled cache server started and stopped as the program's start and shutdown hooks call it, on a port
+ * The bundled cache server started and stopped as the program's start and shutdown hooks call it, on a port
  * of this test's own (GlobalConfig RedisCache/REDIS_PORT) so that other runs on the seeded port don't interfere.
  */
 public class ExternalCacheServerStartUpTest {

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * H-U1: the key-sequence check as the startup listener runs it (report only) and as a repair run (adds and raises
+ * The key-sequence check as the startup listener runs it (report only) and as a repair run (adds and raises
  * sequence rows), on the default portal's tables.
  */
 public class IncorrectUVHValuesCheckerTest {

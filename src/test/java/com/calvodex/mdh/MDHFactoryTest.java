@@ -32,7 +32,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * H-F1..H-F5: the portal back end (MDHFactory) called as the portal API's handler would, one instance per operation,
+ * The portal back end (MDHFactory) called as the portal API's handler would, one instance per operation,
  * on the running program's database.
  */
 public class MDHFactoryTest {
@@ -85,11 +85,11 @@ public class MDHFactoryTest {
     }
 
     /**
-     * H-F1 and the H-F3 clean-up of a partly created portal: the IT type is refused (11000); a creation that fails
+     * Portal creation and the clean-up of a partly created portal: the IT type is refused (11000); a creation that fails
      * after the portal row and its key block were written is rolled back (no row left, MDH mode off again), and the
      * partly created portal's id is then cleaned up by a delete. An organisation admin then creates a Facilities
      * portal: New, owned by him (v3 orguser associate_owners), MDH mode on, creation marker cleared, with its own
-     * tables and configuration copies keyed from its own key block (H-S7); the owner's access (H-S4). Deleting it (H-F3)
+     * tables and configuration copies keyed from its own key block; the owner's access. Deleting it
      * empties the portal tables for it alone: the default portal's and the shared rows stay; MDH mode is off again and
      * its shared reorder setting is removed.
      */
@@ -130,11 +130,11 @@ public class MDHFactoryTest {
             assertEquals("1", MDHSettingsTest.query("SELECT count(*) FROM pg_tables WHERE tablename = 'project_fields_" + id + "'"));
             assertTrue(new File(home, "conf/Helpdesk/dynamic_config_files/" + id + "/portal-data.xml").exists());
             assertEquals("false", MDHSettingsTest.query("SELECT paramvalue FROM globalconfig WHERE parameter = 'SOLUTION_VIEW_NONLOGIN' AND helpdeskid = " + id));
-            // H-S7: the copy's key comes from the portal's own key block, which its sequence state records
+            // The copy's key comes from the portal's own key block, which its sequence state records
             assertEquals("2", MDHSettingsTest.query("SELECT count(*) FROM globalconfig g JOIN esmsequenceconfig e ON e.helpdeskid = g.helpdeskid"
                     + " JOIN sdseqgenstate s ON s.helpdeskid = g.helpdeskid AND s.seqname = 'GlobalConfig.GLOBALCONFIGID'"
                     + " WHERE g.globalconfigid BETWEEN e.start_sequence AND s.currentbatchend AND g.helpdeskid = " + id));
-            // H-S4: the owner may use his portal and his first visit moves it to Pre-Production; a technician of
+            // The owner may use his portal and his first visit moves it to Pre-Production; a technician of
             // another portal is refused with the API's refusal (4002, HTTP 403)
             MDHThreadLocal.setHelpdeskId(id);
             assertTrue(MDHSettings.getInstance().isUserAuthorizedForPortal());
@@ -165,7 +165,7 @@ public class MDHFactoryTest {
         assertEquals(before, portals());
     }
 
-    /** H-F2 and H-F3: a custom link portal is added in Production; it does not make the setup multi-portal. */
+    /** A custom link portal is added in Production; it does not make the setup multi-portal. */
     @Test
     void addCustomPortal() throws Exception {
         JSONObject link = new JSONObject().put("name", "Intranet").put("description", "Link").put("url", "http://127.0.0.1/intranet")
@@ -184,7 +184,7 @@ public class MDHFactoryTest {
         MDHSettingsTest.execute("DELETE FROM helpdeskdetails WHERE id = " + id);
     }
 
-    /** H-F3: the default portal cannot be deleted; a deletion already running is refused; unknown ids fail. */
+    /** The default portal cannot be deleted; a deletion already running is refused; unknown ids fail. */
     @Test
     void deletePortal() throws Exception {
         DTObject defaultPortal = new MDHFactory().deleteHelpdesk(1L);
@@ -204,7 +204,7 @@ public class MDHFactoryTest {
         assertEquals("1", MDHSettingsTest.query("SELECT count(*) FROM helpdeskdetails WHERE id = 1"));
     }
 
-    /** H-F4: licence allocation is stored on the portal; without one the portal gets its placeholder; bad input 11001. */
+    /** Licence allocation is stored on the portal; without one the portal gets its placeholder; bad input 11001. */
     @Test
     void updateLicenceAllocation() throws Exception {
         try {
@@ -225,7 +225,7 @@ public class MDHFactoryTest {
         }
     }
 
-    /** H-F5: a portal's copy of a module's configuration file, once lost, is built again from the module's file. */
+    /** A portal's copy of a module's configuration file, once lost, is built again from the module's file. */
     @Test
     void rebuildConfigCopies() throws Exception {
         JSONObject portal = new JSONObject().put("name", "Rebuilt").put("description", "").put("short_name", "rb")

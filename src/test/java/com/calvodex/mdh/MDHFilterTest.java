@@ -21,7 +21,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** S6, S7: the per-request help-desk context MDHFilter sets up, seen by a servlet behind the filters. */
+/** The per-request help-desk context MDHFilter sets up, seen by a servlet behind the filters. */
 public class MDHFilterTest {
     private static final String PAGE = "/STATE_ID/3/HolidayListView.cc";
     private static final String PORTAL_API = "/api/v3/portals/7/tsec_context";

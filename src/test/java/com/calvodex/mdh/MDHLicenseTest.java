@@ -18,8 +18,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * H-L1..H-L4: the licence state as the startup listener loads it, and the licence jobs called as their web actions
- * would. No licence is present and the trial server's stand-in refuses: every job is tested up to that check.
+ * The licence state as the startup listener loads it, and the licence operations called as their web actions
+ * would. No licence is present and the trial server's stand-in refuses: every operation is tested up to that check.
  */
 public class MDHLicenseTest {
 
@@ -45,7 +45,7 @@ public class MDHLicenseTest {
                         "getParameter".equals(method.getName()) && "input_data".equals(args[0]) ? inputData : null);
     }
 
-    /** H-L1: the startup listener loaded the licence state: the help-desk product, no edition, no ESM licence. */
+    /** The startup listener loaded the licence state: the help-desk product, no edition, no ESM licence. */
     @Test
     void licenceStateIsLoadedAtStartWithoutGrants() {
         MDHLicense licence = MDHLicense.getInstance();
@@ -59,13 +59,13 @@ public class MDHLicenseTest {
         assertEquals("AdventNetServiceDesk", licence.getServiceName());
     }
 
-    /** H-L2: per-portal licence: no module is licensed, so module checks refuse and no component is offered. */
+    /** Per-portal licence: no module is licensed, so module checks refuse and no component is offered. */
     @Test
     void perPortalLicenceGrantsNothing() throws Exception {
         MDHLicense licence = MDHLicense.getInstance();
         assertFalse(licence.checkModuleInLicense("Project_Management"));
         assertFalse(licence.checkModuleInLicense("ChangeModule"));
-        // V12: what the licence must grant is off for the program too (reports of unlicensed modules hidden)
+        // What the licence must grant is off for the program too (reports of unlicensed modules hidden)
         assertTrue(com.calvodex.servicedesk.reports.data.ReportDataUtil.getInstance().hideReportFoldersBasedOnModules()
                 .containsAll(java.util.List.of("sdp.folder.allchanges", "sdp.folder.projects")));
         assertEquals("{\"license_details\":[{}]}", licence.getAvailableLicense().toString());
@@ -87,7 +87,7 @@ public class MDHLicenseTest {
         assertEquals(null, MDHLicense.getLicCategProps(" "));
     }
 
-    /** H-L3: the advance trial is not offered, applying it is refused, cancelling has nothing to revert. */
+    /** The advance trial is not offered, applying it is refused, cancelling has nothing to revert. */
     @Test
     void advanceTrialIsRefused() throws Exception {
         MDHLicense licence = MDHLicense.getInstance();
@@ -105,7 +105,7 @@ public class MDHLicenseTest {
         assertEquals("failed", licence.cancelTrial(false).getString("status"));
     }
 
-    /** H-L4: no premium support module, no banner. */
+    /** No premium support module, no banner. */
     @Test
     void premiumSupportBannerIsHidden() {
         assertFalse(MDHLicense.getInstance().isShowPremiumLicenseInfo());

@@ -37,7 +37,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * H-S1..H-S11: the portal settings of the running program, called as MDHFilter and the portal jobs call them, on the
+ * The portal settings of the running program, called as MDHFilter and the portal operations call them, on the
  * seeded single-portal setup (the default IT help desk, 1) plus a custom link portal the test adds as an admin would.
  */
 public class MDHSettingsTest {
@@ -88,7 +88,7 @@ public class MDHSettingsTest {
         MDHThreadLocal.remove();
     }
 
-    /** H-S1: one non-custom portal is not an MDH setup; operation modes belong to the thread that set them. */
+    /** One non-custom portal is not an MDH setup; operation modes belong to the thread that set them. */
     @Test
     void mdhModeAndPerThreadModes() throws Exception {
         MDHSettings settings = MDHSettings.getInstance();
@@ -116,7 +116,7 @@ public class MDHSettingsTest {
         assertNull(settings.getMDHErrorMessage(5L));
     }
 
-    /** H-S2: the portal directory lists the default portal; custom portals apart; the portal-count cap. */
+    /** The portal directory lists the default portal; custom portals apart; the portal-count cap. */
     @Test
     void portalDirectory() throws Exception {
         MDHSettings settings = MDHSettings.getInstance();
@@ -137,7 +137,7 @@ public class MDHSettingsTest {
         }
     }
 
-    /** H-S3: portal selection per request through MDHFilter: PORTALID chosen, an unknown one falls back to the default. */
+    /** Portal selection per request through MDHFilter: PORTALID chosen, an unknown one falls back to the default. */
     @Test
     void portalSelectionPerRequest() throws Exception {
         for (String path : new String[]{"/ui/home?PORTALID=1", "/ui/home?PORTALID=999"}) {
@@ -149,7 +149,7 @@ public class MDHSettingsTest {
         assertEquals(1L, MDHSettings.getInstance().getOrganizationDefaultPortalID());
     }
 
-    /** H-S4: access gating by portal status. */
+    /** Access gating by portal status. */
     @Test
     void accessGatingByStatus() throws Exception {
         MDHSettings settings = MDHSettings.getInstance();
@@ -165,7 +165,7 @@ public class MDHSettingsTest {
         assertTrue(settings.isValidHelpdeskId(0L));
     }
 
-    /** H-S5: query scoping: off on a single-portal setup; while a portal is being created its rows are scoped. */
+    /** Query scoping: off on a single-portal setup; while a portal is being created its rows are scoped. */
     @Test
     void queryScopingToCurrentPortal() throws Exception {
         MDHSettings settings = MDHSettings.getInstance();
@@ -190,7 +190,7 @@ public class MDHSettingsTest {
     }
 
     /**
-     * H-S5 through the persistence layer (the interceptor registered at start): with two portals, a read of a per-portal
+     * Query scoping through the persistence layer (the interceptor registered at start): with two portals, a read of a per-portal
      * table sees the current portal's rows and the shared ones; a delete reaches the same rows, never another portal's.
      */
     @Test
@@ -218,18 +218,18 @@ public class MDHSettingsTest {
         }
     }
 
-    /** H-S5: a record added over the v3 API on a portal table (the custom module cm_device) is the current portal's. */
+    /** A record added over the v3 API on a portal table (the custom module cm_device) is the current portal's. */
     @Test
     void addedRecordsBelongToCurrentPortal() throws Exception {
         CommonAPIUtil.invokeAPICall("cm_device", null, EntityOperation.ADD, new JSONObject().put("cm_device", new JSONObject().put("name", "Portal scanner")),
                 null, null, null, true, false, false, 100L, true, null, false);
         assertEquals("1", query("SELECT helpdeskid FROM cm_device WHERE name = 'Portal scanner'"));
-        // H-S7: the default portal's key comes from its block, recorded in SeqGenState
+        // The default portal's key comes from its block, recorded in SeqGenState
         assertEquals(query("SELECT deviceid FROM cm_device WHERE name = 'Portal scanner'"), query("SELECT currentbatchend FROM seqgenstate WHERE seqname ILIKE 'cm_device.deviceid'"));
         execute("DELETE FROM cm_device WHERE name = 'Portal scanner'");
     }
 
-    /** H-S6: table classification and per-portal names. */
+    /** Table classification and per-portal names. */
     @Test
     void tableClassification() throws Exception {
         MDHSettings settings = MDHSettings.getInstance();
@@ -243,7 +243,7 @@ public class MDHSettingsTest {
         assertEquals("RelView_2", settings.getPortalViewName("RelView_2"));
     }
 
-    /** H-S7: key ranges: the default portal owns the first block; unknown portals and ranges are refused. */
+    /** Key ranges: the default portal owns the first block; unknown portals and ranges are refused. */
     @Test
     void keyRangeAllocation() throws Exception {
         MDHSettings settings = MDHSettings.getInstance();
@@ -257,7 +257,7 @@ public class MDHSettingsTest {
         assertTrue(settings.isAllocatedRangeReached(1L, 1L, MDHConstants.MAX_NO_OF_ROWS_PER_HELPDESK + 1));
     }
 
-    /** H-S8: a status change writes the status, frees the licence component and logs it; unknown status refused. */
+    /** A status change writes the status, frees the licence component and logs it; unknown status refused. */
     @Test
     void portalStatusChange() throws Exception {
         MDHSettings settings = MDHSettings.getInstance();
@@ -271,7 +271,7 @@ public class MDHSettingsTest {
         assertEquals(Long.valueOf(1L), MDHThreadLocal.getHelpdesk());
     }
 
-    /** H-S9: alias URLs: a servlet's URL is refused; a saved alias redirects to its portal, and is changed and removed. */
+    /** Alias URLs: a servlet's URL is refused; a saved alias redirects to its portal, and is changed and removed. */
     @Test
     void aliasUrl() throws Exception {
         MDHSettings settings = MDHSettings.getInstance();
@@ -290,7 +290,7 @@ public class MDHSettingsTest {
         assertFalse(new String(Files.readAllBytes(rewrite.toPath()), StandardCharsets.UTF_8).contains("PORTALID=4"));
     }
 
-    /** H-S10: a portal logo from its FileInfo row (seeded for each portal type), the logo's API path and its image. */
+    /** A portal logo from its FileInfo row (seeded for each portal type), the logo's API path and its image. */
     @Test
     void portalLogo() throws Exception {
         MDHSettings settings = MDHSettings.getInstance();
@@ -309,7 +309,7 @@ public class MDHSettingsTest {
         assertEquals("image/png", logo.getContentType());
     }
 
-    /** H-S11: system-log rows, organisation admins, outgoing mail. */
+    /** System-log rows, organisation admins, outgoing mail. */
     @Test
     void miscellaneous() throws Exception {
         MDHSettings settings = MDHSettings.getInstance();

@@ -46,7 +46,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** M1..M15: the mail settings and connections of MailUtilities, against GreenMail on loopback. */
+/** The mail settings and connections of MailUtilities, against GreenMail on loopback. */
 public class MailUtilitiesTest {
 
     static GreenMail greenMail;

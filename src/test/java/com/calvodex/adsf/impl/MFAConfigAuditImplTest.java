@@ -23,7 +23,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** S28-S30: the MFA settings plug-in, called as the MFA framework's settings API is called, for help desk 1. */
+/** The MFA settings plug-in, called as the MFA framework's settings API is called, for help desk 1. */
 public class MFAConfigAuditImplTest {
 
     @BeforeAll

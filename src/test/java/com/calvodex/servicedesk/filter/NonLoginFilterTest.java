@@ -18,7 +18,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** S5: the non-login page gate (NonLoginFilter), as web.xml joins it, over real HTTP. */
+/** The non-login page gate (NonLoginFilter), as web.xml joins it, over real HTTP. */
 public class NonLoginFilterTest {
 
     static class PageServlet extends HttpServlet {

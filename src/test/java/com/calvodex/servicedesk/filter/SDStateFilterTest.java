@@ -15,7 +15,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** S4: the STATE_ID allow-list, as web.xml joins it, over real HTTP. */
+/** The STATE_ID allow-list, as web.xml joins it, over real HTTP. */
 public class SDStateFilterTest {
 
     /** Stands behind the filter: a request that reaches it has passed the filter. */

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** S1-S3: the security gate (SdpSecurityFilter over the security framework's filter), as web.xml joins it. */
+/** The security gate (SdpSecurityFilter over the security framework's filter), as web.xml joins it. */
 public class SdpSecurityFilterTest {
 
     @BeforeAll

@@ -28,7 +28,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * I1..I8: the import wizard's engine (ImportUtil) and its user plug-in (UserImportAgent), called as the v3
+ * The import wizard's engine (ImportUtil) and its user plug-in (UserImportAgent), called as the v3
  * framework's "import" operation calls them, by technician 100 of help desk 1.
  */
 public class ImportUtilTest {
@@ -107,7 +107,7 @@ public class ImportUtilTest {
 
     @Test
     void addOrUpdateImportFillsTheUsersFields() throws Exception {
-        // I6, I7: import action 3 (add or update); Mary (login "mary") exists and is updated, Tom is added, each into a
+        // Import action 3 (add or update); Mary (login "mary") exists and is updated, Tom is added, each into a
         // department and site made for them
         try (Connection c = db(); Statement st = c.createStatement()) {
             st.execute("INSERT INTO aaalogin (login_id, name, domainname, user_id) VALUES (7101, 'mary', '-', 7101) ON CONFLICT DO NOTHING");
@@ -150,7 +150,7 @@ public class ImportUtilTest {
 
     @Test
     void projectPlanIsReadFromTheUpload() throws Exception {
-        // I3: an uploaded plan (here in the plan's XML form; .mpp files go the same way) is read into its tasks
+        // An uploaded plan (here in the plan's XML form; .mpp files go the same way) is read into its tasks
         File plan = File.createTempFile("plan", ".xml");
         Files.writeString(plan.toPath(), "<?xml version=\"1.0\"?><Project xmlns=\"http://schemas.microsoft.com/project\"><Name>Office move</Name>"
                 + "<Tasks><Task><UID>0</UID><ID>0</ID><Name>Office move</Name><OutlineNumber>0</OutlineNumber><OutlineLevel>0</OutlineLevel></Task>"
@@ -196,13 +196,13 @@ public class ImportUtilTest {
     @Test
     void wizardConfigurationBookkeepingAndUploadRules() throws Exception {
         ImportUtil util = ImportUtil.getInstance();
-        // I2
+        // The entities, import types, licences and plug-in of an import
         assertEquals(java.util.Collections.singleton("user"), util.userAllowedEntities("user").keySet());
         assertEquals(java.util.Map.of("3", "sdp.import.action.addorupdate"), util.getImportTypes("user"));
         assertTrue(ImportUtil.isReferEntityCreationEnabled("user"));
         assertEquals(Arrays.asList("Assets"), Arrays.asList(ImportUtil.getLicensesToCheck("asset_asset")));
         assertTrue(ImportUtil.getModuleInstance("user") instanceof UserImportAgent);
-        // I4
+        // Import history and the records an import created
         Long importId = (Long) util.createImportHistory("user", 7100L, "../../etc/users.csv", new JSONObject().put("message", "started"), 1)
                 .getFirstValue("ImportHistory", 1);
         assertNotNull(importId);
@@ -216,7 +216,7 @@ public class ImportUtilTest {
             assertTrue(rs.next());
             assertFalse(rs.getString(1).contains(".."), rs.getString(1));
         }
-        // I5
+        // The upload rule of import files
         assertEquals(3000L, util.getUploadFileRuleForImport().getMaxSizeInKB());
     }
 
@@ -231,7 +231,7 @@ public class ImportUtilTest {
         mappings.setProperty("requester_allowed_to_view", "View");
         mappings.setProperty("reporting_to_email", "Manager");
         agent.initialise(new JSONObject().put("addReferEntityIfNotExists", false), 7100L);
-        // I6: a row becomes the user's input
+        // A row becomes the user's input
         JSONObject input = agent.getInputData(null, null, user, mappings, headers,
                 new Vector<>(Arrays.asList("Ann Row", "ann@example.com", "All their Site requests", "MARY@example.com")), "users");
         assertEquals(2L, input.getLong("requester_allowed_to_view"));
@@ -240,10 +240,10 @@ public class ImportUtilTest {
                 new Vector<>(Arrays.asList("Bad", "bad@nodot", "All requests", "")), "users"));
         assertThrows(SDPAPIException.class, () -> agent.getInputData(null, null, user, mappings, headers,
                 new Vector<>(Arrays.asList("Bad", "b@x.com", "Everything", "")), "users"));
-        // I7: an existing user is found by e-mail, case-insensitively
+        // An existing user is found by e-mail, case-insensitively
         assertEquals(7101L, agent.getEntityId(user, new JSONObject().put("login_name", "nobody").put("email_id", "Mary@Example.com"), null));
         assertEquals(null, agent.getEntityId(user, new JSONObject().put("login_name", "nobody").put("email_id", "x@example.com"), null));
-        // I8: wizard rules of a single-portal install; the importer holds no admin role
+        // Wizard rules of a single-portal install; the importer holds no admin role
         assertFalse(agent.isAllowedToViewImportWizard("user", null, null));
         assertEquals("users/upload?for=import", agent.getReqPathForConvenienceOperation("user", null, null, "upload"));
         assertEquals("/import/UserMapFields.jsp", agent.getMappingUrl());

@@ -24,7 +24,7 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** U19..U23: PerformanceUtil, the back end of the performance admin page, called on the program's classes. */
+/** PerformanceUtil, the back end of the performance admin page, called on the program's classes. */
 public class PerformanceUtilTest {
 
     private static File home;

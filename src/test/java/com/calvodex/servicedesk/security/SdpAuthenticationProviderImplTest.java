@@ -13,7 +13,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** S26: API authentication, as the security filter (web.xml, security settings) asks the provider, over real HTTP. */
+/** API authentication, as the security filter (web.xml, security settings) asks the provider, over real HTTP. */
 public class SdpAuthenticationProviderImplTest {
 
     @BeforeAll

@@ -30,7 +30,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** S11-S21: the login and authentication helpers, called on the program's classes and test database. */
+/** The login and authentication helpers, called on the program's classes and test database. */
 public class AuthenticationUtilTest {
 
     @BeforeAll

@@ -34,7 +34,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * S8-S10: CSRFDetectionUtil on the writes the persistence layer shows it while a request is served (over HTTP), and
+ * CSRFDetectionUtil on the writes the persistence layer shows it while a request is served (over HTTP), and
  * its configuration files in the conf folder.
  */
 public class CSRFDetectionUtilTest {

@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 
-/** U1..U6: CommonUtil, a public utility, called on the program's classes with the test layout and database. */
+/** CommonUtil, a public utility, called on the program's classes with the test layout and database. */
 public class CommonUtilTest {
 
     private static File home;
@@ -38,7 +38,7 @@ public class CommonUtilTest {
     @BeforeAll
     static void setUp() throws Exception {
         home = TestServer.installLayout();
-        // U2's outside service: a small HTTP answerer on loopback that echoes what it was sent
+        // An outside service: a small HTTP answerer on loopback that echoes what it was sent
         answerer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         answerer.createContext("/echo", exchange -> {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);

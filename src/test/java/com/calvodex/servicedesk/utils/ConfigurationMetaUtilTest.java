@@ -21,7 +21,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * U7..U10: configuration fields of a feature, as the module API reads, lays out, validates and resolves them; the
+ * Configuration fields of a feature, as the module API reads, lays out, validates and resolves them; the
  * feature "tmisc2_reminders" set up as the product ships such rows (a text field, a multi-choice field, a sub-form
  * with one row field).
  */

@@ -32,7 +32,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * S22-S25: NonLoginAPIUtil on the registry's custom module cm_visitor (non-login fields name and badge, not notes),
+ * NonLoginAPIUtil on the registry's custom module cm_visitor (non-login fields name and badge, not notes),
  * called as the v3 framework and the custom-module handlers call it, on a request's thread of help desk 1.
  */
 public class NonLoginAPIUtilTest {

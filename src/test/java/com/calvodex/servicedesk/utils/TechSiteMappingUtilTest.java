@@ -29,7 +29,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * U11..U14: which technician belongs to which site, on sites set up as an admin would: Berlin (501), Paris (502,
+ * Which technician belongs to which site, on sites set up as an admin would: Berlin (501), Paris (502,
  * referring to Berlin), Oslo (503); technician 320 (site access restricted) mapped to Berlin, 321 to Oslo; the
  * group 601 of Berlin.
  */

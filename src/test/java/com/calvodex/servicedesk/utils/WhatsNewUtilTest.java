@@ -25,7 +25,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * U15..U18: the "What's New" tour of an upgraded install (first installed build 14810, current build 15200). The
+ * The "What's New" tour of an upgraded install (first installed build 14810, current build 15200). The
  * session-based calls run in a probe behind the program's filters, standing in for the missing page action.
  */
 public class WhatsNewUtilTest {

@@ -39,7 +39,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Z1..Z7: the analytics plug-in ZRSDPFrameWorkImpl, obtained and called through its framework's replacement. */
+/** The analytics plug-in ZRSDPFrameWorkImpl, obtained and called through its framework's replacement. */
 public class ZRSDPFrameWorkImplTest {
 
     private static File home;
@@ -187,7 +187,7 @@ public class ZRSDPFrameWorkImplTest {
 
     @Test
     void buildsExportQuery() throws Exception {
-        // Z5: the v3 list query of modules re-selected for export under display names, the category (a cached
+        // The v3 list query of modules re-selected for export under display names, the category (a cached
         // entity) read by its name through its own join; the query runs
         try (Connection connection = TestServer.connection(); Statement statement = connection.createStatement()) {
             long category = insert(statement, "INSERT INTO entitycategories (name) VALUES ('ZR Export Category') RETURNING category_id");

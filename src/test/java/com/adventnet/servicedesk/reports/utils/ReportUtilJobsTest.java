@@ -32,7 +32,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * R-U8 saved reports run by the system, R-U9 notifications, R-U12 drill-down ticket reports, R-U13 legacy chart
+ * Saved reports run by the system, notifications, drill-down ticket reports, legacy chart
  * click (ReportUtil), on the program's classes and test database.
  */
 public class ReportUtilJobsTest {

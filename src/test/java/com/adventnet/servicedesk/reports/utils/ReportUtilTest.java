@@ -28,7 +28,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** R-U1..R-U14: ReportUtil's public helpers, called on the program's classes and test database. */
+/** ReportUtil's public helpers, called on the program's classes and test database. */
 public class ReportUtilTest {
 
     private static ReportUtil util;

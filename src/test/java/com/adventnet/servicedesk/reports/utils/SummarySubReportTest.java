@@ -24,7 +24,7 @@ import net.sf.jasperreports.engine.design.JasperDesign;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** R-S1: a summary sub-report design, built as the report designers build it, compiled, filled and exported. */
+/** A summary sub-report design, built as the report designers build it, compiled, filled and exported. */
 public class SummarySubReportTest {
 
     @BeforeAll

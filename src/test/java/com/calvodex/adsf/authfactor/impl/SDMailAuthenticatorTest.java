@@ -28,7 +28,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** S27: the e-mail second factor, called as the two-factor framework calls its mail authenticator during a login. */
+/** The e-mail second factor, called as the two-factor framework calls its mail authenticator during a login. */
 public class SDMailAuthenticatorTest {
 
     @BeforeAll

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** V13: an image embedded in an HTML field (solution description) becomes a media file on add and edit over HTTP. */
+/** An image embedded in an HTML field (solution description) becomes a media file on add and edit over HTTP. */
 public class DefaultEntityHandlerInlineImageTest {
     private static final byte[] IMAGE = {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 1, 2, 3};
     private final V3Client api = new V3Client();

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** DefaultEntityHandler's jobs over HTTP on the `section` entity (history in AdminAuditHistory). */
+/** DefaultEntityHandler's operations over HTTP on the `section` entity (history in AdminAuditHistory). */
 public class DefaultEntityHandlerTest {
     private final V3Client api = new V3Client();
 
@@ -138,7 +138,7 @@ public class DefaultEntityHandlerTest {
         assertEquals(1, V3Client.count("SELECT count(*) FROM tempattachments WHERE ownerid = 100 AND attachmentid = " + pending));
     }
 
-    /** V11: a saved filter (filter_by) narrows the list, an unknown one and a non-numeric id search answer 4001. */
+    /** A saved filter (filter_by) narrows the list, an unknown one and a non-numeric id search answer 4001. */
     @Test
     void savedFiltersNarrowListsAndSearchValuesAreChecked() throws Exception {
         api.call("POST", "/solutions", "{\"solution\":{\"title\":\"Filtered in\"}}");
@@ -156,7 +156,7 @@ public class DefaultEntityHandlerTest {
         assertEquals("4001", V3Client.failure(notANumber), api.text);
     }
 
-    /** V15: an add writes a system-log and an audit row; a refused add writes an audit row with its status code. */
+    /** An add writes a system-log and an audit row; a refused add writes an audit row with its status code. */
     @Test
     void writesAndRefusalsAreAudited() throws Exception {
         long id = addSection("Logged", "Row");
@@ -168,7 +168,7 @@ public class DefaultEntityHandlerTest {
         assertEquals("4012", V3Client.failure(api.call("POST", "/sections", "{\"section\":{\"description\":\"No name\"}}")));
         assertEquals(before + 1, V3Client.count(refusals));
     }
-    /** V11: a criterion on a date function of a field ("added_on:year"), as the list query's callers build it. */
+    /** A criterion on a date function of a field ("added_on:year"), as the list query's callers build it. */
     @Test
     void criteriaOnADateFunctionOfAField() throws Exception {
         V3Client.sql("INSERT INTO mediadetails (addedon, module) VALUES (1940000000000, 'fn_test'), (1990000000000, 'fn_test')");

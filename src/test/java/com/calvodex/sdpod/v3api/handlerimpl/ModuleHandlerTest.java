@@ -40,7 +40,7 @@ public class ModuleHandlerTest {
         assertEquals(403, api.status, api.text);
         assertEquals("4002", V3Client.failure(json));
     }
-    /** V17: the category filter keeps that category's modules (seeded modules without one included in the scan). */
+    /** The category filter keeps that category's modules (seeded modules without one included in the scan). */
     @Test
     void modulesAreFilteredByCategory() throws Exception {
         JSONArray modules = api.call("GET", "/modules/get_all_modules", "{\"category\":{\"name\":\"custom_module\"}}").getJSONArray("modules");

@@ -27,7 +27,7 @@ public class TemplateHandlerTest {
         assertEquals(1, templates.length());
         assertEquals(0, api.call("GET", "/modules/" + softwareModule + "/templates", null).getJSONArray("templates").length());
     }
-    /** V18: a new default template unsets the old one; copy_template and activate write through the module's templates. */
+    /** A new default template unsets the old one; copy_template and activate write through the module's templates. */
     @Test
     void defaultSwitchCopyAndActivate() throws Exception {
         V3Client api = V3Client.admin();

@@ -111,7 +111,7 @@ public class UDFHandlerCategoryConfigTest {
         assertEquals(1, V3Client.count("SELECT count(*) FROM entityfieldmapping m JOIN entitydefinition d ON d.entity_id = m.entity_id"
                 + " WHERE m.field_id = " + id + " AND d.api_name = 'user'"));
 
-        // V16/V19: the field takes a value on a user's add and update, shown on the record under the additional-fields holder
+        // The field takes a value on a user's add and update, shown on the record under the additional-fields holder
         long user = call("POST", "/users", "{\"user\":{\"name\":\"Badge Holder\",\"udf_fields\":{\"udf_badge\":\"B-1\"}}}").getJSONObject("user").getLong("id");
         assertEquals(1, V3Client.count("SELECT count(*) FROM sduser_fields WHERE userid = " + user + " AND udf_char1 = 'B-1'"));
         call("PUT", "/users/" + user, "{\"user\":{\"udf_fields\":{\"udf_badge\":\"B-7\"}}}");

@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * O1..O13: the operational-hours engine as the SLA code and the operational_hour handler call it, on a schedule an
+ * The operational-hours engine as the SLA code and the operational_hour handler call it, on a schedule an
  * administrator set up: Mon-Fri 09:00-17:00 with a 12:00-13:00 break, site 9101 in UTC with a holiday on
  * Tuesday 2025-01-07, group 9201 on a 24-hour schedule, site 9102 in region 9301 on a 10:00-12:00 schedule.
  */
@@ -89,7 +89,7 @@ public class OperationalHourUtilTest {
         assertEquals(9001L, util.getOperationalHoursID(null, SITE));
         assertEquals(9001L, util.getOperationalHoursID(9299L, -1L));
         assertEquals(9001L, OperationalHourUtil.getAllOperationalHourData(SITE, null).getBaseOperationalHours().getOhID());
-        // O12: region and site helpers
+        // Region and site helpers
         assertEquals(9301L, util.getRegionIdFromSite(9102L));
         assertEquals(Arrays.asList(9102L), util.getAssociatedSitesForRegion(9301L));
     }
@@ -138,7 +138,7 @@ public class OperationalHourUtilTest {
         }
         assertEquals(2, onHold.length());
         assertEquals(2 * H, total);
-        // O5: within hours, in the break, at the weekend, on the holiday
+        // Within hours, in the break, at the weekend, on the holiday
         assertTrue(util.checkOperationalTime(utc(6, 10), SITE, null, true));
         assertFalse(util.checkOperationalTime(utc(6, 12) + H / 2, SITE, null, true));
         assertFalse(util.checkOperationalTime(utc(11, 10), SITE, null, true));
@@ -150,7 +150,7 @@ public class OperationalHourUtilTest {
     @Order(5)
     void validationAndFormatting() throws Exception {
         OperationalHourUtil util = OperationalHourUtil.getInstance();
-        // O11: week lists, overlapping special schedules, hours of another schedule, foreign breaks
+        // Week lists, overlapping special schedules, hours of another schedule, foreign breaks
         assertEquals(Arrays.asList(1, 3, 6), OperationalHourUtil.uncompressData("1,3,6", true));
         assertThrows(SDPAPIException.class, () -> OperationalHourUtil.uncompressData("1,8", true));
         assertThrows(SDPAPIException.class, () -> OperationalHourUtil.uncompressData("2,2", true));
@@ -168,7 +168,7 @@ public class OperationalHourUtilTest {
         util.checkForInvalidHOPData(9001L, breaks);
         breaks.put(9001L, new HashSet<>(Arrays.asList(12345L)));
         assertThrows(SDPAPIException.class, () -> util.checkForInvalidHOPData(9001L, breaks));
-        // O13: formatting
+        // Formatting
         assertEquals("27:46:40", util.convertMillisecondsToTime(100_000_000L));
         assertEquals("05", OperationalHourUtil.formatTime(5));
         assertEquals("09:30:00", util.getTime(9, 30));
@@ -189,7 +189,7 @@ public class OperationalHourUtilTest {
     @Test
     @Order(6)
     void sitesWithoutAListAreRefused() throws Exception {
-        // O7: the sites to look up are required
+        // The sites to look up are required
         APIRequest request = new APIRequest() {
         };
         request.inputData = com.calvodex.sdpod.v3api.InputData.getInputDataForCustomOperation(new JSONObject().put("sites", new org.json.JSONArray()), null, null);
@@ -205,7 +205,7 @@ public class OperationalHourUtilTest {
         TestServer.technicianKey();
         com.calvodex.mdh.MDHThreadLocal.setHelpdeskId(1L);
         com.calvodex.mdh.MDHThreadLocal.setUserId(100L);
-        // O7: each site's schedule read through the operational_hour entity; the default site (-1) gets the base
+        // Each site's schedule read through the operational_hour entity; the default site (-1) gets the base
         APIRequest request = new APIRequest() {
         };
         request.userId = 100L;
@@ -218,7 +218,7 @@ public class OperationalHourUtilTest {
         assertEquals("OH 9003", hours[0].getString("name"));
         assertEquals(9102L, hours[0].getJSONObject("site").getLong("id"));
         assertEquals(9001L, hours[1].getLong("id"));
-        // O8: a special schedule 21001 attached to the base; summary fields for the listed ids (the first is the master)
+        // A special schedule 21001 attached to the base; summary fields for the listed ids (the first is the master)
         try (Connection c = TestServer.connection(); Statement st = c.createStatement()) {
             st.execute("INSERT INTO operationalhoursdef (operationalhoursdefid, name, isbase, isspecial, isdeleted, scheduledstart, scheduledend, isrecurring)"
                     + " VALUES (21001, 'Stocktake', false, true, false, DATE '2024-06-01', DATE '2024-06-02', false)");
@@ -268,7 +268,7 @@ public class OperationalHourUtilTest {
         OperationalHourUtil util = OperationalHourUtil.getInstance();
         com.calvodex.sdpod.v3api.entity.Entity ohEntity = com.calvodex.sdpod.v3api.entity.Entity.getByName("operational_hour");
         com.calvodex.sdpod.v3api.handlerimpl.PreDefaultEntityHandler handler = (com.calvodex.sdpod.v3api.handlerimpl.PreDefaultEntityHandler) ohEntity.getHandlerInstance();
-        // O9: the special schedule's first version, then the base's: it records the special's current version
+        // The special schedule's first version, then the base's: it records the special's current version
         util.insertVersionData(new com.calvodex.sdpod.v3api.listener.EntityEvent(null, null, handler.get(21001L), null,
                 com.calvodex.sdpod.v3api.listener.EventType.ADD));
         EntityBeanObject before = handler.get(9001L);
@@ -289,7 +289,7 @@ public class OperationalHourUtilTest {
             rs.next();
             assertEquals(1, rs.getInt(1));
         }
-        // O10: a region listed under an operational hour carries the schedule mapped to it; an unmapped site none
+        // A region listed under an operational hour carries the schedule mapped to it; an unmapped site none
         EntityBeanObject region = new EntityBeanObject(null, new JSONObject());
         util.getOHDataForAssociationBasedOnType(new com.calvodex.sdpod.v3api.handler.NavigationInfo(ohEntity, 9003L,
                 ohEntity.getFieldByName("associated_regions"), null), 9301L, region);

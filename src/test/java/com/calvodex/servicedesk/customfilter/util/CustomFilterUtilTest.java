@@ -22,7 +22,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** C1..C6: the list-view filter service as the v3 entity handlers call it, for technician 100 of help desk 1. */
+/** The list-view filter service as the v3 entity handlers call it, for technician 100 of help desk 1. */
 public class CustomFilterUtilTest {
 
     @BeforeAll
@@ -61,7 +61,7 @@ public class CustomFilterUtilTest {
         JSONArray criteria = new JSONArray().put(new JSONObject().put("field", "name").put("condition", Conditions.IS.getKey()).put("value", "Tech One"));
         assertNotNull(util.getFilterCriteria("user", criteria, new SelectQueryImpl(Table.getTable("SDUser"))));
         assertNull(util.getFilterCriteria("user", new JSONArray(), new SelectQueryImpl(Table.getTable("SDUser"))));
-        // C4: the criteria builder lists the user's fields
+        // The criteria builder lists the user's fields
         JSONArray fields = util.getCriteriaFieldDetails("user");
         assertTrue(fields.toString().contains("\"name\""), fields.toString());
     }
@@ -83,7 +83,7 @@ public class CustomFilterUtilTest {
             c.createStatement().execute("INSERT INTO sduser (userid, status) VALUES (21103, 'INACTIVE')");
         }
         CustomFilterUtil util = CustomFilterUtil.getInstance();
-        // C2: a saved filter's criteria select the active users
+        // A saved filter's criteria select the active users
         com.adventnet.ds.query.SelectQuery query = new SelectQueryImpl(Table.getTable("SDUser"));
         query.addSelectColumn(com.adventnet.ds.query.Column.getColumn("SDUser", "USERID"));
         query.setCriteria(util.getFilterCriteria(21101L, query));
@@ -91,7 +91,7 @@ public class CustomFilterUtilTest {
         com.adventnet.persistence.DataAccess.get(query).getRows("SDUser").forEachRemaining(r -> ids.add(r.get("USERID")));
         assertTrue(ids.contains(100L), ids.toString());
         assertFalse(ids.contains(21103L), ids.toString());
-        // C3: the user sees the public filter only; lookups by name and id see all; the default "all" filter is 0
+        // The user sees the public filter only; lookups by name and id see all; the default "all" filter is 0
         JSONObject[] listed = util.getFilterAsJson("user");
         assertEquals(1, listed.length);
         assertEquals("Active users", listed[0].getString("display_name"));

@@ -34,7 +34,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * D1..D7: the managerial dashboards of a signed-in administrator technician (user 300, role SDAdmin, default help
+ * The managerial dashboards of a signed-in administrator technician (user 300, role SDAdmin, default help
  * desk), called as the dashboard actions call them. No licence is installed, so every module dashboard and module
  * widget stays behind the licence check; the administrator's own custom report widget (7601, report 7701) is not.
  */
@@ -128,7 +128,7 @@ public class ManagerialDashBoardUtilTest {
                 .put(new JSONObject().put("module", module).put("report_details", new JSONArray().put(widget))));
     }
 
-    /** D1: the module dashboards (Dashboard1 and the others) stay behind the licence check; the administrator's own view is listed. */
+    /** The module dashboards (Dashboard1 and the others) stay behind the licence check; the administrator's own view is listed. */
     @Test
     void listDashboards() throws Exception {
         ManagerialDashBoardUtil util = ManagerialDashBoardUtil.getInstance();
@@ -147,7 +147,7 @@ public class ManagerialDashBoardUtilTest {
     }
 
     /**
-     * D2 and D3: a view of a module widget alone is refused (licence check), a custom report view is created, renamed
+     * A view of a module widget alone is refused (licence check), a custom report view is created, renamed
      * (its module widget edit is not taken), ordered and removed; bad input and the module dashboard's id are refused.
      */
     @Test
@@ -170,7 +170,7 @@ public class ManagerialDashBoardUtilTest {
         assertTrue(column("SELECT mdvid FROM managerialdashboarddetails WHERE mdvid = " + id).isEmpty());
     }
 
-    /** D4: a view renders its custom report widget; the module widgets stay behind the licence check; others are refused. */
+    /** A view renders its custom report widget; the module widgets stay behind the licence check; others are refused. */
     @Test
     void renderWidgets() throws Exception {
         ManagerialDashBoardUtil util = ManagerialDashBoardUtil.getInstance();
@@ -205,7 +205,7 @@ public class ManagerialDashBoardUtilTest {
         }
     }
 
-    /** D5: background colour 1..4 and the wide layout are kept as the user's preferences. */
+    /** Background colour 1..4 and the wide layout are kept as the user's preferences. */
     @Test
     void layoutAndLook() throws Exception {
         ManagerialDashBoardUtil util = ManagerialDashBoardUtil.getInstance();
@@ -218,7 +218,7 @@ public class ManagerialDashBoardUtilTest {
         assertFalse(util.isWideDashboardLayout());
     }
 
-    /** D6: a widget shared with a user brings its dashboard into his list; an unshared widget does not. */
+    /** A widget shared with a user brings its dashboard into his list; an unshared widget does not. */
     @Test
     void widgetSharing() throws Exception {
         execute("INSERT INTO widgetdefinition (widgetid, createdby, dashboardid, ispublic) VALUES (8801, 300, 4401, false), (8802, 300, 4402, false)",
@@ -233,7 +233,7 @@ public class ManagerialDashBoardUtilTest {
         assertEquals(Long.valueOf(4402L), util.getDashboardId(8802L));
     }
 
-    /** D7: a removed user's private and executive-private views go; his public view stays. */
+    /** A removed user's private and executive-private views go; his public view stays. */
     @Test
     void removedUserCleanup() throws Exception {
         execute("INSERT INTO dashboardviewdefinition (dvdid, viewname, createdby, viewtype) VALUES (9101, 'gone private', " + GONE + ", 'DASHBOARD'),"

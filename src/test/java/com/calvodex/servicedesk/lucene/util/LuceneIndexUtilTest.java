@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Q1..Q6: global search on Lucene 8.11, with a search module an administrator configures over the system log
+ * Global search on Lucene 8.11, with a search module an administrator configures over the system log
  * (ErrorLog: key ERRORLOGID, text MESSAGE, portal HELPDESKID, both indexed), its index in the layout's LuceneIndex folder.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -78,7 +78,7 @@ public class LuceneIndexUtilTest {
         assertEquals(MODULE, util.getModuleNameById(moduleId));
         assertEquals(1, count("SELECT count(*) FROM indexcolumn WHERE name = 'MESSAGE' AND displayname = 'message'"));
         assertEquals(1, count("SELECT count(*) FROM validcolumnconfiguration WHERE name = 'MESSAGE'"));
-        // Q6: settings
+        // Settings
         assertTrue(util.isLuceneSearchEnabled());
         util.updateLuceneSettings("EnableSearch", "false");
         assertEquals("false", util.getLuceneSettingValue("enablesearch"));
@@ -118,11 +118,11 @@ public class LuceneIndexUtilTest {
             st.execute("UPDATE errorlog SET message = 'Printer fixed, scanner broken' WHERE errorlogid = 8801");
             st.execute("INSERT INTO errorlog (errorlogid, message, helpdeskid) VALUES (8803, 'Scanner offline', 1)");
         }
-        // Q4: reindex picks up every row as it is now
+        // Reindex picks up every row as it is now
         assertEquals("success", util.reIndexData(MODULE));
         assertEquals(Arrays.asList(8803L, 8801L), util.search(moduleId, "scanner"));
         assertEquals("show_warning_message", util.reIndexData("NoSuchModule"));
-        // Q1: a delete queued and run drops the record from the index
+        // A delete queued and run drops the record from the index
         util.addRecordForIndexing(new JSONObject().put("module", MODULE).put("operation", "delete").put("primary_key_id", 8803L).put("helpdesk_id", 1L));
         util.executeIndexing();
         assertEquals(Arrays.asList(8801L), util.search(moduleId, "scanner"));
@@ -131,7 +131,7 @@ public class LuceneIndexUtilTest {
     @Test
     @Order(4)
     void customModuleIndexDefinitionFromItsFields() throws Exception {
-        // Q7: the custom module cm_device (feature "lucene") is added: its index is described from its fields (the
+        // The custom module cm_device (feature "lucene") is added: its index is described from its fields (the
         // owner reference by the referred user's name, joined through the user's tables), its records queued, indexed
         // and found, the unsearchable notes not at all
         if (!com.calvodex.sdpod.v3api.entity.Entity.isInitialized()) {
@@ -161,9 +161,9 @@ public class LuceneIndexUtilTest {
         assertEquals(Arrays.asList(21201L), util.search(moduleId, "sn77ab"));
         assertEquals(Arrays.asList(21201L), util.search(moduleId, "label"));
         assertTrue(util.search(moduleId, "toner").isEmpty());
-        // Q2, Q3: the owner's name is indexed with the record
+        // The owner's name is indexed with the record
         assertEquals(Arrays.asList(21201L), util.search(moduleId, "tech"));
-        // Q4: a reindex of the module finds the record again
+        // A reindex of the module finds the record again
         assertEquals("success", util.reIndexData("cm_device"));
         assertEquals(Arrays.asList(21201L), util.search(moduleId, "tech"));
     }
@@ -186,7 +186,7 @@ public class LuceneIndexUtilTest {
         util.executeIndexing();
         assertEquals(Arrays.asList(8812L), util.search(moduleId, "battery"));
         assertEquals(Arrays.asList(8811L), util.search(moduleId, "vpn"));
-        // Q4: a reindex of the module queues and indexes its records again
+        // A reindex of the module queues and indexes its records again
         assertEquals("success", util.reIndexData("RequestIndex"));
         assertEquals(Arrays.asList(8811L), util.search(moduleId, "vpn"));
     }

@@ -31,7 +31,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * G1..G4: the Graph clients and helpers (GraphUtil). A small answerer on loopback stands in for the OAuth token
+ * The Graph clients and helpers (GraphUtil). A small answerer on loopback stands in for the OAuth token
  * endpoint and the Graph mail folders.
  */
 public class GraphUtilTest {

@@ -19,7 +19,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** N1: a technician opens a bell notification (/DynamicNotification.do); it is marked read and the browser is sent to its page. */
+/** A technician opens a bell notification (/DynamicNotification.do); it is marked read and the browser is sent to its page. */
 public class DynamicNotificationActionTest {
 
     static String session;

@@ -29,7 +29,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * R-D2 report list with permissions, R-D4 schedules, R-D8 API hyperlinks, R-D9 request UDF migration, R-D10
+ * Report list with permissions, schedules, API hyperlinks, request UDF migration,
  * widgets and save (ReportDataUtil), on the program's classes and the test database.
  */
 public class ReportDataJobsTest {

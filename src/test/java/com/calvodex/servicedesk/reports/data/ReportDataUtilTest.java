@@ -24,7 +24,7 @@ import javax.servlet.http.HttpServletRequest;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** R-D1, R-D3, R-D6: report folders, report delete and report settings, on the program's classes and database. */
+/** Report folders, report delete and report settings, on the program's classes and database. */
 public class ReportDataUtilTest {
 
     private static ReportDataUtil util;

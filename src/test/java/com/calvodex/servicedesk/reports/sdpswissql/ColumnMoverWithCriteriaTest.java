@@ -14,7 +14,7 @@ import java.util.Collections;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** R-C1: a query report's SQL with moved columns, parsed and rewritten as the query-report parser chain does. */
+/** A query report's SQL with moved columns, parsed and rewritten as the query-report parser chain does. */
 public class ColumnMoverWithCriteriaTest {
 
     @BeforeAll

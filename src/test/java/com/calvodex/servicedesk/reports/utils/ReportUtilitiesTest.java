@@ -44,7 +44,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * R-T1..R-T6: ReportUtilities, called by a probe servlet behind the program's filters as the report actions call it,
+ * ReportUtilities, called by a probe servlet behind the program's filters as the report actions call it,
  * on a saved API report of the section entity and a saved report of the legacy designer; mails go to GreenMail on
  * loopback.
  */

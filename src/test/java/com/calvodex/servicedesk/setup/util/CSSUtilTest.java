@@ -20,7 +20,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** R-K1 theme CSS and R-K2 theme reads (CSSUtil), on the layout's files and database. */
+/** Theme CSS and theme reads (CSSUtil), on the layout's files and database. */
 public class CSSUtilTest {
 
     private static File style;

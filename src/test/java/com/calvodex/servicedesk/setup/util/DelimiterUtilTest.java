@@ -18,7 +18,7 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** L1..L4: the subject delimiters that tag mail with a module's record id (DelimiterUtil). */
+/** The subject delimiters that tag mail with a module's record id (DelimiterUtil). */
 public class DelimiterUtilTest {
 
     @BeforeAll

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * U24..U28: the user access audit. Reads are audited by the v3 API itself; the audit list and direct entries are
+ * The user access audit. Reads are audited by the v3 API itself; the audit list and direct entries are
  * served by a probe behind the program's filters, standing in for the missing audit endpoint.
  */
 public class UserAuditUtilTest {

@@ -106,7 +106,7 @@ public class ModuleRelationshipValidatorTest {
         failure = add(visitor, software, "guest", "guests", "hosted", "hosteds");
         assertEquals("destination_module", failure.getString("field"));
     }
-    /** V21: a valid relationship is saved (under a limit that allows it). */
+    /** A valid relationship is saved (under a limit that allows it). */
     @Test
     void aValidRelationshipIsSaved() throws Exception {
         long device = moduleId("cm_device");

@@ -21,7 +21,7 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** R-G1..R-G4: the report migration task, run as the scheduler runs it, and its helper's checks. */
+/** The report migration task, run as the scheduler runs it, and its helper's checks. */
 public class APIReportMigratorTest {
 
     @BeforeAll

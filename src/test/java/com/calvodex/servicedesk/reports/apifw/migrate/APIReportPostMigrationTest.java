@@ -23,7 +23,7 @@ import java.util.Set;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** R-G2 post-migration (with the schema replacer on query reports) and R-G4 diagnostics (APIReportMigratorUtil), as the migration task calls them. */
+/** Post-migration (with the schema replacer on query reports) and diagnostics (APIReportMigratorUtil), as the migration task calls them. */
 public class APIReportPostMigrationTest {
 
     @BeforeAll

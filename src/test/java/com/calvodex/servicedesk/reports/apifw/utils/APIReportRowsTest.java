@@ -23,7 +23,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** R-A2 fetch API report rows, R-A3 value extraction, R-A4 show query (APIReportUtil), on the section entity. */
+/** Fetch API report rows, value extraction, show query (APIReportUtil), on the section entity. */
 public class APIReportRowsTest {
 
     @BeforeAll

@@ -16,7 +16,7 @@ import java.util.Collections;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** R-A1 module to entity and R-A5 value conversions (APIReportUtil). */
+/** Module to entity and value conversions (APIReportUtil). */
 public class APIReportUtilTest {
 
     @BeforeAll
