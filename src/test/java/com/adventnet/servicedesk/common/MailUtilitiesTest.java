@@ -214,7 +214,7 @@ public class MailUtilitiesTest {
             MimeMessage message = new MimeMessage(map.getSession());
             message.setFrom(map.getFromAddress());
             message.setRecipients(jakarta.mail.Message.RecipientType.TO, "someone@desk.test");
-            message.setSubject("M3");
+            message.setSubject("Saved login");
             message.setText("sent with the saved login");
             Transport.send(message);
             assertTrue(greenMail.waitForIncomingEmail(5000, 1));

@@ -41,13 +41,13 @@ public class CSRFDetectionUtilTest {
 
     private static Map<String, String> headers;
 
-    /** A handler that writes while serving the request: sets a column of the GlobalConfig row T2SEC_PROBE. */
+    /** A handler that writes while serving the request: sets a column of the GlobalConfig row GET_WRITE_PROBE. */
     static class WritingServlet extends HttpServlet {
         @Override
         protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
             try {
                 DataObject dataObject = DataAccess.get("GlobalConfig",
-                        new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "T2SEC_PROBE", QueryConstants.EQUAL));
+                        new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "GET_WRITE_PROBE", QueryConstants.EQUAL));
                 Row row = dataObject.getFirstRow("GlobalConfig");
                 row.set(req.getParameter("column"), req.getParameter("value"));
                 dataObject.updateRow(row);
@@ -62,11 +62,11 @@ public class CSRFDetectionUtilTest {
 
     @BeforeAll
     static void start() throws Exception {
-        TestServer.start(Map.of("/api/v3/t2sec_csrf_probe", new WritingServlet()));
+        TestServer.start(Map.of("/api/v3/csrf_probe", new WritingServlet()));
         headers = Map.of("TECHNICIAN_KEY", TestServer.technicianKey());
         try (Connection connection = TestServer.connection(); Statement statement = connection.createStatement()) {
             statement.execute("INSERT INTO globalconfig (globalconfigid, category, parameter, paramvalue, description)"
-                    + " VALUES (23001, 'T2SEC', 'T2SEC_PROBE', 'v0', 'd0') ON CONFLICT DO NOTHING");
+                    + " VALUES (23001, 'GET_WRITE_TEST', 'GET_WRITE_PROBE', 'v0', 'd0') ON CONFLICT DO NOTHING");
         }
     }
 
@@ -95,7 +95,7 @@ public class CSRFDetectionUtilTest {
     }
 
     private static HttpURLConnection write(String method, String column, String value) throws IOException {
-        return TestServer.request(method, "/api/v3/t2sec_csrf_probe?column=" + column + "&value=" + value, headers);
+        return TestServer.request(method, "/api/v3/csrf_probe?column=" + column + "&value=" + value, headers);
     }
 
     private static String probeValue(String column) throws Exception {

@@ -76,7 +76,7 @@ public class CommonUtilTest {
 
     @Test
     void patchesAnXmlFile() throws Exception {
-        File xml = new File(home, "conf/u1-test.xml");
+        File xml = new File(home, "conf/patch-test.xml");
         Files.writeString(xml.toPath(), "<root><item id=\"1\"><name>one</name></item><item id=\"2\"><name>two</name></item></root>");
         CommonUtil util = CommonUtil.getInstance();
         Document doc = util.getXmlDocument(xml.getPath());
@@ -150,17 +150,17 @@ public class CommonUtilTest {
     @Test
     void readsAndWritesFilesOnlyUnderTheInstallRoot() throws Exception {
         CommonUtil util = CommonUtil.getInstance();
-        File inside = new File(home, "conf/u3-test.json");
+        File inside = new File(home, "conf/file-test.json");
         util.writeFile(inside.getPath(), "{\"a\":1}", new File(home, "conf").getPath());
         assertEquals(1, util.readJSONFile(inside.getPath()).getInt("a"));
         assertEquals("{\"a\":1}\n", util.readFile(inside.getPath()));
         assertEquals("{\"a\":1}", util.readFile(inside.getPath(), false));
         // outside the given root folder nothing is written
-        File otherFolder = new File(home, "logs/u3-test.json");
+        File otherFolder = new File(home, "logs/file-test.json");
         util.writeFile(otherFolder.getPath(), "{}", new File(home, "conf").getPath());
         assertFalse(otherFolder.exists());
         // outside the install root nothing is read
-        File outside = File.createTempFile("u3-outside", ".json");
+        File outside = File.createTempFile("outside-root", ".json");
         Files.writeString(outside.toPath(), "{\"b\":2}");
         assertNull(util.readFile(outside.getPath()));
         assertTrue(util.readJSONFile(outside.getPath()).isEmpty());

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Configuration fields of a feature, as the module API reads, lays out, validates and resolves them; the
- * feature "tmisc2_reminders" set up as the product ships such rows (a text field, a multi-choice field, a sub-form
+ * feature "test_reminders" set up as the product ships such rows (a text field, a multi-choice field, a sub-form
  * with one row field).
  */
 public class ConfigurationMetaUtilTest {
@@ -32,7 +32,7 @@ public class ConfigurationMetaUtilTest {
         TestServer.installLayout();
         Entity.initialize();
         try (Connection connection = TestServer.connection(); Statement statement = connection.createStatement()) {
-            statement.execute("INSERT INTO featuredefinition (feature_id, name) VALUES (9701, 'tmisc2_reminders')");
+            statement.execute("INSERT INTO featuredefinition (feature_id, name) VALUES (9701, 'test_reminders')");
             statement.execute("INSERT INTO configurationmeta (id, feature_id, name, type, display_name, multiple, placeholder) VALUES"
                     + " (9701, 9701, 'reminder_text', 'string', 'Reminder text', false, 'Please act')");
             statement.execute("INSERT INTO configurationmeta (id, feature_id, name, type, display_name, multiple, allowed_values) VALUES"
@@ -49,7 +49,7 @@ public class ConfigurationMetaUtilTest {
 
     @Test
     void readsAndLaysOutTheFields() throws Exception {
-        Map<String, ConfigField> fields = ConfigurationMetaUtil.getFeatureConfigFieldMap("tmisc2_reminders");
+        Map<String, ConfigField> fields = ConfigurationMetaUtil.getFeatureConfigFieldMap("test_reminders");
         assertEquals(List.of("reminder_text", "notify_by", "escalations", "priority"), new ArrayList<>(fields.keySet()));
         assertEquals("after_days", fields.get("escalations").getChildFields().get(0).getName());
         assertTrue(fields.get("notify_by").isCollection());
@@ -67,7 +67,7 @@ public class ConfigurationMetaUtilTest {
 
     @Test
     void validatesAndResolvesSubmittedValues() throws Exception {
-        Map<String, ConfigField> fields = ConfigurationMetaUtil.getFeatureConfigFieldMap("tmisc2_reminders");
+        Map<String, ConfigField> fields = ConfigurationMetaUtil.getFeatureConfigFieldMap("test_reminders");
         ConfigField notifyBy = fields.get("notify_by");
         JSONObject submitted = new JSONObject().put("notify_by", new JSONArray().put("email").put("fax"));
         ConfigurationMetaUtil.validateField(submitted, notifyBy, null, fields);

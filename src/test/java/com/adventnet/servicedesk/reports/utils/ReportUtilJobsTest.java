@@ -57,7 +57,7 @@ public class ReportUtilJobsTest {
             s.execute("UPDATE outgoingmailserver SET isenabled = false");
             s.execute("INSERT INTO mailportdetails (portid, port, helpdeskid) VALUES (22200, " + greenMail.getSmtp().getPort() + ", 1)");
             s.execute("INSERT INTO outgoingmailserver (serverid, hostname, isenabled, portid, helpdeskid) VALUES (22200, '127.0.0.1', true, 22200, 1)");
-            s.execute("INSERT INTO aaacontactinfo (contactinfo_id, emailid) VALUES (22200, 'owner.u9@example.com')");
+            s.execute("INSERT INTO aaacontactinfo (contactinfo_id, emailid) VALUES (22200, 'report.owner@example.com')");
             s.execute("INSERT INTO aaauser (user_id, first_name) VALUES (22200, 'Owner Nine')");
             s.execute("INSERT INTO aaausercontactinfo (user_id, contactinfo_id) VALUES (22200, 22200)");
             s.execute("INSERT INTO sduser (userid, status, typeid) VALUES (22200, 'ACTIVE', 2)");
@@ -164,14 +164,14 @@ public class ReportUtilJobsTest {
         HashMap<String, Object> report = new HashMap<>(Map.of("OWNERID", 22200L, "REPORT_NAME", "Open tickets", "IS_PUBLIC", true));
         ReportUtil.getInstance().sendMailNotification(report, false, 100L);
         assertTrue(greenMail.waitForIncomingEmail(5000, 1));
-        MimeMessage mail = greenMail.getReceivedMessagesForDomain("owner.u9@example.com")[0];
+        MimeMessage mail = greenMail.getReceivedMessagesForDomain("report.owner@example.com")[0];
         assertTrue(mail.getSubject().contains("Tech One"), mail.getSubject());
         assertTrue(GreenMailUtil.getBody(mail).contains("Open tickets"), GreenMailUtil.getBody(mail));
 
         // the owner's own change is not mailed to him
         ReportUtil.getInstance().sendMailNotification(report, true, 22200L);
         Thread.sleep(500);
-        assertEquals(1, greenMail.getReceivedMessagesForDomain("owner.u9@example.com").length);
+        assertEquals(1, greenMail.getReceivedMessagesForDomain("report.owner@example.com").length);
 
         // switching the notification needs the admin role
         MDHThreadLocal.setUserId(100L);
@@ -187,7 +187,7 @@ public class ReportUtilJobsTest {
     @Test
     void drillDownCountsOpenTicketsByPriorityAndListsThem() throws Exception {
         try (Connection c = TestServer.connection(); Statement s = c.createStatement()) {
-            s.execute("INSERT INTO prioritydefinition (priorityid, priorityname) VALUES (22201, 'T2 High'), (22202, 'T2 Low')");
+            s.execute("INSERT INTO prioritydefinition (priorityid, priorityname) VALUES (22201, 'Drill-down High'), (22202, 'Drill-down Low')");
             s.execute("INSERT INTO workorder (workorderid, title, isparent, createdtime) VALUES (22201, 'Disk full', true, 1), (22202, 'Printer', true, 1),"
                     + " (22203, 'Child task', false, 1)");
             s.execute("INSERT INTO workorderstates (workorderid, priorityid) VALUES (22201, 22201), (22202, 22201), (22203, 22201)");
@@ -202,7 +202,7 @@ public class ReportUtilJobsTest {
 
     private void listTicketsOfPriority() throws Exception {
         LinkedHashMap counts = ReportUtil.getInstance().getData4DrillDownRpt("Priority", "PRIO=22201");
-        assertEquals(2, ((Number) counts.get("T2 High;22201")).intValue(), counts.toString());
+        assertEquals(2, ((Number) counts.get("Drill-down High;22201")).intValue(), counts.toString());
         assertEquals(1, counts.size(), counts.toString());
 
         LinkedHashMap filter = new LinkedHashMap();

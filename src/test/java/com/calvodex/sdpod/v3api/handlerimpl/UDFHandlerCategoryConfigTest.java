@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
  * column in the category's table), read, edited and deleted over HTTP.
  */
 public class UDFHandlerCategoryConfigTest {
-    private static final String ADMIN_KEY = "t2v3-admin-key";
+    private static final String ADMIN_KEY = "udf-admin-key";
     /** Calls on fields name their module next to the record too: UDFHandler's scoping of the field reads it there. */
     private static final String MODULE = "\"module\":{\"name\":\"user\"}";
 

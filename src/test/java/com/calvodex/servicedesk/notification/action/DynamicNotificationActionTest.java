@@ -35,8 +35,8 @@ public class DynamicNotificationActionTest {
 
     @BeforeAll
     static void start() throws Exception {
-        TestServer.start(Map.of("/api/v3/n1_sign_in", new SignIn()));
-        HttpURLConnection signIn = TestServer.request("GET", "/api/v3/n1_sign_in",
+        TestServer.start(Map.of("/api/v3/test_sign_in", new SignIn()));
+        HttpURLConnection signIn = TestServer.request("GET", "/api/v3/test_sign_in",
                 Map.of("Accept", "application/vnd.calvodex.sdp.v3+json", "TECHNICIAN_KEY", TestServer.technicianKey()));
         assertEquals(200, signIn.getResponseCode());
         session = signIn.getHeaderField("Set-Cookie").split(";")[0];

@@ -53,7 +53,7 @@ public class ReportDataJobsTest {
         modules.addRow(module);
         com.adventnet.persistence.DataAccess.add(modules);
         try (Connection c = TestServer.connection(); Statement s = c.createStatement()) {
-            s.execute("INSERT INTO customreport_folder (folder_id, folder_name, ownerid, helpdeskid) VALUES (22100, 'T2 Folder', 100, 1)");
+            s.execute("INSERT INTO customreport_folder (folder_id, folder_name, ownerid, helpdeskid) VALUES (22100, 'Team Folder', 100, 1)");
             s.execute("INSERT INTO customreport_details (reportid, report_name, report_title, folder_id, module_id, reporttype_id, ownerid, is_public, helpdeskid)"
                     + " VALUES (22100, 'Own tabular', 'Own', 22100, 22100, 1, 100, false, 1), (22101, 'Their query', 'Query', 22100, 22100, 2, 7, true, 1)");
         }
@@ -75,7 +75,7 @@ public class ReportDataJobsTest {
         MDHThreadLocal.setUserId(100L);
         try {
             HashMap folders = util.getReportFolderDetails(null, 22100L, 100L);
-            Vector<ReportHomeView> reports = (Vector<ReportHomeView>) folders.get("T2 Folder");
+            Vector<ReportHomeView> reports = (Vector<ReportHomeView>) folders.get("Team Folder");
             assertEquals(2, reports.size(), folders.toString());
             ReportHomeView own = reports.get(0).report_id == 22100L ? reports.get(0) : reports.get(1);
             ReportHomeView query = reports.get(0).report_id == 22101L ? reports.get(0) : reports.get(1);

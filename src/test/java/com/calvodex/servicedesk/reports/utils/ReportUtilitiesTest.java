@@ -91,7 +91,7 @@ public class ReportUtilitiesTest {
 
     @BeforeAll
     static void start() throws Exception {
-        TestServer.start(Map.of("/api/v3/t2rep_report_probe", new ReportProbe()));
+        TestServer.start(Map.of("/api/v3/report_probe", new ReportProbe()));
         headers = Map.of("Accept", "application/vnd.calvodex.sdp.v3+json", "TECHNICIAN_KEY", TestServer.technicianKey());
         greenMail = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
         greenMail.start();
@@ -132,7 +132,7 @@ public class ReportUtilitiesTest {
         for (int i = 0; i < params.length; i += 2) {
             query.append(i == 0 ? "" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], StandardCharsets.UTF_8));
         }
-        HttpURLConnection connection = TestServer.request("POST", "/api/v3/t2rep_report_probe", headers);
+        HttpURLConnection connection = TestServer.request("POST", "/api/v3/report_probe", headers);
         connection.setDoOutput(true);
         connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
         connection.getOutputStream().write(query.toString().getBytes(StandardCharsets.UTF_8));

@@ -48,7 +48,7 @@ public class DelimiterUtilTest {
     void changingTheBaseRewritesSubjectsAndIsAudited() throws Exception {
         try (Connection c = TestServer.connection(); Statement s = c.createStatement()) {
             s.execute("INSERT INTO notificationcontent (notificationtype, module, subject) VALUES"
-                    + " ('L2_REQ', 'Request', 'Re: ##RE-${id}## $Subject'), ('L2_PO', 'Purchase', 'PO ##PO-$PO## raised')");
+                    + " ('DELIMITER_REQ', 'Request', 'Re: ##RE-${id}## $Subject'), ('DELIMITER_PO', 'Purchase', 'PO ##PO-$PO## raised')");
         }
         long audits = Long.parseLong(query("SELECT count(*) FROM adminaudithistory"));
         DelimiterUtil util = DelimiterUtil.getInstance();
@@ -57,8 +57,8 @@ public class DelimiterUtilTest {
         util.callForDelimiterUpdate(change);
         try {
             assertEquals("@@RE-9@@", util.getModifiedModuleID("Request", 9L));
-            assertEquals("Re: @@RE-${id}@@ $Subject", query("SELECT subject FROM notificationcontent WHERE notificationtype = 'L2_REQ'"));
-            assertEquals("PO @@PO-$PO@@ raised", query("SELECT subject FROM notificationcontent WHERE notificationtype = 'L2_PO'"));
+            assertEquals("Re: @@RE-${id}@@ $Subject", query("SELECT subject FROM notificationcontent WHERE notificationtype = 'DELIMITER_REQ'"));
+            assertEquals("PO @@PO-$PO@@ raised", query("SELECT subject FROM notificationcontent WHERE notificationtype = 'DELIMITER_PO'"));
             assertEquals(null, query("SELECT delimiter FROM moduledelimiter WHERE module = 'Unknown'"));
             assertEquals(audits + 1, Long.parseLong(query("SELECT count(*) FROM adminaudithistory")));
         } finally {
