@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.servicedesk.notification.util.NotificationFactory;
 import com.adventnet.servicedesk.reports.utils.ReportUtil;
-import com.adventnet.servicedesk.reports.utils.ReportUtilJobsTest;
+import com.adventnet.servicedesk.reports.utils.ReportUtilScenarioTest;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.servicedesk.testutil.TestServer;
 import com.icegreen.greenmail.util.GreenMail;
@@ -242,7 +242,7 @@ public class ReportUtilitiesTest {
     @Test
     void legacyReportIsDownloadedMailedPreviewedAndCharted() throws Exception {
         try (Connection c = TestServer.connection(); Statement s = c.createStatement()) {
-            ReportUtilJobsTest.addLegacyReport(s, 22050L, 1);
+            ReportUtilScenarioTest.addLegacyReport(s, 22050L, 1);
         }
         String csv = TestServer.body(post("job", "export", "file_type", "CSV", "report_id", "22050", "module", "export"));
         assertTrue(csv.contains("U22050 Disk,22050") && csv.contains("U22050 Mail") && !csv.contains("U22050 Old"), csv);

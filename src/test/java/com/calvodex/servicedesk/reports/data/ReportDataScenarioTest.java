@@ -32,7 +32,7 @@ import org.junit.jupiter.api.Test;
  * Report list with permissions, schedules, API hyperlinks, request UDF migration,
  * widgets and save (ReportDataUtil), on the program's classes and the test database.
  */
-public class ReportDataJobsTest {
+public class ReportDataScenarioTest {
 
     private static ReportDataUtil util;
 
@@ -60,7 +60,7 @@ public class ReportDataJobsTest {
     }
 
     /** The designer's request: the save reads only its locale. */
-    private static final HttpServletRequest REQUEST = (HttpServletRequest) Proxy.newProxyInstance(ReportDataJobsTest.class.getClassLoader(),
+    private static final HttpServletRequest REQUEST = (HttpServletRequest) Proxy.newProxyInstance(ReportDataScenarioTest.class.getClassLoader(),
             new Class<?>[]{HttpServletRequest.class}, (proxy, method, args) -> "getLocale".equals(method.getName()) ? Locale.ENGLISH : null);
 
     private static long count(String sql) throws Exception {

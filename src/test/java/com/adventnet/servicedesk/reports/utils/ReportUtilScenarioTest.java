@@ -35,7 +35,7 @@ import org.junit.jupiter.api.Test;
  * Saved reports run by the system, notifications, drill-down ticket reports, legacy chart
  * click (ReportUtil), on the program's classes and test database.
  */
-public class ReportUtilJobsTest {
+public class ReportUtilScenarioTest {
 
     private static GreenMail greenMail;
     private static final List<Long> DISABLED = new ArrayList<>();
