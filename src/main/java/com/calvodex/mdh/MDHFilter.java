@@ -122,12 +122,12 @@ public class MDHFilter implements Filter {
         // Setup runs under the same condition as the cleanup in the finally block below; keep the
         // two conditions identical so every value set here is removed there.
         if (!DispatcherType.INCLUDE.equals(request.getDispatcherType()) || request.getAttribute("javax.servlet.error.exception") != null) {
-            HttpServletRequest rheq = (HttpServletRequest) request;
-            HttpServletResponse rshp = (HttpServletResponse) response;
-            String reqUri = SecurityUtil.getRequestURI(rheq);
+            HttpServletRequest httpRequest = (HttpServletRequest) request;
+            HttpServletResponse httpResponse = (HttpServletResponse) response;
+            String reqUri = SecurityUtil.getRequestURI(httpRequest);
             if(appIntegrationURI.equals(reqUri)) { 
                 try {
-                    String serviceName = rheq.getParameter("serviceName");
+                    String serviceName = httpRequest.getParameter("serviceName");
                     if (serviceName!= null && (serviceName.equals("msTeams") || serviceName.equals("msCalendar"))) {
                         // The body is read through getReader here, which consumes the stream, so
                         // the text is kept in MDHThreadLocal for later code. Only msCalendar may
@@ -149,34 +149,34 @@ public class MDHFilter implements Filter {
 
             try {
             	MDHThreadLocal.setLocale(request.getLocale());
-				Credential cred = (Credential) rheq.getSession().getAttribute("com.adventnet.authentication.Credential");
+				Credential cred = (Credential) httpRequest.getSession().getAttribute("com.adventnet.authentication.Credential");
 				Long userId = cred == null ? null : cred.getUserId();
 				// A session credential wins; technician or auth keys are tried only when no
 				// session user exists, and never on the mobile login endpoint.
-				if(userId == null && !mobileLoginApiUri.equals(rheq.getRequestURI())) {
-                    userId = getUserIdFromTechnicianKey(rheq);
+				if(userId == null && !mobileLoginApiUri.equals(httpRequest.getRequestURI())) {
+                    userId = getUserIdFromTechnicianKey(httpRequest);
 				}
                 // The mobile login endpoint leaves the thread local user unset even when a session
                 // user exists.
-                if (!mobileLoginApiUri.equals(rheq.getRequestURI())) {
+                if (!mobileLoginApiUri.equals(httpRequest.getRequestURI())) {
                     MDHThreadLocal.setUserId(userId);
                 }
                 MDHThreadLocal.setWebRequest(Boolean.TRUE);
 
                 if(reqUri.equals(SAMLREQUESTURI)){
-                    boolean isMobileNative=AuthenticationUtil.isRequestFromMobileApp(rheq);	
-                    logger.log(Level.INFO,"SamlMobile | isMobileNative: " + isMobileNative +" requestFrom: " + rheq.getHeader(REQUESTFROM));
+                    boolean isMobileNative=AuthenticationUtil.isRequestFromMobileApp(httpRequest);	
+                    logger.log(Level.INFO,"SamlMobile | isMobileNative: " + isMobileNative +" requestFrom: " + httpRequest.getHeader(REQUESTFROM));
                     if(isMobileNative){
                         // Stored in the session so the later request to "/" is still treated as
                         // mobile native.
-                        rheq.getSession().setAttribute("isMobileNative","true");
-                        rheq.getSession().setAttribute("deviceUid", AuthenticationUtil.getDeviceUid(rheq));
+                        httpRequest.getSession().setAttribute("isMobileNative","true");
+                        httpRequest.getSession().setAttribute("deviceUid", AuthenticationUtil.getDeviceUid(httpRequest));
                     }
                 }
                 if (!isAssetBuild){
                     // Null for every other URI; contains(null) is then false, so the
                     // password-action exemption below cannot apply.
-                    String actionValue = (reqUri.equals(DOMAINSERVLETURI) || reqUri.equals(AUTHENTICATIONSERVLETURI)) && rheq.getParameter(action) != null ? rheq.getParameter(action).trim() : null;
+                    String actionValue = (reqUri.equals(DOMAINSERVLETURI) || reqUri.equals(AUTHENTICATIONSERVLETURI)) && httpRequest.getParameter(action) != null ? httpRequest.getParameter(action).trim() : null;
                     // Helpdesk resolution is skipped for non-login pages, the domain servlet, SAML
                     // endpoints and password-reset actions without a user, and the MFA endpoints
                     // without a user under an SCP license.
@@ -213,12 +213,12 @@ public class MDHFilter implements Filter {
                         boolean isMobileNative=false;
                         // The APICLIENT header, when present, decides; requestFrom is consulted
                         // only without it.
-                        if(rheq.getHeader(apiClient) != null){
-                            isMobileNative = SDPMOBILE.equals(rheq.getHeader(apiClient));
+                        if(httpRequest.getHeader(apiClient) != null){
+                            isMobileNative = SDPMOBILE.equals(httpRequest.getHeader(apiClient));
                         }else{
-                            isMobileNative = SDPMOBILENATIVE.equals(rheq.getHeader(REQUESTFROM));
+                            isMobileNative = SDPMOBILENATIVE.equals(httpRequest.getHeader(REQUESTFROM));
                         }
-                        if(rheq.getRequestURI().equals("/") && "true".equals(rheq.getSession().getAttribute("isMobileNative")) ){
+                        if(httpRequest.getRequestURI().equals("/") && "true".equals(httpRequest.getSession().getAttribute("isMobileNative")) ){
                             isMobileNative = true;
                         }
                         MDHThreadLocal.setSDPMobileNativeRequest(isMobileNative);
@@ -226,20 +226,20 @@ public class MDHFilter implements Filter {
                         // calls use the global default, except post_login_props, which uses the
                         // user's default.
                         if (MDHThreadLocal.getHelpdesk() == null) {
-                            boolean isRestAPIcall = MDHSettings.getInstance().isPureRestAPICall(rheq);
+                            boolean isRestAPIcall = MDHSettings.getInstance().isPureRestAPICall(httpRequest);
                             if (isRestAPIcall) {
                                 if (reqUri.contains("post_login_props")) {
-                                    MDHThreadLocal.setHelpdeskId(MDHSettings.getInstance().getUserDefaultHelpdesk(userId,rheq));
+                                    MDHThreadLocal.setHelpdeskId(MDHSettings.getInstance().getUserDefaultHelpdesk(userId,httpRequest));
                                 } else {
                                     MDHThreadLocal.setHelpdeskId(MDHSettings.getInstance().getDefaultHelpdeskId());
                                 }
                             } else {
-                                MDHThreadLocal.setHelpdeskId(MDHSettings.getInstance().getUserDefaultHelpdesk(rheq,rshp));
+                                MDHThreadLocal.setHelpdeskId(MDHSettings.getInstance().getUserDefaultHelpdesk(httpRequest,httpResponse));
                                 if (request.getAttribute("isUserLoggingIn") != null) {
                                     Boolean isUserLoggingIn = Boolean.parseBoolean(request.getAttribute("isUserLoggingIn").toString());
                                     if (isUserLoggingIn) {
-                                        if (!MDHThreadLocal.isRequestFromSDPMobileNative() && MDHSettings.getInstance().isRedirectToESMPortalPageForSDP(rheq)) {
-                                            rheq.setAttribute("isRedirectToESMPortalPageForSDP", true);
+                                        if (!MDHThreadLocal.isRequestFromSDPMobileNative() && MDHSettings.getInstance().isRedirectToESMPortalPageForSDP(httpRequest)) {
+                                            httpRequest.setAttribute("isRedirectToESMPortalPageForSDP", true);
                                         }
                                     }
                                 }
@@ -247,8 +247,8 @@ public class MDHFilter implements Filter {
                             // A positive PORTALID parameter overrides the default; a non-numeric
                             // value throws and is logged by the outer catch, skipping the rest of
                             // setup.
-                            if(rheq.getParameter("PORTALID") != null && Long.valueOf(rheq.getParameter("PORTALID")) > 0L ){
-                                MDHThreadLocal.setHelpdeskId(MDHSettings.getInstance().getNonLoginPortalId(rheq,rshp));
+                            if(httpRequest.getParameter("PORTALID") != null && Long.valueOf(httpRequest.getParameter("PORTALID")) > 0L ){
+                                MDHThreadLocal.setHelpdeskId(MDHSettings.getInstance().getNonLoginPortalId(httpRequest,httpResponse));
                                 if(!isRestAPIcall){
                                     // Browser requests remember the portal in a cookie with path
                                     // "/", so every portal path receives it; REST calls get no
@@ -256,14 +256,14 @@ public class MDHFilter implements Filter {
                                     Cookie cookie=new Cookie("PORTALID",MDHThreadLocal.getHelpdesk().toString());
                                     cookie.setPath("/");//all portal can access this variable
                                     cookie.setMaxAge(-1);//session cookie, discarded when the browser closes
-                                    rshp.addCookie(cookie);
+                                    httpResponse.addCookie(cookie);
                                 }
-                            }else if(rheq.getHeader("PORTALID") != null){
+                            }else if(httpRequest.getHeader("PORTALID") != null){
                                // Unlike the parameter, a bad PORTALID header is only logged at
                                // INFO and setup continues.
                                try{
-                                    if(Long.valueOf(rheq.getHeader("PORTALID")) > 0L){
-                                        MDHThreadLocal.setHelpdeskId(MDHSettings.getInstance().getNonLoginPortalId(rheq,rshp));
+                                    if(Long.valueOf(httpRequest.getHeader("PORTALID")) > 0L){
+                                        MDHThreadLocal.setHelpdeskId(MDHSettings.getInstance().getNonLoginPortalId(httpRequest,httpResponse));
                                     }
                                 }catch(Exception e) {
                                     logger.log(Level.INFO , e.getMessage());
@@ -273,12 +273,12 @@ public class MDHFilter implements Filter {
                     }
                     // Approval pages and portal logo images bypass user validation; matched
                     // against the raw request URI, not reqUri.
-                    if(approvalURI.equals(rheq.getRequestURI()) || approveURI.equals(rheq.getRequestURI()) || PORTALLOGOURL_PATTERN.matcher(rheq.getRequestURI()).matches()){
+                    if(approvalURI.equals(httpRequest.getRequestURI()) || approveURI.equals(httpRequest.getRequestURI()) || PORTALLOGOURL_PATTERN.matcher(httpRequest.getRequestURI()).matches()){
                         MDHThreadLocal.setUserSkipValidation(true);
                     }
                     
                     if(appIntegrationURI.equals(reqUri)) { 
-                        String serviceName = rheq.getParameter("serviceName");
+                        String serviceName = httpRequest.getParameter("serviceName");
                         String externalThrottleKey = null;
                         // The bridge is created reflectively on every AppIntegrations request;
                         // only the three listed services get a throttle key.
@@ -288,10 +288,10 @@ public class MDHFilter implements Filter {
                                 externalThrottleKey = sdpBridge.getMSTeamsDynamicThrottleKey();
                                 break;
                             case "outlookOffice":
-                                externalThrottleKey = sdpBridge.getMSOutlookDynamicThrottleKey(rheq);
+                                externalThrottleKey = sdpBridge.getMSOutlookDynamicThrottleKey(httpRequest);
                                 break;
                             case "msCalendar":
-                                externalThrottleKey = sdpBridge.getMSCalendarDynamicThrottleKey(rheq);
+                                externalThrottleKey = sdpBridge.getMSCalendarDynamicThrottleKey(httpRequest);
                                 break;
                             default:
                                 break;
@@ -355,18 +355,18 @@ public class MDHFilter implements Filter {
      * Key lookup order: TECHNICIAN_KEY before AUTHTOKEN, header before parameter. Returns the
      * AaaLogin USER_ID of the first row, or null when no key is supplied or nothing matches.
      */
-    private Long getUserIdFromTechnicianKey(HttpServletRequest rheq) throws Exception {
-        String techKeyFromRequest = rheq.getHeader(TECHNICIAN_KEY) != null ? rheq.getHeader(TECHNICIAN_KEY) : rheq.getParameter(TECHNICIAN_KEY);
+    private Long getUserIdFromTechnicianKey(HttpServletRequest httpRequest) throws Exception {
+        String techKeyFromRequest = httpRequest.getHeader(TECHNICIAN_KEY) != null ? httpRequest.getHeader(TECHNICIAN_KEY) : httpRequest.getParameter(TECHNICIAN_KEY);
         if (techKeyFromRequest == null) {
-            techKeyFromRequest = rheq.getHeader(AUTHTOKEN) != null ? rheq.getHeader(AUTHTOKEN) : rheq.getParameter(AUTHTOKEN);
+            techKeyFromRequest = httpRequest.getHeader(AUTHTOKEN) != null ? httpRequest.getHeader(AUTHTOKEN) : httpRequest.getParameter(AUTHTOKEN);
         }
         if (techKeyFromRequest != null) {
             String techKey = techKeyFromRequest;
-            String apiClientHeader = rheq.getHeader(apiClient);
+            String apiClientHeader = httpRequest.getHeader(apiClient);
 
             // The client is named by APICLIENT, else requestFrom.
             if (apiClientHeader == null) {
-                apiClientHeader = rheq.getHeader(REQUESTFROM);
+                apiClientHeader = httpRequest.getHeader(REQUESTFROM);
             }
             // With no client named, only the encrypted form of the key is looked up.
             if (apiClientHeader == null || apiClientHeader.equals("")) {
