@@ -2975,16 +2975,15 @@ public class ReportUtil {
         try 
         {
             String timeZoneCode = ResourcesUtil.getInstance().getUserTimeZone(userId);
-            TimeZone stm = TimeZone.getTimeZone(timeZoneCode);
-            // gC1 holds the source time zone, gC2 the target one
-            GregorianCalendar gC1 = null;
-            GregorianCalendar gC2 = null;
+            TimeZone userTimeZone = TimeZone.getTimeZone(timeZoneCode);
+            GregorianCalendar sourceCalendar = null;
+            GregorianCalendar targetCalendar = null;
             if( convertToServerTimeZone ){
-            	gC1 = new GregorianCalendar(stm);                            
-                gC2 = new GregorianCalendar();
+            	sourceCalendar = new GregorianCalendar(userTimeZone);                            
+                targetCalendar = new GregorianCalendar();
             }else{
-            	gC1 = new GregorianCalendar();
-                gC2 = new GregorianCalendar(stm);
+            	sourceCalendar = new GregorianCalendar();
+                targetCalendar = new GregorianCalendar(userTimeZone);
             }
 
             String[] temp= date.split("-");
@@ -2995,12 +2994,12 @@ public class ReportUtil {
             int day = Integer.parseInt(temp[2]);
             // This set call leaves seconds and milliseconds at the values taken when the calendar
             // was created.
-            gC1.set(year, month, day, hourOfDay, minute);
-            gC2.setTimeInMillis(gC1.getTimeInMillis());
-            // gC2 now holds the converted time
-            modifiedDate.put("modifiedtime", gC2);
+            sourceCalendar.set(year, month, day, hourOfDay, minute);
+            targetCalendar.setTimeInMillis(sourceCalendar.getTimeInMillis());
+            // targetCalendar now holds the converted time
+            modifiedDate.put("modifiedtime", targetCalendar);
             // Month and day are written without zero padding.
-            date = gC2.get(Calendar.YEAR)+"-"+(gC2.get(Calendar.MONTH) + 1)+"-"+gC2.get(Calendar.DATE);
+            date = targetCalendar.get(Calendar.YEAR)+"-"+(targetCalendar.get(Calendar.MONTH) + 1)+"-"+targetCalendar.get(Calendar.DATE);
             modifiedDate.put("modifieddate",date);
         }
         catch(Exception e) {
@@ -3019,24 +3018,23 @@ public class ReportUtil {
         {
             String timeZoneCode = ResourcesUtil.getInstance().getUserTimeZone(userId);
 
-            TimeZone stm = TimeZone.getTimeZone(timeZoneCode);
-            // gC2 holds the source time zone, gC1 the target one
-            GregorianCalendar gC1 = null;
-            GregorianCalendar gC2 = null;
+            TimeZone userTimeZone = TimeZone.getTimeZone(timeZoneCode);
+            GregorianCalendar targetCalendar = null;
+            GregorianCalendar sourceCalendar = null;
             if( convertToServerTimeZone ){
-                gC1 = new GregorianCalendar();
-                gC2 = new GregorianCalendar(stm);
+                targetCalendar = new GregorianCalendar();
+                sourceCalendar = new GregorianCalendar(userTimeZone);
         	}else{
-        		gC1 = new GregorianCalendar(stm);
-                gC2 = new GregorianCalendar();
+        		targetCalendar = new GregorianCalendar(userTimeZone);
+                sourceCalendar = new GregorianCalendar();
         	}
-            gC2.set(Calendar.HOUR_OF_DAY,weeklyHours);
-            gC2.set(Calendar.MINUTE,weeklyMinutes);
-            gC1.setTimeInMillis(gC2.getTimeInMillis());
+            sourceCalendar.set(Calendar.HOUR_OF_DAY,weeklyHours);
+            sourceCalendar.set(Calendar.MINUTE,weeklyMinutes);
+            targetCalendar.setTimeInMillis(sourceCalendar.getTimeInMillis());
             // The stored calendar is the same object that the loop below keeps resetting, so after
             // the loop its date follows the last converted day. Its hour and minute stay the
             // converted time.
-            convertedWeeklyTime.put("modifiedtime", gC1);
+            convertedWeeklyTime.put("modifiedtime", targetCalendar);
 
             // converts each selected day of week in place
             for (int i = 0; i < daysOfWeek.length; i++) {
@@ -3044,12 +3042,12 @@ public class ReportUtil {
                 	// Days are Calendar.DAY_OF_WEEK numbers, 1 for Sunday through 7 for Saturday.
                 	// Setting the weekday stays within the current week, and the hour and minute
                 	// set above are kept.
-                	gC2.set(Calendar.DAY_OF_WEEK,Integer.parseInt(daysOfWeek[i]));
-                    gC1.setTimeInMillis(gC2.getTimeInMillis());
+                	sourceCalendar.set(Calendar.DAY_OF_WEEK,Integer.parseInt(daysOfWeek[i]));
+                    targetCalendar.setTimeInMillis(sourceCalendar.getTimeInMillis());
                 	// A time near midnight can move to the neighbouring weekday. For example,
                 	// 01:00 Monday in a zone five hours ahead of the default zone is 20:00 Sunday,
                 	// so "2" becomes "1". Null entries are skipped and stay null.
-                	daysOfWeek[i] = String.valueOf(gC1.get(Calendar.DAY_OF_WEEK));
+                	daysOfWeek[i] = String.valueOf(targetCalendar.get(Calendar.DAY_OF_WEEK));
                 	
                 }
             }
@@ -3914,8 +3912,8 @@ public class ReportUtil {
 
         // A null column list means no column filter.
         if(tmp != null) {
-            Column column111 = Column.getColumn("ReportColumnDetails", "COLUMN_ID");
-            cri = cri.and(column111, tmp, 8);
+            Column columnIdColumn = Column.getColumn("ReportColumnDetails", "COLUMN_ID");
+            cri = cri.and(columnIdColumn, tmp, 8);
         }
         sql.setCriteria(cri);
 
@@ -7674,11 +7672,11 @@ public class ReportUtil {
 						}
 						inputArrayay.put(jsonObject);
 					}
-					catch (EOFException ettn1) {
+					catch (EOFException e) {
 						break;
 					}
-					catch (IOException ettn) {
-						LOGGER.log(Level.SEVERE,"Some problem reading the report, possibly malformed data. Continuing...", ettn);
+					catch (IOException e) {
+						LOGGER.log(Level.SEVERE,"Some problem reading the report, possibly malformed data. Continuing...", e);
 					}
 				}
 			}
