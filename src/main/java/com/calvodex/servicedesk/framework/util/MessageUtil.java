@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.framework.util;
 import com.adventnet.servicedesk.ServiceDeskException;
 import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.calvodex.servicedesk.sdpapi.v2.form.SDPAPIForm;
+import com.calvodex.servicedesk.v3api.utils.APICodes;
 
 import java.util.Locale;
 import java.util.logging.Level;
@@ -17,7 +18,6 @@ import org.json.JSONObject;
 public class MessageUtil {
 
     private static final Logger LOGGER = Logger.getLogger(MessageUtil.class.getName());
-    private static final int FAILURE_CODE = 4000;
 
     private static MessageUtil instance = null;
 
@@ -48,11 +48,11 @@ public class MessageUtil {
             message = new SDResourceBundle(Locale.getDefault()).getString("sdp.api.errormessage.internal");
         }
         JSONObject messageJson = new JSONObject();
-        messageJson.put("status_code", FAILURE_CODE);
+        messageJson.put("status_code", APICodes.FAILURE_CODE);
         messageJson.put("type", "failed");
         messageJson.put("message", message);
         JSONObject status = new JSONObject();
-        status.put("status_code", FAILURE_CODE);
+        status.put("status_code", APICodes.FAILURE_CODE);
         status.put("status", "failed");
         status.put("messages", new JSONArray().put(messageJson));
         form.setResponseStatus(status);

@@ -1,6 +1,7 @@
 package com.calvodex.servicedesk.sdpapi.v2.framework;
 
 import com.calvodex.servicedesk.sdpapi.v2.form.SDPAPIForm;
+import com.calvodex.servicedesk.v3api.utils.APICodes;
 
 import org.json.JSONObject;
 
@@ -8,8 +9,6 @@ import org.json.JSONObject;
  * Builds the JSON answer of a request on the module-executor path.
  */
 public class SDPAPIResponseConstructor {
-
-    private static final int SUCCESS_CODE = 2000;
 
     private static SDPAPIResponseConstructor instance = null;
 
@@ -32,7 +31,7 @@ public class SDPAPIResponseConstructor {
         JSONObject status = apiForm.getResponseStatus();
         if (status == null) {
             status = new JSONObject();
-            status.put("status_code", SUCCESS_CODE);
+            status.put("status_code", APICodes.SUCCESS_CODE);
             status.put("status", "success");
         }
         output.put("response_status", status);
