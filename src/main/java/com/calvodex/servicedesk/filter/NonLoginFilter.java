@@ -60,8 +60,8 @@ public class NonLoginFilter implements Filter {
 			// The flag starts false, so any path outside the two prefixes is redirected to the
 			// error page.
 			if (!isNonLoginAllowed) {
-				HttpServletResponse response1 =  (HttpServletResponse)res;
-				response1.sendRedirect("/jsp/AuthError.jsp?ErrorMsg=sdp.common.noprivilege");
+				HttpServletResponse httpResponse =  (HttpServletResponse)res;
+				httpResponse.sendRedirect("/jsp/AuthError.jsp?ErrorMsg=sdp.common.noprivilege");
 			} else {
 				fc.doFilter(req, res);
 			}

@@ -90,19 +90,19 @@ public class CSSUtil {
 
     private void writeCssFile(String userCss, JSONObject colors) throws Exception {
         String user_css_name = getUserCSSName(colors);
-        File fPath1 = new File(user_css_name);
-        fPath1.createNewFile();
-        FileOutputStream stream1 = new FileOutputStream(fPath1);
-        OutputStreamWriter writer1 = new OutputStreamWriter(stream1, "UTF-8");
+        File cssFile = new File(user_css_name);
+        cssFile.createNewFile();
+        FileOutputStream stream = new FileOutputStream(cssFile);
+        OutputStreamWriter writer = new OutputStreamWriter(stream, "UTF-8");
         try {
-            writer1.write(userCss);
+            writer.write(userCss);
         } catch (Exception ex) {
             logger.log(Level.SEVERE, "Exception while writing to Custom properties file");
             ex.printStackTrace();
             throw ex;
         } finally {
-            writer1.close();
-            stream1.close();
+            writer.close();
+            stream.close();
         }
 
     }
