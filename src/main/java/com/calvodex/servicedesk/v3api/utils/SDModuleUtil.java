@@ -124,7 +124,7 @@ public final class SDModuleUtil {
     }
 
     /**
-     * The modules the user may see: active ones, and every one for internal calls.
+     * The modules the user may see: active ones and drafts, and every one for internal calls.
      */
     public static Predicate<SDModule> getAuthorisationFilter(Long userId, APIRequest apiRequest) {
         if (apiRequest != null && apiRequest.isInternalCall()) {
