@@ -856,9 +856,9 @@ public class ManagerialDashBoardUtil {
         Long viewOption = (Long)dashboardDetailsRow.get("VIEWOPTION");
         // VIEWOPTION is unboxed here, so a null value throws. Options 1 and 5 are unshared, 2 and
         // 5 are executive, and 3 is shared to all technicians.
-        boolean isShared = viewOption != 1L && viewOption != 5L,
-        		isExecutive = viewOption == 2L || viewOption == 5L,
-        		allTechShared = viewOption == 3L;
+        boolean isShared = viewOption != PRIVATE && viewOption != EXECUTIVE_PRIVATE,
+        		isExecutive = viewOption == EXECUTIVE || viewOption == EXECUTIVE_PRIVATE,
+        		allTechShared = viewOption == PUBLIC;
         Long createdByUserId = (Long)viewDefinitionRow.get("CREATEDBY");
         JSONObject detailJson = new JSONObject();
         detailJson.put("name", (String)viewDefinitionRow.get("VIEWNAME"));
@@ -1069,7 +1069,7 @@ public class ManagerialDashBoardUtil {
                     // Encodes the sharing mode: executive and shared is 2, executive and not
                     // shared is 5, shared to all technicians is 3, shared to specific users or
                     // roles is 4, and private is 1.
-                    long viewOption = isExecutiveView ? (shared ? 2L : 5L) : (isSharedToAllTech ? 3L : (shared ? 4L : 1L));
+                    long viewOption = isExecutiveView ? (shared ? EXECUTIVE : EXECUTIVE_PRIVATE) : (isSharedToAllTech ? PUBLIC : (shared ? SHARED : PRIVATE));
                     dashboardViewRow.set("VIEWOPTION", viewOption);
                 }
                 dobj.addRow(dashboardViewRow);
@@ -1222,15 +1222,15 @@ public class ManagerialDashBoardUtil {
             // differences. If share_info is absent or null, the mode becomes 1. If share_info is
             // an empty array, the previous mode is kept. For example, a non-executive view with
             // shared_to_all_tech false and an empty share_info array keeps a previous mode of 4.
-            long modifiedViewOption = isExecutiveView ? (inputJSON.optBoolean("isshared") ? 2L : 5L) : (inputJSON.optBoolean("shared_to_all_tech") ? 3L : (inputJSON.isNull("share_info") ? 1L : ((inputJSON.optJSONArray("share_info").length() == 0) ? prevViewOption : 4L)));
+            long modifiedViewOption = isExecutiveView ? (inputJSON.optBoolean("isshared") ? EXECUTIVE : EXECUTIVE_PRIVATE) : (inputJSON.optBoolean("shared_to_all_tech") ? PUBLIC : (inputJSON.isNull("share_info") ? PRIVATE : ((inputJSON.optJSONArray("share_info").length() == 0) ? prevViewOption : SHARED)));
             // Only the creator may turn a view private. For anyone else, the stored mode and share
             // entries are left as they are.
-            boolean restrictNonOwner = modifiedViewOption == 1L && createdByUserId != ServiceDeskUtil.getInstance().getUserId();
+            boolean restrictNonOwner = modifiedViewOption == PRIVATE && createdByUserId != ServiceDeskUtil.getInstance().getUserId();
             if (restrictNonOwner) {
                 logger.log(Level.WARNING, "Stopped to change share permission from {0} to Private due to non-owner access", prevViewOption);
             }
             else {
-                if (!inputJSON.isNull("share_info") && modifiedViewOption != 3L) {
+                if (!inputJSON.isNull("share_info") && modifiedViewOption != PUBLIC) {
                     // Old share entries are deleted in the database right away, before the rebuilt
                     // ones are committed with updateDObj.
                     this.removeSharedInfoDataFromDB(viewDefinitionId);
@@ -1238,16 +1238,16 @@ public class ManagerialDashBoardUtil {
                     // The mode is recomputed from what was actually added. An executive view with
                     // no share added drops to 5, and a non-executive view with shares becomes 4.
                     // Otherwise the mode computed above stands.
-                    modifiedViewOption = ((isExecutiveView && !shared) ? 5L : ((shared && !isExecutiveView) ? 4L : modifiedViewOption));
+                    modifiedViewOption = ((isExecutiveView && !shared) ? EXECUTIVE_PRIVATE : ((shared && !isExecutiveView) ? SHARED : modifiedViewOption));
                 }
-                else if (modifiedViewOption != 4L) {
+                else if (modifiedViewOption != SHARED) {
                     this.removeSharedInfoDataFromDB(viewDefinitionId);
                 }
                 dashboardViewRow.set("VIEWOPTION", modifiedViewOption);
                 updateDObj.updateRow(dashboardViewRow);
             }
             // Modes 2 and 5 add no text to the log entry.
-            String share_mode = (modifiedViewOption == 1L) ? "Sharing mode changed to \"private\"." : ((modifiedViewOption == 3L) ? "Sharing mode changed to \"public\"." : ((modifiedViewOption == 4L) ? "Shared to specific user(s)/ organization role(s)." : ""));
+            String share_mode = (modifiedViewOption == PRIVATE) ? "Sharing mode changed to \"private\"." : ((modifiedViewOption == PUBLIC) ? "Sharing mode changed to \"public\"." : ((modifiedViewOption == SHARED) ? "Shared to specific user(s)/ organization role(s)." : ""));
             updatedFields = updatedFields.append(share_mode);
         }
         if (inputJSON.has("reports")) {
@@ -1373,12 +1373,12 @@ public class ManagerialDashBoardUtil {
                     long viewOption = (Long)dashboardDetailsRow.get("VIEWOPTION");
                     // VIEWOPTION 2 or 5 marks an executive view and 3 marks a view shared to all
                     // technicians.
-                    resultJSON.put("is_executive_view", viewOption == 2L || viewOption == 5L);
-                    resultJSON.put("shared_to_all_tech", viewOption == 3L);
+                    resultJSON.put("is_executive_view", viewOption == EXECUTIVE || viewOption == EXECUTIVE_PRIVATE);
+                    resultJSON.put("shared_to_all_tech", viewOption == PUBLIC);
                     boolean isShared = false;
                     // Only options 2 and 4 carry per-entry share details, and isshared stays false
                     // unless at least one group comes back.
-                    if (viewOption == 2L || viewOption == 4L) {
+                    if (viewOption == EXECUTIVE || viewOption == SHARED) {
                         JSONArray shareInfoJSONArr = this.getSharedInfo(dobj, crit);
                         if (shareInfoJSONArr.length() > 0) {
                             resultJSON.put("share_info", shareInfoJSONArr);
@@ -1650,10 +1650,10 @@ public class ManagerialDashBoardUtil {
                 long viewOption = (Long)dashboardDetailsRow.get("VIEWOPTION");
                 boolean isAdminUser = ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin") || ServiceDeskUtil.getInstance().isUserContainsRole("SDSiteAdmin");
                 // Owners of private views, executive views and admins get every widget instead of only the configured ones
-                boolean includeAllWidgets = viewOption == 1L && createdBy == userId || viewOption == 5L || isAdminUser;
+                boolean includeAllWidgets = viewOption == PRIVATE && createdBy == userId || viewOption == EXECUTIVE_PRIVATE || isAdminUser;
                 // VIEWOPTION 2 and 5 are treated as executive dashboards, the same pair as in the
                 // edit data.
-                boolean isExecutiveDashboard = viewOption == 2L || viewOption == 5L;
+                boolean isExecutiveDashboard = viewOption == EXECUTIVE || viewOption == EXECUTIVE_PRIVATE;
                 JSONObject hasReportsJson = new JSONObject();
                 JSONObject completeWidgetDetails = new JSONObject();
                 // Widget-shared dashboards skip filling the lists, so they return empty widget
@@ -2605,7 +2605,7 @@ public class ManagerialDashBoardUtil {
         // VIEWOPTION must be set, because unboxing a null here throws out of the method.
         long viewOption = (Long) dashboardDetailRow.get("VIEWOPTION");
         // Dashboard views of these options may only be edited by their creator
-        if (viewOption == 1 || viewOption == 5) {
+        if (viewOption == PRIVATE || viewOption == EXECUTIVE_PRIVATE) {
             Object dvdid = dashboardDetailRow.get("DVDID");
             Criteria idCrit = new Criteria(new Column("DashboardViewDefinition", "DVDID"), dvdid, 0);
             Criteria createdByCrit = new Criteria(new Column("DashboardViewDefinition", "CREATEDBY"), userId, 0);
@@ -2651,13 +2651,13 @@ public class ManagerialDashBoardUtil {
                                     ServiceDeskUtil.getInstance().isUserContainsRole("SDSiteAdmin", userId);
 
             // Admins may view everything except creator-only dashboard views
-            if (isAdminUser && (viewOption != 1 && viewOption != 5)) {
+            if (isAdminUser && (viewOption != PRIVATE && viewOption != EXECUTIVE_PRIVATE)) {
                 return true;
             }
             boolean isTechUserLogin = "technician".equalsIgnoreCase(ServiceDeskUtil.getInstance().getUserType());
 
             // Views shared through support groups and user groups
-            if (viewOption == 6 && isTechUserLogin) {
+            if (viewOption == IS_DEFAULT && isTechUserLogin) {
                 // Matched by the view's VIEWNAME, not its id. If there is no match, evaluation
                 // falls through to the checks below.
                 List<String> allUserPermittedViewList = new ArrayList<>(getUserPermittedAllViewIdList());
@@ -2669,7 +2669,7 @@ public class ManagerialDashBoardUtil {
                 }
             }
             // For Only Me noc
-            if (viewOption == 3) {
+            if (viewOption == PUBLIC) {
                 // Any technician login may view it and end users may not, whoever created the
                 // view.
                 return isTechUserLogin;
@@ -2686,13 +2686,13 @@ public class ManagerialDashBoardUtil {
             }
             else {
                 // Technicians-only views are not available to end users
-                if (viewOption == 4) {
+                if (viewOption == SHARED) {
                     return false;
                 }
             }
 
             // Shared with specific users, or technicians-only views for technician logins
-            if (viewOption == 2 || (viewOption == 4 && isTechUserLogin)) {
+            if (viewOption == EXECUTIVE || (viewOption == SHARED && isTechUserLogin)) {
                 Iterator mappingRowItr = dobj.getRows("DashboardViewToUserMapping", new Criteria(new Column("DashboardViewToUserMapping", "DVDID"), dvdid, 0));
                 return isDashboardViewShared(mappingRowItr, userId);
             }
@@ -3437,7 +3437,7 @@ public class ManagerialDashBoardUtil {
                     Long userId = ServiceDeskUtil.getInstance().getUserId();
                     // View options 1 and 5 restrict customization to the creator of the view.
                     // Every other option requires the SDAdmin or SDSiteAdmin role.
-                    if (viewOption == 1 || viewOption == 5) {
+                    if (viewOption == PRIVATE || viewOption == EXECUTIVE_PRIVATE) {
                         Row ViewDefinitionRow = dobj.getRow("DashboardViewDefinition", crit);
             if (ViewDefinitionRow != null) {
                 Long ownerId = (Long) ViewDefinitionRow.get("CREATEDBY");
@@ -3800,7 +3800,7 @@ public class ManagerialDashBoardUtil {
             long shareType = ManagerialDashBoardUtil.getInstance().getDashboardShareType(dashboardId);
             // Widgets leaving a dashboard with view option 3 or 4 become public. For other options
             // ISPUBLIC is left as it was and only DASHBOARDID is cleared.
-            boolean changeToPublic = shareType == 3 || shareType == 4;
+            boolean changeToPublic = shareType == PUBLIC || shareType == SHARED;
             if(changeToPublic) {
                 updateQuery.setUpdateColumn("ISPUBLIC",true);
             }
