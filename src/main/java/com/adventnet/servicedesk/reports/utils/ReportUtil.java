@@ -7644,7 +7644,7 @@ public class ReportUtil {
 
 		String output_file_path = null;
 
-		JSONArray inputArrayay = new JSONArray();
+		JSONArray inputArray = new JSONArray();
 		File file = new File(csvFilePath);
 		FileInputStream stream=null;
 		Long helpdeskId = MDHThreadLocal.getHelpdesk();
@@ -7670,7 +7670,7 @@ public class ReportUtil {
 							String head = (String)headers.get(i);
 							jsonObject.put(head,strData);
 						}
-						inputArrayay.put(jsonObject);
+						inputArray.put(jsonObject);
 					}
 					catch (EOFException e) {
 						break;
@@ -7690,7 +7690,7 @@ public class ReportUtil {
 			output_file_path = output_dir+File.separator+reportId.toString()+"_"+helpdeskId+"_csh.json";
 			File output = new File(output_file_path);
 			FileWriter writer = new FileWriter(output);
-			writer.write(inputArrayay.toString());
+			writer.write(inputArray.toString());
 			writer.close();
 		}catch(Exception e){
 			e.printStackTrace();
