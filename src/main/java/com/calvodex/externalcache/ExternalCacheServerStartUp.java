@@ -58,19 +58,7 @@ public class ExternalCacheServerStartUp {
 				SecurityUtil.logRemoteCommand("ExternalCache : Start External cache server for Linux", command);
 				Process process = rt.exec(command);
 
-				new Thread(new Runnable() {
-					@Override
-					public void run() {
-						try (InputStream output = process.getInputStream()) {
-							byte[] buffer = new byte[4096];
-							while (output.read(buffer) != -1) {
-								// discard standard output
-							}
-						} catch (IOException e) {
-							e.printStackTrace();
-						}
-					}
-				}).start();
+				discardStandardOutput(process);
 
 				InputStreamReader errorInput = new InputStreamReader(process.getErrorStream());
 				BufferedReader bufferedReader = new BufferedReader(errorInput);
@@ -139,19 +127,7 @@ public class ExternalCacheServerStartUp {
 				SecurityUtil.logRemoteCommand("ExternalCache : Start External cache server for Windows", command);
 				Process process =  rt.exec(command);
 
-				new Thread(new Runnable() {
-					@Override
-					public void run() {
-						try (InputStream output = process.getInputStream()) {
-							byte[] buffer = new byte[4096];
-							while (output.read(buffer) != -1) {
-								// discard standard output
-							}
-						} catch (IOException e) {
-							e.printStackTrace();
-						}
-					}
-				}).start();
+				discardStandardOutput(process);
 				
 				InputStreamReader errorInput = new InputStreamReader(process.getErrorStream());
 	   	    	BufferedReader bufferedReader = new BufferedReader(errorInput);
@@ -481,5 +457,22 @@ public class ExternalCacheServerStartUp {
 	 */
 	public static String convertMegaBytesTOBytes(String value) {
 		return String.valueOf(Long.parseLong(value) * 1024 * 1024);
+	}
+
+	/** Reads the server's standard output to its end on a thread of its own, so the server never blocks on a full pipe. */
+	private static void discardStandardOutput(Process process) {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try (InputStream output = process.getInputStream()) {
+					byte[] buffer = new byte[4096];
+					while (output.read(buffer) != -1) {
+						// discard standard output
+					}
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}).start();
 	}
 }
