@@ -839,12 +839,9 @@ public class LuceneIndexUtil {
      * gives an empty list. If a folder fails to open, the readers opened so far are returned.
      */
     private ArrayList getIndexReadersList(String moduleName) {
-        String indexPath = ".." + File.separator + "LuceneIndex" + File.separator + moduleName + "_index";
         ArrayList list = new ArrayList();
         try {
-            if (AELoadbalancerUtil.getInstance().isEnabled()) {
-                indexPath = ServiceDeskUtil.getInstance().getAttachPathForLB() + File.separator + "LuceneIndex" + File.separator + moduleName + "_index";
-            }
+            String indexPath = getIndexRootPath() + moduleName + "_index";
             File file = new File(indexPath);
             File[] yearFiles = new File[0];
             if (file.exists()) {
@@ -2959,13 +2956,18 @@ public class LuceneIndexUtil {
 
     }
 
+    /** The folder of the module indexes: the shared attach path's under a load balancer, else the one beside the working directory. */
+    private static String getIndexRootPath() throws Exception {
+        if (AELoadbalancerUtil.getInstance().isEnabled()) {
+            return ServiceDeskUtil.getInstance().getAttachPathForLB() + File.separator + "LuceneIndex" + File.separator;
+        }
+        return ".." + File.separator + "LuceneIndex" + File.separator;
+    }
+
     public void insertModuleIDs(Long[] moduleIDs) {
         Long portalID = MDHThreadLocal.getHelpdesk();
         try {
-            String filePath = ".." + File.separator + "LuceneIndex" + File.separator;
-            if (AELoadbalancerUtil.getInstance().isEnabled()) {
-                filePath = ServiceDeskUtil.getInstance().getAttachPathForLB() + File.separator + "LuceneIndex" + File.separator;
-            }
+            String filePath = getIndexRootPath();
             DataObject dataObject = DataAccessUtil.getInstance().get("SearchModule", new Criteria(Column.getColumn("SearchModule", "MODULEID"), moduleIDs, 8));
             Iterator iter = dataObject.getRows("SearchModule");
             while (iter.hasNext()) {
