@@ -34,6 +34,7 @@ import com.calvodex.servicedesk.framework.util.MessageUtil;
 import com.calvodex.servicedesk.mailutils.MailException;
 import com.calvodex.servicedesk.mvc.ActionForm;
 import com.calvodex.servicedesk.sdpapi.v2.form.SDPAPIForm;
+import com.calvodex.servicedesk.sdpapi.util.SDPAPIAuthenticationUtil;
 import java.io.IOException;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -1624,9 +1625,10 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
 
     @Override
     public String getMSOutlookDynamicThrottleKey(HttpServletRequest request) throws Exception {
-        // Outlook add-in calls are throttled per calling address (the first X-Forwarded-For entry, else the remote address).
+        // Outlook add-in calls are throttled per calling address (the first X-Forwarded-For entry when a proxy on this
+        // machine forwards the call, else the remote address).
         String forwarded = request.getHeader("X-Forwarded-For");
-        return "outlookOffice_" + (forwarded != null && !forwarded.trim().isEmpty() ? forwarded.split(",")[0].trim() : request.getRemoteAddr());
+        return "outlookOffice_" + (forwarded != null && !forwarded.trim().isEmpty() && SDPAPIAuthenticationUtil.getInstance().isRequestFromLocalhost(request) ? forwarded.split(",")[0].trim() : request.getRemoteAddr());
     }
 
     @Override

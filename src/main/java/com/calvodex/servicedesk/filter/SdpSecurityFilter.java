@@ -34,6 +34,7 @@ import com.calvodex.mdh.MDHSettings;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.mdh.MDHUsers;
 import com.calvodex.mdh.MDHUtil;
+import com.calvodex.servicedesk.sdpapi.util.SDPAPIAuthenticationUtil;
 import com.calvodex.servicedesk.notification.util.NotificationOperationHandler;
 import com.calvodex.servicedesk.setup.util.URLRewriteUtil;
 import com.calvodex.servicedesk.utils.RebrandUtil;
@@ -525,7 +526,7 @@ public class SdpSecurityFilter extends SecurityFilter {
                         }
                     }
                     IAMSecurityException iamException  = (IAMSecurityException) request.getAttribute(IAMSecurityException.class.getName());
-                    captureThrottleExceedingHistory(throttleRule, uri, actionParamValue, request.getMethod(), MDHThreadLocal.getUserId(), request.getHeader(X_FORWARDED_FOR) != null ? request.getHeader(X_FORWARDED_FOR).split(",")[0] : request.getRemoteAddr(), iamException, request.getContextPath());
+                    captureThrottleExceedingHistory(throttleRule, uri, actionParamValue, request.getMethod(), MDHThreadLocal.getUserId(), request.getHeader(X_FORWARDED_FOR) != null && SDPAPIAuthenticationUtil.getInstance().isRequestFromLocalhost(request) ? request.getHeader(X_FORWARDED_FOR).split(",")[0] : request.getRemoteAddr(), iamException, request.getContextPath());
                 }
 			} else if (errorCode.equals("VIRUS_DETECTED")) {
         		errorMessage = bnd.getString("sdp.av.scan.error.message");

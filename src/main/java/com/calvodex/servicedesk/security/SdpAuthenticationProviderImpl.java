@@ -122,6 +122,7 @@ public class SdpAuthenticationProviderImpl extends ZSecAuthenticationProviderImp
 
     @Override
     public String getRemoteAddr(HttpServletRequest request, String remoteIp) {
-        return (request.getHeader("X-Forwarded-For") != null) ? request.getHeader("X-Forwarded-For").split(",")[0] : remoteIp;
+        // Only a proxy on this machine is trusted to name the client in X-Forwarded-For.
+        return (request.getHeader("X-Forwarded-For") != null && SDPAPIAuthenticationUtil.getInstance().isRequestFromLocalhost(request)) ? request.getHeader("X-Forwarded-For").split(",")[0] : remoteIp;
     }
 }

@@ -34,6 +34,7 @@ import com.calvodex.sdpod.v3api.listener.EntityListener;
 import com.calvodex.sdpod.v3api.listener.UserAuditListener;
 import com.calvodex.sdpod.v3api.utils.AssetModuleAPIUtil;
 import com.calvodex.sdpod.v3api.utils.DButilities;
+import com.calvodex.servicedesk.sdpapi.util.SDPAPIAuthenticationUtil;
 import com.calvodex.servicedesk.notification.util.TechnicianSpaceUtil;
 import com.calvodex.servicedesk.utils.CustomModuleUtil;
 import com.calvodex.servicedesk.utils.SDQueryExecutor;
@@ -212,7 +213,7 @@ public class UserAuditUtil {
                 mode = detectClientTypeUsingHttpRequest(request); // Lets detect the operation mode based on this request
             }
             requestPath = SecurityUtil.getNormalizedURI(SecurityUtil.getRequestURI(request));
-            clientIPAddress = (request.getHeader("X-Forwarded-For") != null) ? request.getHeader("X-Forwarded-For").split(",")[0] : request.getRemoteAddr();
+            clientIPAddress = (request.getHeader("X-Forwarded-For") != null && SDPAPIAuthenticationUtil.getInstance().isRequestFromLocalhost(request)) ? request.getHeader("X-Forwarded-For").split(",")[0] : request.getRemoteAddr();
             String userAgent = null;
             if (data.has("userAgent")) {
                 userAgent = data.getString("userAgent");

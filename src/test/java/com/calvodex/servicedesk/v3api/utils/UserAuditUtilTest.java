@@ -19,6 +19,7 @@ import java.util.Map;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponse;
 
 import org.json.JSONArray;
@@ -36,6 +37,13 @@ public class UserAuditUtilTest {
 
     /** The missing audit endpoint: GET lists the audit log, POST records the entry given in "data". */
     static class AuditProbe extends HttpServlet {
+        /** The caller's own address as the connection gives it; null: the test's loopback address. */
+        private final String peer;
+
+        AuditProbe(String peer) {
+            this.peer = peer;
+        }
+
         @Override
         protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
             try {
@@ -49,7 +57,13 @@ public class UserAuditUtilTest {
         @Override
         protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException {
             try {
-                UserAuditUtil.getInstance().addUserAuditLogs(new JSONObject(req.getParameter("data")), req);
+                HttpServletRequest request = peer == null ? req : new HttpServletRequestWrapper(req) {
+                    @Override
+                    public String getRemoteAddr() {
+                        return peer;
+                    }
+                };
+                UserAuditUtil.getInstance().addUserAuditLogs(new JSONObject(req.getParameter("data")), request);
             } catch (Exception e) {
                 resp.setStatus(500);
             }
@@ -58,7 +72,7 @@ public class UserAuditUtilTest {
 
     @BeforeAll
     static void start() throws Exception {
-        TestServer.start(Map.of("/api/v3/user_audit_probe", new AuditProbe()));
+        TestServer.start(Map.of("/api/v3/user_audit_probe", new AuditProbe(null), "/api/v3/user_audit_probe_remote", new AuditProbe("192.0.2.5")));
         headers = new HashMap<>(Map.of("Accept", "application/vnd.calvodex.sdp.v3+json", "TECHNICIAN_KEY", TestServer.technicianKey(),
                 "X-Forwarded-For", "10.9.8.7, 10.0.0.1", "User-Agent", "JUnit"));
     }
@@ -92,6 +106,14 @@ public class UserAuditUtilTest {
             assertEquals(100L, rows.getLong(2));
             assertEquals(498, rows.getString(3).length());
             assertEquals(1L, rows.getLong(5));
+        }
+        // a caller that is not a proxy on this machine is recorded by its own address, whatever it forwards
+        JSONObject direct = new JSONObject().put("module", "solution").put("action", "update").put("module_id", 7).put("name", "direct");
+        assertEquals(200, call("POST", "/api/v3/user_audit_probe_remote", "data", direct.toString()).getResponseCode());
+        try (Connection connection = TestServer.connection(); Statement statement = connection.createStatement();
+                ResultSet rows = statement.executeQuery("SELECT ip_address FROM " + table.toLowerCase() + " WHERE module = 'solution' AND action = 'update'")) {
+            assertTrue(rows.next());
+            assertEquals("192.0.2.5", rows.getString(1));
         }
     }
 
