@@ -496,7 +496,8 @@ public class MailUtilities {
            // Any failure is logged and the connection continues with the settings above.
            String customTrustStoreModule = getCustomTrustStoreModuleName("incoming", MailUtilities.JAVA_MAIL, authType);
            if(MailPKIXPathUtil.getInstance().isCustomTrustStoreConfigured(customTrustStoreModule)){
-                 String defaultSocketFactoryProp = protocol.equalsIgnoreCase("pop3s") ? "mail.pop3s.socketFactory" : "mail.imaps.socketFactory";
+                 // The SSL stores connect through their socket factory; pop3 and imap take it for STARTTLS.
+                 String defaultSocketFactoryProp = protocol.equalsIgnoreCase("pop3s") ? "mail.pop3s.socketFactory" : protocol.equalsIgnoreCase("imaps") ? "mail.imaps.socketFactory" : "mail." + protocol.toLowerCase() + ".ssl.socketFactory";
                  props.put(defaultSocketFactoryProp, MailPKIXPathUtil.getInstance().getSocketFactoryForModule(customTrustStoreModule));
            }
         }
@@ -2611,6 +2612,10 @@ public class MailUtilities {
             Authenticator.setDefault(new Authenticator() {
                 @Override
                 protected PasswordAuthentication getPasswordAuthentication() {
+                    // The credentials are the proxy's: only its own challenge gets them.
+                    if (getRequestorType() != RequestorType.PROXY || !proxyMap.get("proxyHost").equalsIgnoreCase(getRequestingHost())) {
+                        return null;
+                    }
                     return new PasswordAuthentication(proxyMap.get("proxyUsername"), proxyMap.get("proxyPassword").toCharArray());
                 }
             });
@@ -3551,8 +3556,9 @@ public class MailUtilities {
                 props.put("mail.smtp.starttls.enable", "true");
                 if (isCustomTruststoreEnabled) {
                     // put is used rather than setProperty so the factory can be stored even if it
-                    // is not a String.
-                    props.put("mail.smtp.socketFactory", MailPKIXPathUtil.getInstance().getSocketFactoryForModule(customTrustStoreModule));
+                    // is not a String. STARTTLS takes it from the ssl key; the plain connection
+                    // before it keeps the default factory.
+                    props.put("mail.smtp.ssl.socketFactory", MailPKIXPathUtil.getInstance().getSocketFactoryForModule(customTrustStoreModule));
                 }
             }
             if ("smtps".equalsIgnoreCase(mailPortRow.getString("EMAILTYPE"))) {

@@ -628,6 +628,10 @@ public class CommonUtil {
                         Authenticator authenticator = new Authenticator() {
                             @Override
                             protected PasswordAuthentication getPasswordAuthentication() {
+                                // The credentials are the proxy's: only its own challenge gets them.
+                                if (getRequestorType() != RequestorType.PROXY || !httpProxy.get("proxyHost").equalsIgnoreCase(getRequestingHost())) {
+                                    return null;
+                                }
                                 return (new PasswordAuthentication((String)httpProxy.get("proxyUsername"), ((String)httpProxy.get("proxyPassword")).toCharArray()));
                             }
                         };

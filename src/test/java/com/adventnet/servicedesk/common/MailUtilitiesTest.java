@@ -26,7 +26,9 @@ import jakarta.mail.Transport;
 import jakarta.mail.internet.MimeMessage;
 
 import java.lang.reflect.Proxy;
+import java.net.Authenticator;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -401,6 +403,22 @@ public class MailUtilitiesTest {
         assertEquals(Long.valueOf(greenMail.getPop3().getPort()), mail.getPort("pop3", com.calvodex.servicedesk.mailutils.MailAuthType.BASIC, "javamail"));
         assertFalse(mail.isSystemErrorNotificationConfigured());
         assertNull(mail.getProxy(true, "javamail", com.calvodex.servicedesk.mailutils.MailAuthType.BASIC));
+    }
+
+    @Test
+    void proxyCredentialsAnswerOnlyTheProxy() throws Exception {
+        sql("INSERT INTO networkproxydetails (proxyid, proxyhost, proxyport, username, password) VALUES (901, '127.0.0.1', 3128, 'proxyuser', 'proxypass')",
+            "UPDATE incomingmailserver SET proxyid = 901 WHERE serverid = 901");
+        try {
+            assertNotNull(MailUtilities.getProxy(true, "javamail", com.calvodex.servicedesk.mailutils.MailAuthType.BASIC));
+            URL page = new URL("http://www.desk.test/");
+            assertEquals("proxyuser", Authenticator.requestPasswordAuthentication("127.0.0.1", null, 3128, "http", "proxy", "basic", page,
+                    Authenticator.RequestorType.PROXY).getUserName());
+            assertNull(Authenticator.requestPasswordAuthentication("www.desk.test", null, 80, "http", "site", "basic", page, Authenticator.RequestorType.SERVER));
+        } finally {
+            Authenticator.setDefault(null);
+            sql("UPDATE incomingmailserver SET proxyid = NULL WHERE serverid = 901", "DELETE FROM networkproxydetails WHERE proxyid = 901");
+        }
     }
 
     @Test
