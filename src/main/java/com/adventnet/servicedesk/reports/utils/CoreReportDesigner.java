@@ -220,6 +220,10 @@ public class CoreReportDesigner {
     public void fetchAllData(Long reportId, Locale locale) throws Exception {
         fetchNarrowData(reportId, locale);
         dateFilterColumn = null;
+        dateFilterType = null;
+        preDateFilterType = null;
+        preFromDate = null;
+        preToDate = null;
         criteriaDetails = com.calvodex.servicedesk.reports.data.ReportData.getInstance().getCriteriaFrom(reportId, locale, true);
         Row dateFilter = DataAccessUtil.getInstance().get("CustomReport_DateFilter",
                 new Criteria(Column.getColumn("CustomReport_DateFilter", "REPORTID"), reportId, QueryConstants.EQUAL)).getRow("CustomReport_DateFilter");

@@ -369,8 +369,8 @@ public class ReportUtil {
             }
             MDHThreadLocal.getReportScheduledOrDashboardData().put(key, obj);
         } else {
-            getUserReportPropFromCache();
             try (LoadbalancerSynchronized sync = new LoadbalancerSynchronized()) {
+                getUserReportPropFromCache();
                 ReportUtil.userReportProp.add(key, obj);
                 this.updateUserReportProp();
             }
@@ -399,9 +399,9 @@ public class ReportUtil {
                 MDHThreadLocal.getReportScheduledOrDashboardData().remove(key);
             }
         } else {
-            getUserReportPropFromCache();
             synchronized (ReportUtil.userReportProp) {
                 try (LoadbalancerSynchronized sync = new LoadbalancerSynchronized()) {
+                    getUserReportPropFromCache();
                     if (ReportUtil.userReportProp != null) {
                         ReportUtil.userReportProp.removeKey(key);
                         this.updateUserReportProp();
@@ -419,9 +419,9 @@ public class ReportUtil {
                 MDHThreadLocal.getReportScheduledOrDashboardData().clear();
             }
         } else {
-            getUserReportPropFromCache();
             synchronized (ReportUtil.userReportProp) {
                 try (LoadbalancerSynchronized sync = new LoadbalancerSynchronized()) {
+                    getUserReportPropFromCache();
                     if (ReportUtil.userReportProp != null) {
                         Object userKey = null;
                         // Only keys that start with "<userId>_" are removed. For userId 5,
@@ -770,7 +770,7 @@ public class ReportUtil {
                 if (!ServiceDeskUtil.getInstance().isUserContainsRole("ReportConfigAdmin")) {
                     filter = Filters.equal("REPORTID", reportId).and(Filters.equal("IS_PUBLIC", Boolean.TRUE).or(Filters.equal("OWNERID", ownerId)));//NO I18N
                 } else {
-                    filter = Filters.equal("REPORTID", reportId).or(Filters.equal("OWNERID", ownerId));//NO I18N
+                    filter = Filters.equal("REPORTID", reportId).and(Filters.equal("OWNERID", ownerId));//NO I18N
                 }
             } else {
                 filter = Filters.equal("REPORTID", reportId);//NO I18N
@@ -2131,7 +2131,11 @@ public class ReportUtil {
 			sql.setCriteria(cri);
 			dObj = DataAccessUtil.getInstance().get(sql);
 			
-			CacheManager.getCacheRepository().addToCache("REPORT_SUB_MODULES_" + moduleId, dObj, tableName);
+			// Only the list with the parents' sub-modules is cached: the column details look their
+			// sub-modules up in it.
+			if (parentModuleIds != null) {
+				CacheManager.getCacheRepository().addToCache("REPORT_SUB_MODULES_" + moduleId, dObj, tableName);
+			}
 		}
 		return dObj;
 
@@ -6719,7 +6723,7 @@ public class ReportUtil {
 			MDHSettings.getInstance().updateHelpdeskCriteria(sql);
 			dst = stmt.executeQuery(relAPI.getSelectSQL(sql));
 			while (dst.next()) {
-				reportList.add(new Long(dst.getLong("ID")));
+				reportList.add(new Long(dst.getLong("Report ID")));
 			}
 		} catch (Exception e) {
 			throw e;
@@ -6856,7 +6860,7 @@ public class ReportUtil {
 		prop.setProperty("report_type",reportFormat);
 		if(getInstance().isOrgLogoEnabled()){
 			String icon = ServiceDeskUtil.getInstance().getCompanyLogo("getPath");
-			prop.setProperty("logo", icon);
+			prop.setProperty("logo", icon == null ? "" : icon);
 		}
 		
 		String fpath = SDDataManager.getInstance().getRootDir() +"integration"+File.separator+"custom_schedule_reports";
@@ -8926,9 +8930,9 @@ public class ReportUtil {
 	private String getApiName(String moduleName,String tablename,String dbColumnName,String columnName,HashMap<String, HashMap<String, String>> columnAPInames, String chartEventValue) throws Exception {
 		String apiName = null;
 		try {
-			// Any failure in this block, including a module name absent from the map, surfaces
-			// only as the generic "Api Name not for column" exception below.
-			apiName = columnAPInames.get(moduleName).get(columnName);
+			// Any failure in this block surfaces only as the generic "Api Name not for column"
+			// exception below. A module absent from the map has no preset labels.
+			apiName = columnAPInames.getOrDefault(moduleName, new HashMap<>()).get(columnName);
 			String fieldType = null;
 			// A label found in the preset map is returned as is; only names resolved from
 			// ColumnAliases go through the UDF mapping and the user-field prefixing further down.

@@ -261,7 +261,7 @@ public class ReportUtilities {
                 }
                 if (ReportUtil.getInstance().isOrgLogoEnabled()) {
                     String icon = ServiceDeskUtil.getInstance().getCompanyLogo("getPath");
-                    prop.setProperty("logo", icon);
+                    prop.setProperty("logo", icon == null ? "" : icon);
                 }
                 // A null reportId is stored as the text "null", because String.valueOf is used.
                 prop.setProperty("reportId", String.valueOf(reportId));

@@ -102,8 +102,8 @@ public class ReportUtilScenarioTest {
         s.execute("INSERT INTO workorder (workorderid, title, isparent, createdtime) VALUES (" + id + ", 'U" + id + " Mail', true, 2000), (" + (id + 1)
                 + ", 'U" + id + " Disk', true, 1000), (" + (id + 2) + ", 'U" + id + " Old', true, 1), (" + (id + 3) + ", 'Other', true, 1000)");
         s.execute("INSERT INTO workorderstates (workorderid, priorityid) VALUES (" + id + ", " + id + "), (" + (id + 1) + ", " + id + ")");
-        // written past the persistence layer, so its cached module list is dropped as a write through it would
-        CacheManager.getCacheRepository().removeCachedData(List.of("Report_Modules"));
+        // written past the persistence layer, so its cached module and sub-module lists are dropped as a write through it would
+        CacheManager.getCacheRepository().removeCachedData(List.of("Report_Modules", "ReportSubModules"));
     }
 
     @Test
@@ -145,6 +145,13 @@ public class ReportUtilScenarioTest {
                     + " ELSE 'sdp.reportcols.mod1.priorityname' END WHERE column_id IN (22240, 22241)");
             // the labels are the list view's keys only when kept whole: the seeded setting (0), which other tests change
             s.execute("UPDATE customreportsettings SET columnaliaslength = 0");
+            // an asset report whose chart groups by an additional field, known only by its column alias
+            addLegacyReport(s, 22250L, 1);
+            s.execute("UPDATE report_modules SET module_name = 'assets' WHERE module_id = 22250");
+            s.execute("UPDATE reportcolumndetails SET display_name = 'Region 22250' WHERE column_id = 22251");
+            s.execute("DELETE FROM customreport_datefilter WHERE reportid = 22250");
+            s.execute("INSERT INTO columnaliases (tablename, columnname, aliasname, api_name, is_udf, field_type, helpdeskid)"
+                    + " VALUES ('WorkOrderStates', 'PRIORITYID', 'Region 22250', 'udf_region', true, 'Single Line', 1)");
         }
         CacheManager.getCacheRepository().removeCachedData(List.of("CustomReportSettings"));
         MDHThreadLocal.setUserId(100L);
@@ -154,8 +161,31 @@ public class ReportUtilScenarioTest {
             assertEquals("Legacy 22240", listView.getString("title"));
             String criteria = listView.getJSONObject("customReportFilters").toString();
             assertTrue(criteria.contains("\"priority.name\"") && criteria.contains("P22240"), criteria);
+
+            JSONObject assetListView = ReportUtil.getInstance().getListViewJSON(22250L, Map.of("Region 22250", "East"));
+            assertEquals("assets", assetListView.getString("module"));
+            String assetCriteria = assetListView.getJSONObject("customReportFilters").toString();
+            assertTrue(assetCriteria.contains("\"udf_fields.udf_region\"") && assetCriteria.contains("East"), assetCriteria);
         } finally {
             MDHThreadLocal.setUserId(null);
+        }
+    }
+
+    @Test
+    void logoShownInReportsWithoutALogoStillExports() throws Exception {
+        try (Connection c = TestServer.connection(); Statement s = c.createStatement()) {
+            addLegacyReport(s, 22260L, 1);
+            s.execute("INSERT INTO sdorgdetail (org_id, displaylogoinpo) VALUES (22260, true)");
+        }
+        CacheManager.getCacheRepository().removeCachedData(List.of("SDOrgDetail"));
+        try {
+            String tabular = ReportUtil.getInstance().exportToCSV(22260L).toString("UTF-8");
+            assertTrue(tabular.contains("U22260 Mail"), tabular);
+        } finally {
+            try (Connection c = TestServer.connection(); Statement s = c.createStatement()) {
+                s.execute("DELETE FROM sdorgdetail WHERE org_id = 22260");
+            }
+            CacheManager.getCacheRepository().removeCachedData(List.of("SDOrgDetail"));
         }
     }
 

@@ -10,6 +10,7 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
+import com.adventnet.servicedesk.reports.form.CustomReportHandlerForm;
 import com.calvodex.common.util.CustomModuleConstants.CustomFieldType;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.servicedesk.additionalfields.AdditionalFieldUtil;
@@ -169,9 +170,59 @@ public class ReportUtilTest {
             assertEquals("-1", util.canDeleteOrScheduleReport(other, 41L, true));
             assertEquals("-1", util.canDeleteOrScheduleReport(system, 41L, true));
             assertEquals(system.toString(), util.canDeleteOrScheduleReport(system, 41L, false));
+            // the list of reports the user may open: his own and the public ones, by their ids
+            ArrayList allowed = util.getAllowedReportForUser(41L);
+            assertTrue(allowed.contains(own) && allowed.contains(system) && !allowed.contains(other), allowed.toString());
         } finally {
             MDHThreadLocal.setUserId(null);
         }
+        // a report configuration administrator schedules his own report, and no other report stands in for one asked
+        try (Connection c = TestServer.connection()) {
+            c.createStatement().execute("INSERT INTO aaarole (name) SELECT 'ReportConfigAdmin' WHERE NOT EXISTS (SELECT 1 FROM aaarole WHERE name = 'ReportConfigAdmin');"
+                    + "INSERT INTO aaauser (user_id, first_name) VALUES (43, 'Report Admin');"
+                    + "INSERT INTO aaalogin (login_id, name, domainname, user_id) VALUES (43, 'reportadmin', '-', 43);"
+                    + "INSERT INTO aaaaccount (account_id, login_id) VALUES (43, 43);"
+                    + "INSERT INTO aaaauthorizedrole (account_id, role_id) SELECT 43, role_id FROM aaarole WHERE name = 'ReportConfigAdmin'");
+        }
+        Long adminsOwn = add("CustomReport_Details", "REPORT_NAME", "Admin's", "OWNERID", 43L, "IS_PUBLIC", false,
+                "MODULE_ID", 1L, "REPORTTYPE_ID", 1L, "HELPDESKID", 1L).getLong("REPORTID");
+        MDHThreadLocal.setUserId(43L);
+        try {
+            assertEquals(adminsOwn.toString(), util.canDeleteOrScheduleReport(adminsOwn, 43L, false));
+            assertEquals("-1", util.canDeleteOrScheduleReport(other, 43L, false));
+        } finally {
+            MDHThreadLocal.setUserId(null);
+        }
+    }
+
+    @Test
+    void subModulesOfAChildModuleKeepTheParentsWhateverIsAskedFirst() throws Exception {
+        try (Connection c = TestServer.connection()) {
+            c.createStatement().execute("INSERT INTO report_modules (module_id, module_name, helpdeskid) VALUES (22720, 'Parent', 1);"
+                    + "INSERT INTO report_modules (module_id, module_name, helpdeskid, parent_id) VALUES (22721, 'Child', 1, 22720);"
+                    + "INSERT INTO reportsubmodules (submodule_id, module_id, table_name, table_alias) VALUES (22720, 22720, 'WorkOrder', 'wo'),"
+                    + " (22721, 22721, 'WorkOrderStates', 'wos');"
+                    + "INSERT INTO reportcolumndetails (column_id, column_name, display_name, submodule_id) VALUES (22720, 'TITLE', 'Title', 22720),"
+                    + " (22721, 'PRIORITYID', 'Priority', 22721)");
+        }
+        com.adventnet.persistence.cache.CacheManager.getCacheRepository().removeCachedData(List.of("Report_Modules"));
+        assertEquals("wos", util.getSubModule(22721L, 22721L).getString("TABLE_ALIAS"));
+        DataObject columns = util.getAllReportColumnDetails(22721L);
+        assertEquals(2, columns.size("ReportColumnDetails"), columns.toString());
+        assertEquals("wo", util.getSubModule(22721L, 22720L).getString("TABLE_ALIAS"));
+    }
+
+    @Test
+    void chartSettingsOfTheDesignerFormBecomeChartProperties() throws Exception {
+        CustomReportHandlerForm form = new CustomReportHandlerForm();
+        form.setChartType("4");
+        form.setBarXGroup1("7");
+        form.setBarXGroup2("-1");
+        form.setBarChartBy("count");
+        java.util.HashMap properties = util.getChartProperties(form);
+        assertEquals(4L, properties.get("chartType"));
+        assertEquals(7L, properties.get("barYCountColumn"), "an unset count column falls back past an unset second group");
+        assertEquals("count", properties.get("barChartBy"));
     }
 
     @Test
