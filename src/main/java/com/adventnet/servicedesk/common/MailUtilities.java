@@ -101,7 +101,6 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.Authenticator;
 import java.net.InetSocketAddress;
-import java.net.PasswordAuthentication;
 import java.net.Proxy;
 import java.util.Collections;
 import com.calvodex.sdpod.v3api.FieldDiff;
@@ -2609,16 +2608,7 @@ public class MailUtilities {
         HashMap<String, String> proxyMap = HttpClientUtil.fetchProxyDetails();
         if (!proxyMap.get("proxyUsername").isEmpty() && !proxyMap.get("proxyPassword").isEmpty()) {
             logger.log(Level.INFO, "Setting username and password for proxy");
-            Authenticator.setDefault(new Authenticator() {
-                @Override
-                protected PasswordAuthentication getPasswordAuthentication() {
-                    // The credentials are the proxy's: only its own challenge gets them.
-                    if (getRequestorType() != RequestorType.PROXY || !proxyMap.get("proxyHost").equalsIgnoreCase(getRequestingHost())) {
-                        return null;
-                    }
-                    return new PasswordAuthentication(proxyMap.get("proxyUsername"), proxyMap.get("proxyPassword").toCharArray());
-                }
-            });
+            Authenticator.setDefault(HttpClientUtil.getProxyAuthenticator(proxyMap));
         }
         return new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyMap.get("proxyHost"), Integer.parseInt(proxyMap.get("proxyPort"))));
     }

@@ -43,7 +43,6 @@ import java.net.Authenticator;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.PasswordAuthentication;
 import java.net.Proxy;
 import java.net.URI;
 import java.net.URL;
@@ -625,17 +624,7 @@ public class CommonUtil {
                 	
                     java.net.Proxy proxyname = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(httpProxy.get("proxyHost").toString(),  Integer.parseInt(httpProxy.get("proxyPort"))));
                     if (!httpProxy.get("proxyUsername").isEmpty() && !httpProxy.get("proxyPassword").isEmpty()) {
-                        Authenticator authenticator = new Authenticator() {
-                            @Override
-                            protected PasswordAuthentication getPasswordAuthentication() {
-                                // The credentials are the proxy's: only its own challenge gets them.
-                                if (getRequestorType() != RequestorType.PROXY || !httpProxy.get("proxyHost").equalsIgnoreCase(getRequestingHost())) {
-                                    return null;
-                                }
-                                return (new PasswordAuthentication((String)httpProxy.get("proxyUsername"), ((String)httpProxy.get("proxyPassword")).toCharArray()));
-                            }
-                        };
-                        Authenticator.setDefault(authenticator);
+                        Authenticator.setDefault(HttpClientUtil.getProxyAuthenticator(httpProxy));
                     }
                 	conn = (HttpURLConnection) url.openConnection(proxyname);
                 	

@@ -8,6 +8,8 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 
+import java.net.Authenticator;
+import java.net.PasswordAuthentication;
 import java.util.HashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -47,6 +49,22 @@ public class HttpClientUtil {
             LOGGER.log(Level.SEVERE, "Exception while fetching the proxy details", ex);
         }
         return proxyDetails;
+    }
+
+    /**
+     * The authenticator that gives the proxy's username and password to the proxy's own challenge, and nothing to
+     * any other host.
+     */
+    public static Authenticator getProxyAuthenticator(HashMap<String, String> proxyDetails) {
+        return new Authenticator() {
+            @Override
+            protected PasswordAuthentication getPasswordAuthentication() {
+                if (getRequestorType() != RequestorType.PROXY || !proxyDetails.get("proxyHost").equalsIgnoreCase(getRequestingHost())) {
+                    return null;
+                }
+                return new PasswordAuthentication(proxyDetails.get("proxyUsername"), proxyDetails.get("proxyPassword").toCharArray());
+            }
+        };
     }
 
     private static String valueOf(Object value) {
